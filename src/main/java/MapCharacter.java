@@ -1,0 +1,1116 @@
+import javax.microedition.lcdui.Graphics;
+
+public class MapCharacter {
+
+    boolean removed;
+    boolean pendingMove;
+    int pendingAction;
+    int pixelX;
+    int pixelY;
+    int offsetX;
+    int offsetY;
+    int moveTimer;
+    int addX;
+    int addY;
+    boolean skipNextAction;
+    boolean dodging;
+    AnimationPlayer sprite;
+    boolean ignoreCollision;
+    MapCharacter occupant;
+    MapCharacter partner;
+    boolean arrived;
+    short path[][];
+    int startDir;
+    int variant;
+    boolean reversePath;
+    int pathIndex;
+    int typeId;
+    int secondTypeId;
+    int attackValue;
+    int attackRating;
+    int defenseValue;
+    int defenseRating;
+    int animFrame;
+    int maxHp;
+    int cooldown;
+    int frameCount;
+    int lastState;
+    int targetX;
+    int targetY;
+    int spriteWidth;
+    int spriteHeight;
+    int actionId;
+    int kind;
+    int stepSize;
+    int startIndex;
+    int shapeIndex;
+    int typeCode;
+    int faceDir;
+    int facing;
+    int actionType;
+    int levelIndex;
+    int lastFacing;
+    int bodyHeight;
+    int headOffset;
+    int attackBase;
+    int defenseBase;
+    int halfScreenWidth;
+    int halfScreenHeight;
+    final int NO_ACTION = 100;
+    final int tileSize;
+    final int DIR_DOWN = 0;
+    final int DIR_DOWN_RIGHT = 1;
+    final int DIR_RIGHT = 2;
+    final int DIR_UP_RIGHT = 3;
+    final int DIR_UP = 4;
+    final int DIR_UP_LEFT = 5;
+    final int DIR_LEFT = 6;
+    final int DIR_DOWN_LEFT = 7;
+
+    final int ROLE_NONE = 0;
+    final int ROLE_PLAYER = 1;
+    final int ROLE_FRIEND = 2;
+    final int ROLE_ENEMY = 3;
+    final int ROLE_BOSS = 4;
+
+    final int SHAPE_A = 5;
+    final int SHAPE_B = 6;
+    final int SHAPE_C = 7;
+
+    final int STATE_IDLE = 0;
+    final int STATE_WALK = 1;
+    final int STATE_FIGHT = 2;
+    final int STATE_PATROL = 3;
+
+    GameCanvas world;
+
+    public static int guardSeed14 = 10706;
+
+    public static int guardSeed15 = 60438;
+
+    public static int guardSeed16 = 61947;
+
+    public static int guardSeed17 = 49445;
+
+    MapCharacter(GameCanvas world, int kind, int shapeIndex, int typeCode, int level, int typeId, int secondTypeId, int startIndex, int levelIndex, int x, int y) {
+        stepSize = 8;
+        targetX = -1;
+        targetY = -1;
+        tileSize = 16;
+        this.world = null;
+        this.world = world;
+        init(kind, shapeIndex, typeCode, level, typeId, secondTypeId, startIndex, levelIndex, x, y);
+    }
+
+    void init(int kind, int shapeIndex, int typeCode, int level, int typeId, int secondTypeId, int startIndex, int levelIndex, int x, int y) {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        int step = 0;
+        try {
+            occupant = null;
+            partner = null;
+            path = null;
+            this.typeCode = typeCode;
+            this.typeId = typeId;
+            this.secondTypeId = secondTypeId;
+            this.shapeIndex = shapeIndex;
+            stepSize = world.frameTable[this.shapeIndex][1];
+            spriteWidth = world.frameTable[this.shapeIndex][9];
+            spriteHeight = world.frameTable[this.shapeIndex][10];
+            this.levelIndex = levelIndex;
+            step = 1;
+            ignoreCollision = false;
+            skipNextAction = false;
+            arrived = false;
+            sprite = null;
+            if (world.frameTable[this.shapeIndex][0] != -1)
+                sprite = new AnimationPlayer(world.spriteImages[world.frameTable[this.shapeIndex][0]], world.spriteImageData[world.frameTable[this.shapeIndex][0]], world.spriteFrameSets[world.frameTable[this.shapeIndex][0]], world.spriteHitData[world.frameTable[this.shapeIndex][0]]);
+            step = 2;
+            skipNextAction = false;
+            pendingMove = false;
+            removed = false;
+            dodging = false;
+            reversePath = false;
+            pendingAction = 100;
+            addY = 0;
+            addX = 0;
+            moveTimer = 0;
+            // A negative start index encodes a hidden character: -1 gives index 0 and hidden, -3
+            // gives index 2 and hidden. Hidden ones reserve no cell.
+            if (startIndex < 0) {
+                removed = true;
+                startIndex = -startIndex - 1;
+            }
+            step = 3;
+            this.kind = kind;
+            // Tile to pixel conversion: the anchor is horizontally centred and low in the tile
+            // (feet). Tile (3,2) becomes pixel (56,44). Every later pixel/16 recovers the tile.
+            pixelX = x * 16 + 8;
+            pixelY = y * 16 + 12;
+            this.startIndex = startIndex;
+            step = 4;
+            startDir = startIndex;
+            setAction(startIndex);
+            step = 411;
+            faceDir = level;
+            computeStats(level);
+            step = 422;
+            if (this.kind == 0) {
+                world.enemyHero = new Fighter(world, 4, 0, faceDir, 0, 0);
+                world.menuSecond = new Fighter(world, 5, 1, faceDir, 0, 0);
+            } else if (this.kind == 1) {
+                this.typeCode = 2;
+                // Patrol path for kind 1: row 0 holds tile x values and row 1 holds tile y values
+                // of two waypoints two tiles either side of the start. The start index picks the
+                // axis and which end comes first.
+                if (startIndex == 0) {
+                    path = new short[][] {
+                        new short[] { (short)x, (short)x }, new short[] { (short)(y - 2), (short)(y + 2) }
+                    };
+                } else
+                if (startIndex == 1) {
+                    path = new short[][] {
+                        new short[] { (short)x, (short)x }, new short[] { (short)(y + 2), (short)(y - 2) }
+                    };
+                } else
+                if (startIndex == 2) {
+                    path = new short[][] {
+                        new short[] { (short)(x - 2), (short)(x + 2) }, new short[] { (short)y, (short)y }
+                    };
+                } else {
+                    path = new short[][] {
+                        new short[] { (short)(x + 2), (short)(x - 2) }, new short[] { (short)y, (short)y }
+                    };
+                }
+            } else
+            if (this.kind == 3) {
+                step = 6;
+                // A kind 3 path comes from the bonus/drop tables of the first levelGoal entry
+                // equal to typeCode. With no match, path stays null and the character just faces
+                // startDir.
+                int index = -1;
+                for (int i = 0; i < world.levelGoal.length; i++)
+                    if (world.levelGoal[i] == this.typeCode) {
+                        path = new short[2][];
+                        index = i;
+                        break;
+                    }
+
+                if (index != -1) {
+                    path[0] = world.bonusTable[index];
+                    path[1] = world.dropTable[index];
+                }
+            }
+            step = 8;
+            if (!removed)
+                setTarget(x, y);
+            step = 9;
+        } catch (Exception exception) {
+            System.out.println("initCharactorErro=" + step + ",shape=" + shapeIndex);
+        }
+    }
+
+    void centerCamera(int x, int y) {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        halfScreenWidth = world.screenWidth >> 1;
+        halfScreenHeight = world.screenHeight >> 1;
+        // The camera is clamped to map edges. With screen 240 and map 480: x=100 gives 0, x=300
+        // gives -180, x=400 gives 240-480 = -240.
+        if (x <= halfScreenWidth)
+            offsetX = 0;
+        else
+        if (x >= world.camera.mapPixelWidth - halfScreenWidth)
+            offsetX = world.screenWidth - world.camera.mapPixelWidth;
+        else
+            offsetX = -(x - halfScreenWidth);
+        if (y <= halfScreenHeight)
+            offsetY = 0;
+        else
+        if (y >= world.camera.mapPixelHeight - halfScreenHeight)
+            offsetY = world.screenHeight - world.camera.mapPixelHeight;
+        else
+            offsetY = -(y - halfScreenHeight);
+    }
+
+    void computeStats(int level) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return;
+        attackBase = world.skillTable[typeId][0];
+        defenseBase = world.skillTable[typeId][1];
+        headOffset = world.skillTable[typeId][2];
+        bodyHeight = world.skillTable[typeId][3];
+        if (shapeIndex < 3) {
+            // Shape 2 shares equipment slot 0 with shape 0.
+            int index = shapeIndex == 2 ? 0 : shapeIndex;
+            world.applyActorBonus(this, world.accessoryIds[index]);
+            world.applyActorBonus(this, world.armorIds[index]);
+            world.applyActorBonus(this, world.bootIds[index]);
+            attackBase += world.atkLevels[index];
+            headOffset += world.headOffsetBonus[index];
+            defenseBase += world.defenseBonus[index];
+            bodyHeight += world.bodyHeightBonus[index];
+            // Each of the level loop passes adds level/5 + 1, so level 7 adds 7 × 2 = 14.
+            cooldown = bodyHeight * 5 + 1;
+            for (int i = 1; i <= level; i++)
+                cooldown += level / 5 + 1;
+
+        } else {
+            cooldown = bodyHeight * 5;
+        }
+        animFrame = 0;
+        // Level 3 gives 9 × 19 + 81 = 252 hit points.
+        maxHp = level * level * 19 + 81;
+        // attackBase 4 at level 2 gives 16 + 40 = 56.
+        attackValue = attackRating = attackBase * attackBase + level * 20;
+        defenseValue = defenseRating = defenseBase * defenseBase + level * 20;
+    }
+
+    void draw(Graphics g, int x, int y) {
+        if (guardSeed17 != SplashCanvas.table[17])
+            return;
+        if (removed)
+            return;
+        g.setClip(0, 0, world.screenWidth, world.screenHeight);
+        if (world.screenState != 8 && sprite != null) {
+            g.setColor(0x373B35);
+            // Draws a 16x10 ground shadow under the feet, except for shape 0 in actions 8 and
+            // above and for kind 7.
+            if (shapeIndex == 0 && actionType < 8 || shapeIndex != 0 && kind != 7)
+                g.fillArc(x - 8, y - 7, 16, 10, 0, 360);
+            sprite.paintCurrent(g, x, y);
+        }
+    }
+
+    void update() {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        if (removed || world.busy3)
+            return;
+        updateSprite();
+        int step = 0;
+        try {
+        	switch (kind) {
+        		case 0:
+        			if (world.screenState == 7 && pendingMove)
+        				moveStep();
+        			break;
+        		case 1:
+        			if (world.inBattle)
+        				return;
+        			if (world.screenState == 7 && world.dialogLines2 == null)
+        				if (isPathClear(true) && world.player.partner == null) {
+        					step = 1;
+        					world.player.partner = this;
+        					world.switchMode(8);
+        				} else if (isPathClear(false)) {
+        					step = 2;
+        					chasePoint(world.player.pixelX / 16, world.player.pixelY / 16);
+        					step = 3;
+        					moveStep();
+        					step = 31;
+        				} else {
+        					step = 4;
+        					patrolStep();
+        					step = 5;
+        				}
+        			break;
+        		case 2:
+        			if (world.inBattle)
+        				return;
+        			if (world.screenState == 7 && world.dialogLines2 == null && isPathClear(true) && world.player.partner == null) {
+        				world.player.partner = this;
+        				world.switchMode(8);
+        			}
+        			break;
+        		case 3:
+        			if (world.inBattle || shapeIndex == 1)
+        				break;
+        			if (isNearPlayer()) {
+        				if (sprite.sequences.length > 3)
+        					turnTowardPlayer();
+        				arrived = true;
+        				endTurn();
+        				if (world.player.occupant == null)
+        					world.player.occupant = this;
+        				else if (world.player.facing == 0 && world.player.occupant.facing != 1 || world.player.facing == 1 && world.player.occupant.facing != 0 || world.player.facing == 2 && world.player.occupant.facing != 3 || world.player.facing == 3 && world.player.occupant.facing != 2 || !world.player.occupant.arrived) {
+        					world.player.occupant = this;
+        				}
+        			} else {
+        				arrived = false;
+        				if (path == null) {
+        					if (facing != startDir)
+        						setAction(startDir);
+        				} else {
+        					patrolStep();
+        				}
+        			}
+        			break;
+
+        		case 4:
+        			if (!isNearPlayer()) {
+        				arrived = false;
+        			} else {
+        				world.player.occupant = this;
+        				arrived = true;
+        			}
+        			break;
+        		case 6:
+        			// kind 6 is also reached from two tiles above the player.
+        			if (isNearPlayer() || pixelX / 16 == world.player.pixelX / 16 && pixelY / 16 == world.player.pixelY / 16 - 2) {
+        				world.player.occupant = this;
+        				arrived = true;
+        			} else {
+        				arrived = false;
+        			}
+        			break;
+        	}
+        } catch (Exception exception) {
+            System.out.println("charactorRunErro:" + shapeIndex + ":" + step);
+            exception.printStackTrace();
+        }
+    }
+
+    boolean isNearPlayer() {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return false;
+        // Only the four orthogonal neighbour tiles count; the same tile and diagonals do not.
+        if (pixelX / 16 - 1 == world.player.pixelX / 16 && pixelY / 16 == world.player.pixelY / 16)
+            return true;
+        if (pixelX / 16 + 1 == world.player.pixelX / 16 && pixelY / 16 == world.player.pixelY / 16)
+            return true;
+        if (pixelX / 16 == world.player.pixelX / 16 && pixelY / 16 + 1 == world.player.pixelY / 16)
+            return true;
+        return pixelX / 16 == world.player.pixelX / 16 && pixelY / 16 - 1 == world.player.pixelY / 16;
+    }
+
+    boolean isPathClear(boolean near) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return false;
+        // Tests whether the player's tile lies in the 3x3 (near) or 5x5 square centred on this
+        // character's tile.
+        if (near)
+            return world.inRect(world.player.pixelX / 16, world.player.pixelY / 16, pixelX / 16 - 1, pixelY / 16 - 1, 3, 3);
+        else
+            return world.inRect(world.player.pixelX / 16, world.player.pixelY / 16, pixelX / 16 - 2, pixelY / 16 - 2, 5, 5);
+    }
+
+    void turnTowardPlayer() {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        int dir = 0;
+        if (pixelY / 16 < world.player.pixelY / 16)
+            dir = 1;
+        else
+        if (pixelY / 16 > world.player.pixelY / 16)
+            dir = 0;
+        else
+        if (pixelX / 16 < world.player.pixelX / 16)
+            dir = 3;
+        else
+        if (pixelX / 16 > world.player.pixelX / 16)
+            dir = 2;
+        setAction(dir);
+    }
+
+    void patrolStep() {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        int step = 0;
+        try {
+            // Ping-pong walk over the waypoints: reversePath true walks forward, false walks
+            // backward. Hitting either end turns around onto the neighbour, so with two points the
+            // index alternates 0,1,0. An index that runs out of range is caught below.
+            if (pixelX / 16 == path[0][pathIndex] && pixelY / 16 == path[1][pathIndex])
+                if (reversePath) {
+                    pathIndex++;
+                    if (pathIndex == path[0].length) {
+                        pathIndex = path[0].length - 2;
+                        reversePath = false;
+                    }
+                } else {
+                    pathIndex--;
+                    if (pathIndex == -1) {
+                        pathIndex = 1;
+                        reversePath = true;
+                    }
+                }
+            step = 1;
+            chasePoint(path[0][pathIndex], path[1][pathIndex]);
+            step = 2;
+            moveStep();
+        } catch (Exception exception) {
+            System.out.println("automatismMoveErro=" + step);
+        }
+    }
+
+    void chasePoint(int x, int y) {
+        if (guardSeed14 != SplashCanvas.table[14])
+            return;
+        int delta = 100;
+        int dx = x - pixelX / 16;
+        int dy = y - pixelY / 16;
+        // The larger axis distance wins; ties go vertical. If the tile is already reached, delta
+        // stays 100 and applyAction ignores it.
+        if (dx * dx > dy * dy) {
+            if (dx > 0)
+                delta = -4;
+            else if (dx < 0)
+                delta = -3;
+        } else if (dy > 0)
+            delta = -2;
+        else if (dy < 0)
+            delta = -1;
+        requestAction(delta);
+    }
+
+    void startFight() {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return;
+        int step = 0;
+        try {
+            world.selectedItem = -1;
+            world.targetIndex = 0;
+            world.player.pendingMove = false;
+            world.player.endTurn();
+            MapCharacter player = world.player;
+            world.player.skipNextAction = false;
+            player.dodging = false;
+            skipNextAction = false;
+            dodging = false;
+            world.player.lastFacing = world.player.facing;
+            world.player.partner.lastFacing = world.player.partner.facing;
+            step = 1;
+            int count = 1;
+            if (secondTypeId != -1)
+                count = 2;
+            world.allies = null;
+            world.allies = new Fighter[count];
+            // Layout of enemies: allies first, then menuSecond in the second-to-last slot when
+            // mode is 1, then enemyHero last.
+            world.enemies = new Fighter[count + 1 + world.mode];
+            step = 2;
+            world.allies[0] = new Fighter(world, typeId, shapeIndex, faceDir, world.stageSizes[count - 1][0], world.stageSizes[count - 1][1]);
+            world.allies[0].setFrame(0);
+            if (count == 2) {
+                world.allies[1] = new Fighter(world, secondTypeId, levelIndex, faceDir, world.stageSizes[count - 1][2], world.stageSizes[count - 1][3]);
+                world.allies[1].setFrame(0);
+            }
+            step = 3;
+            if (kind == 2) {
+                world.allies[0].moveRange = world.skillTable2[shapeIndex][0][1];
+                world.allies[0].maxHp = world.allies[0].hp = world.skillTable2[shapeIndex][0][2];
+            }
+            step = 3000;
+            world.enemyHero.applyLevel(player.faceDir);
+            world.enemyHero.setFrame(0);
+            world.enemyHero.hp = player.attackValue;
+            world.enemyHero.mp = player.defenseValue;
+            world.enemyHero.spare = 0;
+            step = 31111;
+            if (world.mode == 1) {
+                world.menuSecond.applyLevel(world.partnerActor.faceDir);
+                world.menuSecond.setFrame(0);
+                world.menuSecond.hp = world.partnerActor.attackValue;
+                world.menuSecond.mp = world.partnerActor.defenseValue;
+                world.enemyHero.curX = world.enemyHero.posX = world.baseSpeed;
+                world.enemyHero.curY = world.enemyHero.posY = world.baseLuck;
+                world.menuSecond.curX = world.menuSecond.posX = world.baseAtk;
+                world.menuSecond.curY = world.menuSecond.posY = world.baseDef;
+                world.enemies[world.enemies.length - 2] = world.menuSecond;
+                world.menuSecond.spare = world.enemyHero.spare = world.menuSecond.floatNumber = world.menuSecond.floatOffset = world.menuSecond.spare = 0;
+            } else {
+                world.enemyHero.curX = world.enemyHero.posX = world.baseHp;
+                world.enemyHero.curY = world.enemyHero.posY = world.baseMp;
+            }
+            step = 32222222;
+            world.enemyHero.floatNumber = world.enemyHero.floatOffset = 0;
+            world.fightActive = false;
+            for (int i = 0; i < count; i++)
+                world.enemies[i] = world.allies[i];
+
+            world.enemies[world.enemies.length - 1] = world.enemyHero;
+            Fighter temp2, temp = null;
+            // Reorders all fighters by curY, largest first.
+            for (int i = 0; i < world.enemies.length; i++) {
+                for (int j = i; j < world.enemies.length; j++)
+                    if (world.enemies[j].curY > world.enemies[i].curY) {
+                        temp2 = world.enemies[i];
+                        world.enemies[i] = world.enemies[j];
+                        world.enemies[j] = temp2;
+                        temp = null;
+                    }
+
+            }
+
+            step = 4;
+        } catch (Exception exception) {
+            System.out.println("toFight:" + step);
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * 执行移动步进逻辑。
+     * 处理角色在每一帧的移动（moveTimer 跟随步频累积，像素偏移 addX/addY 随之推进），
+     * 以及移动过程中由玩家微操触发的转向动作（pendingAction）。
+     * 在移动结束后，根据当前 facing 重置角色状态为站立。
+     */
+    void moveStep() {
+        if (guardSeed17 != SplashCanvas.table[17])
+            return;
+        int step = 0;
+        try {
+            if (moveTimer < 16) { // 累积步频，直到超出一个格子
+                moveTimer += stepSize;
+            } else { // 一帧移动结束，重置偏移与计时器
+                step = 1;
+                // The step runs in two halves. While moveTimer is below 16 it only accumulates
+                // stepSize; once it reaches 16 the tile step is over, so the offsets are cleared
+                // before the position is updated at the bottom. With stepSize 8, two calls move 8
+                // px each (16 px, one tile), and the third call resets.
+                addY = 0;
+                addX = 0;
+                moveTimer = 0;
+                if (pendingAction != 100) { // 移动中又按了方向键：改变朝向
+                    step = 2;
+                    int faceDir = 100;
+                    switch (pendingAction) {
+                        case -1:
+                        case 50: // '2'
+                            faceDir = 0;
+                            break;
+
+                        case -2:
+                        case 56: // '8'
+                            faceDir = 1;
+                            break;
+
+                        case -3:
+                        case 52: // '4'
+                            faceDir = 2;
+                            break;
+
+                        case -4:
+                        case 54: // '6'
+                            faceDir = 3;
+                            break;
+
+                        default:
+                            pendingAction = 100;
+                            break;
+                    }
+                    step = 3;
+                    if (pendingAction != 100) {
+                        // If the queued direction matches the current facing and the walk sequence
+                        // for it (facing + 4) is already playing, the next setAction is
+                        // suppressed. This lets the walk animation continue instead of restarting
+                        // at each tile.
+                        if (faceDir == facing && facing + 4 == actionType)
+                            skipNextAction = true;
+                        applyAction(pendingAction);
+                        // The call that starts the next tile already counts as its first step, so
+                        // the timer starts at stepSize rather than 0. Otherwise that step's offset
+                        // would be added once too often.
+                        moveTimer = stepSize;
+                    }
+                } else { // 移动结束且无待处理动作：回到站立姿态
+                    step = 4;
+                    // Outside map mode or during battle, pendingMove stays true and the standing
+                    // pose is not restored.
+                    if (world.screenState == 8 || world.inBattle)
+                        return;
+                    step = 5;
+                    pendingMove = false;
+                    switch (facing) {
+                        case 0: // '\0'
+                            setAction(0);
+                            break;
+
+                        case 1: // '\001'
+                            setAction(1);
+                            break;
+
+                        case 2: // '\002'
+                            setAction(2);
+                            break;
+
+                        case 3: // '\003'
+                            setAction(3);
+                            break;
+                    }
+                }
+            }
+            step = 6;
+            pixelX += addX;
+            pixelY += addY;
+        } catch (Exception exception) {
+            System.out.println("moveRunErro=" + step);
+        }
+    }
+
+    void updateSprite() {
+        if (guardSeed14 != SplashCanvas.table[14])
+            return;
+        if (sprite == null)
+            return;
+        sprite.advance();
+    }
+
+    void requestAction(int action) {
+        if (guardSeed17 != SplashCanvas.table[17])
+            return;
+        pendingAction = action;
+        if (!pendingMove)
+            applyAction(action);
+    }
+
+    void applyAction(int action) {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        int step = 0;
+        try {
+            int dx = 0;
+            int dy = 0;
+            boolean valid = true;
+            // Both key codes ('2','8','4','6','5') and negative codes (-1..-5) are accepted.
+            // chasePoint uses the negative ones. Sequences 4..7 are walking; facing 0 moves y by
+            // -16 and facing 1 by +16.
+            switch (action) {
+                case 53: // '5'
+                case -5:
+                    talkToPlayer();
+                    valid = false;
+                    break;
+
+                case 54: // '6'
+                case -4:
+                    setAction(7);
+                    dx = 16;
+                    break;
+
+                case 52: // '4'
+                case -3:
+                    setAction(6);
+                    dx = -16;
+                    break;
+
+                case 56: // '8'
+                case -2:
+                    setAction(5);
+                    dy = 16;
+                    break;
+
+                case 50: // '2'
+                case -1:
+                    setAction(4);
+                    dy = -16;
+                    break;
+
+                default:
+                    valid = false;
+                    break;
+            }
+            if (!valid)
+                return;
+            step = 1;
+            moveTimer = 0;
+            int nextX = dx + pixelX;
+            int nextY = dy + pixelY;
+            if (isBlocked(nextX, nextY)) {
+                step = 2;
+                // The player does not slide around another character's cell (walkMask 2) or past
+                // the map edge. NPCs and open terrain still try a sidestep.
+                boolean outsideMap = kind == 0 && (nextY >= world.camera.mapPixelHeight || nextY <= 0 || nextX >= world.camera.mapPixelWidth || nextX <= 0 || world.walkMask[nextY / 16][nextX / 16] == 2);
+                if (!outsideMap) {
+                    // Sidestep rule: take a perpendicular step only if the side cell and the cell
+                    // diagonally ahead on that side are both free. Right or down is tried before
+                    // left or up. The recursive call moves through the normal path, so a second
+                    // block simply stops.
+                    if (facing == 0) {
+                        if (!isBlocked(pixelX + 16, pixelY) && !isBlocked(pixelX + 16, pixelY - 16)) {
+                            dodging = true;
+                            applyAction(-4);
+                            return;
+                        }
+                        if (!isBlocked(pixelX - 16, pixelY) && !isBlocked(pixelX - 16, pixelY - 16)) {
+                            dodging = true;
+                            applyAction(-3);
+                            return;
+                        }
+                    } else if (facing == 1) {
+                        if (!isBlocked(pixelX + 16, pixelY) && !isBlocked(pixelX + 16, pixelY + 16)) {
+                            dodging = true;
+                            applyAction(-4);
+                            return;
+                        }
+                        if (!isBlocked(pixelX - 16, pixelY) && !isBlocked(pixelX - 16, pixelY + 16)) {
+                            dodging = true;
+                            applyAction(-3);
+                            return;
+                        }
+                    } else if (facing == 2) {
+                        if (!isBlocked(pixelX, pixelY + 16) && !isBlocked(pixelX - 16, pixelY + 16)) {
+                            dodging = true;
+                            applyAction(-2);
+                            return;
+                        }
+                        if (!isBlocked(pixelX, pixelY - 16) && !isBlocked(pixelX - 16, pixelY - 16)) {
+                            dodging = true;
+                            applyAction(-1);
+                            return;
+                        }
+                    } else if (facing == 3) {
+                        if (!isBlocked(pixelX, pixelY + 16) && !isBlocked(pixelX + 16, pixelY + 16)) {
+                            dodging = true;
+                            applyAction(-2);
+                            return;
+                        }
+                        if (!isBlocked(pixelX, pixelY - 16) && !isBlocked(pixelX + 16, pixelY - 16)) {
+                            dodging = true;
+                            applyAction(-1);
+                            return;
+                        }
+                    }
+                }
+                addY = 0;
+                addX = 0;
+            } else {
+                step = 3;
+                byte absoluteDx = 0;
+                short absoluteDy = 0;
+                // byte/short absolute deltas are computed but only addX/addY drive movement.
+                pendingMove = true;
+                switch (facing) {
+                    case 2: // '\002'
+                        addX = -stepSize;
+                        absoluteDx = -16;
+                        break;
+
+                    case 3: // '\003'
+                        addX = stepSize;
+                        absoluteDx = 16;
+                        break;
+
+                    case 0: // '\0'
+                        addY = -stepSize;
+                        absoluteDy = -16;
+                        break;
+
+                    case 1: // '\001'
+                        addY = stepSize;
+                        absoluteDy = 16;
+                        break;
+                }
+                step = 4;
+                // With a target set, clearTarget releases the stored target cell and ignores these
+                // arguments.
+                clearTarget(pixelX / 16, pixelY / 16);
+                step = 5;
+                // addX / stepSize is -1, 0 or 1, so this marks the adjacent tile being entered. It
+                // must run after clearTarget so the old cell is freed first.
+                setTarget(pixelX / 16 + addX / stepSize, pixelY / 16 + addY / stepSize);
+                step = 6;
+            }
+        } catch (Exception exception) {
+            System.out.println("keyPressedWalkErr=" + step);
+            System.out.println("inMapX / 16=" + pixelX / 16 + ",inMapY / 16=" + pixelY / 16 + ",inMapX / 16 + addX / V=" + (pixelX / 16 + addX / stepSize) + ",inMapY / 16 + addY / V=" + (pixelY / 16 + addY / stepSize));
+        }
+    }
+
+    void clearTarget(int x, int y) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return;
+        // targetX == -1 means no reservation has been made yet.
+        if (targetX != -1) {
+            x = targetX;
+            y = targetY;
+        }
+        // Only the occupancy mark 2 is cleared, so terrain values in walkMask are never
+        // overwritten.
+        if (world.walkMask[y][x] == 2)
+            world.walkMask[y][x] = 0;
+    }
+
+    void setTarget(int x, int y) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return;
+        if (kind == 7)
+            return;
+        targetX = x;
+        targetY = y;
+        // A cell is marked occupied (2) only if it is free (0). kind 7 never reserves a cell.
+        if (world.walkMask[y][x] == 0)
+            world.walkMask[y][x] = 2;
+    }
+
+    void talkToPlayer() {
+        if (guardSeed14 != SplashCanvas.table[14])
+            return;
+        if (occupant == null || !occupant.arrived)
+            return;
+        if (occupant.kind == 4) {
+            // Action 1 marks this character as used, so the item is granted only once.
+            if (occupant.actionType != 1) {
+                occupant.setAction(1);
+                world.addItem(occupant.levelIndex, 2);
+            }
+        } else if (occupant.kind == 6) {
+            world.listScroll = 0;
+            world.listOffset = 0;
+            world.itemIndex = occupant.shapeIndex;
+            for (int i = 0; i < world.tileFlags.length; i++)
+                if (occupant.typeCode == world.tileFlags[i][world.tileFlags[i].length - 1]) {
+                    world.menuIds = new int[world.tileFlags[i].length - 1];
+                    for (int j = 0; j < world.menuIds.length; j++)
+                        world.menuIds[j] = world.tileFlags[i][j];
+
+                    break;
+                }
+
+            world.switchMode(5);
+        } else {
+            world.dialogIndex = 0;
+            world.mapY = 0;
+            levelIndex = occupant.levelIndex;
+            String result[][] = loadDialogueText();
+            result = resolveQuestText(result);
+            String lines[][] = result = pickDialogue(result);
+            world.dialogPages = lines;
+            // At most the first two lines of the first page are shown initially.
+            world.dialogLines = new String[lines[0].length > 2 ? 2 : lines[0].length];
+            for (int j = 0; j < world.dialogLines.length; j++)
+                world.dialogLines[j] = lines[0][j];
+
+            world.screenState = 9;
+        }
+    }
+
+    /**
+     * 加载角色对应的对话文本（带样式码偏移去除）。
+     * 根据角色类型随机选取一段文本。
+     *
+     * @return 对话文本页数组，每页为多行字符串
+     */
+    String[][] loadDialogueText() {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return null;
+        // 角色种类 <4 时随机选变体，否则交替切换
+        variant = kind < 4 ? (world.random.nextInt() >>> 1) % 2
+                : (variant == 0 ? 1 : 0);
+        String[][][] dialogueData = MainMIDlet.loadTextPages(DialogueIndex.dialogues[levelIndex], 192);
+        // Falls back to variant 0 when the text has a single variant.
+        variant = variant >= dialogueData.length ? 0 : variant;
+        String[][] result = dialogueData[variant];
+        // 将首字符（样式码）存入 world.dialogCodes，并从文本中去除
+        world.dialogCodes = new int[result.length];
+        for (int j = 0; j < world.dialogCodes.length; j++) {
+            // The first character of each page is a letter code: 'C' gives 2. It is stripped from
+            // the text.
+            world.dialogCodes[j] = result[j][0].charAt(0) - 'A';
+            result[j][0] = result[j][0].substring(1);
+        }
+        return result;
+    }
+
+    /**
+     * 处理任务（quest）逻辑。
+     * 检查玩家是否满足任务完成条件（背包中已有所需物品），如满足则完成任务并返回完成文本；
+     * 否则返回原始文本。
+     *
+     * @param defaultText 默认对话文本页（无任务条件时返回）
+     * @return 实际返回的对话文本页
+     */
+    String[][] resolveQuestText(String[][] defaultText) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return null;
+        if (world.blockedTiles == null)
+            return defaultText;
+        // 遍历地图层2，寻找匹配当前角色的任务条目
+        for (int i = 0; i < world.mapLayer[2].length; i++) {
+            if (occupant.typeCode != world.mapLayer[2][i])
+                continue;
+            for (int k = 0; k < world.blockedTiles[0].length; k++) {
+                if (world.blockedTiles[0][k] != i || world.blockedTiles[1][k] != 0)
+                    continue;
+                boolean hasItem = false;
+                // 检查背包是否有所需物品
+                for (int j = 0; j < world.bagItems[0].length; j++) {
+                    // A required item of -1 accepts any bag entry, but the bag still must not be
+                    // empty.
+                    if (world.mapLayer[3][i] != -1 && world.bagItems[0][j] != world.mapLayer[3][i])
+                        continue;
+                    hasItem = true;
+                    break;
+                }
+                if (!hasItem)
+                    continue;
+                // 完成任务，返回完成对话
+                world.dialogCodes = world.glyphIndex[i][2];
+                world.completeQuestItem(i);
+                return world.textPages[i][2];
+            }
+        }
+        return defaultText;
+    }
+
+    /**
+     * 根据地图状态选择角色的对话内容。
+     * 依次遍历地图层0中的条目，匹配当前角色 typeCode，
+     * 根据 blockedTiles 状态决定返回"未完成"对话还是"已完成"对话。
+     *
+     * @param defaultText 所有匹配条件均不满足时的默认对话文本
+     * @return 选出的对话文本页数组
+     */
+    public String[][] pickDialogue(String[][] defaultText) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return null;
+        for (byte i = 0; i < world.mapLayer[0].length; i++) {
+            if (occupant.typeCode != world.mapLayer[0][i])
+                continue;
+            if (world.blockedTiles != null) {
+                // 检查该对话是否应锁定未完成（有阻挡条目且条件完成为0）
+                boolean locked = false;
+                int k = 0;
+                while (k < world.blockedTiles[0].length) {
+                    // A blockedTiles entry for this index with status 0 gives the unfinished text.
+                    // Any other status skips this entry.
+                    if (i == world.blockedTiles[0][k]) {
+                        if (world.blockedTiles[1][k] == 0) {
+                            // 任务条件未满足，返回"未完成"对话
+                            world.dialogCodes = world.glyphIndex[i][1];
+                            return world.textPages[i][1];
+                        }
+                        locked = true;
+                        break;
+                    }
+                    k++;
+                }
+                if (locked)
+                    continue;
+                // 任务已完成，返回"已完成"对话，并添加任务物品
+                world.chapter = occupant.shapeIndex;
+                for (int j = 0; j < world.blockedTiles[0].length; j++) {
+                    // Finished text needs either no prerequisite (-1) or a prerequisite entry with
+                    // status 1.
+                    if (world.mapLayer[1][i] != -1
+                            && (world.mapLayer[1][i] != world.blockedTiles[0][j] || world.blockedTiles[1][j] != 1))
+                        continue;
+                    world.dialogCodes = world.glyphIndex[i][0];
+                    world.addQuestItem(i);
+                    return world.textPages[i][0];
+                }
+            } else if (world.mapLayer[1][i] == -1) {
+                // 没有任务条件，直接返回默认对话并添加任务物品
+                world.blockedTiles = new int[2][1];
+                world.blockedTiles[0][0] = i;
+                world.dialogCodes = world.glyphIndex[i][0];
+                world.chapter = occupant.shapeIndex;
+                world.addQuestItem(0);
+                return world.textPages[i][0];
+            }
+        }
+        return defaultText;
+    }
+
+    boolean isBlocked(int x, int y) {
+        if (guardSeed14 != SplashCanvas.table[14])
+            return false;
+        if (ignoreCollision && world.inBattle)
+            return false;
+        // Anything outside the map or with a non-zero walkMask, including cells reserved by
+        // characters, counts as blocked.
+        if (x < 0 || y < 0 || x >= world.camera.mapPixelWidth || y >= world.camera.mapPixelHeight || world.walkMask[y / 16][x / 16] != 0)
+            return true;
+        return false;
+    }
+
+    void endTurn() {
+        if (guardSeed16 != SplashCanvas.table[16])
+            return;
+        if (!pendingMove)
+            idleRecover();
+        pendingAction = 100;
+    }
+
+    void idleRecover() {
+        if (guardSeed14 != SplashCanvas.table[14])
+            return;
+        if (actionType < 8)
+            switch (facing) {
+                case 1: // '\001'
+                    setAction(1);
+                    break;
+
+                case 2: // '\002'
+                    setAction(2);
+                    break;
+
+                case 3: // '\003'
+                    setAction(3);
+                    break;
+
+                case 0: // '\0'
+                    setAction(0);
+                    break;
+            }
+        // 16 forces the next moveStep into its reset branch.
+        moveTimer = 16;
+        addY = 0;
+        addX = 0;
+        skipNextAction = false;
+    }
+
+    void setAction(int action) {
+        if (guardSeed15 != SplashCanvas.table[15])
+            return;
+        int step = 0;
+        try {
+            // Actions with no sprite sequence are ignored entirely.
+            if (sprite != null && action >= sprite.sequences.length)
+                return;
+            step = 1;
+            // A pending skip is consumed by exactly one call. actionId is still refreshed from the
+            // current sequence.
+            if (!skipNextAction) {
+                actionType = action;
+                switch (action) {
+                    case 0: // '\0'
+                    case 4: // '\004'
+                        facing = 0;
+                        break;
+
+                    case 1: // '\001'
+                    case 5: // '\005'
+                        facing = 1;
+                        break;
+
+                    case 2: // '\002'
+                    case 6: // '\006'
+                        facing = 2;
+                        break;
+
+                    case 3: // '\003'
+                    case 7: // '\007'
+                        facing = 3;
+                        break;
+                }
+                step = 2;
+                if (sprite != null)
+                    sprite.setSequence(action);
+            } else {
+                skipNextAction = false;
+            }
+            step = 3;
+            if (sprite != null) {
+                int i = 0;
+                if (sprite.sequenceIndex != -1)
+                    i = sprite.sequenceIndex;
+                actionId = sprite.sequences[actionType][i];
+            }
+        } catch (Exception exception) {
+            System.out.println("setActionNum:" + step);
+        }
+    }
+
+}
