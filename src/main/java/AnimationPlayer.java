@@ -69,7 +69,7 @@ public class AnimationPlayer {
 					short height = this.moduleData[moduleStartID];
 
 					try {
-						GameCanvas.drawTransformedImage(graphics,
+						GameCanvas.drawTransformed(graphics,
 								this.sheetImage, dx + drawX, dy + drawY,
 								srcX, srcY, width, height, transform);
 					} catch (Exception drawError) {

@@ -195,7 +195,7 @@ public class Fighter {
         if (shape > 2) {
             int bw = 30;
             if (speedChanged) {
-                MainMIDlet.drawLabel(g, "被降速", 16711680, 12715544, posX - bw / 2 - 2, posY - barOffset - 5, 24, 2);
+                MainMIDlet.drawOutlinedText(g, "被降速", 16711680, 12715544, posX - bw / 2 - 2, posY - barOffset - 5, 24, 2);
             }
             g.setColor(8421504);
             g.fillRect(posX - bw / 2, posY - barOffset, bw, 4);
@@ -207,9 +207,9 @@ public class Fighter {
             game.drawText(g, posX - bw / 2, posY - barOffset, (new StringBuffer()).append(hp).append("|").append(maxHp).toString(), 2);
         } else if (speedChanged) {
             if (shape == 0) {
-                MainMIDlet.drawLabel(g, "已加速", 65280, 0x4a804, 0, game.screenHeight - 48, 36, 2);
+                MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, 0, game.screenHeight - 48, 36, 2);
             } else {
-                MainMIDlet.drawLabel(g, "已加速", 65280, 0x4a804, game.screenWidth, game.screenHeight - 48, 40, 2);
+                MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, game.screenWidth, game.screenHeight - 48, 40, 2);
             }
         }
         //“+”或“-”的伤害动画

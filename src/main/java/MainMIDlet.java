@@ -18,9 +18,11 @@ public class MainMIDlet
 {
 
   GameCanvas canvas;
-  static boolean pendingFlag  = false;
-  static boolean pausedFlag   = false;
-  static boolean loadedFlag   = false;
+  /*device flags: draw through Nokia DirectGraphics, title layout, intro skipped or turned off*/
+  static boolean pixels16Mode = false;
+  static boolean altLayout    = false;
+  static boolean introSkipped = false;
+  static boolean introDisabled = false;
 
   /*screen dimensions*/
   static short screenWidth;
@@ -1148,6 +1150,29 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
     {
       if(verifyB != SplashCanvas.table[19])
         return;
+    }
+
+    /**
+     * Called by the splash after its check: sets the device flags
+     */
+    public void prepareGame()
+    {
+      try
+      {
+        Class.forName("com.nokia.mid.ui.DirectUtils");
+        pixels16Mode = true;
+      }
+      catch(Throwable ex)
+      {
+      }
+    }
+
+    /**
+     * Called by the splash after prepareGame: creates and shows the game
+     */
+    public void startGame()
+    {
+      restart();
     }
 
     /**

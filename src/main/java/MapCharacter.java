@@ -898,7 +898,7 @@ public class MapCharacter {
         // 角色种类 <4 时随机选变体，否则交替切换
         variant = kind < 4 ? (world.random.nextInt() >>> 1) % 2
                 : (variant == 0 ? 1 : 0);
-        String[][][] dialogueData = MainMIDlet.loadTextPages(DialogueIndex.dialogues[levelIndex], 192);
+        String[][][] dialogueData = MainMIDlet.parseStringTable(GameStrings.dialogues[levelIndex], 192);
         // Falls back to variant 0 when the text has a single variant.
         variant = variant >= dialogueData.length ? 0 : variant;
         String[][] result = dialogueData[variant];
@@ -947,7 +947,7 @@ public class MapCharacter {
                     continue;
                 // 完成任务，返回完成对话
                 world.dialogCodes = world.glyphIndex[i][2];
-                world.completeQuestItem(i);
+                world.completeQuest(i);
                 return world.textPages[i][2];
             }
         }
@@ -997,7 +997,7 @@ public class MapCharacter {
                             && (world.mapLayer[1][i] != world.blockedTiles[0][j] || world.blockedTiles[1][j] != 1))
                         continue;
                     world.dialogCodes = world.glyphIndex[i][0];
-                    world.addQuestItem(i);
+                    world.addQuest(i);
                     return world.textPages[i][0];
                 }
             } else if (world.mapLayer[1][i] == -1) {
@@ -1006,7 +1006,7 @@ public class MapCharacter {
                 world.blockedTiles[0][0] = i;
                 world.dialogCodes = world.glyphIndex[i][0];
                 world.chapter = occupant.shapeIndex;
-                world.addQuestItem(0);
+                world.addQuest(0);
                 return world.textPages[i][0];
             }
         }

@@ -131,7 +131,7 @@ public class TileMapRenderer {
 
 				for (int col = startCol; col < endCol; col++) {
 					if (this.mapData[row][col] != 0) {
-						MainMIDlet.drawImageRegion(g, this.tileSheet,
+						MainMIDlet.drawImageClipped(g, this.tileSheet,
 								this.cellPixelPos[0][rowBase + col]
 										+ this.offsetX,
 								this.cellPixelPos[1][rowBase + col]
@@ -178,7 +178,7 @@ public class TileMapRenderer {
 							if (this.owner.tileData[bufRow][tileCol] != this.owner.tileMap[bufRow][tileCol]
 									&& this.owner.tileMap[bufRow][tileCol] != 0) {
 								int tile = this.owner.tileMap[bufRow][tileCol] - 1;
-								MainMIDlet.drawImageRegion(
+								MainMIDlet.drawImageClipped(
 										this.bufferGraphics,
 										this.tileSheet,
 										tileCol << 4,
@@ -193,7 +193,7 @@ public class TileMapRenderer {
 						for (tileCol = 0; tileCol < this.bufferCols; ++tileCol) {
 							if (this.owner.tileMap[bufRow][tileCol] != 0) {
 								int tile = this.owner.tileMap[bufRow][tileCol] - 1;
-								MainMIDlet.drawImageRegion(
+								MainMIDlet.drawImageClipped(
 										this.bufferGraphics,
 										this.tileSheet,
 										tileCol << 4,
