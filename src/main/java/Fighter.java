@@ -121,9 +121,9 @@ public class Fighter {
             game.applyStatsBonus(this, game.armorIds[shape]);
             game.applyStatsBonus(this, game.bootIds[shape]);
             strength += game.atkLevels[shape];
-            defense += game.defenseBonuses[shape];
-            magic += game.magicBonuses[shape];
-            speed += game.speedBonuses[shape];
+            defense += game.cArray[shape];
+            magic += game.dpArray[shape];
+            speed += game.dxArray[shape];
             actionPoints = speed * 5 + 1;
             // Adds level / 5 + 1 once per level, so this part is level * (level / 5 + 1); level 6
             // with speed 2 gives 11 + 6 * 2 = 23.
@@ -243,7 +243,7 @@ public class Fighter {
     void update() {
         // Animations advance even when dead or when movement is blocked.
         tick();
-        if (dead || game.movementBlocked) {
+        if (dead || game.frozen) {
             return;
         }
         if (moving) {

@@ -247,9 +247,9 @@ public class MapCharacter {
             world.applyActorBonus(this, world.armorIds[index]);
             world.applyActorBonus(this, world.bootIds[index]);
             attackBase += world.atkLevels[index];
-            headOffset += world.headOffsetBonus[index];
-            defenseBase += world.defenseBonus[index];
-            bodyHeight += world.bodyHeightBonus[index];
+            headOffset += world.dpArray[index];
+            defenseBase += world.cArray[index];
+            bodyHeight += world.dxArray[index];
             // Each of the level loop passes adds level/5 + 1, so level 7 adds 7 × 2 = 14.
             cooldown = bodyHeight * 5 + 1;
             for (int i = 1; i <= level; i++)
@@ -285,7 +285,7 @@ public class MapCharacter {
     void update() {
         if (guardSeed16 != SplashCanvas.table[16])
             return;
-        if (removed || world.busy3)
+        if (removed || world.gameOver)
             return;
         updateSprite();
         int step = 0;
@@ -490,10 +490,10 @@ public class MapCharacter {
             // mode is 1, then enemyHero last.
             world.enemies = new Fighter[count + 1 + world.mode];
             step = 2;
-            world.allies[0] = new Fighter(world, typeId, shapeIndex, faceDir, world.stageSizes[count - 1][0], world.stageSizes[count - 1][1]);
+            world.allies[0] = new Fighter(world, typeId, shapeIndex, faceDir, world.buttonOffsets[count - 1][0], world.buttonOffsets[count - 1][1]);
             world.allies[0].setFrame(0);
             if (count == 2) {
-                world.allies[1] = new Fighter(world, secondTypeId, levelIndex, faceDir, world.stageSizes[count - 1][2], world.stageSizes[count - 1][3]);
+                world.allies[1] = new Fighter(world, secondTypeId, levelIndex, faceDir, world.buttonOffsets[count - 1][2], world.buttonOffsets[count - 1][3]);
                 world.allies[1].setFrame(0);
             }
             step = 3;
@@ -856,8 +856,8 @@ public class MapCharacter {
                 world.addItem(occupant.levelIndex, 2);
             }
         } else if (occupant.kind == 6) {
-            world.listScroll = 0;
-            world.listOffset = 0;
+            world.previousIndex = 0;
+            world.listStart = 0;
             world.itemIndex = occupant.shapeIndex;
             for (int i = 0; i < world.tileFlags.length; i++)
                 if (occupant.typeCode == world.tileFlags[i][world.tileFlags[i].length - 1]) {
@@ -871,16 +871,16 @@ public class MapCharacter {
             world.switchMode(5);
         } else {
             world.dialogIndex = 0;
-            world.mapY = 0;
+            world.textPage = 0;
             levelIndex = occupant.levelIndex;
             String result[][] = loadDialogueText();
             result = resolveQuestText(result);
             String lines[][] = result = pickDialogue(result);
             world.dialogPages = lines;
             // At most the first two lines of the first page are shown initially.
-            world.dialogLines = new String[lines[0].length > 2 ? 2 : lines[0].length];
-            for (int j = 0; j < world.dialogLines.length; j++)
-                world.dialogLines[j] = lines[0][j];
+            world.dialogText = new String[lines[0].length > 2 ? 2 : lines[0].length];
+            for (int j = 0; j < world.dialogText.length; j++)
+                world.dialogText[j] = lines[0][j];
 
             world.screenState = 9;
         }
@@ -898,7 +898,7 @@ public class MapCharacter {
         // 角色种类 <4 时随机选变体，否则交替切换
         variant = kind < 4 ? (world.random.nextInt() >>> 1) % 2
                 : (variant == 0 ? 1 : 0);
-        String[][][] dialogueData = MainMIDlet.parseStringTable(GameStrings.dialogues[levelIndex], 192);
+        String[][][] dialogueData = MainMIDlet.parseStringTable(GameStrings.dataNames[levelIndex], 192);
         // Falls back to variant 0 when the text has a single variant.
         variant = variant >= dialogueData.length ? 0 : variant;
         String[][] result = dialogueData[variant];
@@ -924,14 +924,14 @@ public class MapCharacter {
     String[][] resolveQuestText(String[][] defaultText) {
         if (guardSeed15 != SplashCanvas.table[15])
             return null;
-        if (world.blockedTiles == null)
+        if (world.quests == null)
             return defaultText;
         // 遍历地图层2，寻找匹配当前角色的任务条目
         for (int i = 0; i < world.mapLayer[2].length; i++) {
             if (occupant.typeCode != world.mapLayer[2][i])
                 continue;
-            for (int k = 0; k < world.blockedTiles[0].length; k++) {
-                if (world.blockedTiles[0][k] != i || world.blockedTiles[1][k] != 0)
+            for (int k = 0; k < world.quests[0].length; k++) {
+                if (world.quests[0][k] != i || world.quests[1][k] != 0)
                     continue;
                 boolean hasItem = false;
                 // 检查背包是否有所需物品
@@ -968,15 +968,15 @@ public class MapCharacter {
         for (byte i = 0; i < world.mapLayer[0].length; i++) {
             if (occupant.typeCode != world.mapLayer[0][i])
                 continue;
-            if (world.blockedTiles != null) {
+            if (world.quests != null) {
                 // 检查该对话是否应锁定未完成（有阻挡条目且条件完成为0）
                 boolean locked = false;
                 int k = 0;
-                while (k < world.blockedTiles[0].length) {
+                while (k < world.quests[0].length) {
                     // A blockedTiles entry for this index with status 0 gives the unfinished text.
                     // Any other status skips this entry.
-                    if (i == world.blockedTiles[0][k]) {
-                        if (world.blockedTiles[1][k] == 0) {
+                    if (i == world.quests[0][k]) {
+                        if (world.quests[1][k] == 0) {
                             // 任务条件未满足，返回"未完成"对话
                             world.dialogCodes = world.glyphIndex[i][1];
                             return world.textPages[i][1];
@@ -990,11 +990,11 @@ public class MapCharacter {
                     continue;
                 // 任务已完成，返回"已完成"对话，并添加任务物品
                 world.chapter = occupant.shapeIndex;
-                for (int j = 0; j < world.blockedTiles[0].length; j++) {
+                for (int j = 0; j < world.quests[0].length; j++) {
                     // Finished text needs either no prerequisite (-1) or a prerequisite entry with
                     // status 1.
                     if (world.mapLayer[1][i] != -1
-                            && (world.mapLayer[1][i] != world.blockedTiles[0][j] || world.blockedTiles[1][j] != 1))
+                            && (world.mapLayer[1][i] != world.quests[0][j] || world.quests[1][j] != 1))
                         continue;
                     world.dialogCodes = world.glyphIndex[i][0];
                     world.addQuest(i);
@@ -1002,8 +1002,8 @@ public class MapCharacter {
                 }
             } else if (world.mapLayer[1][i] == -1) {
                 // 没有任务条件，直接返回默认对话并添加任务物品
-                world.blockedTiles = new int[2][1];
-                world.blockedTiles[0][0] = i;
+                world.quests = new int[2][1];
+                world.quests[0][0] = i;
                 world.dialogCodes = world.glyphIndex[i][0];
                 world.chapter = occupant.shapeIndex;
                 world.addQuest(0);
