@@ -175,7 +175,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     String[] skillNames;
     String[] aboutLines;
     String[] classNames;
-    String[] halfWidth;
+    String[] dialogTexts;
     short[][] mapInfo;
     short[][] walkableTiles;
     short[][] encounters;
@@ -469,7 +469,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dataNames = GameStrings.dataNames;
                 itemNames = GameStrings.bossNames;
                 skillNames = GameStrings.skillNames;
-                halfWidth = GameStrings.dialogTexts;
+                dialogTexts = GameStrings.dialogTexts;
                 step = 11000;
                 // 保存任务的初始状态
                 eventState = new short[eventData.length];
@@ -2406,7 +2406,7 @@ void drawLoading(Graphics g)
             // name, so dialogIcons and dialogTexts must stay aligned index for index.
             arrowSprite.paintFrame(graphics, 20, screenHeight - (boxH - 32) / 2, iconData[dialogCodes[dialogIndex]]);
             step = 2;
-            MainMIDlet.drawOutlinedText(graphics, halfWidth[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, 36, 1);
+            MainMIDlet.drawOutlinedText(graphics, dialogTexts[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, 36, 1);
             step = 3;
             boxY += 9;
             drawScrollingText(graphics, 0, dialogText, 37, boxY, lineSpacing);
@@ -3299,7 +3299,7 @@ void drawLoading(Graphics g)
 		}
 		phase = 0;
 		paused = true;
-		running2 = true;
+		fadeOutPhase = true;
 		lastState = state;
 		drawBox(backBuffer, screenState);
 	}
