@@ -96,7 +96,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int bagCursor;
     int selectedItem;
     int activeColumn;
-    int confirmFlag;
+    int previousState;
     int menuChoice;
     boolean isTest;
     int totalMemory = 0;
@@ -1913,7 +1913,7 @@ void drawLoading(Graphics g)
     // ===== 重置属性分配状态 =====
     void resetSelection() {
         if (bagKey != SplashCanvas.table[0]) return;
-        menuChoice = screenState;
+        previousState = screenState;
         statFlag = 0;
         moveState = 0;
         statPoints = new int[5];
@@ -2527,7 +2527,7 @@ void drawLoading(Graphics g)
         drawBackground(graphics);
         drawBevel(graphics, 68, 45, 152, 42, 16441775, 12353804);
         drawBevel(graphics, 24, 115, screenWidth - 48, 170, 16441775, 12353804);
-        arrowSprite.paintFrame(graphics, 40, 77, menuChoice);
+        arrowSprite.paintFrame(graphics, 40, 77, activeColumn);
 
         if (quests == null || quests[0] == null) {
             graphics.setColor(0);
@@ -2754,9 +2754,9 @@ void drawLoading(Graphics g)
         int y = 42;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16755821);
-        g.fillRoundRect(x + 74 * confirmFlag - 1, y - 1, 64, 63, 10, 10);
+        g.fillRoundRect(x + 74 * menuChoice - 1, y - 1, 64, 63, 10, 10);
         g.setColor(16615467);
-        g.fillRoundRect(x + 74 * confirmFlag, y, 62, 61, 10, 10);
+        g.fillRoundRect(x + 74 * menuChoice, y, 62, 61, 10, 10);
         effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 44);
         effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
         effectSprite.paintFrame(g, 0, screenHeight, 43);
@@ -4945,7 +4945,7 @@ void drawLoading(Graphics g)
           addCursor("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
           break;
         }
-        confirmFlag = 0;
+        menuChoice = 0;
         switchMode(14);
         break;
       case 2:
@@ -5545,7 +5545,7 @@ void drawLoading(Graphics g)
       // The unspent pool replaces the old value, while each given-out stat is added to the stored
       // one.
       exp[activeColumn] = statPoints[4];
-      if (menuChoice == 8)
+      if (previousState == 8)
       {
         // At a level-up, the main actor is settled first, then the partner if the partner also
         // leveled. Only after both does the game move on to mode 7.
@@ -5565,7 +5565,7 @@ void drawLoading(Graphics g)
             switchMode(2);
             // This is set again after switchMode, so the level-up flow is still active when the
             // partner's screen closes.
-            menuChoice = 8;
+            previousState = 8;
           }
         }
         else
