@@ -98,5 +98,30 @@ public abstract class GameTest {
         while (is("firstLoad")) {
             press(FIRE);
         }
+        waitForMap();
+    }
+
+    /** Sets a field by reflection, only for states that keys cannot reach quickly (e.g. silver). */
+    void set(Object target, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Stops the game and starts it again on the same record stores (a phone restarting it). */
+    void restart() throws Exception {
+        org.microemu.RecordStoreManager rms = harness.recordStoreManager();
+        harness.stop();
+        harness = MidletHarness.start("CheckedMIDlet", rms, "target/classes", "target/test-classes");
+        canvas = harness.awaitCurrent("GameCanvas", 5000);
+    }
+
+    /** Waits until the map is shown and takes keys (the first two frames after a fade do not). */
+    void waitForMap() throws Exception {
+        waitUntil("the map takes keys", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return intOf("screenState") == 7 && !is("paused") && intOf("animTick") > 2;
+            }
+        });
     }
 }
