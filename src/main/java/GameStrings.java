@@ -13,7 +13,7 @@ class GameStrings {
     /** [0] the About page, [1] the Help page (wrapped at 200 px, '/' breaks lines). */
     static String[] aboutText = {
         "卧牛山传奇/版本 1.0/一个小小的江湖：/两张地图，一位结义兄长，/几只野狼，一头猛虎。/祝你游戏愉快！",
-        "操作说明：/方向键或2、4、6、8键移动；/5键或确认键对话、拾取、确认；/左软键打开菜单；/右软键返回或查看任务。/战斗中左右键选择指令，/5键确认，右软键取消。"
+        "操作说明：/方向键或2、4、6、8键移动；/5键或确认键对话、拾取、确认；/左软键打开菜单；/右软键返回或查看任务。/战斗中左右键选择指令，/5键确认，右软键取消。/菜单九项：/状态、装备与药品、任务、/存档、读档、音效、/帮助、关于、退出。"
     };
 
     /** Skill help text shown in the fight top bar, per hero; the damage and "点血。" are appended. Last entry: the cancel row. */
