@@ -852,9 +852,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 partnerActor.computeStats(partnerActor.faceDir);
                 partnerActor.attackValue = saveData[29];
                 partnerActor.defenseValue = saveData[30];
-                // The partner's animFrame comes from saveData[34], the same index that restores
-                // atkLevels[1] above.
-                partnerActor.animFrame = saveData[34];
+                partnerActor.animFrame = saveData[31];
 
                 for (i2 = 0; i2 < actors.length - 1; i2++) {
                     actors[i2].attackValue = saveData[++width];
