@@ -877,9 +877,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     actors[i2].pathIndex = saveData[++width];
                     if (saveData[++width] == 0) {
-                        actors[i2].reversePath = false;
-                    } else {
                         actors[i2].reversePath = true;
+                    } else {
+                        actors[i2].reversePath = false;
                     }
                     if (saveData[++width] == 0) {
                         actors[i2].removed = true;
