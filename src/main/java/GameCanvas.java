@@ -852,9 +852,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 partnerActor.computeStats(partnerActor.faceDir);
                 partnerActor.attackValue = saveData[29];
                 partnerActor.defenseValue = saveData[30];
-                // The partner's animFrame comes from saveData[34], the same index that restores
-                // atkLevels[1] above.
-                partnerActor.animFrame = saveData[34];
+                partnerActor.animFrame = saveData[31];
 
                 for (i2 = 0; i2 < actors.length - 1; i2++) {
                     actors[i2].attackValue = saveData[++width];
@@ -879,9 +877,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                     actors[i2].pathIndex = saveData[++width];
                     if (saveData[++width] == 0) {
-                        actors[i2].reversePath = false;
-                    } else {
                         actors[i2].reversePath = true;
+                    } else {
+                        actors[i2].reversePath = false;
                     }
                     if (saveData[++width] == 0) {
                         actors[i2].removed = true;
