@@ -5802,6 +5802,8 @@ void drawLoading(Graphics g)
                                 listScroll++;
                             }
                         }
+                        // the stats and the worn items are on the static layer
+                        drawBackpack(backBuffer, true);
                         addCursor("<" + itemNames[itemId] + ">\u88c5\u5907\u6210\u529f");
                         break;
                     }
