@@ -99,4 +99,102 @@ public abstract class GameTest {
             press(FIRE);
         }
     }
+
+    /** Sets a field where keys cannot reach the state in a short test (silver, party, damage). */
+    void set(Object target, String field, Object value) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (NoSuchFieldException next) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    /** On the map, taking keys. */
+    void onMap() throws Exception {
+        waitForScreen(7);
+    }
+
+    /**
+     * The screen state reached and two frames past the fade: a key pressed and released while the
+     * fade's last frame is drawn would be dropped (the map also ignores its first two frames).
+     */
+    void waitForScreen(int state) throws Exception {
+        waitForState(state);
+        waitUntil("two frames past the fade", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return intOf("animTick") >= 2;
+            }
+        });
+    }
+
+    /** The tip box's text, its pages joined, or null when no tip shows. */
+    String tip() throws Exception {
+        String[][] pages = (String[][]) get("dialogLines2");
+        if (pages == null) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        for (String[] page : pages) {
+            for (String line : page) {
+                text.append(line);
+            }
+        }
+        return text.toString();
+    }
+
+    /** Turns the tip box's pages with 5 until it has closed. */
+    void closeTip() throws Exception {
+        while (get("dialogLines2") != null) {
+            waitUntil("the tip box is open", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return get("dialogLines2") == null || !is("sliding") && intOf("boxWidth") == intOf("scrollMax")
+                            && intOf("boxHeight") == intOf("boxInnerHeight");
+                }
+            });
+            if (get("dialogLines2") != null) {
+                press(FIRE);
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Walks one tile per key, waiting until each step is over. */
+    void walk(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+            waitUntil("the step is over", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !(Boolean) of(get("player"), "pendingMove");
+                }
+            });
+        }
+    }
+
+    /** Calls a game method, e.g. addItem to give an item no shop or chest holds. */
+    Object call(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** How many of the item the bag holds. */
+    int bagCount(int item) throws Exception {
+        short[][] bag = (short[][]) get("bagItems");
+        for (int i = 0; bag != null && i < bag[0].length; i++) {
+            if (bag[0][i] == item) {
+                return bag[1][i];
+            }
+        }
+        return 0;
+    }
 }
