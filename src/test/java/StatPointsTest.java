@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 13: the status screen from the in-game menu, its stat points applied on leaving. */
+public class StatPointsTest extends GameTest {
+    @Test
+    public void pointsMoveBetweenStatsAndPoolAndApplyOnLeaving() throws Exception {
+        newGame();
+        onMap();
+        // three points, as one level-up in a won fight gives
+        ((int[]) get("exp"))[0] = 3;
+        Object hero = get("player");
+        int first = (Integer) of(hero, "bodyHeight");
+        int fourth = (Integer) of(hero, "defenseBase");
+        int level = (Integer) of(hero, "faceDir");
+
+        press(LEFT_SOFT);
+        waitForScreen(0);
+        press(FIRE);
+        waitForScreen(2);
+        assertSame(hero, get("mainPlayer"));
+        assertArrayEquals(new int[] {0, 0, 0, 0, 3}, (int[]) get("statPoints"));
+
+        press(RIGHT, RIGHT, LEFT, LEFT, LEFT);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 3}, (int[]) get("statPoints"));
+        press(RIGHT, UP, RIGHT, RIGHT, RIGHT);
+        assertArrayEquals(new int[] {1, 0, 0, 2, 0}, (int[]) get("statPoints"));
+        assertEquals(first, of(hero, "bodyHeight"));
+
+        press(RIGHT_SOFT);
+        waitForScreen(0);
+        assertEquals(first + 1, of(hero, "bodyHeight"));
+        assertEquals(fourth + 2, of(hero, "defenseBase"));
+        assertEquals((fourth + 2) * (fourth + 2) + level * 20, of(hero, "defenseRating"));
+        assertEquals(0, ((int[]) get("exp"))[0]);
+    }
+}
