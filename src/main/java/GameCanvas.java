@@ -5974,7 +5974,7 @@ void drawLoading(Graphics g)
             case -5:
             case 53:
                 activeColumn = 0;
-                if (confirmFlag == 0) {
+                if (menuChoice == 0) {
                     if (mode == 0) {
                         mainPlayer = player;
                         switchMode(15);
@@ -5990,7 +5990,7 @@ void drawLoading(Graphics g)
             case -3:
             case 52:
             case 54:
-                confirmFlag = confirmFlag == 0 ? 1 : 0;
+                menuChoice = menuChoice == 0 ? 1 : 0;
                 break;
             default:
                 break;
@@ -6030,7 +6030,7 @@ void drawLoading(Graphics g)
                     switchMode(2);
                     break;
                 }
-                if (confirmFlag == 0) {
+                if (menuChoice == 0) {
                     switchMode(15);
                     break;
                 }

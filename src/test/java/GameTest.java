@@ -101,13 +101,6 @@ public abstract class GameTest {
         waitForMap();
     }
 
-    /** Sets a field by reflection, only for states that keys cannot reach quickly (e.g. silver). */
-    void set(Object target, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     /** Stops the game and starts it again on the same record stores (a phone restarting it). */
     void restart() throws Exception {
         org.microemu.RecordStoreManager rms = harness.recordStoreManager();

@@ -24,7 +24,7 @@ public class MedicineBagTest extends GameTest {
         press(RIGHT, FIRE);
         waitForScreen(14);
         press(RIGHT);
-        assertEquals(1, intOf("confirmFlag"));
+        assertEquals(1, intOf("menuChoice"));
         press(FIRE);
         waitForScreen(10);
 

@@ -18,6 +18,7 @@ public class SaveLoadTest extends GameTest {
         waitForState(7);
         assertTrue(Arrays.deepToString((Object[]) get("dialogLines2")).contains("保存成功"));
         closeTip();
+        waitForMap();
         saveTo(2);
         String[] labels = (String[]) get("labels");
         assertEquals("<存档1>青石村", labels[2]);
@@ -79,24 +80,9 @@ public class SaveLoadTest extends GameTest {
         press(FIRE);
         waitForState(7);
         closeTip();
-    }
-
-    private void closeTip() throws Exception {
-        waitUntil("the tip closes", () -> {
-            press(FIRE);
-            return get("dialogLines2") == null;
-        });
         waitForMap();
     }
 
-    private void walk(int key) throws Exception {
-        final Object player = get("player");
-        final int x = (Integer) of(player, "pixelX"), y = (Integer) of(player, "pixelY");
-        press(key);
-        waitUntil("a step", () -> (Integer) of(player, "pixelX") != x || (Integer) of(player, "pixelY") != y);
-        waitUntil("the step ends", () -> ((Integer) of(player, "pixelX") - 8) % 16 == 0
-                && ((Integer) of(player, "pixelY") - 12) % 16 == 0);
-    }
 
     /** Map, party, stats, bag, quests, flags and the characters that stand still. */
     private String snapshot() throws Exception {
