@@ -53,15 +53,21 @@ public abstract class GameTest {
         }
     }
 
-    /** Presses each key as the phone sends it and waits until the game loop has taken it. */
+    /**
+     * Presses each key as the phone sends it: held until the game loop has dispatched it, then
+     * released, and waits until the loop has taken the release (at most a second each, since a
+     * paused MIDlet or an ended loop takes no key).
+     */
     void press(int... keys) throws Exception {
         for (int key : keys) {
-            harness.press(key);
-            waitUntil("key " + key + " is handled", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return !is("keyPending");
-                }
-            });
+            harness.keyPressed(key);
+            for (int i = 0; i < 50 && !is("busy2"); i++) {
+                Thread.sleep(20);
+            }
+            harness.keyReleased(key);
+            for (int i = 0; i < 50 && is("keyPending"); i++) {
+                Thread.sleep(20);
+            }
             Thread.sleep(100);
         }
     }
