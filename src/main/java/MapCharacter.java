@@ -1002,11 +1002,9 @@ public class MapCharacter {
                 }
             } else if (world.mapLayer[1][i] == -1) {
                 // 没有任务条件，直接返回默认对话并添加任务物品
-                world.quests = new int[2][1];
-                world.quests[0][0] = i;
                 world.dialogCodes = world.glyphIndex[i][0];
                 world.chapter = occupant.shapeIndex;
-                world.addQuest(0);
+                world.addQuest(i);
                 return world.textPages[i][0];
             }
         }
