@@ -2527,7 +2527,7 @@ void drawLoading(Graphics g)
         drawBackground(graphics);
         drawBevel(graphics, 68, 45, 152, 42, 16441775, 12353804);
         drawBevel(graphics, 24, 115, screenWidth - 48, 170, 16441775, 12353804);
-        arrowSprite.paintFrame(graphics, 40, 77, menuChoice);
+        arrowSprite.paintFrame(graphics, 40, 77, chapter);
 
         if (quests == null || quests[0] == null) {
             graphics.setColor(0);
