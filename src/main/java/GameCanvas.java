@@ -4542,14 +4542,14 @@ void drawLoading(Graphics g)
                                     // Only one level is gained per battle even when experience
                                     // passes several caps.
                                     if (player.animFrame >= player.maxHp) { // 升级
-                                        player.variant++;
-                                        enemyHero.applyLevel(player.variant);
-                                        addCursor("<杨文谦>" + "升至" + player.variant + "级");
+                                        player.faceDir++;
+                                        enemyHero.applyLevel(player.faceDir);
+                                        addCursor("<杨文谦>" + "升至" + player.faceDir + "级");
                                         // exp grows by 3 per level-up; counterA2 and chapter2 keep
                                         // the new total so the mode switch below waits while a
                                         // level-up happened.
                                         counterA2 = exp[0] += 3;
-                                        if (player.variant >= 6) {
+                                        if (player.faceDir >= 6) {
                                             if (levels[0] < 2) {
                                                 levels[0] = 2;
                                                 addCursor("<杨文谦>" + "掌握" + GameStrings.duoTable[0][0]);
@@ -4559,17 +4559,17 @@ void drawLoading(Graphics g)
                                     __i = 1000;
                                     if (mode == 1) {
                                         if (partnerActor.animFrame >= partnerActor.maxHp) { // 升级
-                                            partnerActor.variant++;
-                                            menuSecond.applyLevel(partnerActor.variant);
-                                            addCursor("<林冲>" + "升至" + partnerActor.variant + "级");
+                                            partnerActor.faceDir++;
+                                            menuSecond.applyLevel(partnerActor.faceDir);
+                                            addCursor("<林冲>" + "升至" + partnerActor.faceDir + "级");
                                             chapter2 = exp[1] += 3;
-                                            if (partnerActor.variant >= 6) {
+                                            if (partnerActor.faceDir >= 6) {
                                                 if (levels[1] < 2) {
                                                     levels[1] = 2;
                                                     addCursor("<林冲>" + "掌握" + GameStrings.duoTable[1][0]);
                                                 }
                                             }
-                                            if (partnerActor.variant >= 10) {
+                                            if (partnerActor.faceDir >= 10) {
                                                 if (levels[1] < 3) {
                                                     levels[1] = 3;
                                                     addCursor("<林冲>" + "掌握" + GameStrings.duoTable[1][1]);
