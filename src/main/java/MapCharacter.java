@@ -513,10 +513,10 @@ public class MapCharacter {
                 world.menuSecond.setFrame(0);
                 world.menuSecond.hp = world.partnerActor.attackValue;
                 world.menuSecond.mp = world.partnerActor.defenseValue;
-                world.enemyHero.curX = world.enemyHero.posX = world.baseSpeed;
-                world.enemyHero.curY = world.enemyHero.posY = world.baseLuck;
-                world.menuSecond.curX = world.menuSecond.posX = world.baseAtk;
-                world.menuSecond.curY = world.menuSecond.posY = world.baseDef;
+                world.enemyHero.curX = world.enemyHero.posX = world.baseAtk;
+                world.enemyHero.curY = world.enemyHero.posY = world.baseDef;
+                world.menuSecond.curX = world.menuSecond.posX = world.baseSpeed;
+                world.menuSecond.curY = world.menuSecond.posY = world.baseLuck;
                 world.enemies[world.enemies.length - 2] = world.menuSecond;
                 world.menuSecond.spare = world.enemyHero.spare = world.menuSecond.floatNumber = world.menuSecond.floatOffset = world.menuSecond.spare = 0;
             } else {
