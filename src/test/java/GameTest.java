@@ -99,4 +99,11 @@ public abstract class GameTest {
             press(FIRE);
         }
     }
+
+    /** Sets a field of the game where keys cannot reach a state (e.g. the random odds). */
+    void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = canvas.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(canvas, value);
+    }
 }
