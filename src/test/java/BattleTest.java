@@ -13,15 +13,12 @@ public class BattleTest extends GameTest {
     public void job9_theBanditReachingThePlayerIsFoughtAndWonWithDropExperienceAndLevelUp() throws Exception {
         newGame();
         odds(0); // a silver drop (60), the bandit's first move (25 damage)
-        walk(DOWN, false, 19);
-        // the bandit at (15,20) fights once the player is beside it
-        pressUntil("the bandit", RIGHT, () -> intOf("screenState") != 7 || is("paused"));
-        waitForState(8);
+        meetTheBandit();
         Object hero = get("enemyHero");
         Object bandit = ((Object[]) get("allies"))[0];
         assertEquals(0, num(hero, "spare"));
         awaitPartyTurn(); // the gauge filled: the command menu on "attack"
-        press(FIRE); // a single foe is struck at once: walk up, strike
+        hold(FIRE); // a single foe is struck at once: walk up, strike
         waitUntil("the damage shows", () -> num(bandit, "floatNumber") == -42);
         waitUntil("the bandit is hurt", () -> num(bandit, "hp") == 150 - 42);
         waitUntil("the bandit strikes back", () -> num(hero, "hp") == 120 - 25);
@@ -30,7 +27,7 @@ public class BattleTest extends GameTest {
         closeTips();
         waitForState(2); // stat points after the level-up
         assertEquals(3, ((int[]) get("exp"))[0]);
-        press(RIGHT_SOFT);
+        hold(RIGHT_SOFT);
         waitForState(7);
         Object player = get("player");
         assertEquals(0, intOf("currentMap"));
@@ -50,21 +47,21 @@ public class BattleTest extends GameTest {
         Object hero = get("enemyHero");
         Object[] wolves = (Object[]) get("allies");
         awaitPartyTurn();
-        press(FIRE, RIGHT); // two wolves: the target choice, moved to the second
+        hold(FIRE, RIGHT); // two wolves: the target choice, moved to the second
         assertEquals(3, intOf("retryCount"));
         assertEquals(1, intOf("targetIndex"));
-        press(FIRE);
+        hold(FIRE);
         waitUntil("the second wolf is hurt", () -> num(wolves[1], "hp") == 76 - 42);
         assertEquals(76, num(wolves[0], "hp"));
         awaitPartyTurn();
-        press(LEFT, FIRE);
+        hold(LEFT, FIRE);
         assertEquals("[[逃跑失败]]", Arrays.deepToString((Object[]) get("dialogLines2")));
         waitUntil("the turn is spent", () -> num(hero, "spare") < 2000 && intOf("screenState") == 8);
         awaitPartyTurn();
         int hp = num(hero, "hp");
         assertEquals(120 - 15 - 15, hp); // both wolves bit
         odds(2); // odd: it succeeds
-        press(LEFT, FIRE);
+        hold(LEFT, FIRE);
         waitForState(7);
         assertEquals(0, intOf("currentMap"));
         assertEquals(hp, num(get("player"), "attackValue"));
@@ -83,15 +80,15 @@ public class BattleTest extends GameTest {
         closeTips();
         waitForState(1); // the load screen
         assertEquals(4, intOf("menuIndex"));
-        press(RIGHT_SOFT);
+        hold(RIGHT_SOFT);
         waitForState(0);
-        press(RIGHT_SOFT, UP, LEFT, FIRE); // no way back to the game, status refused
+        hold(RIGHT_SOFT, UP, LEFT, FIRE); // no way back to the game, status refused
         assertEquals(0, intOf("screenState"));
         assertTrue(Arrays.deepToString((Object[]) get("dialogLines2")).contains("游戏失败，请选择读档"));
     }
 
     @Test
-    public void job10_skillListShowsDamagePaysManaAndRefusesWhenShort() throws Exception {
+    public void job10_skillListShowsDamagePaysManaAndRefusesWhenShort_thenBothHeroesRiseALevel() throws Exception {
         newGame();
         walk(DOWN, false, 11);
         long end = System.currentTimeMillis() + 90000;
@@ -100,32 +97,45 @@ public class BattleTest extends GameTest {
                 || get("dialogLines2") != null) {
             assertTrue("the script ran", System.currentTimeMillis() < end);
             boolean onMap = intOf("screenState") == 7 && !is("paused") && intOf("actionType") == 0;
-            press(onMap && num(get("player"), "pixelX") / 16 < 15 ? RIGHT : FIRE);
+            hold(onMap && num(get("player"), "pixelX") / 16 < 15 ? RIGHT : FIRE);
         }
         assertEquals(3, ((int[]) get("levels"))[0]);
         walk(LEFT, true, 10);
-        meetTheWolves();
+        meetTheBandit(); // with the partner at the hero's side
         Object hero = get("enemyHero");
-        Object[] wolves = (Object[]) get("allies");
+        Object bandit = ((Object[]) get("allies"))[0];
         awaitPartyTurn();
         assertEquals(2000, num(hero, "spare"));
-        press(RIGHT, FIRE);
+        hold(RIGHT, FIRE);
         String[] texts = ((String[][]) get("brotherXXX"))[0];
         assertEquals("破风剑：剑气破风，伤敌61点血。", texts[0]);
-        press(DOWN);
+        hold(DOWN);
         assertEquals("回风斩：回身连斩，伤敌90点血。", texts[1]);
-        press(FIRE, FIRE); // 回风斩 on the first wolf
-        waitUntil("the wolf is cut", () -> num(wolves[0], "hp") <= 0);
+        hold(FIRE); // 回风斩 on the only foe
+        waitUntil("the bandit is cut", () -> num(bandit, "hp") == 150 - 90);
         assertEquals(56 - 30, num(hero, "mp"));
         waitUntil("the hero's next turn", () -> {
             if (partyTurn() && num(hero, "spare") < 2000) {
-                press(FIRE); // the partner attacks
+                hold(FIRE); // the partner attacks
             }
             return partyTurn() && num(hero, "spare") == 2000;
         });
-        press(RIGHT, FIRE, DOWN, FIRE);
+        hold(RIGHT, FIRE, DOWN, FIRE);
         assertEquals("[[内力不足]]", Arrays.deepToString((Object[]) get("dialogLines2")));
         assertEquals(26, num(hero, "mp"));
+        waitUntil("the tip closes", () -> get("dialogLines2") == null);
+        hold(RIGHT_SOFT, LEFT); // back from the list to "attack"
+        String tips = fightToTheEnd();
+        assertTrue(tips, tips.contains("<杨文谦>升至2级") && tips.contains("<林冲>升至2级"));
+        closeTips();
+        waitForState(2); // the hero's stat points, then the partner's
+        assertEquals(0, intOf("activeColumn"));
+        hold(RIGHT_SOFT);
+        waitUntil("the partner's stat points", () -> intOf("activeColumn") == 1 && intOf("screenState") == 2 && !is("paused"));
+        hold(RIGHT_SOFT);
+        waitForState(7);
+        assertEquals(2, num(get("player"), "faceDir"));
+        assertEquals(2, num(get("partnerActor"), "faceDir"));
     }
 
     @Test
@@ -134,17 +144,17 @@ public class BattleTest extends GameTest {
         meetTheWolves();
         Object hero = get("enemyHero");
         awaitPartyTurn();
-        press(FIRE, FIRE); // the first wolf
+        hold(FIRE, FIRE); // the first wolf
         awaitPartyTurn();
-        press(FIRE, RIGHT, FIRE); // the second
+        hold(FIRE, RIGHT, FIRE); // the second
         waitUntil("the wolves bite", () -> num(hero, "hp") == 120 - 15 - 15);
         awaitPartyTurn();
-        press(RIGHT, RIGHT, FIRE);
+        hold(RIGHT, RIGHT, FIRE);
         waitForState(10); // the medicine grid, 金创药 (+50 hp) first
-        press(FIRE);
+        hold(FIRE);
         waitForState(8);
         assertEquals(10, intOf("selectedItem"));
-        press(FIRE);
+        hold(FIRE);
         assertEquals(120, num(hero, "hp"));
         assertEquals(2, ((short[][]) get("bagItems"))[1][3]); // of three
         waitUntil("the fight goes on", () -> num(hero, "spare") < 2000);
@@ -172,8 +182,15 @@ public class BattleTest extends GameTest {
     void pressUntil(String what, int key, Callable<Boolean> done) throws Exception {
         for (int i = 0; !done.call(); i++) {
             assertTrue(what, i < 30);
-            press(key);
+            hold(key);
         }
+    }
+
+    /** From the road at (10,19), right until the bandit at (15,20) fights the player beside it. */
+    void meetTheBandit() throws Exception {
+        walk(DOWN, false, 19);
+        pressUntil("the bandit", RIGHT, () -> intOf("screenState") != 7 || is("paused"));
+        waitForState(8);
     }
 
     /** From the road at (10,19), left until the wolves patrolling x 2..6 reach the player. */
@@ -194,7 +211,7 @@ public class BattleTest extends GameTest {
 
     void closeTips() throws Exception {
         while (get("dialogLines2") != null) {
-            press(FIRE);
+            hold(FIRE);
         }
     }
 
@@ -204,7 +221,7 @@ public class BattleTest extends GameTest {
         while (get("dialogLines2") == null) {
             assertTrue("the fight ended", System.currentTimeMillis() < end);
             if (partyTurn()) {
-                press(FIRE);
+                hold(FIRE);
             }
             Thread.sleep(20);
         }
