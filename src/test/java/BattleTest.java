@@ -18,7 +18,7 @@ public class BattleTest extends GameTest {
         Object bandit = ((Object[]) get("allies"))[0];
         assertEquals(0, num(hero, "spare"));
         awaitPartyTurn(); // the gauge filled: the command menu on "attack"
-        hold(FIRE); // a single foe is struck at once: walk up, strike
+        press(FIRE); // a single foe is struck at once: walk up, strike
         waitUntil("the damage shows", () -> num(bandit, "floatNumber") == -42);
         waitUntil("the bandit is hurt", () -> num(bandit, "hp") == 150 - 42);
         waitUntil("the bandit strikes back", () -> num(hero, "hp") == 120 - 25);
@@ -27,7 +27,7 @@ public class BattleTest extends GameTest {
         closeTips();
         waitForState(2); // stat points after the level-up
         assertEquals(3, ((int[]) get("exp"))[0]);
-        hold(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForState(7);
         Object player = get("player");
         assertEquals(0, intOf("currentMap"));
@@ -47,21 +47,21 @@ public class BattleTest extends GameTest {
         Object hero = get("enemyHero");
         Object[] wolves = (Object[]) get("allies");
         awaitPartyTurn();
-        hold(FIRE, RIGHT); // two wolves: the target choice, moved to the second
+        press(FIRE, RIGHT); // two wolves: the target choice, moved to the second
         assertEquals(3, intOf("retryCount"));
         assertEquals(1, intOf("targetIndex"));
-        hold(FIRE);
+        press(FIRE);
         waitUntil("the second wolf is hurt", () -> num(wolves[1], "hp") == 76 - 42);
         assertEquals(76, num(wolves[0], "hp"));
         awaitPartyTurn();
-        hold(LEFT, FIRE);
+        press(LEFT, FIRE);
         assertEquals("[[逃跑失败]]", Arrays.deepToString((Object[]) get("dialogLines2")));
         waitUntil("the turn is spent", () -> num(hero, "spare") < 2000 && intOf("screenState") == 8);
         awaitPartyTurn();
         int hp = num(hero, "hp");
         assertEquals(120 - 15 - 15, hp); // both wolves bit
         odds(2); // odd: it succeeds
-        hold(LEFT, FIRE);
+        press(LEFT, FIRE);
         waitForState(7);
         assertEquals(0, intOf("currentMap"));
         assertEquals(hp, num(get("player"), "attackValue"));
@@ -80,9 +80,9 @@ public class BattleTest extends GameTest {
         closeTips();
         waitForState(1); // the load screen
         assertEquals(4, intOf("menuIndex"));
-        hold(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForState(0);
-        hold(RIGHT_SOFT, UP, LEFT, FIRE); // no way back to the game, status refused
+        press(RIGHT_SOFT, UP, LEFT, FIRE); // no way back to the game, status refused
         assertEquals(0, intOf("screenState"));
         assertTrue(Arrays.deepToString((Object[]) get("dialogLines2")).contains("游戏失败，请选择读档"));
     }
@@ -97,7 +97,7 @@ public class BattleTest extends GameTest {
                 || get("dialogLines2") != null) {
             assertTrue("the script ran", System.currentTimeMillis() < end);
             boolean onMap = intOf("screenState") == 7 && !is("paused") && intOf("actionType") == 0;
-            hold(onMap && num(get("player"), "pixelX") / 16 < 15 ? RIGHT : FIRE);
+            press(onMap && num(get("player"), "pixelX") / 16 < 15 ? RIGHT : FIRE);
         }
         assertEquals(3, ((int[]) get("levels"))[0]);
         walk(LEFT, true, 10);
@@ -106,33 +106,33 @@ public class BattleTest extends GameTest {
         Object bandit = ((Object[]) get("allies"))[0];
         awaitPartyTurn();
         assertEquals(2000, num(hero, "spare"));
-        hold(RIGHT, FIRE);
+        press(RIGHT, FIRE);
         String[] texts = ((String[][]) get("brotherXXX"))[0];
         assertEquals("破风剑：剑气破风，伤敌61点血。", texts[0]);
-        hold(DOWN);
+        press(DOWN);
         assertEquals("回风斩：回身连斩，伤敌90点血。", texts[1]);
-        hold(FIRE); // 回风斩 on the only foe
+        press(FIRE); // 回风斩 on the only foe
         waitUntil("the bandit is cut", () -> num(bandit, "hp") == 150 - 90);
         assertEquals(56 - 30, num(hero, "mp"));
         waitUntil("the hero's next turn", () -> {
             if (partyTurn() && num(hero, "spare") < 2000) {
-                hold(FIRE); // the partner attacks
+                press(FIRE); // the partner attacks
             }
             return partyTurn() && num(hero, "spare") == 2000;
         });
-        hold(RIGHT, FIRE, DOWN, FIRE);
+        press(RIGHT, FIRE, DOWN, FIRE);
         assertEquals("[[内力不足]]", Arrays.deepToString((Object[]) get("dialogLines2")));
         assertEquals(26, num(hero, "mp"));
         waitUntil("the tip closes", () -> get("dialogLines2") == null);
-        hold(RIGHT_SOFT, LEFT); // back from the list to "attack"
+        press(RIGHT_SOFT, LEFT); // back from the list to "attack"
         String tips = fightToTheEnd();
         assertTrue(tips, tips.contains("<杨文谦>升至2级") && tips.contains("<林冲>升至2级"));
         closeTips();
         waitForState(2); // the hero's stat points, then the partner's
         assertEquals(0, intOf("activeColumn"));
-        hold(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitUntil("the partner's stat points", () -> intOf("activeColumn") == 1 && intOf("screenState") == 2 && !is("paused"));
-        hold(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitForState(7);
         assertEquals(2, num(get("player"), "faceDir"));
         assertEquals(2, num(get("partnerActor"), "faceDir"));
@@ -144,17 +144,17 @@ public class BattleTest extends GameTest {
         meetTheWolves();
         Object hero = get("enemyHero");
         awaitPartyTurn();
-        hold(FIRE, FIRE); // the first wolf
+        press(FIRE, FIRE); // the first wolf
         awaitPartyTurn();
-        hold(FIRE, RIGHT, FIRE); // the second
+        press(FIRE, RIGHT, FIRE); // the second
         waitUntil("the wolves bite", () -> num(hero, "hp") == 120 - 15 - 15);
         awaitPartyTurn();
-        hold(RIGHT, RIGHT, FIRE);
+        press(RIGHT, RIGHT, FIRE);
         waitForState(10); // the medicine grid, 金创药 (+50 hp) first
-        hold(FIRE);
+        press(FIRE);
         waitForState(8);
         assertEquals(10, intOf("selectedItem"));
-        hold(FIRE);
+        press(FIRE);
         assertEquals(120, num(hero, "hp"));
         assertEquals(2, ((short[][]) get("bagItems"))[1][3]); // of three
         waitUntil("the fight goes on", () -> num(hero, "spare") < 2000);
@@ -182,7 +182,7 @@ public class BattleTest extends GameTest {
     void pressUntil(String what, int key, Callable<Boolean> done) throws Exception {
         for (int i = 0; !done.call(); i++) {
             assertTrue(what, i < 30);
-            hold(key);
+            press(key);
         }
     }
 
@@ -211,7 +211,7 @@ public class BattleTest extends GameTest {
 
     void closeTips() throws Exception {
         while (get("dialogLines2") != null) {
-            hold(FIRE);
+            press(FIRE);
         }
     }
 
@@ -221,7 +221,7 @@ public class BattleTest extends GameTest {
         while (get("dialogLines2") == null) {
             assertTrue("the fight ended", System.currentTimeMillis() < end);
             if (partyTurn()) {
-                hold(FIRE);
+                press(FIRE);
             }
             Thread.sleep(20);
         }

@@ -224,25 +224,6 @@ public abstract class GameTest {
 
     /** Sets a field of the game where keys cannot reach a state (e.g. the random odds). */
     void set(String field, Object value) throws Exception {
-        java.lang.reflect.Field f = canvas.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(canvas, value);
-    }
-
-    /**
-     * Like press, but keeps each key down until the game loop has taken it (busy2), as a phone's
-     * key stays down longer than a frame: run() drops a key pressed and released between its
-     * dispatch and its release check.
-     */
-    void hold(int... keys) throws Exception {
-        for (int key : keys) {
-            harness.keyPressed(key);
-            harness.sync();
-            waitUntil("key " + key + " is taken", () -> is("busy2"));
-            harness.keyReleased(key);
-            harness.sync();
-            waitUntil("key " + key + " is let go", () -> !is("keyPending"));
-            Thread.sleep(100);
-        }
+        set(canvas, field, value);
     }
 }
