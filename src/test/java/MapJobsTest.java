@@ -27,14 +27,6 @@ public class MapJobsTest extends GameTest {
         });
     }
 
-    /** Presses each arrow and waits until the player has finished the step it started. */
-    void step(int... keys) throws Exception {
-        for (int key : keys) {
-            press(key);
-            waitForStepEnd();
-        }
-    }
-
     /** Presses 5 until the talk and every tip are closed. */
     void fireUntilMap() throws Exception {
         for (int i = 0; i < 40 && (intOf("screenState") != 7 || get("dialogLines2") != null); i++) {
@@ -52,38 +44,6 @@ public class MapJobsTest extends GameTest {
         int y = Math.max(320 - mapH, Math.min(0, 160 - (Integer) of(p, "pixelY")));
         assertEquals("camera x", x, of(camera, "offsetX"));
         assertEquals("camera y", y, of(camera, "offsetY"));
-    }
-
-    String tips() throws Exception {
-        StringBuilder all = new StringBuilder();
-        String[][] tips = (String[][]) get("dialogLines2");
-        for (int i = 0; tips != null && i < tips.length; i++) {
-            for (String line : tips[i]) {
-                all.append(line);
-            }
-        }
-        return all.toString();
-    }
-
-    /** Count of item id in the bag. */
-    int inBag(int item) throws Exception {
-        short[][] bag = (short[][]) get("bagItems");
-        for (int i = 0; bag != null && i < bag[0].length; i++) {
-            if (bag[0][i] == item) {
-                return bag[1][i];
-            }
-        }
-        return 0;
-    }
-
-    /** Back on the map after a fade, past the two frames that take no keys. */
-    void waitForMap() throws Exception {
-        waitForState(7);
-        waitUntil("the map takes keys", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return intOf("animTick") >= 2;
-            }
-        });
     }
 
     void startOnMap() throws Exception {
@@ -108,16 +68,16 @@ public class MapJobsTest extends GameTest {
         assertTile(11, 9);
         assertEquals("standing, facing right", 3, of(get("player"), "actionType"));
         assertCameraOnPlayer();
-        step(RIGHT); // 王老伯 stands on (12,9): no sidestep around a character
+        walk(RIGHT); // 王老伯 stands on (12,9): no sidestep around a character
         assertTile(11, 9);
-        step(UP, UP, UP, LEFT, LEFT, LEFT, LEFT, LEFT, UP);
+        walk(UP, UP, UP, LEFT, LEFT, LEFT, LEFT, LEFT, UP);
         assertTile(6, 5);
         assertCameraOnPlayer();
-        step(UP); // the house wall at (6,4): sidestep right, (7,5) and (7,4) are free
+        walk(UP); // the house wall at (6,4): sidestep right, (7,5) and (7,4) are free
         assertTile(7, 5);
-        step(DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
+        walk(DOWN, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
         assertTile(1, 6);
-        step(LEFT); // trees at (0,5), (0,6), (0,7): blocked, no sidestep
+        walk(LEFT); // trees at (0,5), (0,6), (0,7): blocked, no sidestep
         assertTile(1, 6);
         assertCameraOnPlayer();
         assertEquals("the camera stops at the left edge", 0, of(get("camera"), "offsetX"));
@@ -126,7 +86,7 @@ public class MapJobsTest extends GameTest {
     @Test
     public void anExitFadesOutAndLoadsTheOtherMapAtItsEntryAndBack() throws Exception {
         startOnMap();
-        step(UP, UP, UP, UP, UP, UP, UP, UP);
+        walk(UP, UP, UP, UP, UP, UP, UP, UP);
         assertTile(10, 1);
         press(UP); // the top edge (9..10, 0) leads to 卧牛山 (10,22)
         waitUntil("the fade", new Callable<Boolean>() {
@@ -139,7 +99,7 @@ public class MapJobsTest extends GameTest {
         assertTile(10, 22);
         assertEquals("facing up", 0, of(get("player"), "facing"));
         assertEquals("the camera stops at the bottom edge", 320 - 24 * 16, of(get("camera"), "offsetY"));
-        step(DOWN); // 卧牛山's bottom edge leads back to 青石村 (9,1)
+        walk(DOWN); // 卧牛山's bottom edge leads back to 青石村 (9,1)
         waitForMap();
         assertEquals(0, intOf("currentMap"));
         assertTile(9, 1);
@@ -150,7 +110,7 @@ public class MapJobsTest extends GameTest {
     @Test
     public void fireNextToACharacterOpensItsDialogueTypedOutPageByPage() throws Exception {
         startOnMap();
-        step(RIGHT);
+        walk(RIGHT);
         press(FIRE);
         assertEquals("talking", 9, intOf("screenState"));
         String[] names = (String[]) get("dialogTexts");
@@ -176,45 +136,45 @@ public class MapJobsTest extends GameTest {
     @Test
     public void fireNextToAnObjectPutsItsItemInTheBagOnce() throws Exception {
         startOnMap();
-        step(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT); // the chest on (2,9) holds 玉佩 (14)
+        walk(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT); // the chest on (2,9) holds 玉佩 (14)
         assertTile(3, 9);
         press(FIRE);
-        assertEquals("获得 <玉佩>", tips());
+        assertEquals("获得 <玉佩>", tip());
         fireUntilMap();
-        assertEquals(1, inBag(14));
+        assertEquals(1, bagCount(14));
         press(FIRE);
         assertNull("no second tip", get("dialogLines2"));
-        assertEquals("no second 玉佩", 1, inBag(14));
+        assertEquals("no second 玉佩", 1, bagCount(14));
     }
 
     @Test
     public void theQuestGiverGivesItsQuestAndRewardsItOnceWhenItsItemIsInTheBag() throws Exception {
         startOnMap();
-        step(UP, UP, UP, UP, LEFT, LEFT, LEFT, LEFT, LEFT); // next to 村长 (4,5)
+        walk(UP, UP, UP, UP, LEFT, LEFT, LEFT, LEFT, LEFT); // next to 村长 (4,5)
         press(FIRE);
-        assertEquals("the quest tip", "寻回玉佩", tips());
+        assertEquals("the quest tip", "寻回玉佩", tip());
         fireUntilMap();
         assertArrayEquals("quest 0 open", new int[][] {{0}, {0}}, (int[][]) get("quests"));
         press(FIRE);
         fireUntilMap();
         assertArrayEquals("still open without 玉佩", new int[][] {{0}, {0}}, (int[][]) get("quests"));
-        step(DOWN, DOWN, DOWN, DOWN, LEFT, LEFT); // next to the chest (2,9)
+        walk(DOWN, DOWN, DOWN, DOWN, LEFT, LEFT); // next to the chest (2,9)
         press(FIRE);
         fireUntilMap();
-        step(UP, UP, UP, UP);
+        walk(UP, UP, UP, UP);
         assertTile(3, 5);
         press(FIRE);
-        assertEquals("one reward", "获得 <铁枪>", tips());
+        assertEquals("one reward", "获得 <铁枪>", tip());
         fireUntilMap();
         assertArrayEquals("quest 0 done", new int[][] {{0}, {1}}, (int[][]) get("quests"));
-        assertEquals("铁枪 once", 1, inBag(3));
-        assertEquals("玉佩 given back", 0, inBag(14));
+        assertEquals("铁枪 once", 1, bagCount(3));
+        assertEquals("玉佩 given back", 0, bagCount(14));
     }
 
     @Test
     public void theTriggerRunsItsScriptRowsToTheEndOnce() throws Exception {
         startOnMap();
-        step(DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // the gate tile (15,11)
+        walk(DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // the gate tile (15,11)
         List<Integer> stages = new ArrayList<Integer>();
         for (int i = 0; i < 80; i++) {
             int stage = intOf("stage"); // the script row running while inBattle is set
@@ -239,9 +199,9 @@ public class MapJobsTest extends GameTest {
         assertTrue("林冲 left", (Boolean) of(get("partnerActor"), "removed"));
         assertEquals("party mode", 1, intOf("mode"));
         assertArrayEquals("quest 1 added and done", new int[][] {{1}, {1}}, (int[][]) get("quests"));
-        assertEquals("护身符", 1, inBag(9));
+        assertEquals("护身符", 1, bagCount(9));
         assertEquals("both skills", 3, ((int[]) get("levels"))[0]);
-        step(LEFT, RIGHT); // back on the trigger: it runs only once
+        walk(LEFT, RIGHT); // back on the trigger: it runs only once
         assertTile(15, 11);
         assertEquals(-1, intOf("stage"));
         assertEquals(7, intOf("screenState"));
@@ -281,7 +241,7 @@ public class MapJobsTest extends GameTest {
         BufferedImage none = harness.screenshot();
         press(RIGHT_SOFT);
         waitForMap();
-        step(UP, UP, UP, UP, LEFT, LEFT, LEFT, LEFT, LEFT);
+        walk(UP, UP, UP, UP, LEFT, LEFT, LEFT, LEFT, LEFT);
         press(FIRE); // 村长 gives 寻回玉佩
         fireUntilMap();
         press(RIGHT_SOFT);
