@@ -24,7 +24,7 @@ public class BattleTest extends GameTest {
         waitUntil("the bandit strikes back", () -> num(hero, "hp") == 120 - 25);
         String tips = fightToTheEnd();
         assertTrue(tips, tips.contains("获得银两60两") && tips.contains("<杨文谦>升至2级"));
-        closeTips();
+        closeTip();
         waitForState(2); // stat points after the level-up
         assertEquals(3, ((int[]) get("exp"))[0]);
         press(RIGHT_SOFT);
@@ -77,7 +77,7 @@ public class BattleTest extends GameTest {
         pressUntil("the tiger", UP, () -> intOf("screenState") != 7 || is("paused"));
         waitUntil("the loss", () -> get("dialogLines2") != null);
         assertEquals("[[游戏失败]]", Arrays.deepToString((Object[]) get("dialogLines2")));
-        closeTips();
+        closeTip();
         waitForState(1); // the load screen
         assertEquals(4, intOf("menuIndex"));
         press(RIGHT_SOFT);
@@ -127,7 +127,7 @@ public class BattleTest extends GameTest {
         press(RIGHT_SOFT, LEFT); // back from the list to "attack"
         String tips = fightToTheEnd();
         assertTrue(tips, tips.contains("<杨文谦>升至2级") && tips.contains("<林冲>升至2级"));
-        closeTips();
+        closeTip();
         waitForState(2); // the hero's stat points, then the partner's
         assertEquals(0, intOf("activeColumn"));
         press(RIGHT_SOFT);
@@ -207,12 +207,6 @@ public class BattleTest extends GameTest {
 
     void awaitPartyTurn() throws Exception {
         waitUntil("the command menu", this::partyTurn);
-    }
-
-    void closeTips() throws Exception {
-        while (get("dialogLines2") != null) {
-            press(FIRE);
-        }
     }
 
     /** Attacks on every turn of the party until the tips of the end come; returns them. */
