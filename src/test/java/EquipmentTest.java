@@ -28,7 +28,7 @@ public class EquipmentTest extends GameTest {
     @Test
     public void equippingSwapsWithTheBagAndChangesTheStatsShown() throws Exception {
         newGame();
-        onMap();
+        waitForMap();
         Object hero = get("player");
         int second = (Integer) of(hero, "headOffset");
         int third = (Integer) of(hero, "attackBase");
@@ -61,7 +61,7 @@ public class EquipmentTest extends GameTest {
     @Test
     public void theItemTypePicksTheSlotAndTheHero() throws Exception {
         newGame();
-        onMap();
+        waitForMap();
         // worn by the hero: 布巾 (type 2), 护腕 (4), 木剑 (0); new: 护身符 (5), and 铁枪 (1) for the partner
         for (int item : new int[] {4, 7, 0, 9, 3}) {
             call("addItem", item, 0);

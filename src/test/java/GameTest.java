@@ -139,11 +139,6 @@ public abstract class GameTest {
         throw new NoSuchFieldException(field);
     }
 
-    /** On the map, taking keys. */
-    void onMap() throws Exception {
-        waitForScreen(7);
-    }
-
     /**
      * The screen state reached and two frames past the fade: a key pressed and released while the
      * fade's last frame is drawn would be dropped (the map also ignores its first two frames).

@@ -7,7 +7,7 @@ public class MedicineBagTest extends GameTest {
     @Test
     public void medicineRestoresTheChosenHeroUpToTheMaximum() throws Exception {
         newGame();
-        onMap();
+        waitForMap();
         set(canvas, "mode", 1); // the partner in the party (script row 81 sets it)
         // wounds as a fight leaves them
         Object hero = get("player");

@@ -7,7 +7,7 @@ public class ShopTest extends GameTest {
     @Test
     public void buysForSilverAndSellsForAThirdButNoQuestItem() throws Exception {
         newGame();
-        onMap();
+        waitForMap();
         // 玉佩, the quest item, from the chest at (2,9); then below the shop's counter at (15,7)
         walk(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
         press(FIRE);

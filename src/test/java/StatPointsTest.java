@@ -7,7 +7,7 @@ public class StatPointsTest extends GameTest {
     @Test
     public void pointsMoveBetweenStatsAndPoolAndApplyOnLeaving() throws Exception {
         newGame();
-        onMap();
+        waitForMap();
         // three points, as one level-up in a won fight gives
         ((int[]) get("exp"))[0] = 3;
         Object hero = get("player");
