@@ -5848,7 +5848,7 @@ void drawLoading(Graphics g)
             case -11:
             case -7:
                 if (returnState == 8) {
-                    if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
+                    if (bagCursor < count6) {
                         // A battle pick defaults to the player, index 0. If the player has no hp
                         // and the item's target type [7] is not 2, the pick goes to index 1. This
                         // happens even when there is no partner.
@@ -5863,7 +5863,7 @@ void drawLoading(Graphics g)
                             selectionIndex = 1;
                         }
                     } else {
-                        // -1 tells state 8 that no item was chosen because the bag is empty.
+                        // -1 tells state 8 that no item was chosen: the cursor is not on a medicine.
                         selectedItem = -1;
                     }
                     switchMode(8);
@@ -5880,7 +5880,7 @@ void drawLoading(Graphics g)
             case -5:
             case 53:
                 if (returnState == 8) {
-                    if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
+                    if (bagCursor < count6) {
                         selectedItem = bagItems[0][categoryIndices[2][bagCursor]];
                         selectionIndex = 0;
                         if (mode == 0) {

@@ -160,6 +160,18 @@ public class BattleTest extends GameTest {
         waitUntil("the fight goes on", () -> num(hero, "spare") < 2000);
         awaitPartyTurn();
         assertEquals(8, intOf("screenState"));
+        // 5 on a slot past the three medicines: back to the fight, nothing used, the turn kept
+        int hp = num(hero, "hp");
+        String bag = Arrays.toString(((short[][]) get("bagItems"))[1]);
+        press(RIGHT, RIGHT, FIRE);
+        waitForState(10);
+        press(RIGHT, RIGHT, RIGHT, FIRE);
+        waitForState(8);
+        assertEquals(-1, intOf("selectedItem"));
+        press(FIRE); // the item command again
+        waitForState(10);
+        assertEquals(hp, num(hero, "hp"));
+        assertEquals(bag, Arrays.toString(((short[][]) get("bagItems"))[1]));
     }
 
     int num(Object target, String field) throws Exception {
