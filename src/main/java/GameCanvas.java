@@ -2225,7 +2225,7 @@ void drawLoading(Graphics g)
             graphics.setColor(65280);
             // The second hero's marker is drawn only in two-hero modes, because menuSecond is read
             // only when mode is not 0.
-            if (mode == 1 && !menuSecond.dead) {
+            if (mode != 0 && !menuSecond.dead) {
                 effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * menuSecond.spare / 2000, gaugeY + 3, frameTable[1][4]);
             }
 

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -63,7 +62,7 @@ public class MainMIDlet
   };
 
   /*resource file loading*/
-  static InputStream dataStream = null;
+  static DataInputStream dataStream = null;
   static String currentResource = "";
   static int currentIndex = -1;
   static int[] entryOffsets = (int[])null;
@@ -116,7 +115,9 @@ public class MainMIDlet
 
     if(verifyB != SplashCanvas.table[19])
       return;
-    canvas.hideNotify();
+    // A pause while the splash shows comes before createCanvas has made the canvas.
+    if(canvas != null)
+      canvas.hideNotify();
   }
 
   protected void destroyApp(boolean unconditional)
@@ -669,14 +670,14 @@ public class MainMIDlet
 		if ( dataStream == null )
 		{
 			// open stream from the file
-			dataStream = filename.getClass().getResourceAsStream( filename );
+			dataStream = new DataInputStream( filename.getClass().getResourceAsStream( filename ) );
 
 			// if we are reading the same file, skip past the offset table we already read
 			if ( sameFile )
 			{
 				// The header is a 3-byte count plus one 3-byte offset per entry, so the stored
 				// table gives its size without reading it again.
-				bytesRead += dataStream.skip( 3 * ( entryOffsets.length + 1 ) );
+				bytesRead += dataStream.skipBytes( 3 * ( entryOffsets.length + 1 ) );
 			}
 			// otherwise, read the header for this new file
 			else
@@ -684,7 +685,8 @@ public class MainMIDlet
 				byte[] scratchBuffer = new byte[3];
 
 				// read the number of entries
-				bytesRead += dataStream.read( scratchBuffer );
+				dataStream.readFully( scratchBuffer );
+				bytesRead += scratchBuffer.length;
 				// The count and offsets are 3-byte little-endian values; offsets are measured from
 				// the end of this header.
 				int checkSumEntries = readIntBytes( scratchBuffer, 0, 3 );
@@ -692,7 +694,8 @@ public class MainMIDlet
 				// read all the offsets into a buffer, then into an array
 				byte[] checkSumBuffer = new byte[3 * checkSumEntries];
 				entryOffsets = new int[checkSumEntries];
-				bytesRead += dataStream.read( checkSumBuffer );
+				dataStream.readFully( checkSumBuffer );
+				bytesRead += checkSumBuffer.length;
 				for ( int i = 0; i < checkSumEntries; ++i )
 				{
 					entryOffsets[i] = readIntBytes( checkSumBuffer, 3 * i, 3 );
@@ -714,10 +717,11 @@ public class MainMIDlet
 		currentEntry = new byte[sectionLen];
 
 		// skip the distance to the data-section we want
-		bytesRead += dataStream.skip( skip );
+		bytesRead += dataStream.skipBytes( skip );
 
 		// read the data
-		bytesRead += dataStream.read( currentEntry );
+		dataStream.readFully( currentEntry );
+		bytesRead += sectionLen;
 
 		return currentEntry;
 	}
@@ -1039,7 +1043,7 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 							chunkType = transChunk;
 							index = chunks[chunkType].length - 4;
 							// CRC state after the chunk type bytes
-							checksum = 470091039;
+							checksum = 0xB45776AA;
 							x = 8;
 							while ( x < index )
 							{
@@ -1114,13 +1118,13 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 		    return 0;
 		  // One bit-at-a-time step with the reflected polynomial CRC_CHECK; the caller seeds the
 		  // state and inverts the final value.
-		  int reg3 = checksum ^ value;
+		  int reg3 = checksum ^ (value & 0xFF);
 	      for (int i = 0; i < 8; i++)
 	      {
 	          if ((reg3 & 0x1) != 0)
-	              reg3 = (reg3 >> 1) ^ CRC_CHECK;
+	              reg3 = (reg3 >>> 1) ^ CRC_CHECK;
 	          else
-	              reg3 >>= 1;
+	              reg3 >>>= 1;
 	      }
 	      return reg3;
 

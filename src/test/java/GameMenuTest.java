@@ -65,6 +65,9 @@ public class GameMenuTest extends GameTest {
         int x = (Integer) of(player, "pixelX");
         // what the emulator does when its window is minimised and restored
         MIDletAccess access = MIDletBridge.getMIDletAccess(harness.midlet());
+        set(harness.midlet(), "canvas", null); // a pause while the splash shows, before createCanvas
+        access.pauseApp();
+        set(harness.midlet(), "canvas", canvas);
         access.pauseApp();
         access.startApp();
         assertSame(canvas, harness.current());

@@ -81,6 +81,12 @@ public class MapJobsTest extends GameTest {
         assertTile(1, 6);
         assertCameraOnPlayer();
         assertEquals("the camera stops at the left edge", 0, of(get("camera"), "offsetX"));
+        // an empty cell scrolled into the buffer slot of a tree (row 0) shows no tree
+        ((byte[][]) of(get("camera"), "mapData"))[21][8] = 0;
+        walk(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertTile(1, 12);
+        assertCameraOnPlayer();
+        assertEquals("(8,21) is empty", 0, harness.screenshot().getRGB(135, 300) & 0xffffff);
     }
 
     @Test

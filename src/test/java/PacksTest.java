@@ -33,6 +33,21 @@ public class PacksTest extends GameTest {
         }
     }
 
+    @Test
+    public void aPaletteVariantRecoloursAFrameWithItsChunkCrcRight() throws Exception {
+        Class<?> midlet = harness.midletClass("MainMIDlet");
+        java.lang.reflect.Field palettes = midlet.getDeclaredField("palettes");
+        palettes.setAccessible(true);
+        // /menu_data's first frame is flat c06020; variant 1 turns it into 9080a0
+        palettes.set(null, new byte[][] {{2, (byte) 0xc0, 0x60, 0x20, (byte) 0x90, (byte) 0x80, (byte) 0xa0, 0, 0, 0}});
+        Image[] frames = (Image[]) midlet.getMethod("loadFrames", String.class, int.class, int.class)
+                .invoke(null, "/menu_data", 0, 1);
+        assertNotNull("the recoloured frame decodes", frames[0]);
+        int[] pixel = new int[1];
+        frames[0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x9080a0, pixel[0] & 0xffffff);
+    }
+
     private static void assertModulesInside(String what, short[] rects, Image sheet) {
         for (int m = 0; m + 3 < rects.length; m += 4) {
             assertTrue(what + " module " + m / 4, rects[m] >= 0 && rects[m + 1] >= 0
