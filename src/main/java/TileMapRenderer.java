@@ -186,7 +186,7 @@ public class TileMapRenderer {
 										this.tileSourcePos[0][tile],
 										this.tileSourcePos[1][tile], 16, 16);
 							} else if (this.owner.tileData[bufRow][tileCol] != this.owner.tileMap[bufRow][tileCol]) {
-								// an empty cell clears the slot a tile held before
+								// an empty cell clears its slot, so no earlier tile shows there
 								this.bufferGraphics.setClip(tileCol << 4, bufRow << 4, 16, 16);
 								this.bufferGraphics.setColor(0);
 								this.bufferGraphics.fillRect(tileCol << 4, bufRow << 4, 16, 16);
@@ -205,6 +205,10 @@ public class TileMapRenderer {
 										bufRow << 4,
 										this.tileSourcePos[0][tile],
 										this.tileSourcePos[1][tile], 16, 16);
+							} else {
+								this.bufferGraphics.setClip(tileCol << 4, bufRow << 4, 16, 16);
+								this.bufferGraphics.setColor(0);
+								this.bufferGraphics.fillRect(tileCol << 4, bufRow << 4, 16, 16);
 							}
 						}
 					}
