@@ -27,7 +27,7 @@ public class MainMIDlet
   static short screenWidth;
   static short screenHeight;
 
-  static byte[][] palettes = (byte[][])null;
+  static byte[][] palettes = null;
 
   /*PNG chunk type descriptors*/
   static byte[][] pngChunks =
@@ -65,7 +65,7 @@ public class MainMIDlet
   static DataInputStream dataStream = null;
   static String currentResource = "";
   static int currentIndex = -1;
-  static int[] entryOffsets = (int[])null;
+  static int[] entryOffsets = null;
   static byte[] currentEntry;
   static byte[] scratchBuffer = new byte[4];
   public static int bytesRead;
@@ -285,7 +285,7 @@ public class MainMIDlet
       String board01;
       String board03;
       String board00;
-      String[][][] data = (String[][][])null;
+      String[][][] data = null;
       int tmp = 0;
 
 
@@ -744,7 +744,7 @@ public class MainMIDlet
     if(verifyB != SplashCanvas.table[19])
       return null;
     byte frameData[];
-    short frames[] = (short[])null;
+    short frames[] = null;
     // data needs at least 5 elements; data[1] to data[4] are written only when the entry was read.
     if((frameData = readResourceEntry(filename,
                                       data[0]
@@ -826,7 +826,7 @@ public class MainMIDlet
     if(verifyB != SplashCanvas.table[19])
       return null;
     int info[] = {frameNum, 0, 0, 0, 0};
-    short frames2[][] = (short[][])null;
+    short frames2[][] = null;
     short frames[];
     if((frames = decodeShorts(filename, info)) != null)
     {
@@ -879,8 +879,8 @@ public class MainMIDlet
     {
       if(verifyA != SplashCanvas.table[18])
         return null;
-      short frames2[][] = (short[][])null;
-      byte frames[][] = (byte[][])null;
+      short frames2[][] = null;
+      byte frames[][] = null;
       if((frames2 = decodeShortFrames(filename,
                                       frameNum
                                      )) != null)
