@@ -271,105 +271,105 @@ public class MainMIDlet
     /**
      * Parses a string into sections separated by '@'; each section is split
      * into parts separated by '$' and every part is wrapped to the given width.
-     * @param arg - string with '@' and '$' delimiters
-     * @param arrayMax - the maximum line width
+     * @param text - string with '@' and '$' delimiters
+     * @param width - the maximum line width
      * @return the wrapped lines, indexed by section and part
      */
 
-    public static String[][][] parseStringTable(String arg,
-                                                int arrayMax)
+    public static String[][][] parseStringTable(String text,
+                                                int width)
     {
       if(verifyA != SplashCanvas.table[18])
         return null;
 
-      String board01;
-      String board03;
-      String board00;
+      String remaining;
+      String sectionText;
+      String partText;
       String[][][] data = null;
-      int tmp = 0;
+      int begin = 0;
 
 
-      int suspect = 0;
+      int stage = 0;
 
       try
       {
-        int idx;
-        int idx2;
+        int sectionEnd;
+        int partEnd;
         int section = 0;
         int part;
 
-        board01 = arg;
+        remaining = text;
         try
         {
-          if (arg.charAt(0) == '@')
-            board01 = arg.substring(1);
-        }catch(Exception r) { System.out.println(arg);r.printStackTrace();}
+          if (text.charAt(0) == '@')
+            remaining = text.substring(1);
+        }catch(Exception r) { System.out.println(text);r.printStackTrace();}
 
-        suspect = 101;
+        stage = 101;
         // There is one section per '@' plus one, after a leading '@' is dropped. Example: "a$b@c"
         // gives two sections, the first with parts a and b, the second with c.
-        int index = 1 + countChar(board01, '@');
-        suspect = 102;
-        data = new String[index][][];
+        int sectionCount = 1 + countChar(remaining, '@');
+        stage = 102;
+        data = new String[sectionCount][][];
 
-        suspect = 1;
+        stage = 1;
         do
         {
-          idx = board01.indexOf('@');
-          if(idx != -1)
+          sectionEnd = remaining.indexOf('@');
+          if(sectionEnd != -1)
           {
-            suspect = 2;
-            tmp = board01.charAt(0) != '@' ? 0 : 1;
-            board03 = board01.substring(tmp, idx);
+            stage = 2;
+            begin = remaining.charAt(0) != '@' ? 0 : 1;
+            sectionText = remaining.substring(begin, sectionEnd);
           } else
           {
-            suspect = 3;
-            tmp = board01.charAt(0) != '@' ? 0 : 1;
-            board03 = board01.substring(tmp);
+            stage = 3;
+            begin = remaining.charAt(0) != '@' ? 0 : 1;
+            sectionText = remaining.substring(begin);
           }
-          if(board03.charAt(0) == '$')
-            board03 = board03.substring(1);
-          int length = 1 + countChar(board03, '$');
-          data[section] = new String[length][];
+          if(sectionText.charAt(0) == '$')
+            sectionText = sectionText.substring(1);
+          int partCount = 1 + countChar(sectionText, '$');
+          data[section] = new String[partCount][];
           part = 0;
-          suspect = 4;
+          stage = 4;
           do
           {
-            idx2 = board03.indexOf('$');
-            if(idx2 != -1)
+            partEnd = sectionText.indexOf('$');
+            if(partEnd != -1)
             {
-              suspect = 5;
-              tmp = board03.charAt(0) != '$' ? 0 : 1;
-              board00 = board03.substring(tmp, idx2);
+              stage = 5;
+              begin = sectionText.charAt(0) != '$' ? 0 : 1;
+              partText = sectionText.substring(begin, partEnd);
             } else
             {
-              suspect = 6;
-              tmp = board03.charAt(0) != '$' ? 0 : 1;
-              board00 = board03.substring(tmp);
+              stage = 6;
+              begin = sectionText.charAt(0) != '$' ? 0 : 1;
+              partText = sectionText.substring(begin);
             }
             // Start 1 keeps each part's first character out of the width measure but in its first
             // line.
-            data[section][part] = wrapText(board00,
-                                           arrayMax,
+            data[section][part] = wrapText(partText,
+                                           width,
                                            1,
                                            GameCanvas.font);
 
-            if(idx2 != -1)
-              board03 = board03.substring(idx2 + 1);
+            if(partEnd != -1)
+              sectionText = sectionText.substring(partEnd + 1);
             part++;
-          } while(idx2 != -1);
-          if(idx != -1)
+          } while(partEnd != -1);
+          if(sectionEnd != -1)
           {
-            suspect = 7;
-            board01 = board01.substring(idx + 1);
+            stage = 7;
+            remaining = remaining.substring(sectionEnd + 1);
           }
           section++;
-        } while(idx != -1);
+        } while(sectionEnd != -1);
       }catch(Exception e){
-        // suspect holds the last stage reached so the log shows where parsing stopped; data is
+        // stage holds the last step reached so the log shows where parsing stopped; data is
         // returned with the sections filled so far. An empty section or part fails through
         // charAt(0).
-        System.out.println("initString:" + suspect);
+        System.out.println("initString:" + stage);
       }
       return data;
     }
