@@ -378,14 +378,14 @@ public class MainMIDlet
      * splits a string into lines no wider than the given width,
      * also breaking the lines at every '/'.
      * @param string - the text to split
-     * @param x - the maximum line width
+     * @param width - the maximum line width
      * @param start - offset of the first measured character
      * @param font - the font used to measure the text
      * @return an array of the resulting lines
      */
 
     public static String[] wrapText(String string,
-                                    int x,
+                                    int width,
                                     int start,
                                     Font font)
     {
@@ -393,81 +393,81 @@ public class MainMIDlet
         return null;
 
       // Lines break at characters, not words: a line ends one character before the one that makes
-      // it wider than x, and at every '/', which is dropped. The first start characters join the
-      // first line but are not measured. At most 200 lines are kept; the overflow exception is
+      // it wider than width, and at every '/', which is dropped. The first start characters join
+      // the first line but are not measured. At most 200 lines are kept; the overflow exception is
       // caught and the lines so far are returned. The string must be non-empty, since charAt(0)
       // runs outside the try.
       int count = 200;
       // A single leading and a single trailing '/' are removed so they produce no empty lines.
-      int z = string.charAt(0) != '/' ? 0 : 1;
-      String[] grid;
+      int begin = string.charAt(0) != '/' ? 0 : 1;
+      String[] wrapped;
       if(string.charAt(string.length() - 1) == '/')
-        string = string.substring(z, string.length() - 1);
+        string = string.substring(begin, string.length() - 1);
       else
-        string = string.substring(z);
-      z = string.length();
+        string = string.substring(begin);
+      int end = string.length();
       int index = start;
       int lines = 0;
-      int idx = 0;
-      int tmp = string.indexOf('/');
+      int span = 0;
+      int slash = string.indexOf('/');
 
       String[] data = new String[count];
       try
       {
-        while(index < z)
+        while(index < end)
         {
-          if(index + idx == tmp)
+          if(index + span == slash)
           {
-            // substringWidth measures idx characters from index, so once they exceed x the first
-            // idx - 1 make the line.
-            if(font.substringWidth(string, index, idx) > x)
+            // substringWidth measures span characters from index, so once they exceed width the
+            // first span - 1 make the line.
+            if(font.substringWidth(string, index, span) > width)
             {
               data[(lines++)] = string.substring(index - start,
-                                                 (index + idx) - 1);
-              index += idx - 1;
-              idx &= 0;
+                                                 (index + span) - 1);
+              index += span - 1;
+              span &= 0;
             } else
             {
               data[(lines++)] = string.substring(index - start,
-                                                 index + idx);
+                                                 index + span);
               // The '/' itself is skipped and the next one is searched for from the new line
               // start.
-              index = tmp + 1;
-              tmp = string.indexOf('/', index);
-              idx &= 0;
+              index = slash + 1;
+              slash = string.indexOf('/', index);
+              span &= 0;
             }
             start = 0;
-          } else if(index + idx == z)
+          } else if(index + span == end)
           {
-            if(font.substringWidth(string, index, idx) > x)
+            if(font.substringWidth(string, index, span) > width)
             {
               data[(lines++)] = string.substring(index - start,
-                                                 (index + idx) - 1);
-              index += idx - 1;
-              idx &= 0;
+                                                 (index + span) - 1);
+              index += span - 1;
+              span &= 0;
               start = 0;
             } else
             {
               data[(lines++)] = string.substring(index - start);
               break;
             }
-          } else if(font.substringWidth(string, index, idx) > x)
+          } else if(font.substringWidth(string, index, span) > width)
           {
             data[(lines++)] = string.substring(index - start,
-                                               (index + idx) - 1);
-            index += idx - 1;
-            idx &= 0;
+                                               (index + span) - 1);
+            index += span - 1;
+            span &= 0;
             start = 0;
           } else
           {
-            idx++;
+            span++;
           }
         }
       }catch(Exception e){ System.out.println("getStringArrayErro"); }
-      grid = new String[lines];
-      System.arraycopy(data, 0, grid, 0, lines);
+      wrapped = new String[lines];
+      System.arraycopy(data, 0, wrapped, 0, lines);
       data = (String[])null;
-      return grid;
+      return wrapped;
     }
 
 
