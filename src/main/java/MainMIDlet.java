@@ -422,41 +422,41 @@ public class MainMIDlet
             // first span - 1 make the line.
             if(font.substringWidth(string, index, span) > width)
             {
-              data[(lines++)] = string.substring(index - start,
-                                                 (index + span) - 1);
+              data[lines++] = string.substring(index - start,
+                                               (index + span) - 1);
               index += span - 1;
-              span &= 0;
+              span = 0;
             } else
             {
-              data[(lines++)] = string.substring(index - start,
-                                                 index + span);
+              data[lines++] = string.substring(index - start,
+                                               index + span);
               // The '/' itself is skipped and the next one is searched for from the new line
               // start.
               index = slash + 1;
               slash = string.indexOf('/', index);
-              span &= 0;
+              span = 0;
             }
             start = 0;
           } else if(index + span == end)
           {
             if(font.substringWidth(string, index, span) > width)
             {
-              data[(lines++)] = string.substring(index - start,
-                                                 (index + span) - 1);
+              data[lines++] = string.substring(index - start,
+                                               (index + span) - 1);
               index += span - 1;
-              span &= 0;
+              span = 0;
               start = 0;
             } else
             {
-              data[(lines++)] = string.substring(index - start);
+              data[lines++] = string.substring(index - start);
               break;
             }
           } else if(font.substringWidth(string, index, span) > width)
           {
-            data[(lines++)] = string.substring(index - start,
-                                               (index + span) - 1);
+            data[lines++] = string.substring(index - start,
+                                             (index + span) - 1);
             index += span - 1;
-            span &= 0;
+            span = 0;
             start = 0;
           } else
           {
@@ -466,7 +466,6 @@ public class MainMIDlet
       }catch(Exception e){ System.out.println("getStringArrayErro"); }
       wrapped = new String[lines];
       System.arraycopy(data, 0, wrapped, 0, lines);
-      data = (String[])null;
       return wrapped;
     }
 
