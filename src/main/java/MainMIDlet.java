@@ -681,23 +681,23 @@ public class MainMIDlet
 			// otherwise, read the header for this new file
 			else
 			{
-				byte[] scratchBuffer = new byte[3];
+				byte[] countBytes = new byte[3];
 
 				// read the number of entries
-				dataStream.readFully( scratchBuffer );
-				bytesRead += scratchBuffer.length;
+				dataStream.readFully( countBytes );
+				bytesRead += countBytes.length;
 				// The count and offsets are 3-byte little-endian values; offsets are measured from
 				// the end of this header.
-				int checkSumEntries = readIntBytes( scratchBuffer, 0, 3 );
+				int offsetCount = readIntBytes( countBytes, 0, 3 );
 
 				// read all the offsets into a buffer, then into an array
-				byte[] checkSumBuffer = new byte[3 * checkSumEntries];
-				entryOffsets = new int[checkSumEntries];
-				dataStream.readFully( checkSumBuffer );
-				bytesRead += checkSumBuffer.length;
-				for ( int i = 0; i < checkSumEntries; ++i )
+				byte[] offsetBytes = new byte[3 * offsetCount];
+				entryOffsets = new int[offsetCount];
+				dataStream.readFully( offsetBytes );
+				bytesRead += offsetBytes.length;
+				for ( int i = 0; i < offsetCount; ++i )
 				{
-					entryOffsets[i] = readIntBytes( checkSumBuffer, 3 * i, 3 );
+					entryOffsets[i] = readIntBytes( offsetBytes, 3 * i, 3 );
 				}
 
 				// update the current file we're reading
