@@ -765,45 +765,45 @@ public class MainMIDlet
       int idx = 0;
       while(idx < total)
       {
-        byte b0 = frameData[pos++];
+        byte value = frameData[pos++];
         // Any byte except -128 is one value, sign-extended, so a literal -128 has to be written
         // through an escape.
-        if(b0 != -128)
+        if(value != -128)
         {
-          frames[idx++] = (short)b0;
+          frames[idx++] = (short)value;
           continue;
         }
         // escape code: the upper 4 bits select the run type, the rest is the run length
-        int len2 = frameData[pos++] << 8 | frameData[pos++] & 0xff;
+        int escape = frameData[pos++] << 8 | frameData[pos++] & 0xff;
         // The high byte is sign-extended, so a word with its top bit set gives a negative type and
         // goes to default; a run is at most 4095 long. Example: -128, 0x20, 0x05, 7 yields five
         // 7s.
-        int len = len2 & 0xfff;
-        int height;
-        short b1;
-        switch(len2 >> 12)
+        int len = escape & 0xfff;
+        int n;
+        short fill;
+        switch(escape >> 12)
         {
           // Type 1 copies len raw big-endian 16-bit values; type 2 repeats one signed byte; any
           // other type repeats one 16-bit value.
           case 1: // '\001'
-            height = 0;
-            while(height++ < len)
+            n = 0;
+            while(n++ < len)
             {
               frames[idx] = (short)(frameData[pos++] << 8);
               frames[idx++] |= frameData[pos++] & 0xff;
             }
             continue;
           case 2: // '\002'
-            b1 = (short)frameData[pos++];
+            fill = (short)frameData[pos++];
             break;
           default:
-            b1 = (short)((short)(frameData[pos++] << 8) |
-                         frameData[pos++] & 0xff);
+            fill = (short)((short)(frameData[pos++] << 8) |
+                           frameData[pos++] & 0xff);
             break;
         }
-        height = 0;
-        while(height++ < len)
-          frames[idx++] = b1;
+        n = 0;
+        while(n++ < len)
+          frames[idx++] = fill;
       }
       data[1] = rows;
       data[2] = columns;
