@@ -770,7 +770,7 @@ public class MainMIDlet
         // through an escape.
         if(value != -128)
         {
-          frames[idx++] = (short)value;
+          frames[idx++] = value;
           continue;
         }
         // escape code: the upper 4 bits select the run type, the rest is the run length
@@ -785,7 +785,7 @@ public class MainMIDlet
         {
           // Type 1 copies len raw big-endian 16-bit values; type 2 repeats one signed byte; any
           // other type repeats one 16-bit value.
-          case 1: // '\001'
+          case 1:
             n = 0;
             while(n++ < len)
             {
@@ -793,8 +793,8 @@ public class MainMIDlet
               frames[idx++] |= frameData[pos++] & 0xff;
             }
             continue;
-          case 2: // '\002'
-            fill = (short)frameData[pos++];
+          case 2:
+            fill = frameData[pos++];
             break;
           default:
             fill = (short)((short)(frameData[pos++] << 8) |
