@@ -797,7 +797,7 @@ public class MainMIDlet
             fill = frameData[pos++];
             break;
           default:
-            fill = (short)((short)(frameData[pos++] << 8) |
+            fill = (short)(frameData[pos++] << 8 |
                            frameData[pos++] & 0xff);
             break;
         }
