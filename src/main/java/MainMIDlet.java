@@ -825,18 +825,18 @@ public class MainMIDlet
     if(verifyB != SplashCanvas.table[19])
       return null;
     int info[] = {frameNum, 0, 0, 0, 0};
-    short frames2[][] = null;
+    short rows[][] = null;
     short frames[];
     if((frames = decodeShorts(filename, info)) != null)
     {
-      int idx = info[1];
+      int rowIndex = info[1];
       int columns = info[2];
       int index = info[3];
       boolean flag = info[4] == 1;
       // with variable rows the first entries hold the row lengths
-      int first = flag ? idx : 0;
+      int first = flag ? rowIndex : 0;
       int length = 0;
-      frames2 = new short[idx][];
+      rows = new short[rowIndex][];
       // Rows fill from the last value backwards. With the flag set, frames[0..rows-1] hold the row
       // lengths and the values follow in row order, so the loop stops once index reaches them. A
       // zero length sends the next pass on to the previous row and leaves an empty row behind.
@@ -844,13 +844,13 @@ public class MainMIDlet
       {
         if(length == 0)
         {
-          idx--;
-          length = flag ? (int)frames[idx] : columns;
-          frames2[idx] = new short[length];
+          rowIndex--;
+          length = flag ? (int)frames[rowIndex] : columns;
+          rows[rowIndex] = new short[length];
         }
         if(length > 0)
         {
-          short[] row = frames2[idx];
+          short[] row = rows[rowIndex];
           length--;
           index--;
           row[length] = frames[index];
@@ -858,14 +858,14 @@ public class MainMIDlet
       }
 
       // Leading zero-length rows are never reached by the loop and get empty arrays here. Example:
-      // lengths {0, 0, 1} end the loop with idx 2, so rows 0 and 1 are filled here.
-      while(idx > 0)
+      // lengths {0, 0, 1} end the loop with rowIndex 2, so rows 0 and 1 are filled here.
+      while(rowIndex > 0)
       {
-        idx--;
-        frames2[idx] = new short[0];
+        rowIndex--;
+        rows[rowIndex] = new short[0];
       }
     }
-    return frames2;
+    return rows;
   }
 
     /**
