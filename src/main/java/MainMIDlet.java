@@ -845,7 +845,7 @@ public class MainMIDlet
         if(length == 0)
         {
           rowIndex--;
-          length = flag ? (int)frames[rowIndex] : columns;
+          length = flag ? frames[rowIndex] : columns;
           rows[rowIndex] = new short[length];
         }
         if(length > 0)
