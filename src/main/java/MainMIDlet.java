@@ -878,22 +878,22 @@ public class MainMIDlet
     {
       if(verifyA != SplashCanvas.table[18])
         return null;
-      short frames2[][] = null;
+      short shortRows[][] = null;
       byte frames[][] = null;
-      if((frames2 = decodeShortFrames(filename,
-                                      frameNum
-                                     )) != null)
+      if((shortRows = decodeShortFrames(filename,
+                                        frameNum
+                                       )) != null)
       {
-        int index = frames2.length;
-        int idx = frames2[0].length;
+        int index = shortRows.length;
+        int idx = shortRows[0].length;
         int length = 0;
         frames = new byte[index][];
         while(--index >= 0)
         {
-          length = frames2[index].length;
+          length = shortRows[index].length;
           frames[index] = new byte[length];
           while(--length >= 0)
-            frames[index][length] = (byte)frames2[index][length];
+            frames[index][length] = (byte)shortRows[index][length];
         }
       }
       return frames;
