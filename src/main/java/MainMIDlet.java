@@ -912,9 +912,9 @@ public static final String readUtf16String(String filename,int textIndex)
 				return null;
 
 			byte[] data;
-			char[] string = null;
-			int x;
-                        String temp = null;
+			char[] chars = null;
+			int word;
+                        String text = null;
 
 			// if the entry could be read...
 			if ( ( data = readResourceEntry( filename, textIndex ) ) != null )
@@ -922,18 +922,18 @@ public static final String readUtf16String(String filename,int textIndex)
 				// The entry is little-endian 16-bit words; the first word is skipped and each
 				// later one is XORed with 0xaaaa to give one char. An odd trailing byte is
 				// ignored.
-				string = new char[ ( data.length / 2 ) - 1 ];
+				chars = new char[ ( data.length / 2 ) - 1 ];
 				for ( int i = 1; i < ( data.length / 2 ); ++i )
 				{
 					// readIntBytes sign-extends the high byte, but the char cast drops the upper
 					// 16 bits, so the sign has no effect.
-					x = readIntBytes(data,i << 1,2);
-					string[i - 1] = ( char )( x ^ 0xaaaa );
+					word = readIntBytes(data,i << 1,2);
+					chars[i - 1] = ( char )( word ^ 0xaaaa );
 				}
-                                temp = new String( string );
+                                text = new String( chars );
 			}
 
-			return temp;
+			return text;
 		}
 
 
