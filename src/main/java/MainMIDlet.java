@@ -947,15 +947,15 @@ public static final String readUtf16String(String filename,int textIndex)
                                     string_index);
       // The text has the form "count|s1|s2|...", so "2|ab|cd" gives {"ab", "cd"}; the last string
       // needs no trailing '|'.
-      int stringCount = info.indexOf("|", 0);
-      int x = Integer.parseInt(info.substring(0, stringCount));
-      stringCount++;
-      String strings[] = new String[x];
+      int start = info.indexOf("|", 0);
+      int count = Integer.parseInt(info.substring(0, start));
+      start++;
+      String strings[] = new String[count];
       for(int i = 0; i < strings.length; i++)
       {
-        int string2Index = info.indexOf("|", stringCount);
-        strings[i] = string2Index <= 0 ? info.substring(stringCount) : info.substring(stringCount, string2Index);
-        stringCount = string2Index + 1;
+        int end = info.indexOf("|", start);
+        strings[i] = end <= 0 ? info.substring(start) : info.substring(start, end);
+        start = end + 1;
       }
       return strings;
     }
