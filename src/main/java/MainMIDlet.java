@@ -975,31 +975,31 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 				return null;
 
 			Image[] frames = null;
-			byte[] chunkBuffer, bgColor;
+			byte[] chunkBuffer, swapTable;
 			byte[] rawData, frameBytes;
-			int numChunks, chunkType, chunkLen, dataLen;
+			int numChunks, chunkIndex, chunkLen, pos;
 			byte type;
 			int totalLen = 0;
-			int transChunk = 0;
+			int paletteChunk = 0;
 			int checksum, i;
 			byte[][] chunks;
-			int numFrames, x, index;
+			int numFrames, x, dataEnd;
 
 			try
 			{
 				// if the entry could be read...
 				if ( ( rawData = readResourceEntry( filename, frameNum ) ) != null )
 				{
-					dataLen = 0;
+					pos = 0;
 					// The frame count is read unsigned (0 to 255); the chunk count below is a
 					// signed byte.
-					numFrames = rawData[dataLen++] & 0xFF;
+					numFrames = rawData[pos++] & 0xFF;
 					frames = new Image[numFrames];
 
 					// for each frame...
 					for ( i = 0; i < numFrames; ++i )
 					{
-						numChunks = rawData[dataLen++];
+						numChunks = rawData[pos++];
 
 						// init chunks
 						chunks = new byte[numChunks + 2][0];
@@ -1009,64 +1009,64 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 						chunks[numChunks + 1] = pngChunks[5];
 
 						// for each element in the frame...
-						for ( chunkType = 1; chunkType <= numChunks; ++chunkType )
+						for ( chunkIndex = 1; chunkIndex <= numChunks; ++chunkIndex )
 						{
 							// Each chunk in the entry holds a big-endian 16-bit data length, a
 							// type byte that indexes pngChunks (1 IHDR, 2 PLTE, 3 tRNS, 4 IDAT),
 							// then the data and its 4-byte CRC.
-							chunkLen = ( rawData[dataLen++] << 8 ) | ( rawData[dataLen++] & 0xFF );
-							type = rawData[dataLen++];
+							chunkLen = ( rawData[pos++] << 8 ) | ( rawData[pos++] & 0xFF );
+							type = rawData[pos++];
 
 							// palette chunk
 							if ( type == 2 )
 							{
-								transChunk = chunkType;
+								paletteChunk = chunkIndex;
 							}
 
 							// init chunk buffer, and copy in chunk type and data
-							chunkBuffer = ( chunks[chunkType] = new byte[chunkLen + 12] );
+							chunkBuffer = ( chunks[chunkIndex] = new byte[chunkLen + 12] );
 							chunkBuffer[2] |= chunkLen >>> 8;
 							chunkBuffer[3] |= chunkLen & 0xFF;
 							System.arraycopy( pngChunks[type], 0, chunkBuffer, 4, 4 );
-							System.arraycopy( rawData, dataLen, chunkBuffer, 8, chunkLen + 4 );
-							dataLen += chunkLen + 4;
+							System.arraycopy( rawData, pos, chunkBuffer, 8, chunkLen + 4 );
+							pos += chunkLen + 4;
 						}
 
 						// if we're loading a palette...
 						if ( palette > 0 && palettes[frameNum].length > 7 )
 						{
-							bgColor = palettes[frameNum];
-							// The recolouring treats transChunk as a PLTE chunk whose data is
+							swapTable = palettes[frameNum];
+							// The recolouring treats paletteChunk as a PLTE chunk whose data is
 							// whole 3-byte entries; the fixed CRC seed below holds only for that
 							// chunk type.
-							chunkType = transChunk;
-							index = chunks[chunkType].length - 4;
+							chunkIndex = paletteChunk;
+							dataEnd = chunks[chunkIndex].length - 4;
 							// CRC state after the chunk type bytes
 							checksum = 0xB45776AA;
 							x = 8;
-							while ( x < index )
+							while ( x < dataEnd )
 							{
 								// replace a matching color with its variant
-								for ( int n = 1; n < bgColor.length; n += 3 * bgColor[0] )
+								for ( int n = 1; n < swapTable.length; n += 3 * swapTable[0] )
 								{
 									// The non-short-circuit & is needed: all three n++ must run
 									// even when the first byte differs, otherwise n falls out of
 									// step with the record layout.
-									if ( ( chunks[chunkType][x] == bgColor[n++] )
-											& ( chunks[chunkType][x + 1] == bgColor[n++] )
-											& ( chunks[chunkType][x + 2] == bgColor[n++] ) )
+									if ( ( chunks[chunkIndex][x] == swapTable[n++] )
+											& ( chunks[chunkIndex][x + 1] == swapTable[n++] )
+											& ( chunks[chunkIndex][x + 2] == swapTable[n++] ) )
 									{
-										System.arraycopy( bgColor,
+										System.arraycopy( swapTable,
 												n + 3 * ( palette - 1 ),
-												chunks[chunkType],
+												chunks[chunkIndex],
 												x,
 												3 );
 										break;
 									}
 								}
-								for ( int log = 0; log < 3; log++ )
+								for ( int k = 0; k < 3; k++ )
 								{
-									checksum = crc32Update( chunks[chunkType][x++], checksum );
+									checksum = crc32Update( chunks[chunkIndex][x++], checksum );
 								}
 							}
 
@@ -1074,9 +1074,9 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 							checksum = ~checksum;
 							// The new CRC goes big-endian into the last 4 bytes of the chunk,
 							// where x points after the data loop.
-							for ( index = 24; index >= 0; index -= 8 )
+							for ( int shift = 24; shift >= 0; shift -= 8 )
 							{
-								chunks[chunkType][x++] = (byte)( checksum >> index );
+								chunks[chunkIndex][x++] = (byte)( checksum >> shift );
 							}
 						}
 
@@ -1088,11 +1088,11 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 						}
 						frameBytes = new byte[totalLen];
 						// the palette chunk index is reused as the write offset
-						transChunk = 0;
+						paletteChunk = 0;
 						for ( x = 0; x < numChunks + 2; x++ )
 						{
-							System.arraycopy( chunks[x], 0, frameBytes, transChunk, chunks[x].length );
-							transChunk += chunks[x].length;
+							System.arraycopy( chunks[x], 0, frameBytes, paletteChunk, chunks[x].length );
+							paletteChunk += chunks[x].length;
 						}
 						// An exception in any frame is caught below, so frames can come back
 						// partly filled with null entries rather than as null.
