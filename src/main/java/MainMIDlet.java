@@ -1117,15 +1117,15 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 		    return 0;
 		  // One bit-at-a-time step with the reflected polynomial CRC_CHECK; the caller seeds the
 		  // state and inverts the final value.
-		  int reg3 = checksum ^ (value & 0xFF);
+		  int crc = checksum ^ (value & 0xFF);
 	      for (int i = 0; i < 8; i++)
 	      {
-	          if ((reg3 & 0x1) != 0)
-	              reg3 = (reg3 >>> 1) ^ CRC_CHECK;
+	          if ((crc & 0x1) != 0)
+	              crc = (crc >>> 1) ^ CRC_CHECK;
 	          else
-	              reg3 >>>= 1;
+	              crc >>>= 1;
 	      }
-	      return reg3;
+	      return crc;
 
 	  }
 
