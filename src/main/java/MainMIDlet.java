@@ -102,8 +102,8 @@ public class MainMIDlet
     // go to checkState.
     if(startCount == 0)
     {
-      SplashCanvas canvas = new SplashCanvas(this);
-      canvas.startThread();
+      SplashCanvas splash = new SplashCanvas(this);
+      splash.startThread();
       startCount++;
     }else{
       checkState();
