@@ -83,18 +83,18 @@ public class TileMapRenderer {
 	}
 
 	void render(Graphics g, boolean drawDirect) {
-		int tileCol = 0;
-		int tileRow = 0;
+		int topRow = 0;
+		int leftCol = 0;
 		if (-this.offsetY / this.tileHeight < 0) {
-			tileCol = 0;
+			topRow = 0;
 		} else {
-			tileCol = -this.offsetY / this.tileHeight;
+			topRow = -this.offsetY / this.tileHeight;
 		}
 
 		if (-this.offsetX / this.tileWidth < 0) {
-			tileRow = 0;
+			leftCol = 0;
 		} else {
-			tileRow = -this.offsetX / this.tileWidth;
+			leftCol = -this.offsetX / this.tileWidth;
 		}
 
 		if (drawDirect) {
@@ -146,27 +146,28 @@ public class TileMapRenderer {
 			g.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
 		} else {
 			// Refill the wrap-around buffer only when the visible tile origin moved.
-			if (this.owner.tileData == null || tileCol != this.firstCol
-					|| tileRow != this.firstRow) {
-				this.firstCol = tileCol;
-				this.firstRow = tileRow;
+			if (this.owner.tileData == null || topRow != this.firstCol
+					|| leftCol != this.firstRow) {
+				this.firstCol = topRow;
+				this.firstRow = leftCol;
 				this.bufferOffsetCol = this.firstRow % this.bufferCols;
 				this.bufferOffsetRow = this.firstCol % this.bufferRows;
 
 				int bufRow;
+				int bufCol;
 				for (bufRow = this.bufferOffsetRow; bufRow < this.bufferOffsetRow
 						+ this.bufferRows; ++bufRow) {
-					for (tileCol = this.bufferOffsetCol; tileCol < this.bufferOffsetCol
-							+ this.bufferCols; ++tileCol) {
+					for (bufCol = this.bufferOffsetCol; bufCol < this.bufferOffsetCol
+							+ this.bufferCols; ++bufCol) {
 						if (this.firstCol + bufRow - this.bufferOffsetRow < this.mapData.length
-								&& this.firstRow + tileCol
+								&& this.firstRow + bufCol
 										- this.bufferOffsetCol < this.mapData[0].length) {
-							this.owner.tileMap[bufRow % this.bufferRows][tileCol
+							this.owner.tileMap[bufRow % this.bufferRows][bufCol
 									% this.bufferCols] = this.mapData[this.firstCol
 									+ bufRow - this.bufferOffsetRow][this.firstRow
-									+ tileCol - this.bufferOffsetCol];
+									+ bufCol - this.bufferOffsetCol];
 						} else {
-							this.owner.tileMap[bufRow % this.bufferRows][tileCol
+							this.owner.tileMap[bufRow % this.bufferRows][bufCol
 									% this.bufferCols] = 0;
 						}
 					}
@@ -174,41 +175,41 @@ public class TileMapRenderer {
 
 				if (this.owner.tileData != null) {
 					for (bufRow = 0; bufRow < this.bufferRows; ++bufRow) {
-						for (tileCol = 0; tileCol < this.bufferCols; ++tileCol) {
-							if (this.owner.tileData[bufRow][tileCol] != this.owner.tileMap[bufRow][tileCol]
-									&& this.owner.tileMap[bufRow][tileCol] != 0) {
-								int tile = this.owner.tileMap[bufRow][tileCol] - 1;
+						for (bufCol = 0; bufCol < this.bufferCols; ++bufCol) {
+							if (this.owner.tileData[bufRow][bufCol] != this.owner.tileMap[bufRow][bufCol]
+									&& this.owner.tileMap[bufRow][bufCol] != 0) {
+								int tile = this.owner.tileMap[bufRow][bufCol] - 1;
 								MainMIDlet.drawImageClipped(
 										this.bufferGraphics,
 										this.tileSheet,
-										tileCol << 4,
+										bufCol << 4,
 										bufRow << 4,
 										this.tileSourcePos[0][tile],
 										this.tileSourcePos[1][tile], 16, 16);
-							} else if (this.owner.tileData[bufRow][tileCol] != this.owner.tileMap[bufRow][tileCol]) {
+							} else if (this.owner.tileData[bufRow][bufCol] != this.owner.tileMap[bufRow][bufCol]) {
 								// an empty cell clears its slot, so no earlier tile shows there
-								this.bufferGraphics.setClip(tileCol << 4, bufRow << 4, 16, 16);
+								this.bufferGraphics.setClip(bufCol << 4, bufRow << 4, 16, 16);
 								this.bufferGraphics.setColor(0);
-								this.bufferGraphics.fillRect(tileCol << 4, bufRow << 4, 16, 16);
+								this.bufferGraphics.fillRect(bufCol << 4, bufRow << 4, 16, 16);
 							}
 						}
 					}
 				} else {
 					for (bufRow = 0; bufRow < this.bufferRows; ++bufRow) {
-						for (tileCol = 0; tileCol < this.bufferCols; ++tileCol) {
-							if (this.owner.tileMap[bufRow][tileCol] != 0) {
-								int tile = this.owner.tileMap[bufRow][tileCol] - 1;
+						for (bufCol = 0; bufCol < this.bufferCols; ++bufCol) {
+							if (this.owner.tileMap[bufRow][bufCol] != 0) {
+								int tile = this.owner.tileMap[bufRow][bufCol] - 1;
 								MainMIDlet.drawImageClipped(
 										this.bufferGraphics,
 										this.tileSheet,
-										tileCol << 4,
+										bufCol << 4,
 										bufRow << 4,
 										this.tileSourcePos[0][tile],
 										this.tileSourcePos[1][tile], 16, 16);
 							} else {
-								this.bufferGraphics.setClip(tileCol << 4, bufRow << 4, 16, 16);
+								this.bufferGraphics.setClip(bufCol << 4, bufRow << 4, 16, 16);
 								this.bufferGraphics.setColor(0);
-								this.bufferGraphics.fillRect(tileCol << 4, bufRow << 4, 16, 16);
+								this.bufferGraphics.fillRect(bufCol << 4, bufRow << 4, 16, 16);
 							}
 						}
 					}
