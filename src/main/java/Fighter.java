@@ -101,7 +101,7 @@ public class Fighter {
             // ai records the last init step reached, so the log shows which table lookup or
             // constructor failed; the fighter is left partly built rather than the exception being
             // passed on.
-            System.out.println((new StringBuffer()).append("initFightCharactorErro=").append(ai).append(",shape=").append(shape).toString());
+            System.out.println("initFightCharactorErro=" + ai + ",shape=" + shape);
             exception.printStackTrace();
         }
 
@@ -204,7 +204,7 @@ public class Fighter {
             g.fillRect(posX - bw / 2, posY - barOffset, hp * bw / maxHp, 4);
             g.setColor(0);
             g.drawRect(posX - bw / 2, posY - barOffset, bw, 4);
-            game.drawText(g, posX - bw / 2, posY - barOffset, (new StringBuffer()).append(hp).append("|").append(maxHp).toString(), 2);
+            game.drawText(g, posX - bw / 2, posY - barOffset, hp + "|" + maxHp, 2);
         } else if (speedChanged) {
             if (shape == 0) {
                 MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, 0, game.screenHeight - 48, 36, 2);
@@ -219,9 +219,9 @@ public class Fighter {
                 floatOffset += 5;
                 if (floatNumber < 0) {
                     // Negative values already carry their own minus sign.
-                    game.drawText(g, posX - 8, posY - floatOffset, (new StringBuffer()).append("").append(floatNumber).toString(), 2);
+                    game.drawText(g, posX - 8, posY - floatOffset, "" + floatNumber, 2);
                 } else {
-                    game.drawText(g, posX - 8, posY - floatOffset, (new StringBuffer()).append("+").append(floatNumber).toString(), 1);
+                    game.drawText(g, posX - 8, posY - floatOffset, "+" + floatNumber, 1);
                 }
             } else {
                 floatNumber = floatOffset = 0;
