@@ -56,52 +56,51 @@ public class Fighter {
             floatOffset;
 
     //创建战斗角色
-    Fighter(GameCanvas game2, int kind, int shape, int level, int curX, int curY) {
-        game = game2;
+    Fighter(GameCanvas canvas, int kind, int shape, int level, int curX, int curY) {
+        game = canvas;
         initFighter(kind, shape, level, curX, curY);
     }
 
     //角色信息
     void initFighter(int kind, int shape, int level, int curX, int curY) {
-        int ai;
-        ai = 0;
+        int step = 0;
         try {
             floatNumber = floatOffset = 0;
             this.kind = kind;
             this.shape = shape;
             posX = this.curX = curX;
             posY = this.curY = curY;
-            ai = 1;
+            step = 1;
             effect = null;
             body = null;
             // Columns 3 and 5 of frameTable pick the sprite image and the frame, sequence and hit
             // data for the body.
             body = new AnimationPlayer(game.spriteImages[game.frameTable[this.shape][3]], game.spriteImageData[game.frameTable[this.shape][5]], game.spriteFrameSets[game.frameTable[this.shape][5]], game.spriteHitData[game.frameTable[this.shape][5]]);
-            ai = 2;
+            step = 2;
             // Column 6 of frameTable is -1 when the shape has no effect layer; effect stays null
             // and every use of it checks for that.
             if (game.frameTable[this.shape][6] != -1) {
                 effect = new AnimationPlayer(game.spriteImages[game.levelCount], game.spriteImageData[game.frameTable[this.shape][6]], game.spriteFrameSets[game.frameTable[this.shape][6]], game.spriteHitData[game.frameTable[this.shape][6]]);
             }
-            ai = 3;
+            step = 3;
             dead = false;
-            ai = 4;
+            step = 4;
             // Runs before applyLevel so the body and effect are on sequence 0 before stats are
             // set.
             setFrame(0);
-            ai = 5;
+            step = 5;
             this.level = level;
             applyLevel(level);
-            ai = 6;
+            step = 6;
             attackRange = game.frameTable[this.shape][4];
             barOffset = game.frameTable[this.shape][7];
             halfWidth = game.frameTable[this.shape][8];
-            ai = 7;
+            step = 7;
         } catch (Exception exception) {
-            // ai records the last init step reached, so the log shows which table lookup or
+            // step records the last init step reached, so the log shows which table lookup or
             // constructor failed; the fighter is left partly built rather than the exception being
             // passed on.
-            System.out.println("initFightCharactorErro=" + ai + ",shape=" + shape);
+            System.out.println("initFightCharactorErro=" + step + ",shape=" + shape);
             exception.printStackTrace();
         }
 
@@ -230,12 +229,12 @@ public class Fighter {
     }
 
     //绘制角色当前动画信息
-    void renderEffect(Graphics g, int i, int j) {
+    void renderEffect(Graphics g, int x, int y) {
         if (dead) {
             return;
         }
         if (effect != null) {
-            effect.paintCurrent(g, i, j);
+            effect.paintCurrent(g, x, y);
         }
     }
 
