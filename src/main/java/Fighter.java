@@ -194,7 +194,7 @@ public class Fighter {
         if (shape > 2) {
             int bw = 30;
             if (speedChanged) {
-                MainMIDlet.drawOutlinedText(g, "被降速", 16711680, 12715544, posX - bw / 2 - 2, posY - barOffset - 5, 24, 2);
+                MainMIDlet.drawOutlinedText(g, "被降速", 16711680, 12715544, posX - bw / 2 - 2, posY - barOffset - 5, Graphics.TOP | Graphics.RIGHT, 2);
             }
             g.setColor(8421504);
             g.fillRect(posX - bw / 2, posY - barOffset, bw, 4);
@@ -206,9 +206,9 @@ public class Fighter {
             game.drawText(g, posX - bw / 2, posY - barOffset, hp + "|" + maxHp, 2);
         } else if (speedChanged) {
             if (shape == 0) {
-                MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, 0, game.screenHeight - 48, 36, 2);
+                MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, 0, game.screenHeight - 48, Graphics.BOTTOM | Graphics.LEFT, 2);
             } else {
-                MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, game.screenWidth, game.screenHeight - 48, 40, 2);
+                MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, game.screenWidth, game.screenHeight - 48, Graphics.BOTTOM | Graphics.RIGHT, 2);
             }
         }
         //“+”或“-”的伤害动画
