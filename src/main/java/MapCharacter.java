@@ -623,19 +623,19 @@ public class MapCharacter {
                     step = 5;
                     pendingMove = false;
                     switch (facing) {
-                        case 0: // '\0'
+                        case 0:
                             setAction(0);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             setAction(1);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             setAction(2);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             setAction(3);
                             break;
                     }
@@ -782,22 +782,22 @@ public class MapCharacter {
                 // byte/short absolute deltas are computed but only addX/addY drive movement.
                 pendingMove = true;
                 switch (facing) {
-                    case 2: // '\002'
+                    case 2:
                         addX = -stepSize;
                         absoluteDx = -16;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         addX = stepSize;
                         absoluteDx = 16;
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         addY = -stepSize;
                         absoluteDy = -16;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         addY = stepSize;
                         absoluteDy = 16;
                         break;
@@ -1036,19 +1036,19 @@ public class MapCharacter {
             return;
         if (actionType < 8)
             switch (facing) {
-                case 1: // '\001'
+                case 1:
                     setAction(1);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setAction(2);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     setAction(3);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     setAction(0);
                     break;
             }
@@ -1073,23 +1073,23 @@ public class MapCharacter {
             if (!skipNextAction) {
                 actionType = action;
                 switch (action) {
-                    case 0: // '\0'
-                    case 4: // '\004'
+                    case 0:
+                    case 4:
                         facing = 0;
                         break;
 
-                    case 1: // '\001'
-                    case 5: // '\005'
+                    case 1:
+                    case 5:
                         facing = 1;
                         break;
 
-                    case 2: // '\002'
-                    case 6: // '\006'
+                    case 2:
+                    case 6:
                         facing = 2;
                         break;
 
-                    case 3: // '\003'
-                    case 7: // '\007'
+                    case 3:
+                    case 7:
                         facing = 3;
                         break;
                 }
