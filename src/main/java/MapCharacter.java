@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MapCharacter {
@@ -577,22 +578,22 @@ public class MapCharacter {
                     int faceDir = 100;
                     switch (pendingAction) {
                         case -1:
-                        case 50: // '2'
+                        case Canvas.KEY_NUM2:
                             faceDir = 0;
                             break;
 
                         case -2:
-                        case 56: // '8'
+                        case Canvas.KEY_NUM8:
                             faceDir = 1;
                             break;
 
                         case -3:
-                        case 52: // '4'
+                        case Canvas.KEY_NUM4:
                             faceDir = 2;
                             break;
 
                         case -4:
-                        case 54: // '6'
+                        case Canvas.KEY_NUM6:
                             faceDir = 3;
                             break;
 
@@ -677,31 +678,31 @@ public class MapCharacter {
             // chasePoint uses the negative ones. Sequences 4..7 are walking; facing 0 moves y by
             // -16 and facing 1 by +16.
             switch (action) {
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                 case -5:
                     talkToPlayer();
                     valid = false;
                     break;
 
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                 case -4:
                     setAction(7);
                     dx = 16;
                     break;
 
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                 case -3:
                     setAction(6);
                     dx = -16;
                     break;
 
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                 case -2:
                     setAction(5);
                     dy = 16;
                     break;
 
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                 case -1:
                     setAction(4);
                     dy = -16;
