@@ -132,7 +132,7 @@ public class MapCharacter {
             removed = false;
             dodging = false;
             reversePath = false;
-            pendingAction = 100;
+            pendingAction = NO_ACTION;
             addY = 0;
             addX = 0;
             moveTimer = 0;
@@ -448,21 +448,21 @@ public class MapCharacter {
     void chasePoint(int x, int y) {
         if (guardSeed14 != SplashCanvas.table[14])
             return;
-        int delta = 100;
+        int action = NO_ACTION;
         int dx = x - pixelX / 16;
         int dy = y - pixelY / 16;
-        // The larger axis distance wins; ties go vertical. If the tile is already reached, delta
-        // stays 100 and applyAction ignores it.
+        // The larger axis distance wins; ties go vertical. If the tile is already reached, action
+        // stays NO_ACTION and applyAction ignores it.
         if (dx * dx > dy * dy) {
             if (dx > 0)
-                delta = -4;
+                action = -4;
             else if (dx < 0)
-                delta = -3;
+                action = -3;
         } else if (dy > 0)
-            delta = -2;
+            action = -2;
         else if (dy < 0)
-            delta = -1;
-        requestAction(delta);
+            action = -1;
+        requestAction(action);
     }
 
     void startFight() {
@@ -573,7 +573,7 @@ public class MapCharacter {
                 addY = 0;
                 addX = 0;
                 moveTimer = 0;
-                if (pendingAction != 100) { // 移动中又按了方向键：改变朝向
+                if (pendingAction != NO_ACTION) { // 移动中又按了方向键：改变朝向
                     step = 2;
                     int faceDir = 100;
                     switch (pendingAction) {
@@ -598,11 +598,11 @@ public class MapCharacter {
                             break;
 
                         default:
-                            pendingAction = 100;
+                            pendingAction = NO_ACTION;
                             break;
                     }
                     step = 3;
-                    if (pendingAction != 100) {
+                    if (pendingAction != NO_ACTION) {
                         // If the queued direction matches the current facing and the walk sequence
                         // for it (facing + 4) is already playing, the next setAction is
                         // suppressed. This lets the walk animation continue instead of restarting
@@ -1029,7 +1029,7 @@ public class MapCharacter {
             return;
         if (!pendingMove)
             idleRecover();
-        pendingAction = 100;
+        pendingAction = NO_ACTION;
     }
 
     void idleRecover() {
