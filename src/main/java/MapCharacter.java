@@ -575,26 +575,26 @@ public class MapCharacter {
                 moveTimer = 0;
                 if (pendingAction != NO_ACTION) { // 移动中又按了方向键：改变朝向
                     step = 2;
-                    int faceDir = 100;
+                    int queuedFacing = 100;
                     switch (pendingAction) {
                         case -1:
                         case Canvas.KEY_NUM2:
-                            faceDir = 0;
+                            queuedFacing = 0;
                             break;
 
                         case -2:
                         case Canvas.KEY_NUM8:
-                            faceDir = 1;
+                            queuedFacing = 1;
                             break;
 
                         case -3:
                         case Canvas.KEY_NUM4:
-                            faceDir = 2;
+                            queuedFacing = 2;
                             break;
 
                         case -4:
                         case Canvas.KEY_NUM6:
-                            faceDir = 3;
+                            queuedFacing = 3;
                             break;
 
                         default:
@@ -607,7 +607,7 @@ public class MapCharacter {
                         // for it (facing + 4) is already playing, the next setAction is
                         // suppressed. This lets the walk animation continue instead of restarting
                         // at each tile.
-                        if (faceDir == facing && facing + 4 == actionType)
+                        if (queuedFacing == facing && facing + 4 == actionType)
                             skipNextAction = true;
                         applyAction(pendingAction);
                         // The call that starts the next tile already counts as its first step, so
