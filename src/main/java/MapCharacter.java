@@ -531,15 +531,14 @@ public class MapCharacter {
                 world.enemies[i] = world.allies[i];
 
             world.enemies[world.enemies.length - 1] = world.enemyHero;
-            Fighter temp2, temp = null;
+            Fighter temp;
             // Reorders all fighters by curY, largest first.
             for (int i = 0; i < world.enemies.length; i++) {
                 for (int j = i; j < world.enemies.length; j++)
                     if (world.enemies[j].curY > world.enemies[i].curY) {
-                        temp2 = world.enemies[i];
+                        temp = world.enemies[i];
                         world.enemies[i] = world.enemies[j];
-                        world.enemies[j] = temp2;
-                        temp = null;
+                        world.enemies[j] = temp;
                     }
 
             }
@@ -876,7 +875,7 @@ public class MapCharacter {
             levelIndex = occupant.levelIndex;
             String result[][] = loadDialogueText();
             result = resolveQuestText(result);
-            String lines[][] = result = pickDialogue(result);
+            String lines[][] = pickDialogue(result);
             world.dialogPages = lines;
             // At most the first two lines of the first page are shown initially.
             world.dialogText = new String[lines[0].length > 2 ? 2 : lines[0].length];
