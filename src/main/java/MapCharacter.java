@@ -721,8 +721,8 @@ public class MapCharacter {
                 step = 2;
                 // The player does not slide around another character's cell (walkMask 2) or past
                 // the map edge. NPCs and open terrain still try a sidestep.
-                boolean outsideMap = kind == 0 && (nextY >= world.camera.mapPixelHeight || nextY <= 0 || nextX >= world.camera.mapPixelWidth || nextX <= 0 || world.walkMask[nextY / 16][nextX / 16] == 2);
-                if (!outsideMap) {
+                boolean noSidestep = kind == 0 && (nextY >= world.camera.mapPixelHeight || nextY <= 0 || nextX >= world.camera.mapPixelWidth || nextX <= 0 || world.walkMask[nextY / 16][nextX / 16] == 2);
+                if (!noSidestep) {
                     // Sidestep rule: take a perpendicular step only if the side cell and the cell
                     // diagonally ahead on that side are both free. Right or down is tried before
                     // left or up. The recursive call moves through the normal path, so a second
