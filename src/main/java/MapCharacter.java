@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MapCharacter {
@@ -131,7 +132,7 @@ public class MapCharacter {
             removed = false;
             dodging = false;
             reversePath = false;
-            pendingAction = 100;
+            pendingAction = NO_ACTION;
             addY = 0;
             addX = 0;
             moveTimer = 0;
@@ -447,21 +448,21 @@ public class MapCharacter {
     void chasePoint(int x, int y) {
         if (guardSeed14 != SplashCanvas.table[14])
             return;
-        int delta = 100;
+        int action = NO_ACTION;
         int dx = x - pixelX / 16;
         int dy = y - pixelY / 16;
-        // The larger axis distance wins; ties go vertical. If the tile is already reached, delta
-        // stays 100 and applyAction ignores it.
+        // The larger axis distance wins; ties go vertical. If the tile is already reached, action
+        // stays NO_ACTION and applyAction ignores it.
         if (dx * dx > dy * dy) {
             if (dx > 0)
-                delta = -4;
+                action = -4;
             else if (dx < 0)
-                delta = -3;
+                action = -3;
         } else if (dy > 0)
-            delta = -2;
+            action = -2;
         else if (dy < 0)
-            delta = -1;
-        requestAction(delta);
+            action = -1;
+        requestAction(action);
     }
 
     void startFight() {
@@ -530,15 +531,14 @@ public class MapCharacter {
                 world.enemies[i] = world.allies[i];
 
             world.enemies[world.enemies.length - 1] = world.enemyHero;
-            Fighter temp2, temp = null;
+            Fighter temp;
             // Reorders all fighters by curY, largest first.
             for (int i = 0; i < world.enemies.length; i++) {
                 for (int j = i; j < world.enemies.length; j++)
                     if (world.enemies[j].curY > world.enemies[i].curY) {
-                        temp2 = world.enemies[i];
+                        temp = world.enemies[i];
                         world.enemies[i] = world.enemies[j];
-                        world.enemies[j] = temp2;
-                        temp = null;
+                        world.enemies[j] = temp;
                     }
 
             }
@@ -572,41 +572,41 @@ public class MapCharacter {
                 addY = 0;
                 addX = 0;
                 moveTimer = 0;
-                if (pendingAction != 100) { // 移动中又按了方向键：改变朝向
+                if (pendingAction != NO_ACTION) { // 移动中又按了方向键：改变朝向
                     step = 2;
-                    int faceDir = 100;
+                    int queuedFacing = 100;
                     switch (pendingAction) {
                         case -1:
-                        case 50: // '2'
-                            faceDir = 0;
+                        case Canvas.KEY_NUM2:
+                            queuedFacing = 0;
                             break;
 
                         case -2:
-                        case 56: // '8'
-                            faceDir = 1;
+                        case Canvas.KEY_NUM8:
+                            queuedFacing = 1;
                             break;
 
                         case -3:
-                        case 52: // '4'
-                            faceDir = 2;
+                        case Canvas.KEY_NUM4:
+                            queuedFacing = 2;
                             break;
 
                         case -4:
-                        case 54: // '6'
-                            faceDir = 3;
+                        case Canvas.KEY_NUM6:
+                            queuedFacing = 3;
                             break;
 
                         default:
-                            pendingAction = 100;
+                            pendingAction = NO_ACTION;
                             break;
                     }
                     step = 3;
-                    if (pendingAction != 100) {
+                    if (pendingAction != NO_ACTION) {
                         // If the queued direction matches the current facing and the walk sequence
                         // for it (facing + 4) is already playing, the next setAction is
                         // suppressed. This lets the walk animation continue instead of restarting
                         // at each tile.
-                        if (faceDir == facing && facing + 4 == actionType)
+                        if (queuedFacing == facing && facing + 4 == actionType)
                             skipNextAction = true;
                         applyAction(pendingAction);
                         // The call that starts the next tile already counts as its first step, so
@@ -623,19 +623,19 @@ public class MapCharacter {
                     step = 5;
                     pendingMove = false;
                     switch (facing) {
-                        case 0: // '\0'
+                        case 0:
                             setAction(0);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             setAction(1);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             setAction(2);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             setAction(3);
                             break;
                     }
@@ -677,31 +677,31 @@ public class MapCharacter {
             // chasePoint uses the negative ones. Sequences 4..7 are walking; facing 0 moves y by
             // -16 and facing 1 by +16.
             switch (action) {
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                 case -5:
                     talkToPlayer();
                     valid = false;
                     break;
 
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                 case -4:
                     setAction(7);
                     dx = 16;
                     break;
 
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                 case -3:
                     setAction(6);
                     dx = -16;
                     break;
 
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                 case -2:
                     setAction(5);
                     dy = 16;
                     break;
 
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                 case -1:
                     setAction(4);
                     dy = -16;
@@ -721,8 +721,8 @@ public class MapCharacter {
                 step = 2;
                 // The player does not slide around another character's cell (walkMask 2) or past
                 // the map edge. NPCs and open terrain still try a sidestep.
-                boolean outsideMap = kind == 0 && (nextY >= world.camera.mapPixelHeight || nextY <= 0 || nextX >= world.camera.mapPixelWidth || nextX <= 0 || world.walkMask[nextY / 16][nextX / 16] == 2);
-                if (!outsideMap) {
+                boolean noSidestep = kind == 0 && (nextY >= world.camera.mapPixelHeight || nextY <= 0 || nextX >= world.camera.mapPixelWidth || nextX <= 0 || world.walkMask[nextY / 16][nextX / 16] == 2);
+                if (!noSidestep) {
                     // Sidestep rule: take a perpendicular step only if the side cell and the cell
                     // diagonally ahead on that side are both free. Right or down is tried before
                     // left or up. The recursive call moves through the normal path, so a second
@@ -782,22 +782,22 @@ public class MapCharacter {
                 // byte/short absolute deltas are computed but only addX/addY drive movement.
                 pendingMove = true;
                 switch (facing) {
-                    case 2: // '\002'
+                    case 2:
                         addX = -stepSize;
                         absoluteDx = -16;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         addX = stepSize;
                         absoluteDx = 16;
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         addY = -stepSize;
                         absoluteDy = -16;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         addY = stepSize;
                         absoluteDy = 16;
                         break;
@@ -875,7 +875,7 @@ public class MapCharacter {
             levelIndex = occupant.levelIndex;
             String result[][] = loadDialogueText();
             result = resolveQuestText(result);
-            String lines[][] = result = pickDialogue(result);
+            String lines[][] = pickDialogue(result);
             world.dialogPages = lines;
             // At most the first two lines of the first page are shown initially.
             world.dialogText = new String[lines[0].length > 2 ? 2 : lines[0].length];
@@ -1028,7 +1028,7 @@ public class MapCharacter {
             return;
         if (!pendingMove)
             idleRecover();
-        pendingAction = 100;
+        pendingAction = NO_ACTION;
     }
 
     void idleRecover() {
@@ -1036,19 +1036,19 @@ public class MapCharacter {
             return;
         if (actionType < 8)
             switch (facing) {
-                case 1: // '\001'
+                case 1:
                     setAction(1);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     setAction(2);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     setAction(3);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     setAction(0);
                     break;
             }
@@ -1073,23 +1073,23 @@ public class MapCharacter {
             if (!skipNextAction) {
                 actionType = action;
                 switch (action) {
-                    case 0: // '\0'
-                    case 4: // '\004'
+                    case 0:
+                    case 4:
                         facing = 0;
                         break;
 
-                    case 1: // '\001'
-                    case 5: // '\005'
+                    case 1:
+                    case 5:
                         facing = 1;
                         break;
 
-                    case 2: // '\002'
-                    case 6: // '\006'
+                    case 2:
+                    case 6:
                         facing = 2;
                         break;
 
-                    case 3: // '\003'
-                    case 7: // '\007'
+                    case 3:
+                    case 7:
                         facing = 3;
                         break;
                 }
