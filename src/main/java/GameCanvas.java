@@ -340,7 +340,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.screenWidth = MainMIDlet.screenWidth;
         this.screenHeight = MainMIDlet.screenHeight;
         this.midlet = midlet;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Only one pixel buffer exists at a time, sized to the full screen; code reading pixelsRgb
         // must expect null while 16-bit mode is set.
         if (MainMIDlet.pixels16Mode) {
