@@ -481,21 +481,21 @@ class GameCanvas extends FullCanvas implements Runnable {
                 itemDescriptions = new String[itemNames.length][];
                 // Builds item text from the name plus any HP or MP restore amounts, joined with
                 // "/", and wraps it to 170 px.
-                for (int skillIndex = itemDescriptions.length - 1; skillIndex > -1; skillIndex--) {
-                    String skillDesc = "" + skillNames[skillIndex];
-                    if (itemData[skillIndex][5] > 0) {
-                        if (!skillDesc.equals("")) {
-                            skillDesc += "/";
+                for (int itemId = itemDescriptions.length - 1; itemId > -1; itemId--) {
+                    String itemText = "" + skillNames[itemId];
+                    if (itemData[itemId][5] > 0) {
+                        if (!itemText.equals("")) {
+                            itemText += "/";
                         }
-                        skillDesc += "恢复生命值" + itemData[skillIndex][5];
+                        itemText += "恢复生命值" + itemData[itemId][5];
                     }
-                    if (itemData[skillIndex][6] > 0) {
-                        if (!skillDesc.equals("")) {
-                            skillDesc += "/";
+                    if (itemData[itemId][6] > 0) {
+                        if (!itemText.equals("")) {
+                            itemText += "/";
                         }
-                        skillDesc += "恢复内力值" + itemData[skillIndex][6];
+                        itemText += "恢复内力值" + itemData[itemId][6];
                     }
-                    itemDescriptions[skillIndex] = MainMIDlet.wrapText(skillDesc, 170, 0, font);
+                    itemDescriptions[itemId] = MainMIDlet.wrapText(itemText, 170, 0, font);
                 }
                 step = 2;
 
