@@ -549,7 +549,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             partnerX = 0;
             step = 1;
             // 存档中可变长度数据的起始位置
-            int width = 45;
+            int savePos = 45;
             // 新游戏：载入初始数据
             if (busy) {
                 currentMap = startPoints[0][0];
@@ -635,7 +635,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // Variable-length data starts after index 45; the pre-increment reads index 46
                     // first. Each block is a count followed by its items, so the read order must
                     // match the order the save was written in.
-                    i3 = saveData[++width];
+                    i3 = saveData[++savePos];
                     if (i3 == 0) {
                         bagItems = null;
                     } else {
@@ -645,12 +645,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                         bagItems = new short[2][i3];
                         for (i1 = 0; i1 < 2; i1++) {
                             for (i2 = 0; i2 < i3; i2++) {
-                                bagItems[i1][i2] = (short) saveData[++width];
+                                bagItems[i1][i2] = (short) saveData[++savePos];
                             }
                         }
                     }
                     step = 1555555555;
-                    i3 = saveData[++width];
+                    i3 = saveData[++savePos];
                     if (i3 == 0) {
                         quests = null;
                     } else {
@@ -659,7 +659,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             for (i2 = 0; i2 < quests[0].length; i2++) {
                                 // Each value is narrowed to byte before it is stored in the int
                                 // array, so only values in -128..127 survive a reload.
-                                quests[i1][i2] = (byte) saveData[++width];
+                                quests[i1][i2] = (byte) saveData[++savePos];
                             }
                         }
                     }
@@ -668,10 +668,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // tables, not over counts stored in the save, so a save from tables of a
                     // different size reads the wrong offsets.
                     for (i1 = 0; i1 < actionScript.length; i1++) {
-                        actionScript[i1][5] = (short) saveData[++width];
+                        actionScript[i1][5] = (short) saveData[++savePos];
                     }
                     for (i1 = 0; i1 < eventData.length; i1++) {
-                        eventData[i1][1] = (short) saveData[++width];
+                        eventData[i1][1] = (short) saveData[++savePos];
                     }
                 }
                 busy = false;
@@ -855,15 +855,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                 partnerActor.animFrame = saveData[31];
 
                 for (i2 = 0; i2 < actors.length - 1; i2++) {
-                    actors[i2].attackValue = saveData[++width];
+                    actors[i2].attackValue = saveData[++savePos];
                     // The old tile target is cleared before the saved position replaces it; the
                     // new tile is claimed below only if the actor is not removed.
                     actors[i2].clearTarget(actors[i2].pixelX / 16, actors[i2].pixelY / 16);
                     // Saved positions are tile coordinates. A tile is 16 px, and the sprite is
                     // anchored at +8 x and +12 y, so tile (3,2) becomes pixel (56,44).
-                    actors[i2].pixelX = saveData[++width] * 16 + 8;
-                    actors[i2].pixelY = saveData[++width] * 16 + 12;
-                    i3 = saveData[++width];
+                    actors[i2].pixelX = saveData[++savePos] * 16 + 8;
+                    actors[i2].pixelY = saveData[++savePos] * 16 + 12;
+                    i3 = saveData[++savePos];
                     if (actors[i2].kind != 4 && actors[i2].kind != 7) {
                         // Most kinds store a direction plus an action; a value of 8 or more
                         // restores only the starting direction. Kinds 4 and 7 store the action as
@@ -875,13 +875,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         actors[i2].setAction(i3);
                     }
-                    actors[i2].pathIndex = saveData[++width];
-                    if (saveData[++width] == 0) {
+                    actors[i2].pathIndex = saveData[++savePos];
+                    if (saveData[++savePos] == 0) {
                         actors[i2].reversePath = true;
                     } else {
                         actors[i2].reversePath = false;
                     }
-                    if (saveData[++width] == 0) {
+                    if (saveData[++savePos] == 0) {
                         actors[i2].removed = true;
                     } else {
                         actors[i2].removed = false;
