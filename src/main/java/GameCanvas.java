@@ -450,7 +450,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             stopSound();
             System.gc();
             keyReleased(lastKey);
-            int i1, i2, i3, i4, i5, i6, i7;
+            int i1, i2, i3, i4, partnerMp, partnerExp, statsKept;
             //------如果需要，重新载入游戏图片及各种数据------//
             if (dirty) {
                 // Old images are released and the heap is collected before the sprite sheet is
@@ -769,40 +769,40 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             step = 5;
-            i1 = i2 = i3 = i4 = i5 = i6 = i7 = 0;
+            i1 = i2 = i3 = i4 = partnerMp = partnerExp = statsKept = 0;
             // 切换地图时保留主角和同伴的状态
             if (!loadPending && !firstLoad && player != null) {
-                i7 = 1;
+                statsKept = 1;
                 i1 = player.attackValue;
                 i2 = player.defenseValue;
                 i3 = player.animFrame;
                 playerDirection = player.faceDir;
 
                 i4 = partnerActor.attackValue;
-                i5 = partnerActor.defenseValue;
-                i6 = partnerActor.animFrame;
+                partnerMp = partnerActor.defenseValue;
+                partnerExp = partnerActor.animFrame;
                 partnerFacing = partnerActor.faceDir;
             }
             step = 5111;
-            int moveType = 2;
-            // Script flag 44 changes the player's movement type from 2 to 0.
+            int playerShape = 2;
+            // Script flag 44 changes the player's shape from 2 to 0.
             if (actionScript[44][5] == 1) {
-                moveType = 0;
+                playerShape = 0;
             }
-            player = new MapCharacter(this, 0, moveType, 0, playerDirection, 4, 0, encounterType, 1, encounterMap, encounterIndex);
+            player = new MapCharacter(this, 0, playerShape, 0, playerDirection, 4, 0, encounterType, 1, encounterMap, encounterIndex);
 
             partnerActor = new MapCharacter(this, 3, 1, 1, partnerFacing, 5, 0, partnerDirection, 1, partnerX, partnerY);
             // The partner starts out removed; scripted events may show it later.
             partnerActor.removed = true;
             step = 5222;
-            if (i7 != 0) {
+            if (statsKept != 0) {
                 player.attackValue = i1;
                 player.defenseValue = i2;
                 player.animFrame = i3;
 
                 partnerActor.attackValue = i4;
-                partnerActor.defenseValue = i5;
-                partnerActor.animFrame = i6;
+                partnerActor.defenseValue = partnerMp;
+                partnerActor.animFrame = partnerExp;
             }
             activeActor = player;
             activeActor.ignoreCollision = true;
