@@ -906,7 +906,6 @@ class GameCanvas extends FullCanvas implements Runnable {
             step = 6;
             //------排序地图角色------//  // 按照y坐标排列
             sortActorsByY();
-            int loadStep = 7;
             step = 72;
             MainMIDlet.decodeByteFrames("", -1);
             loadSong(2);
