@@ -969,18 +969,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        int i3, i4, i5;
+        int i3, swapY, swapIndex;
         // This selection-style swap sort is O(n²) and not stable, so the draw order of actors with
         // equal y may change.
         for (i2 = 0; i2 < actorCount2; i2++) {
             for (i3 = i2; i3 < actorCount2; i3++) {
                 if (actorIndices[0][i3] < actorIndices[0][i2]) {
-                    i4 = actorIndices[0][i2];
+                    swapY = actorIndices[0][i2];
                     actorIndices[0][i2] = actorIndices[0][i3];
-                    actorIndices[0][i3] = i4;
-                    i5 = actorIndices[1][i2];
+                    actorIndices[0][i3] = swapY;
+                    swapIndex = actorIndices[1][i2];
                     actorIndices[1][i2] = actorIndices[1][i3];
-                    actorIndices[1][i3] = i5;
+                    actorIndices[1][i3] = swapIndex;
                 }
             }
         }
