@@ -988,7 +988,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Reads the records of /game_data one after another. The record index aj2 must keep this exact
+     * Reads the records of /game_data one after another. The record index, record, must keep this exact
      * order, including the two skipped records, or every later table will be misread.
      */
     void loadGameData() {
@@ -998,22 +998,22 @@ class GameCanvas extends FullCanvas implements Runnable {
         int step = 0;
         try {
             int count = 35;
-            int aj;
+            int row;
             spriteImageData = new short[count][];
             spriteFrameSets = new short[count][][];
             spriteHitData = new short[count][][];
-            int aj2 = 0;
+            int record = 0;
             for (int idx = 0; idx < count; idx++) {
-                spriteImageData[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-                spriteFrameSets[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-                spriteHitData[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-                aj = spriteHitData[idx].length;
-                while (--aj >= 0) {
-                    int ak = spriteHitData[idx][aj].length;
-                    while (--ak >= 0) {
+                spriteImageData[idx] = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+                spriteFrameSets[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
+                spriteHitData[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
+                row = spriteHitData[idx].length;
+                while (--row >= 0) {
+                    int col = spriteHitData[idx][row].length;
+                    while (--col >= 0) {
                         // Hit data is stored as signed shorts and masked to 0..255, so a stored -1
                         // reads back as 255.
-                        spriteHitData[idx][aj][ak] &= 0xFF;
+                        spriteHitData[idx][row][col] &= 0xFF;
                     }
                 }
             }
@@ -1029,38 +1029,38 @@ class GameCanvas extends FullCanvas implements Runnable {
             effectSpriteC = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
             spriteIndex = 20;
             effectSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
-            iconData = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-            frameTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            groupTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            aj2++;
+            iconData = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+            frameTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            groupTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            record++;
             baseHp = layoutValues[0];
             baseMp = layoutValues[1];
             baseAtk = layoutValues[2];
             baseDef = layoutValues[3];
             baseSpeed = layoutValues[4];
             baseLuck = layoutValues[5];
-            aj2++;
-            bagItems = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            startData = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-            mapInfo = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            walkableTiles = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            encounters = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            startPoints = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            bonusTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            dropTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            levelGoal = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-            skillTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            itemTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            mapLayer = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            itemData = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            tileFlags = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            actionScript = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            eventData = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            monsterLayouts = MainMIDlet.decodeShortFrames("/game_data", aj2++);
+            record++;
+            bagItems = MainMIDlet.decodeShortFrames("/game_data", record++);
+            startData = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+            mapInfo = MainMIDlet.decodeShortFrames("/game_data", record++);
+            walkableTiles = MainMIDlet.decodeShortFrames("/game_data", record++);
+            encounters = MainMIDlet.decodeShortFrames("/game_data", record++);
+            startPoints = MainMIDlet.decodeShortFrames("/game_data", record++);
+            bonusTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            dropTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            levelGoal = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+            skillTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            itemTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            mapLayer = MainMIDlet.decodeShortFrames("/game_data", record++);
+            itemData = MainMIDlet.decodeShortFrames("/game_data", record++);
+            tileFlags = MainMIDlet.decodeShortFrames("/game_data", record++);
+            actionScript = MainMIDlet.decodeShortFrames("/game_data", record++);
+            eventData = MainMIDlet.decodeShortFrames("/game_data", record++);
+            monsterLayouts = MainMIDlet.decodeShortFrames("/game_data", record++);
             int tableCount = 21;
             skillTable2 = new short[tableCount][][];
             for (int idx = 0; idx < tableCount; idx++) {
-                skillTable2[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++);
+                skillTable2[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
             }
             step = 1;
         } catch (Exception error) {
