@@ -1098,12 +1098,12 @@ protected void paint(Graphics g)
 			if(actionType==4)
 			{
 				if(stage==76)
-					MainMIDlet.drawOutlinedText(g,"一天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,17,2);
+					MainMIDlet.drawOutlinedText(g,"一天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 				else if(stage==77)
-					MainMIDlet.drawOutlinedText(g,"两天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,17,2);
+					MainMIDlet.drawOutlinedText(g,"两天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 				else if(stage==78)
-					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,17,2);
-			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+classNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,33,2);
+					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
+			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+classNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,Graphics.BOTTOM|Graphics.HCENTER,2);
 		}
 	}else drawBox(g,screenState);
 	if(frozen)
@@ -1117,8 +1117,8 @@ protected void paint(Graphics g)
 			g.setColor(0x000000);
 			g.fillRoundRect((screenWidth-120>>1)+1,(screenHeight-70>>1)+1,118,68,20,20);
 			g.setColor(0xffffff);
-			g.drawString(new String("游戏暂停中"), (screenWidth)>>1, (screenHeight>>1)-5,33);
-			g.drawString(new String("按右软键继续"), (screenWidth)>>1, (screenHeight>>1)+5,17);
+			g.drawString(new String("游戏暂停中"), (screenWidth)>>1, (screenHeight>>1)-5,Graphics.BOTTOM|Graphics.HCENTER);
+			g.drawString(new String("按右软键继续"), (screenWidth)>>1, (screenHeight>>1)+5,Graphics.TOP|Graphics.HCENTER);
 	}else if(dialogLines2!=null)drawTextBox(g);
 	int iScreenWidth2 = getWidth();
 	// On a display wider than the game area, the right strip and the bottom strip are filled grey
@@ -1134,7 +1134,7 @@ protected void paint(Graphics g)
 		g.fillRect(0,screenHeight,screenWidth,h-screenHeight);
 		g.setFont(font);
 		g.setColor(127,127,127);
-		g.drawString("I LOVE NORTHWIND",iScreenWidth2>>1,h-20,17);
+		g.drawString("I LOVE NORTHWIND",iScreenWidth2>>1,h-20,Graphics.TOP|Graphics.HCENTER);
 	}
 	if(isTest)
 	{
@@ -1259,11 +1259,11 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 	}
 	
 	if(stageOne)
-		g.drawImage(bannerImage, screenWidth>>1, screenHeight>>1, 3);
+		g.drawImage(bannerImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(stageTwo)
-		g.drawImage(hudImage, screenWidth>>1, screenHeight>>1, 3);
+		g.drawImage(hudImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(stageThree)
-		g.drawImage(cpImage, screenWidth>>1, screenHeight>>1, 3);
+		g.drawImage(cpImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(musicEnabled) {
 		int addX=72,addY=75,x=12,y=79;
 		if(MainMIDlet.altLayout)
@@ -1409,9 +1409,9 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],b
 			g.fillRect(screenWidth-x-8, y+8, 7, h-15);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if(screenState==4)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,17,1);
-		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,17,1);
-		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,40,2);
+		if(screenState==4)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
+		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
+		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,Graphics.BOTTOM|Graphics.RIGHT,2);
 		else effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
 	}else g.drawImage(backBuffer2, 0, 0, 0);
 	if(btest)return ;
@@ -1599,7 +1599,7 @@ void drawLoading(Graphics g)
                 int startX = 35;
                 int startY = 35;
                 int maxH = screenHeight - startY * 2;
-                MainMIDlet.drawOutlinedText(g, "跳过", 0x000000, 0x000000, 10, screenHeight - 5, 36, 2);
+                MainMIDlet.drawOutlinedText(g, "跳过", 0x000000, 0x000000, 10, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 2);
                 drawBevel(g, startX - 2, startY - 2, screenWidth - (startX - 2) * 2, screenHeight - (startY - 2) * 2, 0xfae1af, 0xbc810c);
                 // Lines scrolled above the top edge are skipped. With startY 35 and lineH 20, an
                 // offset of -65 gives visMin = 100/20 = 5.
@@ -1691,7 +1691,7 @@ void drawLoading(Graphics g)
                 }
                 renderStep = 7;
                 // 右上角标题
-                MainMIDlet.drawOutlinedText(g, classNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, 24, 2);
+                MainMIDlet.drawOutlinedText(g, classNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
                 // 底部两角图标
                 if (screenState == 7) {
                     effectSprite.paintFrame(g, 0, screenHeight, 66);
@@ -1729,7 +1729,7 @@ void drawLoading(Graphics g)
                 g.setColor(0x000000);
                 offY += 7;
                 for (int i = 0; i < dialogLines2[lineSetIndex].length; i++) {
-                    MainMIDlet.drawOutlinedText(g, dialogLines2[lineSetIndex][i], 0x000000, 0x808080, screenWidth >> 1, offY + i * lineH, 17, 2);
+                    MainMIDlet.drawOutlinedText(g, dialogLines2[lineSetIndex][i], 0x000000, 0x808080, screenWidth >> 1, offY + i * lineH, Graphics.TOP | Graphics.HCENTER, 2);
                 }
             }
         }
