@@ -1072,7 +1072,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 protected void paint(Graphics g)
 {
-	Graphics g2=g;
 	// Nothing is drawn this frame unless checkKey1 matches SplashCanvas.table[1]. Every draw method opens
 	// with such a check against its own key index.
 	if(actionKey!=SplashCanvas.table[1])return ;
@@ -1081,7 +1080,7 @@ protected void paint(Graphics g)
 	if(paused)
 	{
 		g.setClip(0, 0, this.screenWidth, screenHeight);
-		g2.drawImage(backBuffer2, 0, 0, 0);
+		g.drawImage(backBuffer2, 0, 0, 0);
 		g.setClip(0, 0, this.screenWidth, screenHeight);
 		if(MainMIDlet.pixels16Mode)
 		{
@@ -1120,21 +1119,21 @@ protected void paint(Graphics g)
 			g.drawString(new String("游戏暂停中"), (screenWidth)>>1, (screenHeight>>1)-5,Graphics.BOTTOM|Graphics.HCENTER);
 			g.drawString(new String("按右软键继续"), (screenWidth)>>1, (screenHeight>>1)+5,Graphics.TOP|Graphics.HCENTER);
 	}else if(dialogLines2!=null)drawTextBox(g);
-	int iScreenWidth2 = getWidth();
+	int displayWidth = getWidth();
 	// On a display wider than the game area, the right strip and the bottom strip are filled grey
 	// so no stale pixels remain.
-	if(screenWidth<iScreenWidth2)
+	if(screenWidth<displayWidth)
 	{
 		// This clip is a fixed 240×320 and does not follow the real display size.
 		g.setClip(0,0,240,320);
 		g.setColor(128,128,128);
 		int h=getHeight();
-		int i2=iScreenWidth2-screenWidth;
-		g.fillRect(screenWidth, 0,i2, h);
+		int stripWidth=displayWidth-screenWidth;
+		g.fillRect(screenWidth, 0,stripWidth, h);
 		g.fillRect(0,screenHeight,screenWidth,h-screenHeight);
 		g.setFont(font);
 		g.setColor(127,127,127);
-		g.drawString("I LOVE NORTHWIND",iScreenWidth2>>1,h-20,Graphics.TOP|Graphics.HCENTER);
+		g.drawString("I LOVE NORTHWIND",displayWidth>>1,h-20,Graphics.TOP|Graphics.HCENTER);
 	}
 	if(isTest)
 	{
