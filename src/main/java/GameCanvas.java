@@ -1151,33 +1151,32 @@ protected void paint(Graphics g)
 void addCursor(String info)
 {
 	if(bagKey!=SplashCanvas.table[0])return ;
-	// m counts the completed steps, so the error log shows how far the call got before failing.
-	int m=0;
+	// step counts the completed steps, so the error log shows how far the call got before failing.
+	int step=0;
 try
 {
-	String sChatArray[][] =null;
+	String messages[][] =null;
 	if(dialogLines2!=null)
 	{
-		sChatArray = new String [ dialogLines2.length + 1 ][];
-		for(int i=0;i<dialogLines2.length;i++)sChatArray[i]=dialogLines2[i];
+		messages = new String [ dialogLines2.length + 1 ][];
+		for(int i=0;i<dialogLines2.length;i++)messages[i]=dialogLines2[i];
 	}else
 	{
-		sChatArray = new String [ 1 ][];
+		messages = new String [ 1 ][];
 		// The displayed row resets to 0 only when the first message arrives. Later appends keep
 		// the current row.
 		lineSetIndex=0;
 	}
-	m++;
+	step++;
 	// Wrapping leaves a 10-pixel margin inside textBoxWidth.
-	sChatArray[sChatArray.length-1]=MainMIDlet.wrapText(info,scrollMax-10,0,font);
-	dialogLines2=sChatArray;
-	m++;
+	messages[messages.length-1]=MainMIDlet.wrapText(info,scrollMax-10,0,font);
+	dialogLines2=messages;
+	step++;
 	// The box is 18 pixels per wrapped line plus 10. For example, 3 lines give 64, stored as both
 	// the current and the maximum height.
 	boxInnerHeight=(boxHeight=dialogLines2[lineSetIndex].length*18+10);
-	sChatArray=null;
-	m++;
-}catch(Exception e){System.out.println("pushTiShiStrErro="+m+";"+e.toString());}
+	step++;
+}catch(Exception e){System.out.println("pushTiShiStrErro="+step+";"+e.toString());}
 }
 
 
