@@ -1181,15 +1181,15 @@ try
 
 
 /**
- * Dispatches on the paint state. Index 12 and unknown values draw nothing. States 3 and 4 share
+ * Dispatches on the paint state. State 12 and unknown values draw nothing. States 3 and 4 share
  * the scroll view, and 9 draws the map with a dialog over it.
  */
-void drawBox(Graphics g,int index)
+void drawBox(Graphics g,int state)
 {
 	if(battleGate!=SplashCanvas.table[5])return ;
 	g.setClip(0, 0, screenWidth, screenHeight);
 	g.setFont(font);
-	switch(index)
+	switch(state)
 	{
 		case 0:
 			drawSplash(g);
