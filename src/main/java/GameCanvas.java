@@ -1361,7 +1361,7 @@ void drawBackground(Graphics g)
 	}
 }
 
-void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],boolean btest)
+void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String lines[],boolean backgroundOnly)
 {
 	if(actionKey!=SplashCanvas.table[1])return ;
 	// The frame is rebuilt only when drawing into the back buffer. Otherwise the buffered frame is
@@ -1389,7 +1389,7 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],b
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Plain grey arrows and an empty track are drawn when the text is taller than the box.
 		// Otherwise the arrows are black and the track is filled.
-		if(h<array.length*lineHeight)
+		if(h<lines.length*lineHeight)
 		{
 			g.setColor(0x808080);
 			for(int i=0;i<7;i++)g.drawLine(screenWidth-x-5,y+3,screenWidth-x-8+i,y+6);
@@ -1412,41 +1412,41 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],b
 		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,Graphics.BOTTOM|Graphics.RIGHT,2);
 		else effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
 	}else g.drawImage(backBuffer2, 0, 0, 0);
-	if(btest)return ;
+	if(backgroundOnly)return ;
 	// By default every line is drawn. start and end are narrowed below to the lines that fall
 	// inside the box.
-	int start=0,end=array.length-1;
+	int start=0,end=lines.length-1;
 	g.setClip(0, 0, screenWidth, screenHeight);
-	if(h<array.length*lineHeight)
+	if(h<lines.length*lineHeight)
 	{
 		g.setColor(0);
 		if(iScrollOffset<y)
 			for(int i=0;i<7;i++)g.drawLine(screenWidth-x-5,y+3,screenWidth-x-8+i,y+6);
 		// iScrollOffset ranges from y (top) down to y+h-length*lineHeight-10 (bottom). The down
 		// arrow hides at the bottom and the up arrow at the top.
-		if(iScrollOffset!=y+h-array.length*lineHeight-10)
+		if(iScrollOffset!=y+h-lines.length*lineHeight-10)
 			for(int i=0;i<7;i++)g.drawLine(screenWidth-x-5,y+h-3,screenWidth-x-8+i,y+h-6);
 		g.setColor(0);
 		// The thumb moves through h-24 pixels in proportion to the distance scrolled. With h = 100
 		// it sits at y+9 at the top and y+85 at the bottom.
-		g.fillRect(screenWidth-x-8, y+9+(h-24)*(y-iScrollOffset)/(array.length*lineHeight-h+10), 7,7);
+		g.fillRect(screenWidth-x-8, y+9+(h-24)*(y-iScrollOffset)/(lines.length*lineHeight-h+10), 7,7);
 		// Scrolling stops while the pause box is up. The offset is clamped to the range above.
 		if(!frozen)
 		{
 			iScrollOffset+=scrollSpeed;
 			if(iScrollOffset>=y)iScrollOffset=y;
-			else if(iScrollOffset<=y+h-array.length*lineHeight-10)iScrollOffset=y+h-array.length*lineHeight-10;
+			else if(iScrollOffset<=y+h-lines.length*lineHeight-10)iScrollOffset=y+h-lines.length*lineHeight-10;
 		}
 	}
 	// First visible line, for example (y-offset)/lineHeight = 60/20 = line 3.
 	if(iScrollOffset<y-lineHeight)
 		start=(y-iScrollOffset)/lineHeight;
-	if(array.length*lineHeight+iScrollOffset>y+h)
+	if(lines.length*lineHeight+iScrollOffset>y+h)
 		end=(y+h-iScrollOffset)/lineHeight;
 	// The clip keeps partially visible lines inside the box.
 	g.setClip(0, y, screenWidth, h);
 	g.setColor(0);
-	for(int i=start;i<end+1;++i)g.drawString(array[i], x+5, iScrollOffset+i*lineHeight+5, 0);
+	for(int i=start;i<end+1;++i)g.drawString(lines[i], x+5, iScrollOffset+i*lineHeight+5, 0);
 }
 
 void drawMainMenu(Graphics g)
