@@ -1453,19 +1453,19 @@ void drawMainMenu(Graphics g)
 {
 	if(checkKey6!=SplashCanvas.table[6])return ;
 	drawBackground(g);
-	int i=1,svTmp=15;
+	int firstSlot=1,gap=15;
 	// Key 4 includes slot 0 (new game) and packs the boxes with a 3-pixel gap. Otherwise slots
 	// start at 1 with a 15-pixel gap.
-	if(menuIndex==4){i-=1;svTmp=3;}
+	if(menuIndex==4){firstSlot-=1;gap=3;}
 	int indexHeight=50,padding=10;
 	// Centres the stack of boxes, then moves it down 12. With 4 archives, slots 1 to 3 and a
 	// height of 320: 3·50 + 2·15 = 180, so (320-180)>>1 + 12 = 82.
-	int cPosY=(screenHeight-indexHeight*(saveSlotCount-i)-svTmp*((saveSlotCount-1)-i)>>1)+12;
-	int h=cPosY;
-	int index2=0;
-	for(int index=i;index<saveSlotCount;index++)
+	int cPosY=(screenHeight-indexHeight*(saveSlotCount-firstSlot)-gap*((saveSlotCount-1)-firstSlot)>>1)+12;
+	int topY=cPosY;
+	int row=0;
+	for(int index=firstSlot;index<saveSlotCount;index++)
 	{
-		cPosY=h+index2++*(indexHeight+svTmp)-1;
+		cPosY=topY+row++*(indexHeight+gap)-1;
 		g.setColor(0xff8833);
 		g.fillRect(10, cPosY, screenWidth-20, indexHeight);
 		if(index==saveSlot)drawBevel(g,padding,cPosY,screenWidth-(padding<<1),indexHeight,0xffffff,0);
@@ -1506,8 +1506,8 @@ void drawMainMenu(Graphics g)
 			}
 		}
 		}
-		// The cursor frame follows iMArchives, offset by the first shown slot i.
-		if(!MainMIDlet.altLayout)drawCursor(g,padding-3,h+(saveSlot-i)*(indexHeight+svTmp)-3,screenWidth-(padding-3<<1),indexHeight+7,true);
+		// The cursor frame follows saveSlot, offset by firstSlot, the first shown slot.
+		if(!MainMIDlet.altLayout)drawCursor(g,padding-3,topY+(saveSlot-firstSlot)*(indexHeight+gap)-3,screenWidth-(padding-3<<1),indexHeight+7,true);
 	if(menuIndex!=4)
 	{
 	if(!MainMIDlet.altLayout)
