@@ -1545,10 +1545,10 @@ void drawLoading(Graphics g)
 	int colors[] = {0xff0000,0xff6600,0xffcc00,0xccff00,0xff00};
 	// Shows 1 to 5 bars by progress. For example, 3 of 10 gives 5·3/10+1 = 2 bars. The bar count
 	// is capped at 5 when complete, and the colour is chosen from it.
-	int c = 5*fadeTimer/fadeMax+1;
-	if(c>5)c = 5;
-	g.setColor(colors[c-1]);
-	for(int i=0; i<c; i++)g.fillRect(x+122-i*24,y+10,16,48);
+	int bars = 5*fadeTimer/fadeMax+1;
+	if(bars>5)bars = 5;
+	g.setColor(colors[bars-1]);
+	for(int i=0; i<bars; i++)g.fillRect(x+122-i*24,y+10,16,48);
 	// The text grows from 6 to 11 characters as animTick cycles, revealing the dots one by one.
 	MainMIDlet.drawOutlinedText(g,"读 取 中 . . .".substring(0, 6 + animTick % 6), 0xffffff, 0, x + 40, y +72, 0,1);
 }
