@@ -1808,7 +1808,6 @@ void drawLoading(Graphics g)
 
         int rowH = 24;
         int labelX = 64;
-        int splitX = 107;
         int currentBaseY = 165;
         // Each row shows the base value plus the points allotted so far; nothing is applied to
         // mainPlayer here.
