@@ -1930,13 +1930,13 @@ void drawLoading(Graphics g)
             // Type 0 goes to list 0, type 1 to list 1, and type 6 to list 2. Type 7 is left out,
             // and every other type goes into both list 0 and list 1, so each categoryIndices row
             // must be as long as the bag.
-            if (itemData[(bagItems[0][i])][0] == 0) {
+            if (itemData[bagItems[0][i]][0] == 0) {
                 categoryIndices[0][itemCounts[0]++] = i;
-            } else if (itemData[(bagItems[0][i])][0] == 1) {
+            } else if (itemData[bagItems[0][i]][0] == 1) {
                 categoryIndices[1][itemCounts[1]++] = i;
-            } else if (itemData[(bagItems[0][i])][0] == 6) {
+            } else if (itemData[bagItems[0][i]][0] == 6) {
                 categoryIndices[2][count6++] = i;
-            } else if (itemData[(bagItems[0][i])][0] != 7) {
+            } else if (itemData[bagItems[0][i]][0] != 7) {
                 categoryIndices[0][itemCounts[0]++] = i;
                 categoryIndices[1][itemCounts[1]++] = i;
             }
