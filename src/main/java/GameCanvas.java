@@ -1983,11 +1983,11 @@ void drawLoading(Graphics g)
 
 
     // ===== 数字字符串绘制 =====
-    void drawText(Graphics g, int x, int y, String s, int mode) {
+    void drawText(Graphics g, int x, int y, String s, int digitSet) {
         if (bagKey != SplashCanvas.table[0]) return;
-        // mode moves the digit glyphs by ten frames per step. mode -1 uses frames 0-9, and mode 0
+        // digitSet moves the digit glyphs by ten frames per step. Set -1 uses frames 0-9, and set 0
         // uses frames 10-19. Characters not handled here take up a 7-pixel slot but draw nothing.
-        int baseFrame = mode * 10;
+        int baseFrame = digitSet * 10;
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
