@@ -1991,13 +1991,13 @@ void drawLoading(Graphics g)
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
-            if (ch == 43) {  // '+'
+            if (ch == '+') {
                 effectSprite.paintFrame(g, x + i * 7, y, 52);
-            } else if (ch == 45) {  // '-'
+            } else if (ch == '-') {
                 effectSprite.paintFrame(g, x + i * 7, y, 53);
-            } else if (ch == 124) {  // '|'
+            } else if (ch == '|') {
                 effectSprite.paintFrame(g, x + i * 7, y - 1, 54);
-            } else if (ch == 42) {  // '*'
+            } else if (ch == '*') {
                 // '*' reuses the '+' glyph.
                 effectSprite.paintFrame(g, x + i * 7, y, 52);
             } else if (ch > 47 && ch < 58) {  // '0'-'9'
