@@ -2071,37 +2071,37 @@ void drawLoading(Graphics g)
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
             drawCursor(g, 5 + (listStart - 7 * 3) % 7 * 5 * 5, 106 + ((listStart - 7 * 3) / 7 + previousIndex) * 5 * 5, 8 * 2, 8 * 2, true);
         }
-        int si = -1;
+        int itemId = -1;
         if (listStart < 7 * 3) {
             if (listStart < menuIds.length) {
-                si = menuIds[listStart];
+                itemId = menuIds[listStart];
             }
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0 && listStart < bagItems[0].length + 7 * 3) {
-            si = bagItems[0][listStart - 7 * 3];
+            itemId = bagItems[0][listStart - 7 * 3];
         }
         g.setColor(0xff0000);
-        if (si == -1) {
+        if (itemId == -1) {
             MainMIDlet.drawOutlinedText(g, "未选中物品", 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
         } else {
             String priceText = null;
             if (listStart < 7 * 3) {
-                priceText = "售价:" + itemData[si][8];
-                if (itemData[si][0] < 5) {
-                    priceText = priceText + " 等级:" + itemData[si][9];
+                priceText = "售价:" + itemData[itemId][8];
+                if (itemData[itemId][0] < 5) {
+                    priceText = priceText + " 等级:" + itemData[itemId][9];
                 }
                 MainMIDlet.drawOutlinedText(g, priceText, 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
             } else {
                 priceText = "不可出售物品";
-                if (itemData[si][0] < 7 && itemData[si][8] > 0) {
+                if (itemData[itemId][0] < 7 && itemData[itemId][8] > 0) {
                     // Items of type 7 and above, or with no price, cannot be sold. The others are
                     // bought back at one third of the price, with integer division.
-                    priceText = "收价:" + itemData[si][8] / 3 + " 拥有:" + bagItems[1][listStart - 7 * 3];
+                    priceText = "收价:" + itemData[itemId][8] / 3 + " 拥有:" + bagItems[1][listStart - 7 * 3];
                 }
                 MainMIDlet.drawOutlinedText(g, priceText, 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
             }
             g.setColor(0);
-            for (int i = 0; i < itemDescriptions[si].length; i++) {
-                g.drawString(itemDescriptions[si][i], menuTextX, menuTextY + 6 * 3 + i * (6 * 3), 0);
+            for (int i = 0; i < itemDescriptions[itemId].length; i++) {
+                g.drawString(itemDescriptions[itemId][i], menuTextX, menuTextY + 6 * 3 + i * (6 * 3), 0);
             }
         }
     }
