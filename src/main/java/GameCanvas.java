@@ -403,7 +403,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     frameCounts[i][j] = (short) (frameCounts[i][j] & 255);
                 }
             }
-            // The sprite uses image 2 of the menu set, so loadImages must return at least three
+            // The sprite uses image 2 of the menu set, so loadFrames must return at least three
             // images.
             this.effectSprite = new AnimationPlayer(this.images[2], anchors, positions, frameCounts);
             this.effectSprite.setSequence(0);
@@ -831,7 +831,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             monsterLayouts[currentMap][i1 * 10 + 7],
                             monsterLayouts[currentMap][i1 * 10 + 8],
                             monsterLayouts[currentMap][i1 * 10 + 9]);
-                    // Every actorId must be below 29, the size of actorById.
+                    // Every typeCode must be below 29, the size of actorById.
                     actorById[actors[i1].typeCode] = actors[i1];
                 }
             }
@@ -947,7 +947,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (i1 = 0; i1 < actorCount; i1++) {
             if (actors[i1].pixelY + camera.offsetY > 0 && actors[i1].pixelY + camera.offsetY < screenHeight + actors[i1].spriteHeight
                     && actors[i1].pixelX + camera.offsetX > -actors[i1].spriteWidth && actors[i1].pixelX + camera.offsetX < screenWidth + actors[i1].spriteWidth || actors[i1].kind == 0) {
-                // Kind-7 actors are shown only when blockedTiles has an entry for their levelIndex
+                // Kind-7 actors are shown only when quests has an entry for their levelIndex
                 // whose second value is 0.
                 if (actors[i1].kind == 7) {
                     actors[i1].removed = true;
@@ -1072,7 +1072,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 protected void paint(Graphics g)
 {
-	// Nothing is drawn this frame unless checkKey1 matches SplashCanvas.table[1]. Every draw method opens
+	// Nothing is drawn this frame unless actionKey matches SplashCanvas.table[1]. Every draw method opens
 	// with such a check against its own key index.
 	if(actionKey!=SplashCanvas.table[1])return ;
 	// While paused, the saved back buffer is shown, with the pixel overlay drawn on top of it,
@@ -1085,12 +1085,12 @@ protected void paint(Graphics g)
 		if(MainMIDlet.pixels16Mode)
 		{
 			directGraphics=DirectUtils.getDirectGraphics ( g ) ;
-			// The overlay is a short array of iScreenWidth × iScreenHeight pixels. The format
+			// The overlay is a short array of screenWidth × screenHeight pixels. The format
 			// argument 4444 gives each pixel four bits per channel.
 			directGraphics.drawPixels(pixels16, true, 0, screenWidth ,0, 0, screenWidth, screenHeight , 0,  4444  ) ;
 		}else g.drawRGB(pixelsRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
 		// The day-count or monster caption appears only in this exact combination of sub-states
-		// with iPaintState 7.
+		// with screenState 7.
 		if(fadeOutPhase==true&&phase==15&&lastState==7&&screenState==7)
 		{
 			g.setFont(font);
@@ -1110,7 +1110,7 @@ protected void paint(Graphics g)
             g.setFont(font);
             g.setClip(0, 0, this.screenWidth, screenHeight);
 			g.setColor(0xffbb00);
-			// The 120×70 box is centred. Shift binds looser than minus, so (iScreenWidth-120)>>1
+			// The 120×70 box is centred. Shift binds looser than minus, so (screenWidth-120)>>1
 			// is meant: a width of 240 gives x = 60.
 			g.fillRoundRect(screenWidth-120>>1,screenHeight-70>>1,120,70,20,20);
 			g.setColor(0x000000);
@@ -1146,7 +1146,7 @@ protected void paint(Graphics g)
 }
 
 /**
- * Appends one wrapped message to sChat. The array grows by exactly one row per call.
+ * Appends one wrapped message to dialogLines2. The array grows by exactly one row per call.
  */
 void addCursor(String info)
 {
@@ -1168,7 +1168,7 @@ try
 		lineSetIndex=0;
 	}
 	step++;
-	// Wrapping leaves a 10-pixel margin inside textBoxWidth.
+	// Wrapping leaves a 10-pixel margin inside scrollMax.
 	messages[messages.length-1]=MainMIDlet.wrapText(info,scrollMax-10,0,font);
 	dialogLines2=messages;
 	step++;
@@ -1271,8 +1271,8 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 				drawBackground(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffac6d);
-				// The highlight cell comes from iKeyCode in a 3-column grid with 74-pixel columns
-				// and 104-pixel rows. Key 4 lands at column 1, row 1: x = 86, y = 183.
+				// The highlight cell comes from menuIndex in a 3-column grid with 74-pixel columns
+				// and 104-pixel rows. Index 4 lands at column 1, row 1: x = 86, y = 183.
 				g.fillRoundRect(x+74*(menuIndex%3),y+104*(menuIndex/3),67,80,10,10);
 				g.setColor(0xfd882b);
 				g.fillRoundRect(x+1+74*(menuIndex%3),y+1+104*(menuIndex/3),65,78,10,10);
@@ -1290,7 +1290,7 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 			drawBackground(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			y=37;x=16;addY=75;addX=72;
-			// Only keys 0 to 3 get the pressed, black cell. Other keys keep the orange highlight.
+			// Only menuIndex 0 to 3 gets the pressed, black cell. Others keep the orange highlight.
 			if(gameOver&&(menuIndex==0||menuIndex==1||menuIndex==2||menuIndex==3))
 			{
 				g.setColor(0);
@@ -1454,7 +1454,7 @@ void drawMainMenu(Graphics g)
 	if(checkKey6!=SplashCanvas.table[6])return ;
 	drawBackground(g);
 	int firstSlot=1,gap=15;
-	// Key 4 includes slot 0 (new game) and packs the boxes with a 3-pixel gap. Otherwise slots
+	// menuIndex 4 includes slot 0 (new game) and packs the boxes with a 3-pixel gap. Otherwise slots
 	// start at 1 with a 15-pixel gap.
 	if(menuIndex==4){firstSlot-=1;gap=3;}
 	int indexHeight=50,padding=10;
@@ -1485,7 +1485,7 @@ void drawMainMenu(Graphics g)
 			}
 		}else 
 		{
-			// Each save uses two saveInfo entries: a title at index*2 and a detail at index*2+1.
+			// Each save uses two labels entries: a title at index*2 and a detail at index*2+1.
 			if(labels[index*2]!="")
 			{
 				if(index==saveSlot)
@@ -1819,7 +1819,7 @@ void drawLoading(Graphics g)
         int baseY = 164;
         for (int i = 0; i < 4; i++) {
             if (statFlag == i) {
-                // lastKey 4 and 6 select the pressed frames of the left and right arrows on the
+                // moveState 4 and 6 select the pressed frames of the left and right arrows on the
                 // cursor row.
                 if (moveState == 4) {
                     effectSprite.paintFrame(g, labelX + 21, baseY + i * rowH, 58);
@@ -2048,8 +2048,8 @@ void drawLoading(Graphics g)
         int menuTextX = 30;
         int menuTextY = 205;
         if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
-            // counterA is zero or negative and counts bag rows scrolled up. Each row holds 7
-            // items, so counterA -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
+            // previousIndex is zero or negative and counts bag rows scrolled up. Each row holds 7
+            // items, so previousIndex -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
             int itemOffTop = -previousIndex * 7;
             // The loop draws at most 21 bag items starting from the first visible row.
             for (int i = itemOffTop; i < itemOffTop + 7 * 3 && i < bagItems[0].length; i++) {
@@ -2065,7 +2065,7 @@ void drawLoading(Graphics g)
             }
         }
         // Cursor positions 0-20 are the shop grid and 21 and above are bag slots, so the bag index
-        // is counterB - 21.
+        // is listStart - 21.
         if (listStart < 7 * 3) {
             drawCursor(g, 60 + listStart % 7 * 5 * 5, 32 + listStart / 7 * 5 * 5, 8 * 2, 8 * 2, true);
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
