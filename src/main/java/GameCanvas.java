@@ -479,7 +479,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 textPages = new String[mapLayer[0].length][][][];
                 glyphIndex = new int[mapLayer[0].length][][];
                 itemDescriptions = new String[itemNames.length][];
-                // Builds item text from the name plus any HP or MP restore amounts, joined with
+                // Builds item text from the description plus any HP or MP restore amounts, joined with
                 // "/", and wraps it to 170 px.
                 for (int itemId = itemDescriptions.length - 1; itemId > -1; itemId--) {
                     String itemText = "" + skillNames[itemId];
