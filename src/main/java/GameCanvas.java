@@ -340,7 +340,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.screenWidth = MainMIDlet.screenWidth;
         this.screenHeight = MainMIDlet.screenHeight;
         this.midlet = midlet;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Only one pixel buffer exists at a time, sized to the full screen; code reading pixelsRgb
         // must expect null while 16-bit mode is set.
         if (MainMIDlet.pixels16Mode) {
@@ -403,7 +403,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     frameCounts[i][j] = (short) (frameCounts[i][j] & 255);
                 }
             }
-            // The sprite uses image 2 of the menu set, so loadImages must return at least three
+            // The sprite uses image 2 of the menu set, so loadFrames must return at least three
             // images.
             this.effectSprite = new AnimationPlayer(this.images[2], anchors, positions, frameCounts);
             this.effectSprite.setSequence(0);
@@ -450,7 +450,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             stopSound();
             System.gc();
             keyReleased(lastKey);
-            int i1, i2, i3, i4, i5, i6, i7;
+            int i1, i2, i3, i4, partnerMp, partnerExp, statsKept;
             //------如果需要，重新载入游戏图片及各种数据------//
             if (dirty) {
                 // Old images are released and the heap is collected before the sprite sheet is
@@ -479,23 +479,23 @@ class GameCanvas extends FullCanvas implements Runnable {
                 textPages = new String[mapLayer[0].length][][][];
                 glyphIndex = new int[mapLayer[0].length][][];
                 itemDescriptions = new String[itemNames.length][];
-                // Builds item text from the name plus any HP or MP restore amounts, joined with
+                // Builds item text from the description plus any HP or MP restore amounts, joined with
                 // "/", and wraps it to 170 px.
-                for (int skillIndex = itemDescriptions.length - 1; skillIndex > -1; skillIndex--) {
-                    String skillDesc = "" + skillNames[skillIndex];
-                    if (itemData[skillIndex][5] > 0) {
-                        if (!skillDesc.equals("")) {
-                            skillDesc += "/";
+                for (int itemId = itemDescriptions.length - 1; itemId > -1; itemId--) {
+                    String itemText = "" + skillNames[itemId];
+                    if (itemData[itemId][5] > 0) {
+                        if (!itemText.equals("")) {
+                            itemText += "/";
                         }
-                        skillDesc += "恢复生命值" + itemData[skillIndex][5];
+                        itemText += "恢复生命值" + itemData[itemId][5];
                     }
-                    if (itemData[skillIndex][6] > 0) {
-                        if (!skillDesc.equals("")) {
-                            skillDesc += "/";
+                    if (itemData[itemId][6] > 0) {
+                        if (!itemText.equals("")) {
+                            itemText += "/";
                         }
-                        skillDesc += "恢复内力值" + itemData[skillIndex][6];
+                        itemText += "恢复内力值" + itemData[itemId][6];
                     }
-                    itemDescriptions[skillIndex] = MainMIDlet.wrapText(skillDesc, 170, 0, font);
+                    itemDescriptions[itemId] = MainMIDlet.wrapText(itemText, 170, 0, font);
                 }
                 step = 2;
 
@@ -549,7 +549,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             partnerX = 0;
             step = 1;
             // 存档中可变长度数据的起始位置
-            int width = 45;
+            int savePos = 45;
             // 新游戏：载入初始数据
             if (busy) {
                 currentMap = startPoints[0][0];
@@ -635,7 +635,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // Variable-length data starts after index 45; the pre-increment reads index 46
                     // first. Each block is a count followed by its items, so the read order must
                     // match the order the save was written in.
-                    i3 = saveData[++width];
+                    i3 = saveData[++savePos];
                     if (i3 == 0) {
                         bagItems = null;
                     } else {
@@ -645,12 +645,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                         bagItems = new short[2][i3];
                         for (i1 = 0; i1 < 2; i1++) {
                             for (i2 = 0; i2 < i3; i2++) {
-                                bagItems[i1][i2] = (short) saveData[++width];
+                                bagItems[i1][i2] = (short) saveData[++savePos];
                             }
                         }
                     }
                     step = 1555555555;
-                    i3 = saveData[++width];
+                    i3 = saveData[++savePos];
                     if (i3 == 0) {
                         quests = null;
                     } else {
@@ -659,7 +659,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             for (i2 = 0; i2 < quests[0].length; i2++) {
                                 // Each value is narrowed to byte before it is stored in the int
                                 // array, so only values in -128..127 survive a reload.
-                                quests[i1][i2] = (byte) saveData[++width];
+                                quests[i1][i2] = (byte) saveData[++savePos];
                             }
                         }
                     }
@@ -668,10 +668,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // tables, not over counts stored in the save, so a save from tables of a
                     // different size reads the wrong offsets.
                     for (i1 = 0; i1 < actionScript.length; i1++) {
-                        actionScript[i1][5] = (short) saveData[++width];
+                        actionScript[i1][5] = (short) saveData[++savePos];
                     }
                     for (i1 = 0; i1 < eventData.length; i1++) {
-                        eventData[i1][1] = (short) saveData[++width];
+                        eventData[i1][1] = (short) saveData[++savePos];
                     }
                 }
                 busy = false;
@@ -769,40 +769,40 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             step = 5;
-            i1 = i2 = i3 = i4 = i5 = i6 = i7 = 0;
+            i1 = i2 = i3 = i4 = partnerMp = partnerExp = statsKept = 0;
             // 切换地图时保留主角和同伴的状态
             if (!loadPending && !firstLoad && player != null) {
-                i7 = 1;
+                statsKept = 1;
                 i1 = player.attackValue;
                 i2 = player.defenseValue;
                 i3 = player.animFrame;
                 playerDirection = player.faceDir;
 
                 i4 = partnerActor.attackValue;
-                i5 = partnerActor.defenseValue;
-                i6 = partnerActor.animFrame;
+                partnerMp = partnerActor.defenseValue;
+                partnerExp = partnerActor.animFrame;
                 partnerFacing = partnerActor.faceDir;
             }
             step = 5111;
-            int moveType = 2;
-            // Script flag 44 changes the player's movement type from 2 to 0.
+            int playerShape = 2;
+            // Script flag 44 changes the player's shape from 2 to 0.
             if (actionScript[44][5] == 1) {
-                moveType = 0;
+                playerShape = 0;
             }
-            player = new MapCharacter(this, 0, moveType, 0, playerDirection, 4, 0, encounterType, 1, encounterMap, encounterIndex);
+            player = new MapCharacter(this, 0, playerShape, 0, playerDirection, 4, 0, encounterType, 1, encounterMap, encounterIndex);
 
             partnerActor = new MapCharacter(this, 3, 1, 1, partnerFacing, 5, 0, partnerDirection, 1, partnerX, partnerY);
             // The partner starts out removed; scripted events may show it later.
             partnerActor.removed = true;
             step = 5222;
-            if (i7 != 0) {
+            if (statsKept != 0) {
                 player.attackValue = i1;
                 player.defenseValue = i2;
                 player.animFrame = i3;
 
                 partnerActor.attackValue = i4;
-                partnerActor.defenseValue = i5;
-                partnerActor.animFrame = i6;
+                partnerActor.defenseValue = partnerMp;
+                partnerActor.animFrame = partnerExp;
             }
             activeActor = player;
             activeActor.ignoreCollision = true;
@@ -831,7 +831,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             monsterLayouts[currentMap][i1 * 10 + 7],
                             monsterLayouts[currentMap][i1 * 10 + 8],
                             monsterLayouts[currentMap][i1 * 10 + 9]);
-                    // Every actorId must be below 29, the size of actorById.
+                    // Every typeCode must be below 29, the size of actorById.
                     actorById[actors[i1].typeCode] = actors[i1];
                 }
             }
@@ -855,15 +855,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                 partnerActor.animFrame = saveData[31];
 
                 for (i2 = 0; i2 < actors.length - 1; i2++) {
-                    actors[i2].attackValue = saveData[++width];
+                    actors[i2].attackValue = saveData[++savePos];
                     // The old tile target is cleared before the saved position replaces it; the
                     // new tile is claimed below only if the actor is not removed.
                     actors[i2].clearTarget(actors[i2].pixelX / 16, actors[i2].pixelY / 16);
                     // Saved positions are tile coordinates. A tile is 16 px, and the sprite is
                     // anchored at +8 x and +12 y, so tile (3,2) becomes pixel (56,44).
-                    actors[i2].pixelX = saveData[++width] * 16 + 8;
-                    actors[i2].pixelY = saveData[++width] * 16 + 12;
-                    i3 = saveData[++width];
+                    actors[i2].pixelX = saveData[++savePos] * 16 + 8;
+                    actors[i2].pixelY = saveData[++savePos] * 16 + 12;
+                    i3 = saveData[++savePos];
                     if (actors[i2].kind != 4 && actors[i2].kind != 7) {
                         // Most kinds store a direction plus an action; a value of 8 or more
                         // restores only the starting direction. Kinds 4 and 7 store the action as
@@ -875,13 +875,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         actors[i2].setAction(i3);
                     }
-                    actors[i2].pathIndex = saveData[++width];
-                    if (saveData[++width] == 0) {
+                    actors[i2].pathIndex = saveData[++savePos];
+                    if (saveData[++savePos] == 0) {
                         actors[i2].reversePath = true;
                     } else {
                         actors[i2].reversePath = false;
                     }
-                    if (saveData[++width] == 0) {
+                    if (saveData[++savePos] == 0) {
                         actors[i2].removed = true;
                     } else {
                         actors[i2].removed = false;
@@ -906,7 +906,6 @@ class GameCanvas extends FullCanvas implements Runnable {
             step = 6;
             //------排序地图角色------//  // 按照y坐标排列
             sortActorsByY();
-            int loadStep = 7;
             step = 72;
             MainMIDlet.decodeByteFrames("", -1);
             loadSong(2);
@@ -948,7 +947,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (i1 = 0; i1 < actorCount; i1++) {
             if (actors[i1].pixelY + camera.offsetY > 0 && actors[i1].pixelY + camera.offsetY < screenHeight + actors[i1].spriteHeight
                     && actors[i1].pixelX + camera.offsetX > -actors[i1].spriteWidth && actors[i1].pixelX + camera.offsetX < screenWidth + actors[i1].spriteWidth || actors[i1].kind == 0) {
-                // Kind-7 actors are shown only when blockedTiles has an entry for their levelIndex
+                // Kind-7 actors are shown only when quests has an entry for their levelIndex
                 // whose second value is 0.
                 if (actors[i1].kind == 7) {
                     actors[i1].removed = true;
@@ -970,18 +969,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        int i3, i4, i5;
+        int i3, swapY, swapIndex;
         // This selection-style swap sort is O(n²) and not stable, so the draw order of actors with
         // equal y may change.
         for (i2 = 0; i2 < actorCount2; i2++) {
             for (i3 = i2; i3 < actorCount2; i3++) {
                 if (actorIndices[0][i3] < actorIndices[0][i2]) {
-                    i4 = actorIndices[0][i2];
+                    swapY = actorIndices[0][i2];
                     actorIndices[0][i2] = actorIndices[0][i3];
-                    actorIndices[0][i3] = i4;
-                    i5 = actorIndices[1][i2];
+                    actorIndices[0][i3] = swapY;
+                    swapIndex = actorIndices[1][i2];
                     actorIndices[1][i2] = actorIndices[1][i3];
-                    actorIndices[1][i3] = i5;
+                    actorIndices[1][i3] = swapIndex;
                 }
             }
         }
@@ -989,7 +988,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Reads the records of /game_data one after another. The record index aj2 must keep this exact
+     * Reads the records of /game_data one after another. The record index, record, must keep this exact
      * order, including the two skipped records, or every later table will be misread.
      */
     void loadGameData() {
@@ -999,22 +998,22 @@ class GameCanvas extends FullCanvas implements Runnable {
         int step = 0;
         try {
             int count = 35;
-            int aj;
+            int row;
             spriteImageData = new short[count][];
             spriteFrameSets = new short[count][][];
             spriteHitData = new short[count][][];
-            int aj2 = 0;
+            int record = 0;
             for (int idx = 0; idx < count; idx++) {
-                spriteImageData[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-                spriteFrameSets[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-                spriteHitData[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-                aj = spriteHitData[idx].length;
-                while (--aj >= 0) {
-                    int ak = spriteHitData[idx][aj].length;
-                    while (--ak >= 0) {
+                spriteImageData[idx] = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+                spriteFrameSets[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
+                spriteHitData[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
+                row = spriteHitData[idx].length;
+                while (--row >= 0) {
+                    int col = spriteHitData[idx][row].length;
+                    while (--col >= 0) {
                         // Hit data is stored as signed shorts and masked to 0..255, so a stored -1
                         // reads back as 255.
-                        spriteHitData[idx][aj][ak] &= 0xFF;
+                        spriteHitData[idx][row][col] &= 0xFF;
                     }
                 }
             }
@@ -1030,38 +1029,38 @@ class GameCanvas extends FullCanvas implements Runnable {
             effectSpriteC = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
             spriteIndex = 20;
             effectSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
-            iconData = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-            frameTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            groupTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            aj2++;
+            iconData = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+            frameTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            groupTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            record++;
             baseHp = layoutValues[0];
             baseMp = layoutValues[1];
             baseAtk = layoutValues[2];
             baseDef = layoutValues[3];
             baseSpeed = layoutValues[4];
             baseLuck = layoutValues[5];
-            aj2++;
-            bagItems = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            startData = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-            mapInfo = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            walkableTiles = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            encounters = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            startPoints = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            bonusTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            dropTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            levelGoal = MainMIDlet.decodeShortFrames("/game_data", aj2++)[0];
-            skillTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            itemTable = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            mapLayer = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            itemData = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            tileFlags = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            actionScript = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            eventData = MainMIDlet.decodeShortFrames("/game_data", aj2++);
-            monsterLayouts = MainMIDlet.decodeShortFrames("/game_data", aj2++);
+            record++;
+            bagItems = MainMIDlet.decodeShortFrames("/game_data", record++);
+            startData = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+            mapInfo = MainMIDlet.decodeShortFrames("/game_data", record++);
+            walkableTiles = MainMIDlet.decodeShortFrames("/game_data", record++);
+            encounters = MainMIDlet.decodeShortFrames("/game_data", record++);
+            startPoints = MainMIDlet.decodeShortFrames("/game_data", record++);
+            bonusTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            dropTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            levelGoal = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
+            skillTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            itemTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            mapLayer = MainMIDlet.decodeShortFrames("/game_data", record++);
+            itemData = MainMIDlet.decodeShortFrames("/game_data", record++);
+            tileFlags = MainMIDlet.decodeShortFrames("/game_data", record++);
+            actionScript = MainMIDlet.decodeShortFrames("/game_data", record++);
+            eventData = MainMIDlet.decodeShortFrames("/game_data", record++);
+            monsterLayouts = MainMIDlet.decodeShortFrames("/game_data", record++);
             int tableCount = 21;
             skillTable2 = new short[tableCount][][];
             for (int idx = 0; idx < tableCount; idx++) {
-                skillTable2[idx] = MainMIDlet.decodeShortFrames("/game_data", aj2++);
+                skillTable2[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
             }
             step = 1;
         } catch (Exception error) {
@@ -1073,8 +1072,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 protected void paint(Graphics g)
 {
-	Graphics g2=g;
-	// Nothing is drawn this frame unless checkKey1 matches SplashCanvas.table[1]. Every draw method opens
+	// Nothing is drawn this frame unless actionKey matches SplashCanvas.table[1]. Every draw method opens
 	// with such a check against its own key index.
 	if(actionKey!=SplashCanvas.table[1])return ;
 	// While paused, the saved back buffer is shown, with the pixel overlay drawn on top of it,
@@ -1082,29 +1080,29 @@ protected void paint(Graphics g)
 	if(paused)
 	{
 		g.setClip(0, 0, this.screenWidth, screenHeight);
-		g2.drawImage(backBuffer2, 0, 0, 0);
+		g.drawImage(backBuffer2, 0, 0, 0);
 		g.setClip(0, 0, this.screenWidth, screenHeight);
 		if(MainMIDlet.pixels16Mode)
 		{
 			directGraphics=DirectUtils.getDirectGraphics ( g ) ;
-			// The overlay is a short array of iScreenWidth × iScreenHeight pixels. The format
+			// The overlay is a short array of screenWidth × screenHeight pixels. The format
 			// argument 4444 gives each pixel four bits per channel.
 			directGraphics.drawPixels(pixels16, true, 0, screenWidth ,0, 0, screenWidth, screenHeight , 0,  4444  ) ;
 		}else g.drawRGB(pixelsRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
 		// The day-count or monster caption appears only in this exact combination of sub-states
-		// with iPaintState 7.
+		// with screenState 7.
 		if(fadeOutPhase==true&&phase==15&&lastState==7&&screenState==7)
 		{
 			g.setFont(font);
 			if(actionType==4)
 			{
 				if(stage==76)
-					MainMIDlet.drawOutlinedText(g,"一天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,17,2);
+					MainMIDlet.drawOutlinedText(g,"一天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 				else if(stage==77)
-					MainMIDlet.drawOutlinedText(g,"两天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,17,2);
+					MainMIDlet.drawOutlinedText(g,"两天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 				else if(stage==78)
-					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,17,2);
-			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+classNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,33,2);
+					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
+			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+classNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,Graphics.BOTTOM|Graphics.HCENTER,2);
 		}
 	}else drawBox(g,screenState);
 	if(frozen)
@@ -1112,30 +1110,30 @@ protected void paint(Graphics g)
             g.setFont(font);
             g.setClip(0, 0, this.screenWidth, screenHeight);
 			g.setColor(0xffbb00);
-			// The 120×70 box is centred. Shift binds looser than minus, so (iScreenWidth-120)>>1
+			// The 120×70 box is centred. Shift binds looser than minus, so (screenWidth-120)>>1
 			// is meant: a width of 240 gives x = 60.
 			g.fillRoundRect(screenWidth-120>>1,screenHeight-70>>1,120,70,20,20);
 			g.setColor(0x000000);
 			g.fillRoundRect((screenWidth-120>>1)+1,(screenHeight-70>>1)+1,118,68,20,20);
 			g.setColor(0xffffff);
-			g.drawString(new String("游戏暂停中"), (screenWidth)>>1, (screenHeight>>1)-5,33);
-			g.drawString(new String("按右软键继续"), (screenWidth)>>1, (screenHeight>>1)+5,17);
+			g.drawString(new String("游戏暂停中"), (screenWidth)>>1, (screenHeight>>1)-5,Graphics.BOTTOM|Graphics.HCENTER);
+			g.drawString(new String("按右软键继续"), (screenWidth)>>1, (screenHeight>>1)+5,Graphics.TOP|Graphics.HCENTER);
 	}else if(dialogLines2!=null)drawTextBox(g);
-	int iScreenWidth2 = getWidth();
+	int displayWidth = getWidth();
 	// On a display wider than the game area, the right strip and the bottom strip are filled grey
 	// so no stale pixels remain.
-	if(screenWidth<iScreenWidth2)
+	if(screenWidth<displayWidth)
 	{
 		// This clip is a fixed 240×320 and does not follow the real display size.
 		g.setClip(0,0,240,320);
 		g.setColor(128,128,128);
 		int h=getHeight();
-		int i2=iScreenWidth2-screenWidth;
-		g.fillRect(screenWidth, 0,i2, h);
+		int stripWidth=displayWidth-screenWidth;
+		g.fillRect(screenWidth, 0,stripWidth, h);
 		g.fillRect(0,screenHeight,screenWidth,h-screenHeight);
 		g.setFont(font);
 		g.setColor(127,127,127);
-		g.drawString("I LOVE NORTHWIND",iScreenWidth2>>1,h-20,17);
+		g.drawString("I LOVE NORTHWIND",displayWidth>>1,h-20,Graphics.TOP|Graphics.HCENTER);
 	}
 	if(isTest)
 	{
@@ -1148,51 +1146,50 @@ protected void paint(Graphics g)
 }
 
 /**
- * Appends one wrapped message to sChat. The array grows by exactly one row per call.
+ * Appends one wrapped message to dialogLines2. The array grows by exactly one row per call.
  */
 void addCursor(String info)
 {
 	if(bagKey!=SplashCanvas.table[0])return ;
-	// m counts the completed steps, so the error log shows how far the call got before failing.
-	int m=0;
+	// step counts the completed steps, so the error log shows how far the call got before failing.
+	int step=0;
 try
 {
-	String sChatArray[][] =null;
+	String messages[][] =null;
 	if(dialogLines2!=null)
 	{
-		sChatArray = new String [ dialogLines2.length + 1 ][];
-		for(int i=0;i<dialogLines2.length;i++)sChatArray[i]=dialogLines2[i];
+		messages = new String [ dialogLines2.length + 1 ][];
+		for(int i=0;i<dialogLines2.length;i++)messages[i]=dialogLines2[i];
 	}else
 	{
-		sChatArray = new String [ 1 ][];
+		messages = new String [ 1 ][];
 		// The displayed row resets to 0 only when the first message arrives. Later appends keep
 		// the current row.
 		lineSetIndex=0;
 	}
-	m++;
-	// Wrapping leaves a 10-pixel margin inside textBoxWidth.
-	sChatArray[sChatArray.length-1]=MainMIDlet.wrapText(info,scrollMax-10,0,font);
-	dialogLines2=sChatArray;
-	m++;
+	step++;
+	// Wrapping leaves a 10-pixel margin inside scrollMax.
+	messages[messages.length-1]=MainMIDlet.wrapText(info,scrollMax-10,0,font);
+	dialogLines2=messages;
+	step++;
 	// The box is 18 pixels per wrapped line plus 10. For example, 3 lines give 64, stored as both
 	// the current and the maximum height.
 	boxInnerHeight=(boxHeight=dialogLines2[lineSetIndex].length*18+10);
-	sChatArray=null;
-	m++;
-}catch(Exception e){System.out.println("pushTiShiStrErro="+m+";"+e.toString());}
+	step++;
+}catch(Exception e){System.out.println("pushTiShiStrErro="+step+";"+e.toString());}
 }
 
 
 /**
- * Dispatches on the paint state. Index 12 and unknown values draw nothing. States 3 and 4 share
+ * Dispatches on the paint state. State 12 and unknown values draw nothing. States 3 and 4 share
  * the scroll view, and 9 draws the map with a dialog over it.
  */
-void drawBox(Graphics g,int index)
+void drawBox(Graphics g,int state)
 {
 	if(battleGate!=SplashCanvas.table[5])return ;
 	g.setClip(0, 0, screenWidth, screenHeight);
 	g.setFont(font);
-	switch(index)
+	switch(state)
 	{
 		case 0:
 			drawSplash(g);
@@ -1260,11 +1257,11 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 	}
 	
 	if(stageOne)
-		g.drawImage(bannerImage, screenWidth>>1, screenHeight>>1, 3);
+		g.drawImage(bannerImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(stageTwo)
-		g.drawImage(hudImage, screenWidth>>1, screenHeight>>1, 3);
+		g.drawImage(hudImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(stageThree)
-		g.drawImage(cpImage, screenWidth>>1, screenHeight>>1, 3);
+		g.drawImage(cpImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(musicEnabled) {
 		int addX=72,addY=75,x=12,y=79;
 		if(MainMIDlet.altLayout)
@@ -1274,8 +1271,8 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 				drawBackground(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffac6d);
-				// The highlight cell comes from iKeyCode in a 3-column grid with 74-pixel columns
-				// and 104-pixel rows. Key 4 lands at column 1, row 1: x = 86, y = 183.
+				// The highlight cell comes from menuIndex in a 3-column grid with 74-pixel columns
+				// and 104-pixel rows. Index 4 lands at column 1, row 1: x = 86, y = 183.
 				g.fillRoundRect(x+74*(menuIndex%3),y+104*(menuIndex/3),67,80,10,10);
 				g.setColor(0xfd882b);
 				g.fillRoundRect(x+1+74*(menuIndex%3),y+1+104*(menuIndex/3),65,78,10,10);
@@ -1293,7 +1290,7 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 			drawBackground(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			y=37;x=16;addY=75;addX=72;
-			// Only keys 0 to 3 get the pressed, black cell. Other keys keep the orange highlight.
+			// Only menuIndex 0 to 3 gets the pressed, black cell. Others keep the orange highlight.
 			if(gameOver&&(menuIndex==0||menuIndex==1||menuIndex==2||menuIndex==3))
 			{
 				g.setColor(0);
@@ -1364,7 +1361,7 @@ void drawBackground(Graphics g)
 	}
 }
 
-void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],boolean btest)
+void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String lines[],boolean backgroundOnly)
 {
 	if(actionKey!=SplashCanvas.table[1])return ;
 	// The frame is rebuilt only when drawing into the back buffer. Otherwise the buffered frame is
@@ -1392,7 +1389,7 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],b
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// Plain grey arrows and an empty track are drawn when the text is taller than the box.
 		// Otherwise the arrows are black and the track is filled.
-		if(h<array.length*lineHeight)
+		if(h<lines.length*lineHeight)
 		{
 			g.setColor(0x808080);
 			for(int i=0;i<7;i++)g.drawLine(screenWidth-x-5,y+3,screenWidth-x-8+i,y+6);
@@ -1410,65 +1407,65 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String array[],b
 			g.fillRect(screenWidth-x-8, y+8, 7, h-15);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if(screenState==4)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,17,1);
-		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,17,1);
-		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,40,2);
+		if(screenState==4)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
+		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
+		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,Graphics.BOTTOM|Graphics.RIGHT,2);
 		else effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
 	}else g.drawImage(backBuffer2, 0, 0, 0);
-	if(btest)return ;
+	if(backgroundOnly)return ;
 	// By default every line is drawn. start and end are narrowed below to the lines that fall
 	// inside the box.
-	int start=0,end=array.length-1;
+	int start=0,end=lines.length-1;
 	g.setClip(0, 0, screenWidth, screenHeight);
-	if(h<array.length*lineHeight)
+	if(h<lines.length*lineHeight)
 	{
 		g.setColor(0);
 		if(iScrollOffset<y)
 			for(int i=0;i<7;i++)g.drawLine(screenWidth-x-5,y+3,screenWidth-x-8+i,y+6);
 		// iScrollOffset ranges from y (top) down to y+h-length*lineHeight-10 (bottom). The down
 		// arrow hides at the bottom and the up arrow at the top.
-		if(iScrollOffset!=y+h-array.length*lineHeight-10)
+		if(iScrollOffset!=y+h-lines.length*lineHeight-10)
 			for(int i=0;i<7;i++)g.drawLine(screenWidth-x-5,y+h-3,screenWidth-x-8+i,y+h-6);
 		g.setColor(0);
 		// The thumb moves through h-24 pixels in proportion to the distance scrolled. With h = 100
 		// it sits at y+9 at the top and y+85 at the bottom.
-		g.fillRect(screenWidth-x-8, y+9+(h-24)*(y-iScrollOffset)/(array.length*lineHeight-h+10), 7,7);
+		g.fillRect(screenWidth-x-8, y+9+(h-24)*(y-iScrollOffset)/(lines.length*lineHeight-h+10), 7,7);
 		// Scrolling stops while the pause box is up. The offset is clamped to the range above.
 		if(!frozen)
 		{
 			iScrollOffset+=scrollSpeed;
 			if(iScrollOffset>=y)iScrollOffset=y;
-			else if(iScrollOffset<=y+h-array.length*lineHeight-10)iScrollOffset=y+h-array.length*lineHeight-10;
+			else if(iScrollOffset<=y+h-lines.length*lineHeight-10)iScrollOffset=y+h-lines.length*lineHeight-10;
 		}
 	}
 	// First visible line, for example (y-offset)/lineHeight = 60/20 = line 3.
 	if(iScrollOffset<y-lineHeight)
 		start=(y-iScrollOffset)/lineHeight;
-	if(array.length*lineHeight+iScrollOffset>y+h)
+	if(lines.length*lineHeight+iScrollOffset>y+h)
 		end=(y+h-iScrollOffset)/lineHeight;
 	// The clip keeps partially visible lines inside the box.
 	g.setClip(0, y, screenWidth, h);
 	g.setColor(0);
-	for(int i=start;i<end+1;++i)g.drawString(array[i], x+5, iScrollOffset+i*lineHeight+5, 0);
+	for(int i=start;i<end+1;++i)g.drawString(lines[i], x+5, iScrollOffset+i*lineHeight+5, 0);
 }
 
 void drawMainMenu(Graphics g)
 {
 	if(checkKey6!=SplashCanvas.table[6])return ;
 	drawBackground(g);
-	int i=1,svTmp=15;
-	// Key 4 includes slot 0 (new game) and packs the boxes with a 3-pixel gap. Otherwise slots
+	int firstSlot=1,gap=15;
+	// menuIndex 4 includes slot 0 (new game) and packs the boxes with a 3-pixel gap. Otherwise slots
 	// start at 1 with a 15-pixel gap.
-	if(menuIndex==4){i-=1;svTmp=3;}
+	if(menuIndex==4){firstSlot-=1;gap=3;}
 	int indexHeight=50,padding=10;
 	// Centres the stack of boxes, then moves it down 12. With 4 archives, slots 1 to 3 and a
 	// height of 320: 3·50 + 2·15 = 180, so (320-180)>>1 + 12 = 82.
-	int cPosY=(screenHeight-indexHeight*(saveSlotCount-i)-svTmp*((saveSlotCount-1)-i)>>1)+12;
-	int h=cPosY;
-	int index2=0;
-	for(int index=i;index<saveSlotCount;index++)
+	int cPosY=(screenHeight-indexHeight*(saveSlotCount-firstSlot)-gap*((saveSlotCount-1)-firstSlot)>>1)+12;
+	int topY=cPosY;
+	int row=0;
+	for(int index=firstSlot;index<saveSlotCount;index++)
 	{
-		cPosY=h+index2++*(indexHeight+svTmp)-1;
+		cPosY=topY+row++*(indexHeight+gap)-1;
 		g.setColor(0xff8833);
 		g.fillRect(10, cPosY, screenWidth-20, indexHeight);
 		if(index==saveSlot)drawBevel(g,padding,cPosY,screenWidth-(padding<<1),indexHeight,0xffffff,0);
@@ -1488,7 +1485,7 @@ void drawMainMenu(Graphics g)
 			}
 		}else 
 		{
-			// Each save uses two saveInfo entries: a title at index*2 and a detail at index*2+1.
+			// Each save uses two labels entries: a title at index*2 and a detail at index*2+1.
 			if(labels[index*2]!="")
 			{
 				if(index==saveSlot)
@@ -1509,8 +1506,8 @@ void drawMainMenu(Graphics g)
 			}
 		}
 		}
-		// The cursor frame follows iMArchives, offset by the first shown slot i.
-		if(!MainMIDlet.altLayout)drawCursor(g,padding-3,h+(saveSlot-i)*(indexHeight+svTmp)-3,screenWidth-(padding-3<<1),indexHeight+7,true);
+		// The cursor frame follows saveSlot, offset by firstSlot, the first shown slot.
+		if(!MainMIDlet.altLayout)drawCursor(g,padding-3,topY+(saveSlot-firstSlot)*(indexHeight+gap)-3,screenWidth-(padding-3<<1),indexHeight+7,true);
 	if(menuIndex!=4)
 	{
 	if(!MainMIDlet.altLayout)
@@ -1548,10 +1545,10 @@ void drawLoading(Graphics g)
 	int colors[] = {0xff0000,0xff6600,0xffcc00,0xccff00,0xff00};
 	// Shows 1 to 5 bars by progress. For example, 3 of 10 gives 5·3/10+1 = 2 bars. The bar count
 	// is capped at 5 when complete, and the colour is chosen from it.
-	int c = 5*fadeTimer/fadeMax+1;
-	if(c>5)c = 5;
-	g.setColor(colors[c-1]);
-	for(int i=0; i<c; i++)g.fillRect(x+122-i*24,y+10,16,48);
+	int bars = 5*fadeTimer/fadeMax+1;
+	if(bars>5)bars = 5;
+	g.setColor(colors[bars-1]);
+	for(int i=0; i<bars; i++)g.fillRect(x+122-i*24,y+10,16,48);
 	// The text grows from 6 to 11 characters as animTick cycles, revealing the dots one by one.
 	MainMIDlet.drawOutlinedText(g,"读 取 中 . . .".substring(0, 6 + animTick % 6), 0xffffff, 0, x + 40, y +72, 0,1);
 }
@@ -1600,7 +1597,7 @@ void drawLoading(Graphics g)
                 int startX = 35;
                 int startY = 35;
                 int maxH = screenHeight - startY * 2;
-                MainMIDlet.drawOutlinedText(g, "跳过", 0x000000, 0x000000, 10, screenHeight - 5, 36, 2);
+                MainMIDlet.drawOutlinedText(g, "跳过", 0x000000, 0x000000, 10, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 2);
                 drawBevel(g, startX - 2, startY - 2, screenWidth - (startX - 2) * 2, screenHeight - (startY - 2) * 2, 0xfae1af, 0xbc810c);
                 // Lines scrolled above the top edge are skipped. With startY 35 and lineH 20, an
                 // offset of -65 gives visMin = 100/20 = 5.
@@ -1692,7 +1689,7 @@ void drawLoading(Graphics g)
                 }
                 renderStep = 7;
                 // 右上角标题
-                MainMIDlet.drawOutlinedText(g, classNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, 24, 2);
+                MainMIDlet.drawOutlinedText(g, classNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
                 // 底部两角图标
                 if (screenState == 7) {
                     effectSprite.paintFrame(g, 0, screenHeight, 66);
@@ -1730,7 +1727,7 @@ void drawLoading(Graphics g)
                 g.setColor(0x000000);
                 offY += 7;
                 for (int i = 0; i < dialogLines2[lineSetIndex].length; i++) {
-                    MainMIDlet.drawOutlinedText(g, dialogLines2[lineSetIndex][i], 0x000000, 0x808080, screenWidth >> 1, offY + i * lineH, 17, 2);
+                    MainMIDlet.drawOutlinedText(g, dialogLines2[lineSetIndex][i], 0x000000, 0x808080, screenWidth >> 1, offY + i * lineH, Graphics.TOP | Graphics.HCENTER, 2);
                 }
             }
         }
@@ -1811,7 +1808,6 @@ void drawLoading(Graphics g)
 
         int rowH = 24;
         int labelX = 64;
-        int splitX = 107;
         int currentBaseY = 165;
         // Each row shows the base value plus the points allotted so far; nothing is applied to
         // mainPlayer here.
@@ -1823,7 +1819,7 @@ void drawLoading(Graphics g)
         int baseY = 164;
         for (int i = 0; i < 4; i++) {
             if (statFlag == i) {
-                // lastKey 4 and 6 select the pressed frames of the left and right arrows on the
+                // moveState 4 and 6 select the pressed frames of the left and right arrows on the
                 // cursor row.
                 if (moveState == 4) {
                     effectSprite.paintFrame(g, labelX + 21, baseY + i * rowH, 58);
@@ -1934,13 +1930,13 @@ void drawLoading(Graphics g)
             // Type 0 goes to list 0, type 1 to list 1, and type 6 to list 2. Type 7 is left out,
             // and every other type goes into both list 0 and list 1, so each categoryIndices row
             // must be as long as the bag.
-            if (itemData[(bagItems[0][i])][0] == 0) {
+            if (itemData[bagItems[0][i]][0] == 0) {
                 categoryIndices[0][itemCounts[0]++] = i;
-            } else if (itemData[(bagItems[0][i])][0] == 1) {
+            } else if (itemData[bagItems[0][i]][0] == 1) {
                 categoryIndices[1][itemCounts[1]++] = i;
-            } else if (itemData[(bagItems[0][i])][0] == 6) {
+            } else if (itemData[bagItems[0][i]][0] == 6) {
                 categoryIndices[2][count6++] = i;
-            } else if (itemData[(bagItems[0][i])][0] != 7) {
+            } else if (itemData[bagItems[0][i]][0] != 7) {
                 categoryIndices[0][itemCounts[0]++] = i;
                 categoryIndices[1][itemCounts[1]++] = i;
             }
@@ -1987,21 +1983,21 @@ void drawLoading(Graphics g)
 
 
     // ===== 数字字符串绘制 =====
-    void drawText(Graphics g, int x, int y, String s, int mode) {
+    void drawText(Graphics g, int x, int y, String s, int digitSet) {
         if (bagKey != SplashCanvas.table[0]) return;
-        // mode moves the digit glyphs by ten frames per step. mode -1 uses frames 0-9, and mode 0
+        // digitSet moves the digit glyphs by ten frames per step. Set -1 uses frames 0-9, and set 0
         // uses frames 10-19. Characters not handled here take up a 7-pixel slot but draw nothing.
-        int baseFrame = mode * 10;
+        int baseFrame = digitSet * 10;
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
-            if (ch == 43) {  // '+'
+            if (ch == '+') {
                 effectSprite.paintFrame(g, x + i * 7, y, 52);
-            } else if (ch == 45) {  // '-'
+            } else if (ch == '-') {
                 effectSprite.paintFrame(g, x + i * 7, y, 53);
-            } else if (ch == 124) {  // '|'
+            } else if (ch == '|') {
                 effectSprite.paintFrame(g, x + i * 7, y - 1, 54);
-            } else if (ch == 42) {  // '*'
+            } else if (ch == '*') {
                 // '*' reuses the '+' glyph.
                 effectSprite.paintFrame(g, x + i * 7, y, 52);
             } else if (ch > 47 && ch < 58) {  // '0'-'9'
@@ -2052,8 +2048,8 @@ void drawLoading(Graphics g)
         int menuTextX = 30;
         int menuTextY = 205;
         if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
-            // counterA is zero or negative and counts bag rows scrolled up. Each row holds 7
-            // items, so counterA -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
+            // previousIndex is zero or negative and counts bag rows scrolled up. Each row holds 7
+            // items, so previousIndex -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
             int itemOffTop = -previousIndex * 7;
             // The loop draws at most 21 bag items starting from the first visible row.
             for (int i = itemOffTop; i < itemOffTop + 7 * 3 && i < bagItems[0].length; i++) {
@@ -2069,43 +2065,43 @@ void drawLoading(Graphics g)
             }
         }
         // Cursor positions 0-20 are the shop grid and 21 and above are bag slots, so the bag index
-        // is counterB - 21.
+        // is listStart - 21.
         if (listStart < 7 * 3) {
             drawCursor(g, 60 + listStart % 7 * 5 * 5, 32 + listStart / 7 * 5 * 5, 8 * 2, 8 * 2, true);
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
             drawCursor(g, 5 + (listStart - 7 * 3) % 7 * 5 * 5, 106 + ((listStart - 7 * 3) / 7 + previousIndex) * 5 * 5, 8 * 2, 8 * 2, true);
         }
-        int si = -1;
+        int itemId = -1;
         if (listStart < 7 * 3) {
             if (listStart < menuIds.length) {
-                si = menuIds[listStart];
+                itemId = menuIds[listStart];
             }
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0 && listStart < bagItems[0].length + 7 * 3) {
-            si = bagItems[0][listStart - 7 * 3];
+            itemId = bagItems[0][listStart - 7 * 3];
         }
         g.setColor(0xff0000);
-        if (si == -1) {
+        if (itemId == -1) {
             MainMIDlet.drawOutlinedText(g, "未选中物品", 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
         } else {
             String priceText = null;
             if (listStart < 7 * 3) {
-                priceText = "售价:" + itemData[si][8];
-                if (itemData[si][0] < 5) {
-                    priceText = priceText + " 等级:" + itemData[si][9];
+                priceText = "售价:" + itemData[itemId][8];
+                if (itemData[itemId][0] < 5) {
+                    priceText = priceText + " 等级:" + itemData[itemId][9];
                 }
                 MainMIDlet.drawOutlinedText(g, priceText, 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
             } else {
                 priceText = "不可出售物品";
-                if (itemData[si][0] < 7 && itemData[si][8] > 0) {
+                if (itemData[itemId][0] < 7 && itemData[itemId][8] > 0) {
                     // Items of type 7 and above, or with no price, cannot be sold. The others are
                     // bought back at one third of the price, with integer division.
-                    priceText = "收价:" + itemData[si][8] / 3 + " 拥有:" + bagItems[1][listStart - 7 * 3];
+                    priceText = "收价:" + itemData[itemId][8] / 3 + " 拥有:" + bagItems[1][listStart - 7 * 3];
                 }
                 MainMIDlet.drawOutlinedText(g, priceText, 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
             }
             g.setColor(0);
-            for (int i = 0; i < itemDescriptions[si].length; i++) {
-                g.drawString(itemDescriptions[si][i], menuTextX, menuTextY + 6 * 3 + i * (6 * 3), 0);
+            for (int i = 0; i < itemDescriptions[itemId].length; i++) {
+                g.drawString(itemDescriptions[itemId][i], menuTextX, menuTextY + 6 * 3 + i * (6 * 3), 0);
             }
         }
     }
