@@ -2338,9 +2338,9 @@ void drawLoading(Graphics g)
                     // The last row is always drawn as the cancel entry, so menuItems needs only
                     // levels[battleSide] - 1 entries for each side.
                     if (row == levels[activeFighter] - 1) {
-                        graphics.drawString("取　　消", screenWidth - 35, menuY + 6 + row * rowHeight, 17);
+                        graphics.drawString("取　　消", screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(menuItems[activeFighter][row], screenWidth - 35, menuY + 6 + row * rowHeight, 17);
+                        graphics.drawString(menuItems[activeFighter][row], screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 step = 20;
@@ -2436,7 +2436,7 @@ void drawLoading(Graphics g)
                 int textY = 210;
                 if(count6 <= 0) {
                     graphics.setColor(0);
-                    graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+                    graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
                 if(returnState == 8) {
                     effectSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 43);
@@ -2489,7 +2489,7 @@ void drawLoading(Graphics g)
                 }
             } else {
                 graphics.setColor(0);
-                graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+                graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
             }
             step = 5;
             // The submenu first lays a full-screen alpha buffer over the bag to dim it; on Nokia
