@@ -2627,24 +2627,24 @@ void drawLoading(Graphics g)
             rectX = rectX >> 1;
             int rectY = 182;
 
-            // cx starts at -scrollOffset, so scrollOffset is zero or negative. The slot on screen
-            // is cc = cx + scrollOffset, and the loop stops after visibleItems slots.
-            for (int cx = -listScroll; cx < itemCounts[activeColumn]; cx++) {
+            // item starts at -listScroll, so listScroll is zero or negative. The slot on screen
+            // is slot = item + listScroll, and the loop stops after visibleItems slots.
+            for (int item = -listScroll; item < itemCounts[activeColumn]; item++) {
 
-                if (cx >= (-listScroll + visibleItems)) {
+                if (item >= (-listScroll + visibleItems)) {
                     break;
                 }
-                int cc = cx + listScroll;
+                int slot = item + listScroll;
 
-                int iid = bagItems[0][categoryIndices[activeColumn][cx]];
+                int itemId = bagItems[0][categoryIndices[activeColumn][item]];
                 // Frame 68 is drawn when faceDir reaches the item's field 9, and frame 69
                 // otherwise. Either way the frame goes under the item icon.
-                if (mainPlayer.faceDir >= itemData[iid][9]) {
-                    effectSpriteA.paintFrame(g, rectX + cc * 17, rectY, 68);
+                if (mainPlayer.faceDir >= itemData[itemId][9]) {
+                    effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 68);
                 } else {
-                    effectSpriteA.paintFrame(g, rectX + cc * 17, rectY, 69);
+                    effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 69);
                 }
-                effectSpriteA.paintFrame(g, rectX + cc * 17, rectY, iid);
+                effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, itemId);
             }
             if (itemCounts[activeColumn] > visibleItems) {
                 g.setColor(0x00ff00);
@@ -2654,10 +2654,10 @@ void drawLoading(Graphics g)
                     effectSprite.paintFrame(g, screenWidth - 16, rectY + 9, 76);
             }
 
-            int iid = bagItems[0][categoryIndices[activeColumn][listCursor]];
+            int itemId = bagItems[0][categoryIndices[activeColumn][listCursor]];
             g.setColor(0);
-            for (int i = 0; i < itemDescriptions[iid].length; i++) {
-                g.drawString(itemDescriptions[iid][i], 26, 223 + i * 20, 0);
+            for (int i = 0; i < itemDescriptions[itemId].length; i++) {
+                g.drawString(itemDescriptions[itemId][i], 26, 223 + i * 20, 0);
             }
             drawCursor(g, rectX + (listCursor + listScroll) * 17, rectY, 17, 17, true);
 
@@ -2666,50 +2666,50 @@ void drawLoading(Graphics g)
 
             // The item is compared with whatever is worn in the same slot, picked by item type.
             // Types 0 and 1 both compare against the accessory slot.
-            int j2 = accessoryIds[activeColumn];
-            if (itemData[iid][0] == 2) {
-                j2 = atkArray[activeColumn];
-            } else if (itemData[iid][0] == 3) {
-                j2 = armorIds[activeColumn];
-            } else if (itemData[iid][0] == 4) {
-                j2 = bootSlots[activeColumn];
-            } else if (itemData[iid][0] == 5) {
-                j2 = bootIds[activeColumn];
+            int wornId = accessoryIds[activeColumn];
+            if (itemData[itemId][0] == 2) {
+                wornId = atkArray[activeColumn];
+            } else if (itemData[itemId][0] == 3) {
+                wornId = armorIds[activeColumn];
+            } else if (itemData[itemId][0] == 4) {
+                wornId = bootSlots[activeColumn];
+            } else if (itemData[itemId][0] == 5) {
+                wornId = bootIds[activeColumn];
             }
 
             //属性
-            int j1 = itemData[iid][1] - itemData[j2][1];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            int diff = itemData[itemId][1] - itemData[wornId][1];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
-            j1 = itemData[iid][2] - itemData[j2][2];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            diff = itemData[itemId][2] - itemData[wornId][2];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
-            j1 = itemData[iid][4] - itemData[j2][4];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            diff = itemData[itemId][4] - itemData[wornId][4];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
-            j1 = itemData[iid][3] - itemData[j2][3];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            diff = itemData[itemId][3] - itemData[wornId][3];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
 
@@ -2719,23 +2719,23 @@ void drawLoading(Graphics g)
 
 
             effectSpriteA.paintFrame(g, charX + 2, charY, accessoryIds[activeColumn]);
-            if (itemData[iid][0] == 0 || itemData[iid][0] == 1)
+            if (itemData[itemId][0] == 0 || itemData[itemId][0] == 1)
                 drawBevel(g, charX + 2, charY, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 62, charY + 2, atkArray[activeColumn]);
-            if (itemData[iid][0] == 2)
+            if (itemData[itemId][0] == 2)
                 drawBevel(g, charX + 62, charY + 2, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
-            if (itemData[iid][0] == 3)
+            if (itemData[itemId][0] == 3)
                 drawBevel(g, charX + 43, charY + 37, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 88, charY + 22, bootSlots[activeColumn]);
-            if (itemData[iid][0] == 4)
+            if (itemData[itemId][0] == 4)
                 drawBevel(g, charX + 88, charY + 22, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
-            if (itemData[iid][0] == 5)
+            if (itemData[itemId][0] == 5)
                 drawBevel(g, charX + 78, charY + 77, 16, 16, 16441775, 12353804);
         }
         }
