@@ -2111,7 +2111,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawFight(Graphics graphics, boolean overlayOnly) {
+    void drawFight(Graphics graphics, boolean backgroundOnly) {
         // Every draw method first compares its own static key with a slot of SplashCanvas.table
         // and returns without drawing on a mismatch; this one reads slot 0, and changing either
         // side blanks the fight screen.
@@ -2178,9 +2178,9 @@ void drawLoading(Graphics g)
         } else {
             graphics.drawImage(backBuffer2, 0, 0, 0);
         }
-        // When overlayOnly is set the caller wants only the static layer, so the per-frame part is
-        // skipped.
-        if (overlayOnly) return;
+        // When backgroundOnly is set the caller wants only the static layer, so the per-frame part
+        // is skipped.
+        if (backgroundOnly) return;
         int step = 0;
         try {
             step = 2;
@@ -2414,7 +2414,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawItemPanel(Graphics graphics, boolean overlayOnly) {
+    void drawItemPanel(Graphics graphics, boolean backgroundOnly) {
         if(actionKey != SplashCanvas.table[1]) {
             return;
         }
@@ -2448,7 +2448,7 @@ void drawLoading(Graphics g)
             } else {
                 graphics.drawImage(backBuffer2, 0, 0, 0);
             }
-            if(overlayOnly) {
+            if(backgroundOnly) {
                 return;
             }
             step = 3;
@@ -2556,7 +2556,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawBackpack(Graphics g, boolean update) {
+    void drawBackpack(Graphics g, boolean backgroundOnly) {
         if (checkKey6 == SplashCanvas.table[6]) {
         if (g == backBuffer) {
             drawBackground(g);
@@ -2613,9 +2613,9 @@ void drawLoading(Graphics g)
             g.drawImage(backBuffer2, 0, 0, 0);
         }
 
-        // With update true, only the static layer is drawn into the back buffer. The list, cursor
-        // and stat differences are drawn on each frame.
-        if (update) {
+        // With backgroundOnly true, only the static layer is drawn into the back buffer. The list,
+        // cursor and stat differences are drawn on each frame.
+        if (backgroundOnly) {
             return;
         }
 
