@@ -2858,12 +2858,12 @@ void drawLoading(Graphics g)
             serviceRepaints();
             // Each frame sleeps only for what remains of the frame budget, and only half of delay
             // while paused, so the fade runs at twice the frame rate. If a frame already took
-            // longer than the budget, l is zero or negative and the loop continues without
-            // sleeping.
-            long l = paused ? delay / 2 - (System.currentTimeMillis() - startTime) : delay - (System.currentTimeMillis() - startTime);
-            if (l > 0) {
+            // longer than the budget, sleepTime is zero or negative and the loop continues
+            // without sleeping.
+            long sleepTime = paused ? delay / 2 - (System.currentTimeMillis() - startTime) : delay - (System.currentTimeMillis() - startTime);
+            if (sleepTime > 0) {
                 try {
-                    Thread.sleep(l);
+                    Thread.sleep(sleepTime);
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
