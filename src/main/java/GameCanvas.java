@@ -2894,7 +2894,7 @@ void drawLoading(Graphics g)
                 if (actionDelay != 0) {
                     actionDelay--;
                     if (actionDelay == 0) {
-                        handleSoftKey(53);
+                        handleSoftKey(KEY_NUM5);
                     }
                 }
                 if (sliding) {
@@ -2979,7 +2979,7 @@ void drawLoading(Graphics g)
         }
         // Dialog input is taken only once the box has fully opened in both width and height, and
         // only from key code 53 or -5. This keeps a key press from skipping the open animation.
-        if (sliding || boxHeight != boxInnerHeight || boxWidth != scrollMax || (keyCode != 53 && keyCode != -5)) {
+        if (sliding || boxHeight != boxInnerHeight || boxWidth != scrollMax || (keyCode != KEY_NUM5 && keyCode != -5)) {
             return;
         }
         // On the last page the box starts closing. On any other page it first shrinks, then moves
