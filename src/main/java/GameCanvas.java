@@ -2937,15 +2937,15 @@ void drawLoading(Graphics g)
                         menuIndex = 4;
                         switchMode(1);
                     } else if (counterA2 == 0 && chapter2 == 0) {
-                        boolean t = true;
-                        // t stays true only when no ally is alive.
+                        boolean allDead = true;
+                        // allDead stays true only when no ally is alive.
                         for (int i = allies.length - 1; i >= 0; i--) {
                             if (!allies[i].dead) {
-                                t = false;
+                                allDead = false;
                                 break;
                             }
                         }
-                        if (t) {
+                        if (allDead) {
                             switchMode(7);
                         }
                     } else {
