@@ -2999,7 +2999,7 @@ void drawLoading(Graphics g)
         if (battleGate != SplashCanvas.table[5]) {
             return;
         }
-        int time = 0;
+        int step = 0;
         try {
         // Phase 15 with fadeOutPhase set marks the midpoint of a transition. State is reset and
         // screenState takes lastState here, before the fade-in half begins.
@@ -3080,47 +3080,47 @@ void drawLoading(Graphics g)
                 drawBox(backBuffer, lastState);
                 fadeOutPhase = false;
             }
-            time = 1;
+            step = 1;
         } else if (phase == 30) {
             tileData = null;
             paused = false;
             animTick = 0;
         }
 
-            int tmp;
-            time = 2;
+            int fadeLevel;
+            step = 2;
             if (fadeOutPhase) {
                 if (phase < 15) {
                     phase += 5;
                 }
-                tmp = phase;
+                fadeLevel = phase;
             } else {
                 if (phase < 30) {
                     phase += 5;
                 }
                 // When not fading out, the level counts down, 30 - phase, as phase climbs toward
-                // 30 in steps of 5. When fading out, tmp equals phase and stops once it reaches
-                // 15.
-                tmp = 30 - phase;
+                // 30 in steps of 5. When fading out, fadeLevel equals phase and stops once it
+                // reaches 15.
+                fadeLevel = 30 - phase;
             }
             if (MainMIDlet.pixels16Mode) {
                 int count = pixels16.length;
                 // The fade level goes in the top four bits of each 16-bit pixel, and the low
-                // twelve bits stay 0xFFF. tmp runs from 0 to 30, so a level of 15 gives (15 << 12)
+                // twelve bits stay 0xFFF. fadeLevel runs from 0 to 30, so 15 gives (15 << 12)
                 // | 0xFFF. Above 15 the value runs past the sign bit and wraps when cast to short.
-                int value = (tmp << 12) | 0xFFF;
+                int value = (fadeLevel << 12) | 0xFFF;
                 for (int i = 0; i < count; i++) {
                     pixels16[i] = (short) value;
                 }
             } else {
                 for (int i = 0; i < pixelsRgb.length; i++) {
-                    // tmp / 3 maps the range 0..30 onto fadeColors. tmp = 30 gives index 10, but
-                    // fadeColors has only six entries (0..5), so any tmp of 18 or more throws
-                    // here. The catch below then swallows it and reports time == 2.
-                    pixelsRgb[i] = fadeColors[tmp / 3];
+                    // fadeLevel / 3 maps the range 0..30 onto fadeColors. A fadeLevel of 30 gives
+                    // index 10, but fadeColors has only six entries (0..5), so any fadeLevel of 18
+                    // or more throws here. The catch below then swallows it and reports step == 2.
+                    pixelsRgb[i] = fadeColors[fadeLevel / 3];
                 }
             }
-            time = 3;
+            step = 3;
             if (!paused) {
                 if (lastState == 2) {
                     drawScreen(backBuffer, true);
@@ -3150,7 +3150,7 @@ void drawLoading(Graphics g)
                 }
             }
         } catch (Exception e) {
-            System.out.println("runScreenActionErro=" + time);
+            System.out.println("runScreenActionErro=" + step);
         }
     }
 
@@ -3160,7 +3160,7 @@ void drawLoading(Graphics g)
         if (actionKey != SplashCanvas.table[1]) {
             return;
         }
-        int time = 0;
+        int step = 0;
         try {
 
         player.partner.removed = true;
@@ -3173,7 +3173,7 @@ void drawLoading(Graphics g)
         player.pixelY = player.pixelY / 16 * 16 + 12;
         player.setTarget(player.pixelX / 16, player.pixelY / 16);
 
-        time = 1;
+        step = 1;
         if (player.partner.typeCode == 18) {
             nextScreen = 129;
         } else if (player.partner.typeCode == 23) {
@@ -3215,13 +3215,13 @@ void drawLoading(Graphics g)
             }
             menuSecond.dead = false;
         }
-        time = 2;
+        step = 2;
         if (player.attackValue <= 0) {
             player.attackValue = 1;
         }
         enemyHero.dead = false;
         } catch (Exception e) {
-            System.out.println("outFightSetValueerro=" + time);
+            System.out.println("outFightSetValueerro=" + step);
         }
     }
 
