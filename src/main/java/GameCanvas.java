@@ -3263,12 +3263,12 @@ void drawLoading(Graphics g)
                 // and i*2+1 for the three padded numbers. A record whose first value is 0 counts
                 // as empty and gets blank labels.
                 for (int i = 1; i < saveSlotCount; i++) {
-                    int[] t = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + i), 6);
-                    if (t[0] != 0) {
-                        labels[i * 2] = "<存档" + t[5] + ">" + classNames[t[1]];
+                    int[] slotData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + i), 6);
+                    if (slotData[0] != 0) {
+                        labels[i * 2] = "<存档" + slotData[5] + ">" + classNames[slotData[1]];
                         clockDate.setTime(savedTime);
                         calendar.setTime(clockDate);
-                        labels[i * 2 + 1] = padTwoDigits(t[2]) + "/" + padTwoDigits(t[3]) + "/" + padTwoDigits(t[4]);
+                        labels[i * 2 + 1] = padTwoDigits(slotData[2]) + "/" + padTwoDigits(slotData[3]) + "/" + padTwoDigits(slotData[4]);
                     } else {
                         labels[i * 2] = labels[i * 2 + 1] = "";
                     }
