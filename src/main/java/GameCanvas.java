@@ -4093,9 +4093,9 @@ void drawLoading(Graphics g)
         // disables this method.
         if (fightGate != SplashCanvas.table[4])
             return;
-        // __i records the last step reached, so the catch below can print which stage threw; any
+        // step records the last stage reached, so the catch below can print which stage threw; any
         // exception abandons the rest of this frame's update.
-        int __i = 0;
+        int step = 0;
         try {
             // moveState 4..7 slides the two offsets toward their negative limits (-30 and -40, by
             // 2 and 3 per frame); any other state slides them back to 0, clamped so they never
@@ -4107,23 +4107,23 @@ void drawLoading(Graphics g)
                 dialogOffsetY = (dialogOffsetY + 2 > 0) ? 0 : dialogOffsetY + 2;
                 maxHp = (maxHp + 3 > 0) ? 0 : maxHp + 3;
             }
-            __i = 1;
+            step = 1;
             // Both camera renderers are pinned to the active actor before the other actors move,
             // so this frame draws relative to its current offset.
             camera.offsetX = cameraTarget.offsetX = activeActor.offsetX;
             camera.offsetY = cameraTarget.offsetY = activeActor.offsetY;
-            __i = 2;
+            step = 2;
             // The last actor slot is skipped here; actors flagged ignoreCollision are not updated
             // at all.
             for (int i = 0; i < actorCount - 1; i++) {// 更新其它角色
                 if (!actors[i].ignoreCollision)
                     actors[i].update();
             }
-            __i = 3;
+            step = 3;
             // Sorting by Y after movement keeps the draw order correct for this frame's positions.
             sortActorsByY();
             // 检查遇敌
-            __i = 4;
+            step = 4;
             // Encounter row layout as used here: [0] map, [1],[2] tile x,y, [3] span length, [4]
             // pending map, [5] index, [6] map, [7] facing that must match, [8] required
             // blocked-tile id or -1 for none.
@@ -4131,27 +4131,27 @@ void drawLoading(Graphics g)
                 if (encounters[i][0] == currentMap && player.facing == encounters[i][7]) {
                     // Pixel positions become tile coordinates by dividing by 16 (e.g. pixelX 40 is
                     // tile 2).
-                    int _tx = player.pixelX / 16;
-                    int _ty = player.pixelY / 16;
+                    int tileX = player.pixelX / 16;
+                    int tileY = player.pixelY / 16;
                     // Facing values above 1 use a vertical strip (fixed column, span rows); values
                     // 0 and 1 use a horizontal strip (fixed row, span columns).
-                    if ((encounters[i][7] > 1 && _tx == encounters[i][1] && _ty >= encounters[i][2] && _ty < encounters[i][2] + encounters[i][3]) ||
-                            (encounters[i][7] < 2 && _tx >= encounters[i][1] && _tx < encounters[i][1] + encounters[i][3] && _ty == encounters[i][2])) {
-                        boolean _use = false;
+                    if ((encounters[i][7] > 1 && tileX == encounters[i][1] && tileY >= encounters[i][2] && tileY < encounters[i][2] + encounters[i][3]) ||
+                            (encounters[i][7] < 2 && tileX >= encounters[i][1] && tileX < encounters[i][1] + encounters[i][3] && tileY == encounters[i][2])) {
+                        boolean triggered = false;
                         if (quests != null) {
                             for (int j = 0; j < quests[0].length; j++) {
                                 // An entry with [8] == -1 always fires when blockedTiles exists;
                                 // otherwise a blockedTiles column must hold the same id with a
                                 // flag of 1 in row 1.
                                 if (encounters[i][8] == -1 || (quests[0][j] == encounters[i][8] && quests[1][j] == 1)) {
-                                    _use = true;
+                                    triggered = true;
                                     break;
                                 }
                             }
                         } else if (encounters[i][8] == -1) {
-                            _use = true;
+                            triggered = true;
                         }
-                        if (_use) {
+                        if (triggered) {
                             encounterType = encounters[i][7];
                             encounterMap = encounters[i][5];
                             encounterIndex = encounters[i][6];
@@ -4166,21 +4166,21 @@ void drawLoading(Graphics g)
                 }
             }
             // 检查触发行动脚本
-            __i = 5;
+            step = 5;
             // Scripts are only checked outside battle and while no screen change is queued.
             if (!inBattle && nextScreen == -1) {
                 for (int i = 0; i < actionScript.length; i++) {
                     // Script rows: [0] map, [1],[2] tile x,y, [3] span, [4] orientation, [5] must
                     // be 0 to be eligible, last element a required blocked-tile id or -1.
                     if (currentMap == actionScript[i][0] && actionScript[i][5] == 0) {
-                        boolean _use = false;
-                        int _genX = player.pixelX;
-                        int _genY = player.pixelY;
+                        boolean triggered = false;
+                        int playerX = player.pixelX;
+                        int playerY = player.pixelY;
                         // Unlike encounters, the player must stand at an exact pixel inside the
                         // tile: y = row*16+12 for orientation 1, x = column*16+8 for orientation
                         // 0. Tile (3,2) with orientation 1 needs pixelY 44.
-                        if ((actionScript[i][4] == 1 && _genX / 16 >= actionScript[i][1] && _genX / 16 < actionScript[i][1] + actionScript[i][3] && _genY == actionScript[i][2] * 16 + 12) ||
-                                (actionScript[i][4] == 0 && _genY / 16 >= actionScript[i][2] && _genY / 16 < actionScript[i][2] + actionScript[i][3] && _genX == actionScript[i][1] * 16 + 8)) {
+                        if ((actionScript[i][4] == 1 && playerX / 16 >= actionScript[i][1] && playerX / 16 < actionScript[i][1] + actionScript[i][3] && playerY == actionScript[i][2] * 16 + 12) ||
+                                (actionScript[i][4] == 0 && playerY / 16 >= actionScript[i][2] && playerY / 16 < actionScript[i][2] + actionScript[i][3] && playerX == actionScript[i][1] * 16 + 8)) {
                             if (actionScript[i][actionScript[i].length - 1] != -1) {
                                 if (quests == null) {
                                     // A required id with no blockedTiles returns from the whole
@@ -4190,14 +4190,14 @@ void drawLoading(Graphics g)
                                 }
                                 for (int j = 0; j < quests[0].length; j++) {
                                     if (quests[0][j] == actionScript[i][actionScript[i].length - 1] && quests[1][j] == 1) {
-                                        _use = true;
+                                        triggered = true;
                                         break;
                                     }
                                 }
                             } else {
-                                _use = true;
+                                triggered = true;
                             }
-                            if (!_use) {
+                            if (!triggered) {
                                 // A matching script whose condition fails likewise ends the frame
                                 // rather than trying later scripts.
                                 return;
@@ -4208,12 +4208,12 @@ void drawLoading(Graphics g)
                     }
                 }
             }
-            __i = 6;
+            step = 6;
             // Reached only when no script started; nextScreen keeps its value, which is -1 unless
             // set elsewhere.
             startAction(nextScreen);
         } catch (Exception lib) {
-            System.out.println("runGame_gameErro=" + __i);
+            System.out.println("runGame_gameErro=" + step);
         }
     }
 
