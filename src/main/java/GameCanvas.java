@@ -4212,7 +4212,7 @@ void drawLoading(Graphics g)
             // Reached only when no script started; nextScreen keeps its value, which is -1 unless
             // set elsewhere.
             startAction(nextScreen);
-        } catch (Exception lib) {
+        } catch (Exception e) {
             System.out.println("runGame_gameErro=" + step);
         }
     }
