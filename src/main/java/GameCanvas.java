@@ -3551,12 +3551,12 @@ void drawLoading(Graphics g)
 		flashing = false;
 		activeActor.endTurn();
 		
-		short man = actionScript[stage][actionScript[stage].length-2];
-		if (man != -1) {
+		short endAction = actionScript[stage][actionScript[stage].length-2];
+		if (endAction != -1) {
 			// Values below 4 are treated as a facing direction and also stored as startDir; larger
 			// values only set the action.
-			activeActor.startDir = activeActor.facing = man < 4 ? man : activeActor.facing;
-			activeActor.setAction(man);
+			activeActor.startDir = activeActor.facing = endAction < 4 ? endAction : activeActor.facing;
+			activeActor.setAction(endAction);
 		} else {
 			activeActor.setAction(activeActor.facing);
 		}
@@ -3583,7 +3583,7 @@ void drawLoading(Graphics g)
 			activeActor.offsetY = targetY = anchorGotoInit = camera.offsetY;
 		} else {
 			player.partner = player.occupant;
-			if (man == -1) {
+			if (endAction == -1) {
 				activeActor.endTurn();
 			}
 			anchorLongInit = camera.offsetX;
