@@ -3736,11 +3736,11 @@ void drawLoading(Graphics g)
 			// Credits start scrolling from offset 265. Out-of-range text indices fall back to
 			// entry 3, as in setDialog.
 			iScrollOffset = 265;
-			short man3 = 3;
+			short textIndex = 3;
 			if(actionScript[mapEvent][7]<dataNames.length) {
-				man3 = actionScript[mapEvent][7];
+				textIndex = actionScript[mapEvent][7];
 			}
-			creditLines = MainMIDlet.wrapText(dataNames[man3], 170, 0, font);
+			creditLines = MainMIDlet.wrapText(dataNames[textIndex], 170, 0, font);
 			switchMode(7);
 			__step = 7;
 		} else if(actionType==3) {
@@ -3817,7 +3817,7 @@ void drawLoading(Graphics g)
 	 * Each parsed page's first line starts with a code letter. 'A' gives 0, 'B' gives 1, and the
 	 * letter is stripped from the text. The first page shows at most two lines.
 	 */
-	void setDialog(int man) {
+	void setDialog(int textIndex) {
 		if(actionKey != SplashCanvas.table[1]) {
 			return;
 		}
@@ -3825,11 +3825,11 @@ void drawLoading(Graphics g)
 		try {
 			dialogIndex = textPage = 0;
 			
-			int man3 = 3;
-			if(man<dataNames.length) {
-				man3 = man;
+			int validIndex = 3;
+			if(textIndex<dataNames.length) {
+				validIndex = textIndex;
 			}
-			dialogPages = MainMIDlet.parseStringTable(dataNames[man3], 192)[0];
+			dialogPages = MainMIDlet.parseStringTable(dataNames[validIndex], 192)[0];
 			dialogCodes = new int[dialogPages.length];
 			__step++;
 			for(int i = 0; i<dialogCodes.length; i++) {
