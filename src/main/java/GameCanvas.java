@@ -3833,7 +3833,7 @@ void drawLoading(Graphics g)
 			dialogCodes = new int[dialogPages.length];
 			__step++;
 			for(int i = 0; i<dialogCodes.length; i++) {
-				dialogCodes[i] = (int)((dialogPages[i][0]).charAt(0)-'A');
+				dialogCodes[i] = dialogPages[i][0].charAt(0)-'A';
 				dialogPages[i][0] = dialogPages[i][0].substring(1);
 			}
 			__step++;
