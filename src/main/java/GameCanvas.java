@@ -3850,31 +3850,31 @@ void drawLoading(Graphics g)
 
 	/**
 	 * Indices above itemNames.length are silver: index minus length is added. Index equal to the
-	 * length or negative does nothing. mode 1 buys at itemData[index][8], mode 2 only announces
+	 * length or negative does nothing. addMode 1 buys at itemData[index][8], addMode 2 only announces
 	 * the gain. The bag keeps ids in row 0 and counts in row 1, and grows by one column for a new
 	 * id.
 	 */
-	void addItem(int index,  int mode) {
+	void addItem(int index,  int addMode) {
 		if(guardKey2 != SplashCanvas.table[2]) {
 			return;
 		}
 		if(index>itemNames.length) {
 			silver+=index-itemNames.length;
-			if(mode==2) {
+			if(addMode==2) {
 				addCursor("获得银两"+(index-itemNames.length)+"两");
 			}
 			return;
 		} else if(index==itemNames.length || index<0) {
 			return;
 		}
-		if(mode==1) {
+		if(addMode==1) {
 			if(silver<itemData[index][8]) {
 				addCursor("银两不足");
 				return;
 			}
 			addCursor("购得 <"+itemNames[index]+">/"+"花费银两"+itemData[index][8]+"两");
 			silver-=itemData[index][8];
-		} else if(mode==2) {
+		} else if(addMode==2) {
 			addCursor("获得 <"+itemNames[index]+">");
 		}
 		if(bagItems == null) {
@@ -3891,13 +3891,13 @@ void drawLoading(Graphics g)
 				return;
 			}
 		}
-		short[][] items2 = new short[2][bagItems[0].length+1];
-		System.arraycopy(bagItems[0], 0, items2[0], 0, bagItems[0].length);
-		System.arraycopy(bagItems[1], 0, items2[1], 0, bagItems[1].length);
-		items2[0][bagItems[0].length] = (short)index;
-		items2[1][bagItems[1].length] = 1;
-		bagItems[0] = items2[0];
-		bagItems[1] = items2[1];
+		short[][] newBag = new short[2][bagItems[0].length+1];
+		System.arraycopy(bagItems[0], 0, newBag[0], 0, bagItems[0].length);
+		System.arraycopy(bagItems[1], 0, newBag[1], 0, bagItems[1].length);
+		newBag[0][bagItems[0].length] = (short)index;
+		newBag[1][bagItems[1].length] = 1;
+		bagItems[0] = newBag[0];
+		bagItems[1] = newBag[1];
 		buildCategories();
 	}
 
