@@ -3902,24 +3902,24 @@ void drawLoading(Graphics g)
 	}
 
 	/**
-	 * mode2 is an item id; mode selects the player (0) or the partner (1) and the equipment slot.
+	 * itemId is the item; heroIndex selects the player (0) or the partner (1) and the equipment slot.
 	 * Types 0–5 equip the item and return the old slot id to the bag. Type 6 restores stats,
 	 * clamped to the ratings; for subtype 2 or 5 the amounts are percentages. Selling pays one
 	 * third of the price.
 	 */
-	void useItem(int mode2, int actionMode, int mode) {
+	void useItem(int itemId, int actionMode, int heroIndex) {
 		if(bagKey != SplashCanvas.table[0]) {
 			return;
 		}
 		int __step = 0;
 		try  {
-		if(bagItems == null || mode2 < 0) {
+		if(bagItems == null || itemId < 0) {
 			return;
 		}
 		__step++;
 		int index = -1;
 		for(int i = 0; i<bagItems[0].length; i++) {
-			if(bagItems[0][i]==mode2) {
+			if(bagItems[0][i]==itemId) {
 				index = i;
 				break;
 			}
@@ -3928,115 +3928,115 @@ void drawLoading(Graphics g)
 			return;
 		}
 		__step++;
-		MapCharacter man55 = player;
-		if(mode==1) {
-			man55 = partnerActor;
+		MapCharacter hero = player;
+		if(heroIndex==1) {
+			hero = partnerActor;
 		}
 		if(actionMode==0) {//使用
-			if(itemData[mode2][0]>6) {
+			if(itemData[itemId][0]>6) {
 				return;
-			} else if(itemData[mode2][0]==6) {
-				if(itemData[mode2][7]==2 || itemData[mode2][7]==5) {
+			} else if(itemData[itemId][0]==6) {
+				if(itemData[itemId][7]==2 || itemData[itemId][7]==5) {
 					
-					man55.attackValue += (itemData[mode2][5])*man55.attackRating/100;
-					man55.defenseValue += (itemData[mode2][6])*man55.defenseRating/100;
+					hero.attackValue += (itemData[itemId][5])*hero.attackRating/100;
+					hero.defenseValue += (itemData[itemId][6])*hero.defenseRating/100;
 				} else {
-					man55.attackValue += (itemData[mode2][5]);
-					man55.defenseValue += (itemData[mode2][6]);
+					hero.attackValue += (itemData[itemId][5]);
+					hero.defenseValue += (itemData[itemId][6]);
 				}
 				
 				
-				if(man55.attackValue>man55.attackRating) {
-					man55.attackValue = man55.attackRating;
+				if(hero.attackValue>hero.attackRating) {
+					hero.attackValue = hero.attackRating;
 				}
-				if(man55.defenseValue>man55.defenseRating) {
-					man55.defenseValue = man55.defenseRating;
+				if(hero.defenseValue>hero.defenseRating) {
+					hero.defenseValue = hero.defenseRating;
 				}
-				Fighter man2 = enemyHero;
-				if(man55.shapeIndex == 1) {
-					man2 = menuSecond;
+				Fighter fighter = enemyHero;
+				if(hero.shapeIndex == 1) {
+					fighter = menuSecond;
 				}
-				if(man2!=null) {
-					if(itemData[mode2][7]==2 || itemData[mode2][7]==5) {
+				if(fighter!=null) {
+					if(itemData[itemId][7]==2 || itemData[itemId][7]==5) {
 						
-						man2.hp += itemData[mode2][5]*man2.maxHp/100;
-						man2.mp += itemData[mode2][6]*man2.maxMp/100;
+						fighter.hp += itemData[itemId][5]*fighter.maxHp/100;
+						fighter.mp += itemData[itemId][6]*fighter.maxMp/100;
 					} else {
-						man2.hp += itemData[mode2][5];
-						man2.mp += itemData[mode2][6];
+						fighter.hp += itemData[itemId][5];
+						fighter.mp += itemData[itemId][6];
 					}
 					
-					if(man2.hp>man2.maxHp) {
-						man2.hp = man2.maxHp;
+					if(fighter.hp>fighter.maxHp) {
+						fighter.hp = fighter.maxHp;
 					}
-					if(man2.mp>man2.maxMp) {
-						man2.mp = man2.maxMp;
+					if(fighter.mp>fighter.maxMp) {
+						fighter.mp = fighter.maxMp;
 					}
 				}
-			} else if(itemData[mode2][0]<6) {//装备
+			} else if(itemData[itemId][0]<6) {//装备
 				
-				int actor = 0;
+				int oldItemId = 0;
 				
 
-				if(itemData[mode2][0]==0||itemData[mode2][0]==1) {
+				if(itemData[itemId][0]==0||itemData[itemId][0]==1) {
 
 					
-					actor = accessoryIds[mode];
-					accessoryIds[mode] = mode2;
-				} else if(itemData[mode2][0]==2) {
-					actor = atkArray[mode];
-					atkArray[mode] = mode2;
-				} else if(itemData[mode2][0]==3) {
-					actor = armorIds[mode];
-					armorIds[mode] = mode2;
-				} else if(itemData[mode2][0]==4) {
-					actor = bootSlots[mode];
-					bootSlots[mode] = mode2;
-				} else if(itemData[mode2][0]==5) {
-					actor = bootIds[mode];
-					bootIds[mode] = mode2;
+					oldItemId = accessoryIds[heroIndex];
+					accessoryIds[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==2) {
+					oldItemId = atkArray[heroIndex];
+					atkArray[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==3) {
+					oldItemId = armorIds[heroIndex];
+					armorIds[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==4) {
+					oldItemId = bootSlots[heroIndex];
+					bootSlots[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==5) {
+					oldItemId = bootIds[heroIndex];
+					bootIds[heroIndex] = itemId;
 				}
-				recalcActor(man55);
+				recalcActor(hero);
 				
-				addItem(actor, 0);
+				addItem(oldItemId, 0);
 			}
 		} else if(actionMode==1) {//出售
-			if(itemData[mode2][0]>6 || itemData[mode2][8]<0) {
+			if(itemData[itemId][0]>6 || itemData[itemId][8]<0) {
 				addCursor("任务物品，/不可出售！");
 				return;
 			}
-			addCursor("售出 <"+itemNames[mode2]+">/"+"得到银两"+itemData[mode2][8]/3+"两");
-			silver+=itemData[mode2][8]/3;
+			addCursor("售出 <"+itemNames[itemId]+">/"+"得到银两"+itemData[itemId][8]/3+"两");
+			silver+=itemData[itemId][8]/3;
 		}
 		__step++;
-		int items2new = 0;
+		int keptCount = 0;
 		for(int i = 0; i<bagItems[0].length; i++) {
-			if(bagItems[0][i]==mode2) {
+			if(bagItems[0][i]==itemId) {
 				bagItems[1][i]--;
 			}
 			// Columns whose count hits zero are dropped when the bag is rebuilt; an empty bag
 			// becomes null.
 			if(bagItems[1][i]!=0) {
-				items2new++;
+				keptCount++;
 			}
 		}
 		__step++;
-		if(items2new==0) {
+		if(keptCount==0) {
 			bagItems = null;
 			buildCategories();
 			return;
 		}
-		short[][] itemCounts2 = new short[2][items2new];
+		short[][] keptBag = new short[2][keptCount];
 		for(int i = 0, j = 0; i<bagItems[0].length; i++) {
 			if(bagItems[1][i]==0) {
 				continue;
 			}
-			itemCounts2[0][j] = bagItems[0][i];
-			itemCounts2[1][j] = bagItems[1][i];
+			keptBag[0][j] = bagItems[0][i];
+			keptBag[1][j] = bagItems[1][i];
 			j++;
 		}
 		__step++;
-		bagItems = itemCounts2;
+		bagItems = keptBag;
 		buildCategories();
 		} catch(Exception e) {
 			System.out.println("Erro="+__step);
