@@ -4047,22 +4047,22 @@ void drawLoading(Graphics g)
 	 * Recomputes ratings from equipment but keeps current attack, defense and animFrame, clamping
 	 * the kept values to the new ratings.
 	 */
-	void recalcActor(MapCharacter man55) {
+	void recalcActor(MapCharacter actor) {
 		if(battleGate != SplashCanvas.table[5]) {
 			return;
 		}
-		int attackValue = man55.attackValue;
-		int defenseValue = man55.defenseValue;
-		int age = man55.animFrame;
-		man55.computeStats(man55.faceDir);
-		man55.attackValue = attackValue;
-		man55.defenseValue = defenseValue;
-		man55.animFrame = age;
-		if(man55.attackValue>man55.attackRating) {
-			man55.attackValue = man55.attackRating;
+		int attackValue = actor.attackValue;
+		int defenseValue = actor.defenseValue;
+		int savedExp = actor.animFrame;
+		actor.computeStats(actor.faceDir);
+		actor.attackValue = attackValue;
+		actor.defenseValue = defenseValue;
+		actor.animFrame = savedExp;
+		if(actor.attackValue>actor.attackRating) {
+			actor.attackValue = actor.attackRating;
 		}
-		if(man55.defenseValue>man55.defenseRating) {
-			man55.defenseValue = man55.defenseRating;
+		if(actor.defenseValue>actor.defenseRating) {
+			actor.defenseValue = actor.defenseRating;
 		}
 	}
 
