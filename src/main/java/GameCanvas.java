@@ -2107,7 +2107,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawFight(Graphics graphics, boolean overlayOnly) {
+    void drawFight(Graphics graphics, boolean backgroundOnly) {
         // Every draw method first compares its own static key with a slot of SplashCanvas.table
         // and returns without drawing on a mismatch; this one reads slot 0, and changing either
         // side blanks the fight screen.
@@ -2174,9 +2174,9 @@ void drawLoading(Graphics g)
         } else {
             graphics.drawImage(backBuffer2, 0, 0, 0);
         }
-        // When overlayOnly is set the caller wants only the static layer, so the per-frame part is
-        // skipped.
-        if (overlayOnly) return;
+        // When backgroundOnly is set the caller wants only the static layer, so the per-frame part
+        // is skipped.
+        if (backgroundOnly) return;
         int step = 0;
         try {
             step = 2;
@@ -2334,9 +2334,9 @@ void drawLoading(Graphics g)
                     // The last row is always drawn as the cancel entry, so menuItems needs only
                     // levels[battleSide] - 1 entries for each side.
                     if (row == levels[activeFighter] - 1) {
-                        graphics.drawString("取　　消", screenWidth - 35, menuY + 6 + row * rowHeight, 17);
+                        graphics.drawString("取　　消", screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        graphics.drawString(menuItems[activeFighter][row], screenWidth - 35, menuY + 6 + row * rowHeight, 17);
+                        graphics.drawString(menuItems[activeFighter][row], screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 step = 20;
@@ -2410,7 +2410,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawItemPanel(Graphics graphics, boolean overlayOnly) {
+    void drawItemPanel(Graphics graphics, boolean backgroundOnly) {
         if(actionKey != SplashCanvas.table[1]) {
             return;
         }
@@ -2432,7 +2432,7 @@ void drawLoading(Graphics g)
                 int textY = 210;
                 if(count6 <= 0) {
                     graphics.setColor(0);
-                    graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+                    graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
                 if(returnState == 8) {
                     effectSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 43);
@@ -2444,7 +2444,7 @@ void drawLoading(Graphics g)
             } else {
                 graphics.drawImage(backBuffer2, 0, 0, 0);
             }
-            if(overlayOnly) {
+            if(backgroundOnly) {
                 return;
             }
             step = 3;
@@ -2485,7 +2485,7 @@ void drawLoading(Graphics g)
                 }
             } else {
                 graphics.setColor(0);
-                graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+                graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
             }
             step = 5;
             // The submenu first lays a full-screen alpha buffer over the bag to dim it; on Nokia
@@ -2552,7 +2552,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawBackpack(Graphics g, boolean update) {
+    void drawBackpack(Graphics g, boolean backgroundOnly) {
         if (checkKey6 == SplashCanvas.table[6]) {
         if (g == backBuffer) {
             drawBackground(g);
@@ -2609,9 +2609,9 @@ void drawLoading(Graphics g)
             g.drawImage(backBuffer2, 0, 0, 0);
         }
 
-        // With update true, only the static layer is drawn into the back buffer. The list, cursor
-        // and stat differences are drawn on each frame.
-        if (update) {
+        // With backgroundOnly true, only the static layer is drawn into the back buffer. The list,
+        // cursor and stat differences are drawn on each frame.
+        if (backgroundOnly) {
             return;
         }
 
@@ -2623,24 +2623,24 @@ void drawLoading(Graphics g)
             rectX = rectX >> 1;
             int rectY = 182;
 
-            // cx starts at -scrollOffset, so scrollOffset is zero or negative. The slot on screen
-            // is cc = cx + scrollOffset, and the loop stops after visibleItems slots.
-            for (int cx = -listScroll; cx < itemCounts[activeColumn]; cx++) {
+            // item starts at -listScroll, so listScroll is zero or negative. The slot on screen
+            // is slot = item + listScroll, and the loop stops after visibleItems slots.
+            for (int item = -listScroll; item < itemCounts[activeColumn]; item++) {
 
-                if (cx >= (-listScroll + visibleItems)) {
+                if (item >= (-listScroll + visibleItems)) {
                     break;
                 }
-                int cc = cx + listScroll;
+                int slot = item + listScroll;
 
-                int iid = bagItems[0][categoryIndices[activeColumn][cx]];
+                int itemId = bagItems[0][categoryIndices[activeColumn][item]];
                 // Frame 68 is drawn when faceDir reaches the item's field 9, and frame 69
                 // otherwise. Either way the frame goes under the item icon.
-                if (mainPlayer.faceDir >= itemData[iid][9]) {
-                    effectSpriteA.paintFrame(g, rectX + cc * 17, rectY, 68);
+                if (mainPlayer.faceDir >= itemData[itemId][9]) {
+                    effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 68);
                 } else {
-                    effectSpriteA.paintFrame(g, rectX + cc * 17, rectY, 69);
+                    effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 69);
                 }
-                effectSpriteA.paintFrame(g, rectX + cc * 17, rectY, iid);
+                effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, itemId);
             }
             if (itemCounts[activeColumn] > visibleItems) {
                 g.setColor(0x00ff00);
@@ -2650,10 +2650,10 @@ void drawLoading(Graphics g)
                     effectSprite.paintFrame(g, screenWidth - 16, rectY + 9, 76);
             }
 
-            int iid = bagItems[0][categoryIndices[activeColumn][listCursor]];
+            int itemId = bagItems[0][categoryIndices[activeColumn][listCursor]];
             g.setColor(0);
-            for (int i = 0; i < itemDescriptions[iid].length; i++) {
-                g.drawString(itemDescriptions[iid][i], 26, 223 + i * 20, 0);
+            for (int i = 0; i < itemDescriptions[itemId].length; i++) {
+                g.drawString(itemDescriptions[itemId][i], 26, 223 + i * 20, 0);
             }
             drawCursor(g, rectX + (listCursor + listScroll) * 17, rectY, 17, 17, true);
 
@@ -2662,50 +2662,50 @@ void drawLoading(Graphics g)
 
             // The item is compared with whatever is worn in the same slot, picked by item type.
             // Types 0 and 1 both compare against the accessory slot.
-            int j2 = accessoryIds[activeColumn];
-            if (itemData[iid][0] == 2) {
-                j2 = atkArray[activeColumn];
-            } else if (itemData[iid][0] == 3) {
-                j2 = armorIds[activeColumn];
-            } else if (itemData[iid][0] == 4) {
-                j2 = bootSlots[activeColumn];
-            } else if (itemData[iid][0] == 5) {
-                j2 = bootIds[activeColumn];
+            int wornId = accessoryIds[activeColumn];
+            if (itemData[itemId][0] == 2) {
+                wornId = atkArray[activeColumn];
+            } else if (itemData[itemId][0] == 3) {
+                wornId = armorIds[activeColumn];
+            } else if (itemData[itemId][0] == 4) {
+                wornId = bootSlots[activeColumn];
+            } else if (itemData[itemId][0] == 5) {
+                wornId = bootIds[activeColumn];
             }
 
             //属性
-            int j1 = itemData[iid][1] - itemData[j2][1];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            int diff = itemData[itemId][1] - itemData[wornId][1];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
-            j1 = itemData[iid][2] - itemData[j2][2];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            diff = itemData[itemId][2] - itemData[wornId][2];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
-            j1 = itemData[iid][4] - itemData[j2][4];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            diff = itemData[itemId][4] - itemData[wornId][4];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
-            j1 = itemData[iid][3] - itemData[j2][3];
-            if (j1 < 0)
-                drawText(g, charX, charY, "" + j1, 0);
-            else if (j1 > 0)
-                drawText(g, charX, charY, "+" + j1, 0);
+            diff = itemData[itemId][3] - itemData[wornId][3];
+            if (diff < 0)
+                drawText(g, charX, charY, "" + diff, 0);
+            else if (diff > 0)
+                drawText(g, charX, charY, "+" + diff, 0);
             else
                 drawText(g, charX, charY, "+0", 0);
 
@@ -2715,23 +2715,23 @@ void drawLoading(Graphics g)
 
 
             effectSpriteA.paintFrame(g, charX + 2, charY, accessoryIds[activeColumn]);
-            if (itemData[iid][0] == 0 || itemData[iid][0] == 1)
+            if (itemData[itemId][0] == 0 || itemData[itemId][0] == 1)
                 drawBevel(g, charX + 2, charY, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 62, charY + 2, atkArray[activeColumn]);
-            if (itemData[iid][0] == 2)
+            if (itemData[itemId][0] == 2)
                 drawBevel(g, charX + 62, charY + 2, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
-            if (itemData[iid][0] == 3)
+            if (itemData[itemId][0] == 3)
                 drawBevel(g, charX + 43, charY + 37, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 88, charY + 22, bootSlots[activeColumn]);
-            if (itemData[iid][0] == 4)
+            if (itemData[itemId][0] == 4)
                 drawBevel(g, charX + 88, charY + 22, 16, 16, 16441775, 12353804);
 
             effectSpriteA.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
-            if (itemData[iid][0] == 5)
+            if (itemData[itemId][0] == 5)
                 drawBevel(g, charX + 78, charY + 77, 16, 16, 16441775, 12353804);
         }
         }
@@ -2854,12 +2854,12 @@ void drawLoading(Graphics g)
             serviceRepaints();
             // Each frame sleeps only for what remains of the frame budget, and only half of delay
             // while paused, so the fade runs at twice the frame rate. If a frame already took
-            // longer than the budget, l is zero or negative and the loop continues without
-            // sleeping.
-            long l = paused ? delay / 2 - (System.currentTimeMillis() - startTime) : delay - (System.currentTimeMillis() - startTime);
-            if (l > 0) {
+            // longer than the budget, sleepTime is zero or negative and the loop continues
+            // without sleeping.
+            long sleepTime = paused ? delay / 2 - (System.currentTimeMillis() - startTime) : delay - (System.currentTimeMillis() - startTime);
+            if (sleepTime > 0) {
                 try {
-                    Thread.sleep(l);
+                    Thread.sleep(sleepTime);
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -2890,7 +2890,7 @@ void drawLoading(Graphics g)
                 if (actionDelay != 0) {
                     actionDelay--;
                     if (actionDelay == 0) {
-                        handleSoftKey(53);
+                        handleSoftKey(KEY_NUM5);
                     }
                 }
                 if (sliding) {
@@ -2933,15 +2933,15 @@ void drawLoading(Graphics g)
                         menuIndex = 4;
                         switchMode(1);
                     } else if (counterA2 == 0 && chapter2 == 0) {
-                        boolean t = true;
-                        // t stays true only when no ally is alive.
+                        boolean allDead = true;
+                        // allDead stays true only when no ally is alive.
                         for (int i = allies.length - 1; i >= 0; i--) {
                             if (!allies[i].dead) {
-                                t = false;
+                                allDead = false;
                                 break;
                             }
                         }
-                        if (t) {
+                        if (allDead) {
                             switchMode(7);
                         }
                     } else {
@@ -2975,7 +2975,7 @@ void drawLoading(Graphics g)
         }
         // Dialog input is taken only once the box has fully opened in both width and height, and
         // only from key code 53 or -5. This keeps a key press from skipping the open animation.
-        if (sliding || boxHeight != boxInnerHeight || boxWidth != scrollMax || (keyCode != 53 && keyCode != -5)) {
+        if (sliding || boxHeight != boxInnerHeight || boxWidth != scrollMax || (keyCode != KEY_NUM5 && keyCode != -5)) {
             return;
         }
         // On the last page the box starts closing. On any other page it first shrinks, then moves
@@ -2995,7 +2995,7 @@ void drawLoading(Graphics g)
         if (battleGate != SplashCanvas.table[5]) {
             return;
         }
-        int time = 0;
+        int step = 0;
         try {
         // Phase 15 with fadeOutPhase set marks the midpoint of a transition. State is reset and
         // screenState takes lastState here, before the fade-in half begins.
@@ -3076,47 +3076,47 @@ void drawLoading(Graphics g)
                 drawBox(backBuffer, lastState);
                 fadeOutPhase = false;
             }
-            time = 1;
+            step = 1;
         } else if (phase == 30) {
             tileData = null;
             paused = false;
             animTick = 0;
         }
 
-            int tmp;
-            time = 2;
+            int fadeLevel;
+            step = 2;
             if (fadeOutPhase) {
                 if (phase < 15) {
                     phase += 5;
                 }
-                tmp = phase;
+                fadeLevel = phase;
             } else {
                 if (phase < 30) {
                     phase += 5;
                 }
                 // When not fading out, the level counts down, 30 - phase, as phase climbs toward
-                // 30 in steps of 5. When fading out, tmp equals phase and stops once it reaches
-                // 15.
-                tmp = 30 - phase;
+                // 30 in steps of 5. When fading out, fadeLevel equals phase and stops once it
+                // reaches 15.
+                fadeLevel = 30 - phase;
             }
             if (MainMIDlet.pixels16Mode) {
                 int count = pixels16.length;
                 // The fade level goes in the top four bits of each 16-bit pixel, and the low
-                // twelve bits stay 0xFFF. tmp runs from 0 to 30, so a level of 15 gives (15 << 12)
+                // twelve bits stay 0xFFF. fadeLevel runs from 0 to 30, so 15 gives (15 << 12)
                 // | 0xFFF. Above 15 the value runs past the sign bit and wraps when cast to short.
-                int value = (tmp << 12) | 0xFFF;
+                int value = (fadeLevel << 12) | 0xFFF;
                 for (int i = 0; i < count; i++) {
                     pixels16[i] = (short) value;
                 }
             } else {
                 for (int i = 0; i < pixelsRgb.length; i++) {
-                    // tmp / 3 maps the range 0..30 onto fadeColors. tmp = 30 gives index 10, but
-                    // fadeColors has only six entries (0..5), so any tmp of 18 or more throws
-                    // here. The catch below then swallows it and reports time == 2.
-                    pixelsRgb[i] = fadeColors[tmp / 3];
+                    // fadeLevel / 3 maps the range 0..30 onto fadeColors. A fadeLevel of 30 gives
+                    // index 10, but fadeColors has only six entries (0..5), so any fadeLevel of 18
+                    // or more throws here. The catch below then swallows it and reports step == 2.
+                    pixelsRgb[i] = fadeColors[fadeLevel / 3];
                 }
             }
-            time = 3;
+            step = 3;
             if (!paused) {
                 if (lastState == 2) {
                     drawScreen(backBuffer, true);
@@ -3146,7 +3146,7 @@ void drawLoading(Graphics g)
                 }
             }
         } catch (Exception e) {
-            System.out.println("runScreenActionErro=" + time);
+            System.out.println("runScreenActionErro=" + step);
         }
     }
 
@@ -3156,7 +3156,7 @@ void drawLoading(Graphics g)
         if (actionKey != SplashCanvas.table[1]) {
             return;
         }
-        int time = 0;
+        int step = 0;
         try {
 
         player.partner.removed = true;
@@ -3169,7 +3169,7 @@ void drawLoading(Graphics g)
         player.pixelY = player.pixelY / 16 * 16 + 12;
         player.setTarget(player.pixelX / 16, player.pixelY / 16);
 
-        time = 1;
+        step = 1;
         if (player.partner.typeCode == 18) {
             nextScreen = 129;
         } else if (player.partner.typeCode == 23) {
@@ -3211,13 +3211,13 @@ void drawLoading(Graphics g)
             }
             menuSecond.dead = false;
         }
-        time = 2;
+        step = 2;
         if (player.attackValue <= 0) {
             player.attackValue = 1;
         }
         enemyHero.dead = false;
         } catch (Exception e) {
-            System.out.println("outFightSetValueerro=" + time);
+            System.out.println("outFightSetValueerro=" + step);
         }
     }
 
@@ -3259,12 +3259,12 @@ void drawLoading(Graphics g)
                 // and i*2+1 for the three padded numbers. A record whose first value is 0 counts
                 // as empty and gets blank labels.
                 for (int i = 1; i < saveSlotCount; i++) {
-                    int[] t = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + i), 6);
-                    if (t[0] != 0) {
-                        labels[i * 2] = "<存档" + t[5] + ">" + classNames[t[1]];
+                    int[] slotData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + i), 6);
+                    if (slotData[0] != 0) {
+                        labels[i * 2] = "<存档" + slotData[5] + ">" + classNames[slotData[1]];
                         clockDate.setTime(savedTime);
                         calendar.setTime(clockDate);
-                        labels[i * 2 + 1] = padTwoDigits(t[2]) + "/" + padTwoDigits(t[3]) + "/" + padTwoDigits(t[4]);
+                        labels[i * 2 + 1] = padTwoDigits(slotData[2]) + "/" + padTwoDigits(slotData[3]) + "/" + padTwoDigits(slotData[4]);
                     } else {
                         labels[i * 2] = labels[i * 2 + 1] = "";
                     }
@@ -3547,12 +3547,12 @@ void drawLoading(Graphics g)
 		flashing = false;
 		activeActor.endTurn();
 		
-		short man = actionScript[stage][actionScript[stage].length-2];
-		if (man != -1) {
+		short endAction = actionScript[stage][actionScript[stage].length-2];
+		if (endAction != -1) {
 			// Values below 4 are treated as a facing direction and also stored as startDir; larger
 			// values only set the action.
-			activeActor.startDir = activeActor.facing = man < 4 ? man : activeActor.facing;
-			activeActor.setAction(man);
+			activeActor.startDir = activeActor.facing = endAction < 4 ? endAction : activeActor.facing;
+			activeActor.setAction(endAction);
 		} else {
 			activeActor.setAction(activeActor.facing);
 		}
@@ -3579,7 +3579,7 @@ void drawLoading(Graphics g)
 			activeActor.offsetY = targetY = anchorGotoInit = camera.offsetY;
 		} else {
 			player.partner = player.occupant;
-			if (man == -1) {
+			if (endAction == -1) {
 				activeActor.endTurn();
 			}
 			anchorLongInit = camera.offsetX;
@@ -3732,11 +3732,11 @@ void drawLoading(Graphics g)
 			// Credits start scrolling from offset 265. Out-of-range text indices fall back to
 			// entry 3, as in setDialog.
 			iScrollOffset = 265;
-			short man3 = 3;
+			short textIndex = 3;
 			if(actionScript[mapEvent][7]<dataNames.length) {
-				man3 = actionScript[mapEvent][7];
+				textIndex = actionScript[mapEvent][7];
 			}
-			creditLines = MainMIDlet.wrapText(dataNames[man3], 170, 0, font);
+			creditLines = MainMIDlet.wrapText(dataNames[textIndex], 170, 0, font);
 			switchMode(7);
 			__step = 7;
 		} else if(actionType==3) {
@@ -3813,7 +3813,7 @@ void drawLoading(Graphics g)
 	 * Each parsed page's first line starts with a code letter. 'A' gives 0, 'B' gives 1, and the
 	 * letter is stripped from the text. The first page shows at most two lines.
 	 */
-	void setDialog(int man) {
+	void setDialog(int textIndex) {
 		if(actionKey != SplashCanvas.table[1]) {
 			return;
 		}
@@ -3821,15 +3821,15 @@ void drawLoading(Graphics g)
 		try {
 			dialogIndex = textPage = 0;
 			
-			int man3 = 3;
-			if(man<dataNames.length) {
-				man3 = man;
+			int validIndex = 3;
+			if(textIndex<dataNames.length) {
+				validIndex = textIndex;
 			}
-			dialogPages = MainMIDlet.parseStringTable(dataNames[man3], 192)[0];
+			dialogPages = MainMIDlet.parseStringTable(dataNames[validIndex], 192)[0];
 			dialogCodes = new int[dialogPages.length];
 			__step++;
 			for(int i = 0; i<dialogCodes.length; i++) {
-				dialogCodes[i] = (int)((dialogPages[i][0]).charAt(0)-'A');
+				dialogCodes[i] = dialogPages[i][0].charAt(0)-'A';
 				dialogPages[i][0] = dialogPages[i][0].substring(1);
 			}
 			__step++;
@@ -3846,31 +3846,31 @@ void drawLoading(Graphics g)
 
 	/**
 	 * Indices above itemNames.length are silver: index minus length is added. Index equal to the
-	 * length or negative does nothing. mode 1 buys at itemData[index][8], mode 2 only announces
+	 * length or negative does nothing. addMode 1 buys at itemData[index][8], addMode 2 only announces
 	 * the gain. The bag keeps ids in row 0 and counts in row 1, and grows by one column for a new
 	 * id.
 	 */
-	void addItem(int index,  int mode) {
+	void addItem(int index,  int addMode) {
 		if(guardKey2 != SplashCanvas.table[2]) {
 			return;
 		}
 		if(index>itemNames.length) {
 			silver+=index-itemNames.length;
-			if(mode==2) {
+			if(addMode==2) {
 				addCursor("获得银两"+(index-itemNames.length)+"两");
 			}
 			return;
 		} else if(index==itemNames.length || index<0) {
 			return;
 		}
-		if(mode==1) {
+		if(addMode==1) {
 			if(silver<itemData[index][8]) {
 				addCursor("银两不足");
 				return;
 			}
 			addCursor("购得 <"+itemNames[index]+">/"+"花费银两"+itemData[index][8]+"两");
 			silver-=itemData[index][8];
-		} else if(mode==2) {
+		} else if(addMode==2) {
 			addCursor("获得 <"+itemNames[index]+">");
 		}
 		if(bagItems == null) {
@@ -3887,35 +3887,35 @@ void drawLoading(Graphics g)
 				return;
 			}
 		}
-		short[][] items2 = new short[2][bagItems[0].length+1];
-		System.arraycopy(bagItems[0], 0, items2[0], 0, bagItems[0].length);
-		System.arraycopy(bagItems[1], 0, items2[1], 0, bagItems[1].length);
-		items2[0][bagItems[0].length] = (short)index;
-		items2[1][bagItems[1].length] = 1;
-		bagItems[0] = items2[0];
-		bagItems[1] = items2[1];
+		short[][] newBag = new short[2][bagItems[0].length+1];
+		System.arraycopy(bagItems[0], 0, newBag[0], 0, bagItems[0].length);
+		System.arraycopy(bagItems[1], 0, newBag[1], 0, bagItems[1].length);
+		newBag[0][bagItems[0].length] = (short)index;
+		newBag[1][bagItems[1].length] = 1;
+		bagItems[0] = newBag[0];
+		bagItems[1] = newBag[1];
 		buildCategories();
 	}
 
 	/**
-	 * mode2 is an item id; mode selects the player (0) or the partner (1) and the equipment slot.
+	 * itemId is the item; heroIndex selects the player (0) or the partner (1) and the equipment slot.
 	 * Types 0–5 equip the item and return the old slot id to the bag. Type 6 restores stats,
 	 * clamped to the ratings; for subtype 2 or 5 the amounts are percentages. Selling pays one
 	 * third of the price.
 	 */
-	void useItem(int mode2, int actionMode, int mode) {
+	void useItem(int itemId, int actionMode, int heroIndex) {
 		if(bagKey != SplashCanvas.table[0]) {
 			return;
 		}
 		int __step = 0;
 		try  {
-		if(bagItems == null || mode2 < 0) {
+		if(bagItems == null || itemId < 0) {
 			return;
 		}
 		__step++;
 		int index = -1;
 		for(int i = 0; i<bagItems[0].length; i++) {
-			if(bagItems[0][i]==mode2) {
+			if(bagItems[0][i]==itemId) {
 				index = i;
 				break;
 			}
@@ -3924,115 +3924,115 @@ void drawLoading(Graphics g)
 			return;
 		}
 		__step++;
-		MapCharacter man55 = player;
-		if(mode==1) {
-			man55 = partnerActor;
+		MapCharacter hero = player;
+		if(heroIndex==1) {
+			hero = partnerActor;
 		}
 		if(actionMode==0) {//使用
-			if(itemData[mode2][0]>6) {
+			if(itemData[itemId][0]>6) {
 				return;
-			} else if(itemData[mode2][0]==6) {
-				if(itemData[mode2][7]==2 || itemData[mode2][7]==5) {
+			} else if(itemData[itemId][0]==6) {
+				if(itemData[itemId][7]==2 || itemData[itemId][7]==5) {
 					
-					man55.attackValue += (itemData[mode2][5])*man55.attackRating/100;
-					man55.defenseValue += (itemData[mode2][6])*man55.defenseRating/100;
+					hero.attackValue += (itemData[itemId][5])*hero.attackRating/100;
+					hero.defenseValue += (itemData[itemId][6])*hero.defenseRating/100;
 				} else {
-					man55.attackValue += (itemData[mode2][5]);
-					man55.defenseValue += (itemData[mode2][6]);
+					hero.attackValue += (itemData[itemId][5]);
+					hero.defenseValue += (itemData[itemId][6]);
 				}
 				
 				
-				if(man55.attackValue>man55.attackRating) {
-					man55.attackValue = man55.attackRating;
+				if(hero.attackValue>hero.attackRating) {
+					hero.attackValue = hero.attackRating;
 				}
-				if(man55.defenseValue>man55.defenseRating) {
-					man55.defenseValue = man55.defenseRating;
+				if(hero.defenseValue>hero.defenseRating) {
+					hero.defenseValue = hero.defenseRating;
 				}
-				Fighter man2 = enemyHero;
-				if(man55.shapeIndex == 1) {
-					man2 = menuSecond;
+				Fighter fighter = enemyHero;
+				if(hero.shapeIndex == 1) {
+					fighter = menuSecond;
 				}
-				if(man2!=null) {
-					if(itemData[mode2][7]==2 || itemData[mode2][7]==5) {
+				if(fighter!=null) {
+					if(itemData[itemId][7]==2 || itemData[itemId][7]==5) {
 						
-						man2.hp += itemData[mode2][5]*man2.maxHp/100;
-						man2.mp += itemData[mode2][6]*man2.maxMp/100;
+						fighter.hp += itemData[itemId][5]*fighter.maxHp/100;
+						fighter.mp += itemData[itemId][6]*fighter.maxMp/100;
 					} else {
-						man2.hp += itemData[mode2][5];
-						man2.mp += itemData[mode2][6];
+						fighter.hp += itemData[itemId][5];
+						fighter.mp += itemData[itemId][6];
 					}
 					
-					if(man2.hp>man2.maxHp) {
-						man2.hp = man2.maxHp;
+					if(fighter.hp>fighter.maxHp) {
+						fighter.hp = fighter.maxHp;
 					}
-					if(man2.mp>man2.maxMp) {
-						man2.mp = man2.maxMp;
+					if(fighter.mp>fighter.maxMp) {
+						fighter.mp = fighter.maxMp;
 					}
 				}
-			} else if(itemData[mode2][0]<6) {//装备
+			} else if(itemData[itemId][0]<6) {//装备
 				
-				int actor = 0;
+				int oldItemId = 0;
 				
 
-				if(itemData[mode2][0]==0||itemData[mode2][0]==1) {
+				if(itemData[itemId][0]==0||itemData[itemId][0]==1) {
 
 					
-					actor = accessoryIds[mode];
-					accessoryIds[mode] = mode2;
-				} else if(itemData[mode2][0]==2) {
-					actor = atkArray[mode];
-					atkArray[mode] = mode2;
-				} else if(itemData[mode2][0]==3) {
-					actor = armorIds[mode];
-					armorIds[mode] = mode2;
-				} else if(itemData[mode2][0]==4) {
-					actor = bootSlots[mode];
-					bootSlots[mode] = mode2;
-				} else if(itemData[mode2][0]==5) {
-					actor = bootIds[mode];
-					bootIds[mode] = mode2;
+					oldItemId = accessoryIds[heroIndex];
+					accessoryIds[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==2) {
+					oldItemId = atkArray[heroIndex];
+					atkArray[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==3) {
+					oldItemId = armorIds[heroIndex];
+					armorIds[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==4) {
+					oldItemId = bootSlots[heroIndex];
+					bootSlots[heroIndex] = itemId;
+				} else if(itemData[itemId][0]==5) {
+					oldItemId = bootIds[heroIndex];
+					bootIds[heroIndex] = itemId;
 				}
-				recalcActor(man55);
+				recalcActor(hero);
 				
-				addItem(actor, 0);
+				addItem(oldItemId, 0);
 			}
 		} else if(actionMode==1) {//出售
-			if(itemData[mode2][0]>6 || itemData[mode2][8]<0) {
+			if(itemData[itemId][0]>6 || itemData[itemId][8]<0) {
 				addCursor("任务物品，/不可出售！");
 				return;
 			}
-			addCursor("售出 <"+itemNames[mode2]+">/"+"得到银两"+itemData[mode2][8]/3+"两");
-			silver+=itemData[mode2][8]/3;
+			addCursor("售出 <"+itemNames[itemId]+">/"+"得到银两"+itemData[itemId][8]/3+"两");
+			silver+=itemData[itemId][8]/3;
 		}
 		__step++;
-		int items2new = 0;
+		int keptCount = 0;
 		for(int i = 0; i<bagItems[0].length; i++) {
-			if(bagItems[0][i]==mode2) {
+			if(bagItems[0][i]==itemId) {
 				bagItems[1][i]--;
 			}
 			// Columns whose count hits zero are dropped when the bag is rebuilt; an empty bag
 			// becomes null.
 			if(bagItems[1][i]!=0) {
-				items2new++;
+				keptCount++;
 			}
 		}
 		__step++;
-		if(items2new==0) {
+		if(keptCount==0) {
 			bagItems = null;
 			buildCategories();
 			return;
 		}
-		short[][] itemCounts2 = new short[2][items2new];
+		short[][] keptBag = new short[2][keptCount];
 		for(int i = 0, j = 0; i<bagItems[0].length; i++) {
 			if(bagItems[1][i]==0) {
 				continue;
 			}
-			itemCounts2[0][j] = bagItems[0][i];
-			itemCounts2[1][j] = bagItems[1][i];
+			keptBag[0][j] = bagItems[0][i];
+			keptBag[1][j] = bagItems[1][i];
 			j++;
 		}
 		__step++;
-		bagItems = itemCounts2;
+		bagItems = keptBag;
 		buildCategories();
 		} catch(Exception e) {
 			System.out.println("Erro="+__step);
@@ -4043,22 +4043,22 @@ void drawLoading(Graphics g)
 	 * Recomputes ratings from equipment but keeps current attack, defense and animFrame, clamping
 	 * the kept values to the new ratings.
 	 */
-	void recalcActor(MapCharacter man55) {
+	void recalcActor(MapCharacter actor) {
 		if(battleGate != SplashCanvas.table[5]) {
 			return;
 		}
-		int attackValue = man55.attackValue;
-		int defenseValue = man55.defenseValue;
-		int age = man55.animFrame;
-		man55.computeStats(man55.faceDir);
-		man55.attackValue = attackValue;
-		man55.defenseValue = defenseValue;
-		man55.animFrame = age;
-		if(man55.attackValue>man55.attackRating) {
-			man55.attackValue = man55.attackRating;
+		int attackValue = actor.attackValue;
+		int defenseValue = actor.defenseValue;
+		int savedExp = actor.animFrame;
+		actor.computeStats(actor.faceDir);
+		actor.attackValue = attackValue;
+		actor.defenseValue = defenseValue;
+		actor.animFrame = savedExp;
+		if(actor.attackValue>actor.attackRating) {
+			actor.attackValue = actor.attackRating;
 		}
-		if(man55.defenseValue>man55.defenseRating) {
-			man55.defenseValue = man55.defenseRating;
+		if(actor.defenseValue>actor.defenseRating) {
+			actor.defenseValue = actor.defenseRating;
 		}
 	}
 
@@ -4089,9 +4089,9 @@ void drawLoading(Graphics g)
         // disables this method.
         if (fightGate != SplashCanvas.table[4])
             return;
-        // __i records the last step reached, so the catch below can print which stage threw; any
+        // step records the last stage reached, so the catch below can print which stage threw; any
         // exception abandons the rest of this frame's update.
-        int __i = 0;
+        int step = 0;
         try {
             // moveState 4..7 slides the two offsets toward their negative limits (-30 and -40, by
             // 2 and 3 per frame); any other state slides them back to 0, clamped so they never
@@ -4103,23 +4103,23 @@ void drawLoading(Graphics g)
                 dialogOffsetY = (dialogOffsetY + 2 > 0) ? 0 : dialogOffsetY + 2;
                 maxHp = (maxHp + 3 > 0) ? 0 : maxHp + 3;
             }
-            __i = 1;
+            step = 1;
             // Both camera renderers are pinned to the active actor before the other actors move,
             // so this frame draws relative to its current offset.
             camera.offsetX = cameraTarget.offsetX = activeActor.offsetX;
             camera.offsetY = cameraTarget.offsetY = activeActor.offsetY;
-            __i = 2;
+            step = 2;
             // The last actor slot is skipped here; actors flagged ignoreCollision are not updated
             // at all.
             for (int i = 0; i < actorCount - 1; i++) {// 更新其它角色
                 if (!actors[i].ignoreCollision)
                     actors[i].update();
             }
-            __i = 3;
+            step = 3;
             // Sorting by Y after movement keeps the draw order correct for this frame's positions.
             sortActorsByY();
             // 检查遇敌
-            __i = 4;
+            step = 4;
             // Encounter row layout as used here: [0] map, [1],[2] tile x,y, [3] span length, [4]
             // pending map, [5] index, [6] map, [7] facing that must match, [8] required
             // blocked-tile id or -1 for none.
@@ -4127,27 +4127,27 @@ void drawLoading(Graphics g)
                 if (encounters[i][0] == currentMap && player.facing == encounters[i][7]) {
                     // Pixel positions become tile coordinates by dividing by 16 (e.g. pixelX 40 is
                     // tile 2).
-                    int _tx = player.pixelX / 16;
-                    int _ty = player.pixelY / 16;
+                    int tileX = player.pixelX / 16;
+                    int tileY = player.pixelY / 16;
                     // Facing values above 1 use a vertical strip (fixed column, span rows); values
                     // 0 and 1 use a horizontal strip (fixed row, span columns).
-                    if ((encounters[i][7] > 1 && _tx == encounters[i][1] && _ty >= encounters[i][2] && _ty < encounters[i][2] + encounters[i][3]) ||
-                            (encounters[i][7] < 2 && _tx >= encounters[i][1] && _tx < encounters[i][1] + encounters[i][3] && _ty == encounters[i][2])) {
-                        boolean _use = false;
+                    if ((encounters[i][7] > 1 && tileX == encounters[i][1] && tileY >= encounters[i][2] && tileY < encounters[i][2] + encounters[i][3]) ||
+                            (encounters[i][7] < 2 && tileX >= encounters[i][1] && tileX < encounters[i][1] + encounters[i][3] && tileY == encounters[i][2])) {
+                        boolean triggered = false;
                         if (quests != null) {
                             for (int j = 0; j < quests[0].length; j++) {
                                 // An entry with [8] == -1 always fires when blockedTiles exists;
                                 // otherwise a blockedTiles column must hold the same id with a
                                 // flag of 1 in row 1.
                                 if (encounters[i][8] == -1 || (quests[0][j] == encounters[i][8] && quests[1][j] == 1)) {
-                                    _use = true;
+                                    triggered = true;
                                     break;
                                 }
                             }
                         } else if (encounters[i][8] == -1) {
-                            _use = true;
+                            triggered = true;
                         }
-                        if (_use) {
+                        if (triggered) {
                             encounterType = encounters[i][7];
                             encounterMap = encounters[i][5];
                             encounterIndex = encounters[i][6];
@@ -4162,21 +4162,21 @@ void drawLoading(Graphics g)
                 }
             }
             // 检查触发行动脚本
-            __i = 5;
+            step = 5;
             // Scripts are only checked outside battle and while no screen change is queued.
             if (!inBattle && nextScreen == -1) {
                 for (int i = 0; i < actionScript.length; i++) {
                     // Script rows: [0] map, [1],[2] tile x,y, [3] span, [4] orientation, [5] must
                     // be 0 to be eligible, last element a required blocked-tile id or -1.
                     if (currentMap == actionScript[i][0] && actionScript[i][5] == 0) {
-                        boolean _use = false;
-                        int _genX = player.pixelX;
-                        int _genY = player.pixelY;
+                        boolean triggered = false;
+                        int playerX = player.pixelX;
+                        int playerY = player.pixelY;
                         // Unlike encounters, the player must stand at an exact pixel inside the
                         // tile: y = row*16+12 for orientation 1, x = column*16+8 for orientation
                         // 0. Tile (3,2) with orientation 1 needs pixelY 44.
-                        if ((actionScript[i][4] == 1 && _genX / 16 >= actionScript[i][1] && _genX / 16 < actionScript[i][1] + actionScript[i][3] && _genY == actionScript[i][2] * 16 + 12) ||
-                                (actionScript[i][4] == 0 && _genY / 16 >= actionScript[i][2] && _genY / 16 < actionScript[i][2] + actionScript[i][3] && _genX == actionScript[i][1] * 16 + 8)) {
+                        if ((actionScript[i][4] == 1 && playerX / 16 >= actionScript[i][1] && playerX / 16 < actionScript[i][1] + actionScript[i][3] && playerY == actionScript[i][2] * 16 + 12) ||
+                                (actionScript[i][4] == 0 && playerY / 16 >= actionScript[i][2] && playerY / 16 < actionScript[i][2] + actionScript[i][3] && playerX == actionScript[i][1] * 16 + 8)) {
                             if (actionScript[i][actionScript[i].length - 1] != -1) {
                                 if (quests == null) {
                                     // A required id with no blockedTiles returns from the whole
@@ -4186,14 +4186,14 @@ void drawLoading(Graphics g)
                                 }
                                 for (int j = 0; j < quests[0].length; j++) {
                                     if (quests[0][j] == actionScript[i][actionScript[i].length - 1] && quests[1][j] == 1) {
-                                        _use = true;
+                                        triggered = true;
                                         break;
                                     }
                                 }
                             } else {
-                                _use = true;
+                                triggered = true;
                             }
-                            if (!_use) {
+                            if (!triggered) {
                                 // A matching script whose condition fails likewise ends the frame
                                 // rather than trying later scripts.
                                 return;
@@ -4204,12 +4204,12 @@ void drawLoading(Graphics g)
                     }
                 }
             }
-            __i = 6;
+            step = 6;
             // Reached only when no script started; nextScreen keeps its value, which is -1 unless
             // set elsewhere.
             startAction(nextScreen);
-        } catch (Exception lib) {
-            System.out.println("runGame_gameErro=" + __i);
+        } catch (Exception e) {
+            System.out.println("runGame_gameErro=" + step);
         }
     }
 
