@@ -4225,9 +4225,9 @@ void drawLoading(Graphics g)
         if (battleGate != SplashCanvas.table[5]) {
             return;
         }
-        int __i = 0;
+        int step = 0;
         try {
-            __i = 1;
+            step = 1;
             // While battle dialog is showing, the whole fight is frozen.
             if (dialogLines2 != null) {
                 return;
@@ -4239,7 +4239,7 @@ void drawLoading(Graphics g)
                 gameOver = true;
                 return;
             }
-            __i = 2;
+            step = 2;
             enemyHero.update();
             if (!fightActive && enemyHero.hp > 0) { // 累加行动值
                 // Action value (spare) grows by moveRange each frame while nobody is acting and
@@ -4255,7 +4255,7 @@ void drawLoading(Graphics g)
                     }
                 }
             }
-            __i = 211111;
+            step = 211111;
             int allyCount = allies.length;
             // Allies are walked from last to first here and in every later loop, so with equal
             // readiness the highest index acts first.
@@ -4265,9 +4265,9 @@ void drawLoading(Graphics g)
                     allies[i].spare = (allies[i].spare + allies[i].moveRange > 2000) ? 2000 : allies[i].spare + allies[i].moveRange;
                 }
             }
-            __i = 3;
+            step = 3;
             if (fightActive) {
-                __i = 4;
+                step = 4;
                 // Turn priority: enemyHero, then menuSecond (mode != 0 only), then allies.
                 if (enemyHero.spare == 2000) {
                     if (effectSprite.sequenceIndex > 1) {
@@ -4347,7 +4347,7 @@ void drawLoading(Graphics g)
                         }
                     }
                 } else if (mode != 0 && menuSecond.spare == 2000) {
-                    __i = 5;
+                    step = 5;
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
                         if (effectSprite.sequenceEnded) {
@@ -4405,7 +4405,7 @@ void drawLoading(Graphics g)
                         }
                     }
                 } else {
-                    __i = 6;
+                    step = 6;
                     for (int i = allyCount - 1; i >= 0; i--) {
                         if (allies[i].spare == 2000) {
                             if (allies[i].moving) { // 移动到目标前攻击
@@ -4440,7 +4440,7 @@ void drawLoading(Graphics g)
                     }
                 }
                 // 扣血
-                __i = 7;
+                step = 7;
                 // Frame 1 is the hit reaction; hp drops only when it completes, which also ends
                 // the turn.
                 if (enemyHero.animFrame == 1 && enemyHero.body.sequenceEnded) {
@@ -4461,7 +4461,7 @@ void drawLoading(Graphics g)
                     }
                     fightActive = false;
                 } else {
-                    __i = 8;
+                    step = 8;
                     for (int i = allyCount - 1; i >= 0; i--) {
                         if (allies[i].animFrame == 1 && allies[i].body.sequenceEnded) {
                             allies[i].setFrame(0);
@@ -4469,34 +4469,34 @@ void drawLoading(Graphics g)
                             if (allies[i].hp <= 0) {
                                 allies[i].dead = true;
                                 allies[i].hp = 0;
-                                boolean _all = true;
+                                boolean allDown = true;
                                 for (int j = allyCount - 1; j >= 0; j--) {
                                     if (!allies[j].dead) {
-                                        _all = false;
+                                        allDown = false;
                                         break;
                                     }
                                 }
-                                if (_all) { // 全部倒下后掉落物品并结算经验
+                                if (allDown) { // 全部倒下后掉落物品并结算经验
                                     counterA2 = 0;
                                     chapter2 = 0;
                                     // >>> 1 clears the sign bit so the modulo stays in 0..9: 0-2
                                     // rolls a drop from ids at or beyond itemData's length with
                                     // equal odds, 3-5 a weighted drop from itemData ids, 6-9
                                     // nothing.
-                                    int _dropPos = (random.nextInt() >>> 1) % 10;
-                                    if (_dropPos < 3) {
-                                        __i = 8111;
-                                        int _pos = 0;
+                                    int dropRoll = (random.nextInt() >>> 1) % 10;
+                                    if (dropRoll < 3) {
+                                        step = 8111;
+                                        int pick = 0;
                                         for (int j = groupTable[mapInfo[currentMap][3]].length - 1; j >= 0; j--) {
                                             if (groupTable[mapInfo[currentMap][3]][j] >= itemData.length) {
-                                                _pos++;
+                                                pick++;
                                             }
                                         }
-                                        if (_pos > 0) {
-                                            _pos = (random.nextInt() >>> 1) % _pos;
+                                        if (pick > 0) {
+                                            pick = (random.nextInt() >>> 1) % pick;
                                             for (int k = groupTable[mapInfo[currentMap][3]].length - 1, j = 0; k >= 0; k--) {
                                                 if (groupTable[mapInfo[currentMap][3]][k] >= itemData.length) {
-                                                    if (j == _pos) {
+                                                    if (j == pick) {
                                                         addItem(groupTable[mapInfo[currentMap][3]][k], 2);
                                                         break;
                                                     }
@@ -4504,21 +4504,21 @@ void drawLoading(Graphics g)
                                                 }
                                             }
                                         }
-                                    } else if (_dropPos < 6) {
-                                        __i = 82222;
-                                        int _pos = 0, _total = 0;
+                                    } else if (dropRoll < 6) {
+                                        step = 82222;
+                                        int pick = 0, totalWeight = 0;
                                         for (int j = groupTable[mapInfo[currentMap][3]].length - 1; j >= 0; j--) {
                                             if (groupTable[mapInfo[currentMap][3]][j] < itemData.length) {
                                                 // Column 10 of itemData is the drop weight; weights
                                                 // 2 and 3 give ranges 0-1 and 2-4 of a total 5.
-                                                _total += itemData[groupTable[mapInfo[currentMap][3]][j]][10]; // 第10项概率
+                                                totalWeight += itemData[groupTable[mapInfo[currentMap][3]][j]][10]; // 第10项概率
                                             }
                                         }
-                                        if (_total > 0) {
-                                            _pos = (random.nextInt() >>> 1) % _total;
+                                        if (totalWeight > 0) {
+                                            pick = (random.nextInt() >>> 1) % totalWeight;
                                             for (int k = groupTable[mapInfo[currentMap][3]].length - 1, j = 0; k >= 0; k--) {
                                                 if (groupTable[mapInfo[currentMap][3]][k] < itemData.length) {
-                                                    if (_pos >= j && _pos < j + itemData[groupTable[mapInfo[currentMap][3]][k]][10]) {
+                                                    if (pick >= j && pick < j + itemData[groupTable[mapInfo[currentMap][3]][k]][10]) {
                                                         addItem(groupTable[mapInfo[currentMap][3]][k], 2);
                                                         break;
                                                     }
@@ -4527,7 +4527,7 @@ void drawLoading(Graphics g)
                                             }
                                         }
                                     }
-                                    __i = 8333;
+                                    step = 8333;
                                     for (int j = allyCount - 1; j >= 0; j--) {
                                         // Each defeated ally adds level*11+9 experience to
                                         // animFrame (level 3 gives 42).
@@ -4536,7 +4536,7 @@ void drawLoading(Graphics g)
                                             partnerActor.animFrame += allies[j].level * 11 + 9;
                                         }
                                     }
-                                    __i = 844;
+                                    step = 844;
                                     // Only one level is gained per battle even when experience
                                     // passes several caps.
                                     if (player.animFrame >= player.maxHp) { // 升级
@@ -4554,7 +4554,7 @@ void drawLoading(Graphics g)
                                             }
                                         }
                                     }
-                                    __i = 1000;
+                                    step = 1000;
                                     if (mode == 1) {
                                         if (partnerActor.animFrame >= partnerActor.maxHp) { // 升级
                                             partnerActor.faceDir++;
@@ -4575,7 +4575,7 @@ void drawLoading(Graphics g)
                                             }
                                         }
                                     }
-                                    __i = 1111;
+                                    step = 1111;
                                     // Leaves battle automatically only with no pending dialog and
                                     // no level-up this battle.
                                     if (dialogLines2 == null && counterA2 == 0 && chapter2 == 0) {
@@ -4593,18 +4593,18 @@ void drawLoading(Graphics g)
                     }
                 }
             } else {
-                __i = 9;
+                step = 9;
                 if (enemyHero.spare == 2000) {
-                    __i = 911;
+                    step = 911;
                     effectSprite.setSequence(2);
                     activeFighter = 0;
                     fightActive = true;
                 } else {
                     if (mode == 0 || menuSecond.spare != 2000) {
-                        __i = 933;
+                        step = 933;
                         for (int i = allyCount - 1; i >= 0; i--) {
                             if (allies[i].spare == 2000 && allies[i].hp > 0) {
-                                __i = 944;
+                                step = 944;
                                 effectSide = 0; // 选择攻击目标
                                 if (mode != 0) {
                                     // Target choice: if both are under 40% hp hit the lower one;
@@ -4620,7 +4620,7 @@ void drawLoading(Graphics g)
                                         effectSide = 1;
                                     }
                                 }
-                                __i = 955;
+                                step = 955;
                                 if (enemyHero.hp <= 0) {
                                     effectSide = 1;
                                 }
@@ -4629,7 +4629,7 @@ void drawLoading(Graphics g)
                                         effectSide = 0;
                                     }
                                 }
-                                __i = 966;
+                                step = 966;
                                 skillId = 4;
                                 if (i == 0) {
                                     if (player.partner.kind == 2) {
@@ -4641,14 +4641,14 @@ void drawLoading(Graphics g)
                                 // itemTable column skillId-4 tells the ally to walk (0), jump
                                 // beside the target (1) or act in place.
                                 if (itemTable[allies[i].shape][skillId - 4] == 0) {
-                                    __i = 977;
+                                    step = 977;
                                     if (effectSide == 0) {
                                         allies[i].setTarget(allies[i].posX, allies[i].posY, enemyHero.posX + enemyHero.halfWidth + allies[i].halfWidth - 15, enemyHero.posY - 15);
                                     } else {
                                         allies[i].setTarget(allies[i].posX, allies[i].posY, menuSecond.posX + menuSecond.halfWidth + allies[i].halfWidth - 15, menuSecond.posY - 15);
                                     }
                                 } else {
-                                    __i = 988;
+                                    step = 988;
                                     if (itemTable[allies[i].shape][skillId - 4] == 1) {
                                         if (effectSide == 0) {
                                             allies[i].curX = enemyHero.posX + enemyHero.halfWidth + allies[i].halfWidth;
@@ -4660,20 +4660,20 @@ void drawLoading(Graphics g)
                                     }
                                     allies[i].setFrame(skillId);
                                 }
-                                __i = 999;
+                                step = 999;
                                 damage = allies[i].actionPoints; // 计算伤害
                                 if (player.partner.kind == 2) {
                                     if (i == 0) {
                                         damage = skillTable2[player.partner.shapeIndex][skillId - 4][0];
                                     }
                                 }
-                                __i = 9999999;
+                                step = 9999999;
                                 fightActive = true;
                                 break;
                             }
                         }
                     } else {
-                        __i = 922;
+                        step = 922;
                         effectSprite.setSequence(2);
                         activeFighter = 1;
                         fightActive = true;
@@ -4681,21 +4681,21 @@ void drawLoading(Graphics g)
                 }
             }
             // 按纵坐标排序
-            Fighter _ab = null;
+            Fighter swap = null;
             // Selection-style swap sort puts larger curY first, so enemies end in descending Y.
             for (int i = 0; i < enemies.length; i++) {
                 for (int j = i; j < enemies.length; j++) {
                     if (enemies[j].curY > enemies[i].curY) {
-                        _ab = enemies[i];
+                        swap = enemies[i];
                         enemies[i] = enemies[j];
-                        enemies[j] = _ab;
-                        _ab = null;
+                        enemies[j] = swap;
+                        swap = null;
                     }
                 }
             }
-            __i = 10;
-        } catch (Exception lib) {
-            System.out.println("runGameFight=" + __i);
+            step = 10;
+        } catch (Exception e) {
+            System.out.println("runGameFight=" + step);
         }
     }
 
