@@ -4689,7 +4689,6 @@ void drawLoading(Graphics g)
                         swap = enemies[i];
                         enemies[i] = enemies[j];
                         enemies[j] = swap;
-                        swap = null;
                     }
                 }
             }
