@@ -4902,12 +4902,12 @@ void drawLoading(Graphics g)
     }
 
 
-  void handleMenuKey(int paramInt)
+  void handleMenuKey(int keyCode)
   {
     // input is ignored unless the integrity key matches the shared table
     if (guardKey2 != SplashCanvas.table[2])
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -7:
       if (!gameOver)
@@ -5014,11 +5014,11 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleActionKey(int paramInt)
+  void handleActionKey(int keyCode)
   {
     if (checkKey6 != SplashCanvas.table[6])
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -7:
     case -11:
@@ -5068,26 +5068,26 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleDirectionKey(int paramInt)
+  void handleDirectionKey(int keyCode)
   {
     if (checkKey6 != SplashCanvas.table[6])
       return;
-    if ((paramInt == -7) || (paramInt == -11))
+    if ((keyCode == -7) || (keyCode == -11))
       switchMode(0);
-    else if ((paramInt == -2) || (paramInt == 56))
+    else if ((keyCode == -2) || (keyCode == 56))
       scrollSpeed = -8;
-    else if ((paramInt == -1) || (paramInt == 50))
+    else if ((keyCode == -1) || (keyCode == 50))
       scrollSpeed = 8;
   }
 
-  void handleGameKey(int paramInt)
+  void handleGameKey(int keyCode)
   {
     if (checkKey7 != SplashCanvas.table[7])
       return;
     if (firstLoad)
     {
       // the confirm key reveals the whole text at once
-      if ((paramInt == -5) || (paramInt == 53))
+      if ((keyCode == -5) || (keyCode == 53))
         charIndex3 = currentMapTitle.length();
       return;
     }
@@ -5098,11 +5098,11 @@ void drawLoading(Graphics g)
     {
       if (hasSelection)
         return;
-      if ((paramInt == -2) || (paramInt == 56))
+      if ((keyCode == -2) || (keyCode == 56))
         scrollSpeed = -3;
-      else if ((paramInt == -1) || (paramInt == 50))
+      else if ((keyCode == -1) || (keyCode == 50))
         scrollSpeed = 6;
-      else if ((paramInt == -6) || (paramInt == -5) || (paramInt == 53))
+      else if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53))
       {
         // State 128 makes confirm open the load screen instead of going on to the next scene.
         if (stage == 128)
@@ -5124,12 +5124,12 @@ void drawLoading(Graphics g)
       }
       return;
     }
-    if (paramInt == -7)
+    if (keyCode == -7)
     {
       menuReturnScreen = screenState;
       switchMode(11);
     }
-    else if (((paramInt == -6) || (paramInt == -11)) && (!gameOver) && (!inBattle))
+    else if (((keyCode == -6) || (keyCode == -11)) && (!gameOver) && (!inBattle))
     {
       previousScene = screenState;
       menuIndex = 0;
@@ -5140,15 +5140,15 @@ void drawLoading(Graphics g)
     // the player only moves once the view has caught up
     if ((anchorLongInit != targetX) || (anchorGotoInit != targetY))
       return;
-    player.requestAction(paramInt);
+    player.requestAction(keyCode);
   }
 
-  void advanceText(int paramInt)
+  void advanceText(int keyCode)
   {
     if (bagKey != SplashCanvas.table[0])
       return;
     int i = 2;
-    if ((paramInt == -5) || (paramInt == 53) || (paramInt == -2) || (paramInt == 56))
+    if ((keyCode == -5) || (keyCode == 53) || (keyCode == -2) || (keyCode == 56))
     {
       // Confirm does one of two things. If the last line of the page is fully shown, it turns to
       // the next page. Otherwise, it shows the rest of the page at once.
@@ -5188,11 +5188,11 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleBattleKey(int paramInt)
+  void handleBattleKey(int keyCode)
   {
     if (battleGate != SplashCanvas.table[5])
       return;
-    if ((paramInt == -7) || (paramInt == -11))
+    if ((keyCode == -7) || (keyCode == -11))
       if (selectedItem != -1)
         selectedItem = -1;
       else if (retryCount == 3)
@@ -5209,7 +5209,7 @@ void drawLoading(Graphics g)
     {
       if (retryCount == 3)
       {
-        if ((paramInt == -3) || (paramInt == 52) || (paramInt == -1) || (paramInt == 50))
+        if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50))
         {
           do
           {
@@ -5219,20 +5219,20 @@ void drawLoading(Graphics g)
           }
           while (allies[targetIndex].hp <= 0);
         }
-        else if ((paramInt == -4) || (paramInt == 54) || (paramInt == -2) || (paramInt == 56))
+        else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
         {
           // Stepping forward moves one slot without checking hp, so it can land on a fallen
           // target.
           targetIndex = (targetIndex + 1 == allies.length ? 0 : targetIndex + 1);
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == 53))
           effectSprite.setSequence(7);
       }
       else if (retryCount == 4)
       {
         if (isPickingTarget)
         {
-          if ((paramInt == -3) || (paramInt == 52) || (paramInt == -1) || (paramInt == 50))
+          if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
@@ -5241,7 +5241,7 @@ void drawLoading(Graphics g)
             }
             while (allies[targetIndex].hp <= 0);
           }
-          else if ((paramInt == -4) || (paramInt == 54) || (paramInt == -2) || (paramInt == 56))
+          else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
@@ -5250,14 +5250,14 @@ void drawLoading(Graphics g)
             }
             while (allies[targetIndex].hp <= 0);
           }
-          else if ((paramInt == -5) || (paramInt == 53))
+          else if ((keyCode == -5) || (keyCode == 53))
           {
             if (mode == 0)
               selectionIndex = 0;
             effectSprite.setSequence(7);
           }
         }
-        else if ((paramInt == -1) || (paramInt == 50))
+        else if ((keyCode == -1) || (keyCode == 50))
         {
           menuX = (menuX - 1 < 0 ? levels[activeFighter] - 1 : menuX - 1);
           // The last entry of the list is the back option, so it gets no damage text.
@@ -5275,7 +5275,7 @@ void drawLoading(Graphics g)
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
         }
-        else if ((paramInt == -2) || (paramInt == 56))
+        else if ((keyCode == -2) || (keyCode == 56))
         {
           menuX = (menuX + 1 == levels[activeFighter] ? 0 : menuX + 1);
           if (menuX < levels[activeFighter] - 1)
@@ -5288,7 +5288,7 @@ void drawLoading(Graphics g)
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == 53))
         {
           // the last entry of the skill list backs out of it
           if (menuX == levels[activeFighter] - 1)
@@ -5354,7 +5354,7 @@ void drawLoading(Graphics g)
       }
       else if (selectedItem != -1)
       {
-        if ((paramInt == -3) || (paramInt == 52) || (paramInt == -1) || (paramInt == 50))
+        if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50))
         {
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           // A solo party can only target the first fighter. Item type 2 revives, so other items
@@ -5366,7 +5366,7 @@ void drawLoading(Graphics g)
           if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
-        else if ((paramInt == -4) || (paramInt == 54) || (paramInt == -2) || (paramInt == 56))
+        else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
         {
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           if (mode == 0)
@@ -5376,7 +5376,7 @@ void drawLoading(Graphics g)
           if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == 53))
         {
           if (mode == 0)
             selectionIndex = 0;
@@ -5405,7 +5405,7 @@ void drawLoading(Graphics g)
       }
       else
       {
-        if ((paramInt == -3) || (paramInt == 52))
+        if ((keyCode == -3) || (keyCode == 52))
         {
           // The battle commands are sequences 3 through 6, and left and right wrap around inside
           // that range.
@@ -5414,14 +5414,14 @@ void drawLoading(Graphics g)
           else
             effectSprite.setSequence(effectSprite.sequenceIndex - 1);
         }
-        else if ((paramInt == -4) || (paramInt == 54))
+        else if ((keyCode == -4) || (keyCode == 54))
         {
           if (effectSprite.sequenceIndex == 6)
             effectSprite.setSequence(3);
           else
             effectSprite.setSequence(effectSprite.sequenceIndex + 1);
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == 53))
         {
           retryCount = effectSprite.sequenceIndex;
           isPickingTarget = false;
@@ -5499,11 +5499,11 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleStatKey(int paramInt)
+  void handleStatKey(int keyCode)
   {
     if (checkKey6 != SplashCanvas.table[6])
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -3:
     case 52:
@@ -5583,12 +5583,12 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleInventoryKey(int paramInt)
+  void handleInventoryKey(int keyCode)
   {
     if (actionKey != SplashCanvas.table[1])
       return;
     // the grid is 7 cells wide; the first 21 cells are fixed, items follow and scroll
-    switch (paramInt)
+    switch (keyCode)
     {
     case -1:
     case 50:
