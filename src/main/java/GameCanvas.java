@@ -4829,7 +4829,7 @@ void drawLoading(Graphics g)
         if (finished) {
             switch (keyCode) {
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // exitCode is a 2x3 grid, 0..5: up/down move by 3 and are undone when out of
                     // range.
                     menuIndex += 3;
@@ -4838,7 +4838,7 @@ void drawLoading(Graphics g)
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     menuIndex -= 3;
                     if (menuIndex < 0) {
                         menuIndex += 3;
@@ -4846,7 +4846,7 @@ void drawLoading(Graphics g)
                     break;
                 case -5:
                 case -6:
-                case 53:
+                case KEY_NUM5:
                     switch (menuIndex) {
                         case 0:
                             busy = true;
@@ -4883,19 +4883,19 @@ void drawLoading(Graphics g)
                     }
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     // Right wraps within the row: 2 goes to 0, 5 goes to 3.
                     menuIndex = menuIndex + 1 > menuIndex / 3 * 3 + 2 ? menuIndex / 3 * 3 : menuIndex + 1;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     // Left wraps the other way: 0 goes to 2, 3 goes to 5.
                     menuIndex = menuIndex - 1 < menuIndex / 3 * 3 ? menuIndex / 3 * 3 + 2 : menuIndex - 1;
                     break;
             }
         } else {
-            // Before the menu is finished, only 53 or -5 does anything.
-            if (keyCode == 53 || keyCode == -5) {
+            // Before the menu is finished, only KEY_NUM5 or -5 does anything.
+            if (keyCode == KEY_NUM5 || keyCode == -5) {
                 switchMode(0);
             }
         }
@@ -4915,7 +4915,7 @@ void drawLoading(Graphics g)
       break;
     case -6:
     case -5:
-    case 53:
+    case KEY_NUM5:
       switch (menuIndex)
       {
       case 0:
@@ -4994,22 +4994,22 @@ void drawLoading(Graphics g)
       }
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       // The menu is a 3 by 3 grid. Left and right wrap within a row: from 5, right goes to 3 and
       // left goes to 4.
       menuIndex = (menuIndex + 1 > menuIndex / 3 * 3 + 2 ? menuIndex / 3 * 3 : menuIndex + 1);
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       menuIndex = (menuIndex - 1 < menuIndex / 3 * 3 ? menuIndex / 3 * 3 + 2 : menuIndex - 1);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       // Up and down wrap within a column of the 9 entries: from 7, down goes to 1.
       menuIndex = (menuIndex + 3 > 8 ? menuIndex - 6 : menuIndex + 3);
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       menuIndex = (menuIndex - 3 < 0 ? menuIndex + 6 : menuIndex - 3);
     }
   }
@@ -5025,14 +5025,14 @@ void drawLoading(Graphics g)
       switchMode(0);
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       if (menuIndex == 4)
         saveSlot = (saveSlot - 1 < 0 ? saveSlotCount - 1 : saveSlot - 1);
       else
         saveSlot = (saveSlot - 1 < 1 ? saveSlotCount - 1 : saveSlot - 1);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       if (menuIndex == 4)
         saveSlot = (saveSlot + 1 > saveSlotCount - 1 ? 0 : saveSlot + 1);
       else
@@ -5040,7 +5040,7 @@ void drawLoading(Graphics g)
       break;
     case -6:
     case -5:
-    case 53:
+    case KEY_NUM5:
       if (saveSlot == 0)
       {
         busy = true;
@@ -5074,9 +5074,9 @@ void drawLoading(Graphics g)
       return;
     if ((keyCode == -7) || (keyCode == -11))
       switchMode(0);
-    else if ((keyCode == -2) || (keyCode == 56))
+    else if ((keyCode == -2) || (keyCode == KEY_NUM8))
       scrollSpeed = -8;
-    else if ((keyCode == -1) || (keyCode == 50))
+    else if ((keyCode == -1) || (keyCode == KEY_NUM2))
       scrollSpeed = 8;
   }
 
@@ -5087,7 +5087,7 @@ void drawLoading(Graphics g)
     if (firstLoad)
     {
       // the confirm key reveals the whole text at once
-      if ((keyCode == -5) || (keyCode == 53))
+      if ((keyCode == -5) || (keyCode == KEY_NUM5))
         charIndex3 = currentMapTitle.length();
       return;
     }
@@ -5098,11 +5098,11 @@ void drawLoading(Graphics g)
     {
       if (hasSelection)
         return;
-      if ((keyCode == -2) || (keyCode == 56))
+      if ((keyCode == -2) || (keyCode == KEY_NUM8))
         scrollSpeed = -3;
-      else if ((keyCode == -1) || (keyCode == 50))
+      else if ((keyCode == -1) || (keyCode == KEY_NUM2))
         scrollSpeed = 6;
-      else if ((keyCode == -6) || (keyCode == -5) || (keyCode == 53))
+      else if ((keyCode == -6) || (keyCode == -5) || (keyCode == KEY_NUM5))
       {
         // State 128 makes confirm open the load screen instead of going on to the next scene.
         if (stage == 128)
@@ -5148,7 +5148,7 @@ void drawLoading(Graphics g)
     if (bagKey != SplashCanvas.table[0])
       return;
     int i = 2;
-    if ((keyCode == -5) || (keyCode == 53) || (keyCode == -2) || (keyCode == 56))
+    if ((keyCode == -5) || (keyCode == KEY_NUM5) || (keyCode == -2) || (keyCode == KEY_NUM8))
     {
       // Confirm does one of two things. If the last line of the page is fully shown, it turns to
       // the next page. Otherwise, it shows the rest of the page at once.
@@ -5209,7 +5209,7 @@ void drawLoading(Graphics g)
     {
       if (retryCount == 3)
       {
-        if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50))
+        if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
         {
           do
           {
@@ -5219,20 +5219,20 @@ void drawLoading(Graphics g)
           }
           while (allies[targetIndex].hp <= 0);
         }
-        else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
+        else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
         {
           // Stepping forward moves one slot without checking hp, so it can land on a fallen
           // target.
           targetIndex = (targetIndex + 1 == allies.length ? 0 : targetIndex + 1);
         }
-        else if ((keyCode == -5) || (keyCode == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
           effectSprite.setSequence(7);
       }
       else if (retryCount == 4)
       {
         if (isPickingTarget)
         {
-          if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50))
+          if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
@@ -5241,7 +5241,7 @@ void drawLoading(Graphics g)
             }
             while (allies[targetIndex].hp <= 0);
           }
-          else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
+          else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
@@ -5250,14 +5250,14 @@ void drawLoading(Graphics g)
             }
             while (allies[targetIndex].hp <= 0);
           }
-          else if ((keyCode == -5) || (keyCode == 53))
+          else if ((keyCode == -5) || (keyCode == KEY_NUM5))
           {
             if (mode == 0)
               selectionIndex = 0;
             effectSprite.setSequence(7);
           }
         }
-        else if ((keyCode == -1) || (keyCode == 50))
+        else if ((keyCode == -1) || (keyCode == KEY_NUM2))
         {
           menuX = (menuX - 1 < 0 ? levels[activeFighter] - 1 : menuX - 1);
           // The last entry of the list is the back option, so it gets no damage text.
@@ -5275,7 +5275,7 @@ void drawLoading(Graphics g)
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
         }
-        else if ((keyCode == -2) || (keyCode == 56))
+        else if ((keyCode == -2) || (keyCode == KEY_NUM8))
         {
           menuX = (menuX + 1 == levels[activeFighter] ? 0 : menuX + 1);
           if (menuX < levels[activeFighter] - 1)
@@ -5288,7 +5288,7 @@ void drawLoading(Graphics g)
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
         }
-        else if ((keyCode == -5) || (keyCode == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           // the last entry of the skill list backs out of it
           if (menuX == levels[activeFighter] - 1)
@@ -5354,7 +5354,7 @@ void drawLoading(Graphics g)
       }
       else if (selectedItem != -1)
       {
-        if ((keyCode == -3) || (keyCode == 52) || (keyCode == -1) || (keyCode == 50))
+        if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
         {
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           // A solo party can only target the first fighter. Item type 2 revives, so other items
@@ -5366,7 +5366,7 @@ void drawLoading(Graphics g)
           if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
-        else if ((keyCode == -4) || (keyCode == 54) || (keyCode == -2) || (keyCode == 56))
+        else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
         {
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           if (mode == 0)
@@ -5376,7 +5376,7 @@ void drawLoading(Graphics g)
           if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
-        else if ((keyCode == -5) || (keyCode == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           if (mode == 0)
             selectionIndex = 0;
@@ -5405,7 +5405,7 @@ void drawLoading(Graphics g)
       }
       else
       {
-        if ((keyCode == -3) || (keyCode == 52))
+        if ((keyCode == -3) || (keyCode == KEY_NUM4))
         {
           // The battle commands are sequences 3 through 6, and left and right wrap around inside
           // that range.
@@ -5414,14 +5414,14 @@ void drawLoading(Graphics g)
           else
             effectSprite.setSequence(effectSprite.sequenceIndex - 1);
         }
-        else if ((keyCode == -4) || (keyCode == 54))
+        else if ((keyCode == -4) || (keyCode == KEY_NUM6))
         {
           if (effectSprite.sequenceIndex == 6)
             effectSprite.setSequence(3);
           else
             effectSprite.setSequence(effectSprite.sequenceIndex + 1);
         }
-        else if ((keyCode == -5) || (keyCode == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           retryCount = effectSprite.sequenceIndex;
           isPickingTarget = false;
@@ -5506,7 +5506,7 @@ void drawLoading(Graphics g)
     switch (keyCode)
     {
     case -3:
-    case 52:
+    case KEY_NUM4:
       // statTable[0..3] are the points given out and statTable[4] is the unspent pool. Moving a
       // point keeps the total the same.
       if (statPoints[statFlag] > 0)
@@ -5517,7 +5517,7 @@ void drawLoading(Graphics g)
       moveState = 4;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       if (statPoints[4] > 0)
       {
         statPoints[statFlag] += 1;
@@ -5526,11 +5526,11 @@ void drawLoading(Graphics g)
       moveState = 6;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       statFlag = (statFlag - 1 == -1 ? 3 : statFlag - 1);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       statFlag = (statFlag + 1 == 4 ? 0 : statFlag + 1);
       break;
     case -7:
@@ -5591,7 +5591,7 @@ void drawLoading(Graphics g)
     switch (keyCode)
     {
     case -1:
-    case 50:
+    case KEY_NUM2:
       if (listStart / 7 < 3)
         listStart = (listStart - 7 < 0 ? listStart : listStart - 7);
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
@@ -5609,7 +5609,7 @@ void drawLoading(Graphics g)
       }
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       if (listStart / 7 > 2)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
@@ -5643,7 +5643,7 @@ void drawLoading(Graphics g)
       }
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       if (listStart / 7 < 3)
         listStart = (listStart - 1 < 0 ? listStart : listStart - 1);
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
@@ -5661,7 +5661,7 @@ void drawLoading(Graphics g)
       }
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       if (listStart / 7 > 2)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
@@ -5689,7 +5689,7 @@ void drawLoading(Graphics g)
       }
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
     case -6:
       if (listStart < 21)
       {
