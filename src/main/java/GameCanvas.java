@@ -5750,7 +5750,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Equipping needs a non-empty list. The cursor indexes
                 // itemIndexLists[selectedChar], which maps list rows to bag columns.
                 if (itemCounts[activeColumn] > 0) {
@@ -5808,7 +5808,7 @@ void drawLoading(Graphics g)
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (itemCounts[activeColumn] > 0 && listCursor + 1 < itemCounts[activeColumn]) {
                     // The cursor is on the last visible row, -listScroll + visibleRows - 1, so the
                     // window shifts one row down first.
@@ -5819,7 +5819,7 @@ void drawLoading(Graphics g)
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (itemCounts[activeColumn] > 0 && listCursor > 0) {
                     // The cursor is on the first visible row, so the window shifts up before the
                     // cursor moves.
@@ -5877,7 +5877,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (returnState == 8) {
                     if (bagCursor < count6) {
                         selectedItem = bagItems[0][categoryIndices[2][bagCursor]];
@@ -5913,7 +5913,7 @@ void drawLoading(Graphics g)
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (choosingTarget) {
                     if (mode == 1) {
                         useTarget = useTarget == 0 ? 1 : 0;
@@ -5927,7 +5927,7 @@ void drawLoading(Graphics g)
                 bagCursor = bagCursor + 1 > 44 ? bagCursor : bagCursor + 1;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (choosingTarget) {
                     if (mode == 1) {
                         useTarget = useTarget == 0 ? 1 : 0;
@@ -5939,13 +5939,13 @@ void drawLoading(Graphics g)
                 bagCursor = bagCursor - 1 < 0 ? bagCursor : bagCursor - 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (!choosingTarget) {
                     bagCursor = bagCursor + 9 > 44 ? bagCursor : bagCursor + 9;
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (!choosingTarget) {
                     bagCursor = bagCursor - 9 < 0 ? bagCursor : bagCursor - 9;
                 }
@@ -5971,7 +5971,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 activeColumn = 0;
                 if (menuChoice == 0) {
                     if (mode == 0) {
@@ -5987,8 +5987,8 @@ void drawLoading(Graphics g)
                 break;
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 menuChoice = menuChoice == 0 ? 1 : 0;
                 break;
             default:
@@ -6016,7 +6016,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (mode == 1 && activeColumn == 1) {
                     mainPlayer = partnerActor;
                 } else {
@@ -6038,8 +6038,8 @@ void drawLoading(Graphics g)
                 break;
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 activeColumn = activeColumn == 0 ? 1 : 0;
                 break;
             default:
@@ -6144,8 +6144,8 @@ void drawLoading(Graphics g)
                     player.endTurn();
                 }
             } else if (screenState == 2) {
-                if (lastKey != -3 && lastKey != 52) {
-                    if ((lastKey == -4 || lastKey == 54) && moveState == 6) {
+                if (lastKey != -3 && lastKey != KEY_NUM4) {
+                    if ((lastKey == -4 || lastKey == KEY_NUM6) && moveState == 6) {
                         moveState = 0;
                     }
                 } else if (moveState == 4) {
