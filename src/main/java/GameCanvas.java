@@ -5263,12 +5263,12 @@ void drawLoading(Graphics g)
           // The last entry of the list is the back option, so it gets no damage text.
           if (menuX < levels[activeFighter] - 1)
           {
-            Fighter temp = enemyHero;
+            Fighter caster = enemyHero;
             if (activeFighter == 1)
-              temp = menuSecond;
+              caster = menuSecond;
             // The shown damage grows with exp. With a base of 40, an exp of 20 and a second value
             // of 10, it is 40 + 6 + 40*20*10/1000 = 54, with integer division at each step.
-            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + temp.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * temp.magic * (temp.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
           }
           // The scrolling text restarts 50 pixels left of the right edge, and maxWidth gives its
           // full width so the scroll knows when it is done.
@@ -5280,10 +5280,10 @@ void drawLoading(Graphics g)
           menuX = (menuX + 1 == levels[activeFighter] ? 0 : menuX + 1);
           if (menuX < levels[activeFighter] - 1)
           {
-            Fighter temp = enemyHero;
+            Fighter caster = enemyHero;
             if (activeFighter == 1)
-              temp = menuSecond;
-            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + temp.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * temp.magic * (temp.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+              caster = menuSecond;
+            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
           }
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
@@ -5458,10 +5458,10 @@ void drawLoading(Graphics g)
             {
               if (menuX < levels[activeFighter] - 1)
               {
-                Fighter temp = enemyHero;
+                Fighter caster = enemyHero;
                 if (activeFighter == 1)
-                  temp = menuSecond;
-                brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + temp.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * temp.magic * (temp.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+                  caster = menuSecond;
+                brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
               }
               popupX = screenWidth - 50;
               maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
@@ -5482,8 +5482,8 @@ void drawLoading(Graphics g)
           else if (effectSprite.sequenceIndex == 6)
           {
             // escape succeeds half of the time, never against a partner of type 2
-            int i1 = random.nextInt() >>> 1;
-            if ((i1 % 2 == 0) || (player.partner.kind == 2))
+            int roll = random.nextInt() >>> 1;
+            if ((roll % 2 == 0) || (player.partner.kind == 2))
             {
               addCursor("逃跑失败");
               effectSprite.setSequence(7);
