@@ -5614,12 +5614,12 @@ void drawLoading(Graphics g)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
         {
-          int i = listStart;
-          int j = listStart / 7 - 3;
-          int k = previousIndex;
+          int oldCursor = listStart;
+          int itemRow = listStart / 7 - 3;
+          int oldScroll = previousIndex;
           // previousIndex is zero or negative and tracks how many item rows have scrolled off the
           // top; it changes only when the cursor crosses the bottom edge of the visible item rows.
-          if (j == -previousIndex + 3 - 1)
+          if (itemRow == -previousIndex + 3 - 1)
             previousIndex -= 1;
           listStart += 7;
           // The upper bound is 21 fixed cells plus the item count rounded up to a full row of 7;
@@ -5628,8 +5628,8 @@ void drawLoading(Graphics g)
           {
             // A step past the last item row restores both listStart and previousIndex, so a
             // refused move leaves the scroll state exactly as it was.
-            listStart = i;
-            previousIndex = k;
+            listStart = oldCursor;
+            previousIndex = oldScroll;
           }
         }
       }
@@ -5666,18 +5666,18 @@ void drawLoading(Graphics g)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
         {
-          int i = listStart;
-          int j = listStart / 7 - 3;
-          int k = previousIndex;
+          int oldCursor = listStart;
+          int itemRow = listStart / 7 - 3;
+          int oldScroll = previousIndex;
           // A right step scrolls only from the last column of the bottom visible item row, since
           // only then does it wrap onto the row below.
-          if ((j == -previousIndex + 3 - 1) && (listStart % 7 == 6))
+          if ((itemRow == -previousIndex + 3 - 1) && (listStart % 7 == 6))
             previousIndex -= 1;
           listStart += 1;
           if (listStart >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
           {
-            listStart = i;
-            previousIndex = k;
+            listStart = oldCursor;
+            previousIndex = oldScroll;
           }
         }
       }
@@ -5702,11 +5702,11 @@ void drawLoading(Graphics g)
         {
           // The item count is taken before use so the code can tell whether using the item removed
           // its entry.
-          int k = bagItems[0].length;
+          int oldCount = bagItems[0].length;
           useItem(bagItems[0][(listStart - 21)], 1, 0);
           if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
           {
-            if (bagItems[0].length < k)
+            if (bagItems[0].length < oldCount)
             {
               // After an entry is removed, a cursor that now points past the end is pulled back to
               // the last item, for example to cell 21 + 4 - 1 = 24 when 4 items remain.
@@ -5714,7 +5714,7 @@ void drawLoading(Graphics g)
                 listStart = (bagItems[0].length + 3 * 7 - 1);
               // When removal drops a whole row, such as going from 8 items to 7, one scrolled row
               // is given back so the view does not hang past the end.
-              if ((previousIndex < 0) && ((k + 7 - 1) / 7 != (bagItems[0].length + 7 - 1) / 7))
+              if ((previousIndex < 0) && ((oldCount + 7 - 1) / 7 != (bagItems[0].length + 7 - 1) / 7))
                 previousIndex += 1;
             }
           }
