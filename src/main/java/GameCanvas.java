@@ -5147,14 +5147,14 @@ void drawLoading(Graphics g)
   {
     if (bagKey != SplashCanvas.table[0])
       return;
-    int i = 2;
+    int linesPerPage = 2;
     if ((keyCode == -5) || (keyCode == KEY_NUM5) || (keyCode == -2) || (keyCode == KEY_NUM8))
     {
       // Confirm does one of two things. If the last line of the page is fully shown, it turns to
       // the next page. Otherwise, it shows the rest of the page at once.
       if ((lineIndex == dialogText.length - 1) && (charIndex == dialogText[lineIndex].length()))
       {
-        textPage += i;
+        textPage += linesPerPage;
         charIndex = 0;
         lineIndex = 0;
         if (textPage >= dialogPages[dialogIndex].length)
@@ -5165,7 +5165,7 @@ void drawLoading(Graphics g)
           if (dialogIndex == dialogPages.length)
           {
             dialogIndex -= 1;
-            textPage -= i;
+            textPage -= linesPerPage;
             dialogIndex = 0;
             textPage = 0;
             if (inBattle)
@@ -5176,7 +5176,7 @@ void drawLoading(Graphics g)
           textPage = 0;
         }
         // A page has at most 2 lines. A group of 5 lines shows pages of 2, 2 and 1.
-        dialogText = new String[dialogPages[dialogIndex].length - textPage > i ? i : dialogPages[dialogIndex].length - textPage];
+        dialogText = new String[dialogPages[dialogIndex].length - textPage > linesPerPage ? linesPerPage : dialogPages[dialogIndex].length - textPage];
         for (int j = 0; j < dialogText.length; j++)
           dialogText[j] = dialogPages[dialogIndex][(textPage + j)];
       }
