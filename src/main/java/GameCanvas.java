@@ -6220,19 +6220,19 @@ void drawLoading(Graphics g)
             // matches the edges used by the clip in the branch above.
             int anchor = 0;
             if (transform == 1) {
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (transform == 2) {
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             } else if (transform == 3) {
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
             } else if (transform == 4) {
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
             } else if (transform == 5) {
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             } else if (transform == 6) {
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (transform == 7) {
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
             }
             graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
         }
