@@ -6190,25 +6190,25 @@ void drawLoading(Graphics g)
                 // The whole image is drawn shifted so that, after flipping, only the wanted region
                 // falls inside the clip. With image height 64, srcY 16 and y 100, the image is
                 // drawn at 100 + 16 - 64 = 52.
-                directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight(), 0, 16384);
+                directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight(), 0, DirectGraphics.FLIP_VERTICAL);
             } else if (transform == 2) {
                 graphics.clipRect(x - width, y, width, height);
-                directGraphics.drawImage(image, x + srcX - image.getWidth(), y - srcY, 0, 8192);
+                directGraphics.drawImage(image, x + srcX - image.getWidth(), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             } else if (transform == 3) {
                 graphics.clipRect(x - width, y - height, width, height);
-                directGraphics.drawImage(image, x + srcX - image.getWidth(), y + srcY - image.getHeight(), 0, 180);
+                directGraphics.drawImage(image, x + srcX - image.getWidth(), y + srcY - image.getHeight(), 0, DirectGraphics.ROTATE_180);
             } else if (transform == 4) {
                 graphics.clipRect(x, y, height, width);
-                directGraphics.drawImage(image, x - srcY, y - srcX, 0, 16474);
+                directGraphics.drawImage(image, x - srcY, y - srcX, 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
             } else if (transform == 5) {
                 graphics.clipRect(x - height, y, height, width);
-                directGraphics.drawImage(image, x + srcY - image.getHeight(), y - srcX, 0, 270);
+                directGraphics.drawImage(image, x + srcY - image.getHeight(), y - srcX, 0, DirectGraphics.ROTATE_270);
             } else if (transform == 6) {
                 graphics.clipRect(x, y - width, height, width);
-                directGraphics.drawImage(image, x - srcY, y + srcX - image.getWidth(), 0, 90);
+                directGraphics.drawImage(image, x - srcY, y + srcX - image.getWidth(), 0, DirectGraphics.ROTATE_90);
             } else if (transform == 7) {
                 graphics.clipRect(x - height, y - width, height, width);
-                directGraphics.drawImage(image, x + srcY - image.getHeight(), y + srcX - image.getWidth(), 0, 16654);
+                directGraphics.drawImage(image, x + srcY - image.getHeight(), y + srcX - image.getWidth(), 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270);
             }
             graphics.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
         } else {
