@@ -6252,11 +6252,10 @@ void drawLoading(Graphics g)
         long currentTimeMillis = System.currentTimeMillis();
         clockDate.setTime(currentTimeMillis);
         calendar.setTime(clockDate);
-        // Calendar fields 1, 2 and 5 are year, zero-based month and day, so the month gets 1
-        // added.
-        data[2] = calendar.get(1);
-        data[3] = calendar.get(2) + 1;
-        data[4] = calendar.get(5);
+        // Calendar.MONTH is zero-based, so the month gets 1 added.
+        data[2] = calendar.get(Calendar.YEAR);
+        data[3] = calendar.get(Calendar.MONTH) + 1;
+        data[4] = calendar.get(Calendar.DAY_OF_MONTH);
         mapX++;
         data[5] = mapX;
         data[6] = mode;
