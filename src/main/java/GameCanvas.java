@@ -6375,7 +6375,6 @@ void drawLoading(Graphics g)
         for (int index = 0; index < pos; index++) {
             saveData[index] = data[index];
         }
-        Object o = null;
         // The slot record key is the base name plus the slot number. The labels are rebuilt from
         // the saved values, two entries per slot.
         MainMIDlet.saveRecord(MainMIDlet.writeIntArray(saveData), "GCJZNLS" + saveSlot);
