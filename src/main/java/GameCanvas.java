@@ -6411,7 +6411,6 @@ void drawLoading(Graphics g)
             if (paused && songForState(screenState) != songForState(lastState)) {
                 return;
             }
-            int currentSong = this.currentSong;
             int song = songForState(screenState);
             // The grouping is (song changed and valid) or no player. A missing player always
             // triggers playSong.
@@ -6505,7 +6504,6 @@ void drawLoading(Graphics g)
         if (checkKey7 != SplashCanvas.table[7]) {
             return 0;
         }
-        int currentSong = this.currentSong;
         int song;
         if (gameState == 0 && musicEnabled) {
             if (dirty) {
