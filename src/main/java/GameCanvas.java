@@ -6425,7 +6425,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void playSong(int currentSong) {
+    void playSong(int song) {
         if (bagKey != SplashCanvas.table[0]) {
             return;
         }
@@ -6437,7 +6437,7 @@ void drawLoading(Graphics g)
                 stopSound();
             }
             if (midiPlayer == null) {
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + currentSong + ".mid"),
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + song + ".mid"),
                         "audio/midi");
                 midiPlayer.realize();
                 // A loop count of -1 repeats the song without end.
@@ -6445,7 +6445,7 @@ void drawLoading(Graphics g)
                 ((VolumeControl) midiPlayer.getControl("VolumeControl")).setLevel(80);
             }
             midiPlayer.start();
-            this.currentSong = currentSong;
+            this.currentSong = song;
         } catch (Exception e1) {
             System.out.println("playSoundErro" + e1.toString());
         }
