@@ -5178,7 +5178,7 @@ void drawLoading(Graphics g)
         // A page has at most 2 lines. A group of 5 lines shows pages of 2, 2 and 1.
         dialogText = new String[dialogPages[dialogIndex].length - textPage > linesPerPage ? linesPerPage : dialogPages[dialogIndex].length - textPage];
         for (int j = 0; j < dialogText.length; j++)
-          dialogText[j] = dialogPages[dialogIndex][(textPage + j)];
+          dialogText[j] = dialogPages[dialogIndex][textPage + j];
       }
       else
       {
@@ -5703,7 +5703,7 @@ void drawLoading(Graphics g)
           // The item count is taken before use so the code can tell whether using the item removed
           // its entry.
           int oldCount = bagItems[0].length;
-          useItem(bagItems[0][(listStart - 21)], 1, 0);
+          useItem(bagItems[0][listStart - 21], 1, 0);
           if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
           {
             if (bagItems[0].length < oldCount)
