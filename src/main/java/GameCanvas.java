@@ -4221,9 +4221,9 @@ void drawLoading(Graphics g)
         if (battleGate != SplashCanvas.table[5]) {
             return;
         }
-        int __i = 0;
+        int step = 0;
         try {
-            __i = 1;
+            step = 1;
             // While battle dialog is showing, the whole fight is frozen.
             if (dialogLines2 != null) {
                 return;
@@ -4235,7 +4235,7 @@ void drawLoading(Graphics g)
                 gameOver = true;
                 return;
             }
-            __i = 2;
+            step = 2;
             enemyHero.update();
             if (!fightActive && enemyHero.hp > 0) { // 累加行动值
                 // Action value (spare) grows by moveRange each frame while nobody is acting and
@@ -4251,7 +4251,7 @@ void drawLoading(Graphics g)
                     }
                 }
             }
-            __i = 211111;
+            step = 211111;
             int allyCount = allies.length;
             // Allies are walked from last to first here and in every later loop, so with equal
             // readiness the highest index acts first.
@@ -4261,9 +4261,9 @@ void drawLoading(Graphics g)
                     allies[i].spare = (allies[i].spare + allies[i].moveRange > 2000) ? 2000 : allies[i].spare + allies[i].moveRange;
                 }
             }
-            __i = 3;
+            step = 3;
             if (fightActive) {
-                __i = 4;
+                step = 4;
                 // Turn priority: enemyHero, then menuSecond (mode != 0 only), then allies.
                 if (enemyHero.spare == 2000) {
                     if (effectSprite.sequenceIndex > 1) {
@@ -4343,7 +4343,7 @@ void drawLoading(Graphics g)
                         }
                     }
                 } else if (mode != 0 && menuSecond.spare == 2000) {
-                    __i = 5;
+                    step = 5;
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
                         if (effectSprite.sequenceEnded) {
@@ -4401,7 +4401,7 @@ void drawLoading(Graphics g)
                         }
                     }
                 } else {
-                    __i = 6;
+                    step = 6;
                     for (int i = allyCount - 1; i >= 0; i--) {
                         if (allies[i].spare == 2000) {
                             if (allies[i].moving) { // 移动到目标前攻击
@@ -4436,7 +4436,7 @@ void drawLoading(Graphics g)
                     }
                 }
                 // 扣血
-                __i = 7;
+                step = 7;
                 // Frame 1 is the hit reaction; hp drops only when it completes, which also ends
                 // the turn.
                 if (enemyHero.animFrame == 1 && enemyHero.body.sequenceEnded) {
@@ -4457,7 +4457,7 @@ void drawLoading(Graphics g)
                     }
                     fightActive = false;
                 } else {
-                    __i = 8;
+                    step = 8;
                     for (int i = allyCount - 1; i >= 0; i--) {
                         if (allies[i].animFrame == 1 && allies[i].body.sequenceEnded) {
                             allies[i].setFrame(0);
@@ -4465,34 +4465,34 @@ void drawLoading(Graphics g)
                             if (allies[i].hp <= 0) {
                                 allies[i].dead = true;
                                 allies[i].hp = 0;
-                                boolean _all = true;
+                                boolean allDown = true;
                                 for (int j = allyCount - 1; j >= 0; j--) {
                                     if (!allies[j].dead) {
-                                        _all = false;
+                                        allDown = false;
                                         break;
                                     }
                                 }
-                                if (_all) { // 全部倒下后掉落物品并结算经验
+                                if (allDown) { // 全部倒下后掉落物品并结算经验
                                     counterA2 = 0;
                                     chapter2 = 0;
                                     // >>> 1 clears the sign bit so the modulo stays in 0..9: 0-2
                                     // rolls a drop from ids at or beyond itemData's length with
                                     // equal odds, 3-5 a weighted drop from itemData ids, 6-9
                                     // nothing.
-                                    int _dropPos = (random.nextInt() >>> 1) % 10;
-                                    if (_dropPos < 3) {
-                                        __i = 8111;
-                                        int _pos = 0;
+                                    int dropRoll = (random.nextInt() >>> 1) % 10;
+                                    if (dropRoll < 3) {
+                                        step = 8111;
+                                        int pick = 0;
                                         for (int j = groupTable[mapInfo[currentMap][3]].length - 1; j >= 0; j--) {
                                             if (groupTable[mapInfo[currentMap][3]][j] >= itemData.length) {
-                                                _pos++;
+                                                pick++;
                                             }
                                         }
-                                        if (_pos > 0) {
-                                            _pos = (random.nextInt() >>> 1) % _pos;
+                                        if (pick > 0) {
+                                            pick = (random.nextInt() >>> 1) % pick;
                                             for (int k = groupTable[mapInfo[currentMap][3]].length - 1, j = 0; k >= 0; k--) {
                                                 if (groupTable[mapInfo[currentMap][3]][k] >= itemData.length) {
-                                                    if (j == _pos) {
+                                                    if (j == pick) {
                                                         addItem(groupTable[mapInfo[currentMap][3]][k], 2);
                                                         break;
                                                     }
@@ -4500,21 +4500,21 @@ void drawLoading(Graphics g)
                                                 }
                                             }
                                         }
-                                    } else if (_dropPos < 6) {
-                                        __i = 82222;
-                                        int _pos = 0, _total = 0;
+                                    } else if (dropRoll < 6) {
+                                        step = 82222;
+                                        int pick = 0, totalWeight = 0;
                                         for (int j = groupTable[mapInfo[currentMap][3]].length - 1; j >= 0; j--) {
                                             if (groupTable[mapInfo[currentMap][3]][j] < itemData.length) {
                                                 // Column 10 of itemData is the drop weight; weights
                                                 // 2 and 3 give ranges 0-1 and 2-4 of a total 5.
-                                                _total += itemData[groupTable[mapInfo[currentMap][3]][j]][10]; // 第10项概率
+                                                totalWeight += itemData[groupTable[mapInfo[currentMap][3]][j]][10]; // 第10项概率
                                             }
                                         }
-                                        if (_total > 0) {
-                                            _pos = (random.nextInt() >>> 1) % _total;
+                                        if (totalWeight > 0) {
+                                            pick = (random.nextInt() >>> 1) % totalWeight;
                                             for (int k = groupTable[mapInfo[currentMap][3]].length - 1, j = 0; k >= 0; k--) {
                                                 if (groupTable[mapInfo[currentMap][3]][k] < itemData.length) {
-                                                    if (_pos >= j && _pos < j + itemData[groupTable[mapInfo[currentMap][3]][k]][10]) {
+                                                    if (pick >= j && pick < j + itemData[groupTable[mapInfo[currentMap][3]][k]][10]) {
                                                         addItem(groupTable[mapInfo[currentMap][3]][k], 2);
                                                         break;
                                                     }
@@ -4523,7 +4523,7 @@ void drawLoading(Graphics g)
                                             }
                                         }
                                     }
-                                    __i = 8333;
+                                    step = 8333;
                                     for (int j = allyCount - 1; j >= 0; j--) {
                                         // Each defeated ally adds level*11+9 experience to
                                         // animFrame (level 3 gives 42).
@@ -4532,7 +4532,7 @@ void drawLoading(Graphics g)
                                             partnerActor.animFrame += allies[j].level * 11 + 9;
                                         }
                                     }
-                                    __i = 844;
+                                    step = 844;
                                     // Only one level is gained per battle even when experience
                                     // passes several caps.
                                     if (player.animFrame >= player.maxHp) { // 升级
@@ -4550,7 +4550,7 @@ void drawLoading(Graphics g)
                                             }
                                         }
                                     }
-                                    __i = 1000;
+                                    step = 1000;
                                     if (mode == 1) {
                                         if (partnerActor.animFrame >= partnerActor.maxHp) { // 升级
                                             partnerActor.faceDir++;
@@ -4571,7 +4571,7 @@ void drawLoading(Graphics g)
                                             }
                                         }
                                     }
-                                    __i = 1111;
+                                    step = 1111;
                                     // Leaves battle automatically only with no pending dialog and
                                     // no level-up this battle.
                                     if (dialogLines2 == null && counterA2 == 0 && chapter2 == 0) {
@@ -4589,18 +4589,18 @@ void drawLoading(Graphics g)
                     }
                 }
             } else {
-                __i = 9;
+                step = 9;
                 if (enemyHero.spare == 2000) {
-                    __i = 911;
+                    step = 911;
                     effectSprite.setSequence(2);
                     activeFighter = 0;
                     fightActive = true;
                 } else {
                     if (mode == 0 || menuSecond.spare != 2000) {
-                        __i = 933;
+                        step = 933;
                         for (int i = allyCount - 1; i >= 0; i--) {
                             if (allies[i].spare == 2000 && allies[i].hp > 0) {
-                                __i = 944;
+                                step = 944;
                                 effectSide = 0; // 选择攻击目标
                                 if (mode != 0) {
                                     // Target choice: if both are under 40% hp hit the lower one;
@@ -4616,7 +4616,7 @@ void drawLoading(Graphics g)
                                         effectSide = 1;
                                     }
                                 }
-                                __i = 955;
+                                step = 955;
                                 if (enemyHero.hp <= 0) {
                                     effectSide = 1;
                                 }
@@ -4625,7 +4625,7 @@ void drawLoading(Graphics g)
                                         effectSide = 0;
                                     }
                                 }
-                                __i = 966;
+                                step = 966;
                                 skillId = 4;
                                 if (i == 0) {
                                     if (player.partner.kind == 2) {
@@ -4637,14 +4637,14 @@ void drawLoading(Graphics g)
                                 // itemTable column skillId-4 tells the ally to walk (0), jump
                                 // beside the target (1) or act in place.
                                 if (itemTable[allies[i].shape][skillId - 4] == 0) {
-                                    __i = 977;
+                                    step = 977;
                                     if (effectSide == 0) {
                                         allies[i].setTarget(allies[i].posX, allies[i].posY, enemyHero.posX + enemyHero.halfWidth + allies[i].halfWidth - 15, enemyHero.posY - 15);
                                     } else {
                                         allies[i].setTarget(allies[i].posX, allies[i].posY, menuSecond.posX + menuSecond.halfWidth + allies[i].halfWidth - 15, menuSecond.posY - 15);
                                     }
                                 } else {
-                                    __i = 988;
+                                    step = 988;
                                     if (itemTable[allies[i].shape][skillId - 4] == 1) {
                                         if (effectSide == 0) {
                                             allies[i].curX = enemyHero.posX + enemyHero.halfWidth + allies[i].halfWidth;
@@ -4656,20 +4656,20 @@ void drawLoading(Graphics g)
                                     }
                                     allies[i].setFrame(skillId);
                                 }
-                                __i = 999;
+                                step = 999;
                                 damage = allies[i].actionPoints; // 计算伤害
                                 if (player.partner.kind == 2) {
                                     if (i == 0) {
                                         damage = skillTable2[player.partner.shapeIndex][skillId - 4][0];
                                     }
                                 }
-                                __i = 9999999;
+                                step = 9999999;
                                 fightActive = true;
                                 break;
                             }
                         }
                     } else {
-                        __i = 922;
+                        step = 922;
                         effectSprite.setSequence(2);
                         activeFighter = 1;
                         fightActive = true;
@@ -4677,21 +4677,20 @@ void drawLoading(Graphics g)
                 }
             }
             // 按纵坐标排序
-            Fighter _ab = null;
+            Fighter swap = null;
             // Selection-style swap sort puts larger curY first, so enemies end in descending Y.
             for (int i = 0; i < enemies.length; i++) {
                 for (int j = i; j < enemies.length; j++) {
                     if (enemies[j].curY > enemies[i].curY) {
-                        _ab = enemies[i];
+                        swap = enemies[i];
                         enemies[i] = enemies[j];
-                        enemies[j] = _ab;
-                        _ab = null;
+                        enemies[j] = swap;
                     }
                 }
             }
-            __i = 10;
-        } catch (Exception lib) {
-            System.out.println("runGameFight=" + __i);
+            step = 10;
+        } catch (Exception e) {
+            System.out.println("runGameFight=" + step);
         }
     }
 
@@ -4826,7 +4825,7 @@ void drawLoading(Graphics g)
         if (finished) {
             switch (keyCode) {
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     // exitCode is a 2x3 grid, 0..5: up/down move by 3 and are undone when out of
                     // range.
                     menuIndex += 3;
@@ -4835,7 +4834,7 @@ void drawLoading(Graphics g)
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     menuIndex -= 3;
                     if (menuIndex < 0) {
                         menuIndex += 3;
@@ -4843,7 +4842,7 @@ void drawLoading(Graphics g)
                     break;
                 case -5:
                 case -6:
-                case 53:
+                case KEY_NUM5:
                     switch (menuIndex) {
                         case 0:
                             busy = true;
@@ -4880,31 +4879,31 @@ void drawLoading(Graphics g)
                     }
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     // Right wraps within the row: 2 goes to 0, 5 goes to 3.
                     menuIndex = menuIndex + 1 > menuIndex / 3 * 3 + 2 ? menuIndex / 3 * 3 : menuIndex + 1;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     // Left wraps the other way: 0 goes to 2, 3 goes to 5.
                     menuIndex = menuIndex - 1 < menuIndex / 3 * 3 ? menuIndex / 3 * 3 + 2 : menuIndex - 1;
                     break;
             }
         } else {
-            // Before the menu is finished, only 53 or -5 does anything.
-            if (keyCode == 53 || keyCode == -5) {
+            // Before the menu is finished, only KEY_NUM5 or -5 does anything.
+            if (keyCode == KEY_NUM5 || keyCode == -5) {
                 switchMode(0);
             }
         }
     }
 
 
-  void handleMenuKey(int paramInt)
+  void handleMenuKey(int keyCode)
   {
     // input is ignored unless the integrity key matches the shared table
     if (guardKey2 != SplashCanvas.table[2])
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -7:
       if (!gameOver)
@@ -4912,7 +4911,7 @@ void drawLoading(Graphics g)
       break;
     case -6:
     case -5:
-    case 53:
+    case KEY_NUM5:
       switch (menuIndex)
       {
       case 0:
@@ -4991,45 +4990,45 @@ void drawLoading(Graphics g)
       }
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       // The menu is a 3 by 3 grid. Left and right wrap within a row: from 5, right goes to 3 and
       // left goes to 4.
       menuIndex = (menuIndex + 1 > menuIndex / 3 * 3 + 2 ? menuIndex / 3 * 3 : menuIndex + 1);
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       menuIndex = (menuIndex - 1 < menuIndex / 3 * 3 ? menuIndex / 3 * 3 + 2 : menuIndex - 1);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       // Up and down wrap within a column of the 9 entries: from 7, down goes to 1.
       menuIndex = (menuIndex + 3 > 8 ? menuIndex - 6 : menuIndex + 3);
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       menuIndex = (menuIndex - 3 < 0 ? menuIndex + 6 : menuIndex - 3);
     }
   }
 
-  void handleActionKey(int paramInt)
+  void handleActionKey(int keyCode)
   {
     if (checkKey6 != SplashCanvas.table[6])
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -7:
     case -11:
       switchMode(0);
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       if (menuIndex == 4)
         saveSlot = (saveSlot - 1 < 0 ? saveSlotCount - 1 : saveSlot - 1);
       else
         saveSlot = (saveSlot - 1 < 1 ? saveSlotCount - 1 : saveSlot - 1);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       if (menuIndex == 4)
         saveSlot = (saveSlot + 1 > saveSlotCount - 1 ? 0 : saveSlot + 1);
       else
@@ -5037,7 +5036,7 @@ void drawLoading(Graphics g)
       break;
     case -6:
     case -5:
-    case 53:
+    case KEY_NUM5:
       if (saveSlot == 0)
       {
         busy = true;
@@ -5065,26 +5064,26 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleDirectionKey(int paramInt)
+  void handleDirectionKey(int keyCode)
   {
     if (checkKey6 != SplashCanvas.table[6])
       return;
-    if ((paramInt == -7) || (paramInt == -11))
+    if ((keyCode == -7) || (keyCode == -11))
       switchMode(0);
-    else if ((paramInt == -2) || (paramInt == 56))
+    else if ((keyCode == -2) || (keyCode == KEY_NUM8))
       scrollSpeed = -8;
-    else if ((paramInt == -1) || (paramInt == 50))
+    else if ((keyCode == -1) || (keyCode == KEY_NUM2))
       scrollSpeed = 8;
   }
 
-  void handleGameKey(int paramInt)
+  void handleGameKey(int keyCode)
   {
     if (checkKey7 != SplashCanvas.table[7])
       return;
     if (firstLoad)
     {
       // the confirm key reveals the whole text at once
-      if ((paramInt == -5) || (paramInt == 53))
+      if ((keyCode == -5) || (keyCode == KEY_NUM5))
         charIndex3 = currentMapTitle.length();
       return;
     }
@@ -5095,11 +5094,11 @@ void drawLoading(Graphics g)
     {
       if (hasSelection)
         return;
-      if ((paramInt == -2) || (paramInt == 56))
+      if ((keyCode == -2) || (keyCode == KEY_NUM8))
         scrollSpeed = -3;
-      else if ((paramInt == -1) || (paramInt == 50))
+      else if ((keyCode == -1) || (keyCode == KEY_NUM2))
         scrollSpeed = 6;
-      else if ((paramInt == -6) || (paramInt == -5) || (paramInt == 53))
+      else if ((keyCode == -6) || (keyCode == -5) || (keyCode == KEY_NUM5))
       {
         // State 128 makes confirm open the load screen instead of going on to the next scene.
         if (stage == 128)
@@ -5121,12 +5120,12 @@ void drawLoading(Graphics g)
       }
       return;
     }
-    if (paramInt == -7)
+    if (keyCode == -7)
     {
       menuReturnScreen = screenState;
       switchMode(11);
     }
-    else if (((paramInt == -6) || (paramInt == -11)) && (!gameOver) && (!inBattle))
+    else if (((keyCode == -6) || (keyCode == -11)) && (!gameOver) && (!inBattle))
     {
       previousScene = screenState;
       menuIndex = 0;
@@ -5137,21 +5136,21 @@ void drawLoading(Graphics g)
     // the player only moves once the view has caught up
     if ((anchorLongInit != targetX) || (anchorGotoInit != targetY))
       return;
-    player.requestAction(paramInt);
+    player.requestAction(keyCode);
   }
 
-  void advanceText(int paramInt)
+  void advanceText(int keyCode)
   {
     if (bagKey != SplashCanvas.table[0])
       return;
-    int i = 2;
-    if ((paramInt == -5) || (paramInt == 53) || (paramInt == -2) || (paramInt == 56))
+    int linesPerPage = 2;
+    if ((keyCode == -5) || (keyCode == KEY_NUM5) || (keyCode == -2) || (keyCode == KEY_NUM8))
     {
       // Confirm does one of two things. If the last line of the page is fully shown, it turns to
       // the next page. Otherwise, it shows the rest of the page at once.
       if ((lineIndex == dialogText.length - 1) && (charIndex == dialogText[lineIndex].length()))
       {
-        textPage += i;
+        textPage += linesPerPage;
         charIndex = 0;
         lineIndex = 0;
         if (textPage >= dialogPages[dialogIndex].length)
@@ -5162,7 +5161,7 @@ void drawLoading(Graphics g)
           if (dialogIndex == dialogPages.length)
           {
             dialogIndex -= 1;
-            textPage -= i;
+            textPage -= linesPerPage;
             dialogIndex = 0;
             textPage = 0;
             if (inBattle)
@@ -5173,9 +5172,9 @@ void drawLoading(Graphics g)
           textPage = 0;
         }
         // A page has at most 2 lines. A group of 5 lines shows pages of 2, 2 and 1.
-        dialogText = new String[dialogPages[dialogIndex].length - textPage > i ? i : dialogPages[dialogIndex].length - textPage];
+        dialogText = new String[dialogPages[dialogIndex].length - textPage > linesPerPage ? linesPerPage : dialogPages[dialogIndex].length - textPage];
         for (int j = 0; j < dialogText.length; j++)
-          dialogText[j] = dialogPages[dialogIndex][(textPage + j)];
+          dialogText[j] = dialogPages[dialogIndex][textPage + j];
       }
       else
       {
@@ -5185,11 +5184,11 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleBattleKey(int paramInt)
+  void handleBattleKey(int keyCode)
   {
     if (battleGate != SplashCanvas.table[5])
       return;
-    if ((paramInt == -7) || (paramInt == -11))
+    if ((keyCode == -7) || (keyCode == -11))
       if (selectedItem != -1)
         selectedItem = -1;
       else if (retryCount == 3)
@@ -5206,7 +5205,7 @@ void drawLoading(Graphics g)
     {
       if (retryCount == 3)
       {
-        if ((paramInt == -3) || (paramInt == 52) || (paramInt == -1) || (paramInt == 50))
+        if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
         {
           do
           {
@@ -5216,20 +5215,20 @@ void drawLoading(Graphics g)
           }
           while (allies[targetIndex].hp <= 0);
         }
-        else if ((paramInt == -4) || (paramInt == 54) || (paramInt == -2) || (paramInt == 56))
+        else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
         {
           // Stepping forward moves one slot without checking hp, so it can land on a fallen
           // target.
           targetIndex = (targetIndex + 1 == allies.length ? 0 : targetIndex + 1);
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
           effectSprite.setSequence(7);
       }
       else if (retryCount == 4)
       {
         if (isPickingTarget)
         {
-          if ((paramInt == -3) || (paramInt == 52) || (paramInt == -1) || (paramInt == 50))
+          if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
@@ -5238,7 +5237,7 @@ void drawLoading(Graphics g)
             }
             while (allies[targetIndex].hp <= 0);
           }
-          else if ((paramInt == -4) || (paramInt == 54) || (paramInt == -2) || (paramInt == 56))
+          else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
@@ -5247,45 +5246,45 @@ void drawLoading(Graphics g)
             }
             while (allies[targetIndex].hp <= 0);
           }
-          else if ((paramInt == -5) || (paramInt == 53))
+          else if ((keyCode == -5) || (keyCode == KEY_NUM5))
           {
             if (mode == 0)
               selectionIndex = 0;
             effectSprite.setSequence(7);
           }
         }
-        else if ((paramInt == -1) || (paramInt == 50))
+        else if ((keyCode == -1) || (keyCode == KEY_NUM2))
         {
           menuX = (menuX - 1 < 0 ? levels[activeFighter] - 1 : menuX - 1);
           // The last entry of the list is the back option, so it gets no damage text.
           if (menuX < levels[activeFighter] - 1)
           {
-            Fighter temp = enemyHero;
+            Fighter caster = enemyHero;
             if (activeFighter == 1)
-              temp = menuSecond;
+              caster = menuSecond;
             // The shown damage grows with exp. With a base of 40, an exp of 20 and a second value
             // of 10, it is 40 + 6 + 40*20*10/1000 = 54, with integer division at each step.
-            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + temp.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * temp.magic * (temp.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
           }
           // The scrolling text restarts 50 pixels left of the right edge, and maxWidth gives its
           // full width so the scroll knows when it is done.
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
         }
-        else if ((paramInt == -2) || (paramInt == 56))
+        else if ((keyCode == -2) || (keyCode == KEY_NUM8))
         {
           menuX = (menuX + 1 == levels[activeFighter] ? 0 : menuX + 1);
           if (menuX < levels[activeFighter] - 1)
           {
-            Fighter temp = enemyHero;
+            Fighter caster = enemyHero;
             if (activeFighter == 1)
-              temp = menuSecond;
-            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + temp.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * temp.magic * (temp.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+              caster = menuSecond;
+            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
           }
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           // the last entry of the skill list backs out of it
           if (menuX == levels[activeFighter] - 1)
@@ -5351,7 +5350,7 @@ void drawLoading(Graphics g)
       }
       else if (selectedItem != -1)
       {
-        if ((paramInt == -3) || (paramInt == 52) || (paramInt == -1) || (paramInt == 50))
+        if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
         {
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           // A solo party can only target the first fighter. Item type 2 revives, so other items
@@ -5363,7 +5362,7 @@ void drawLoading(Graphics g)
           if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
-        else if ((paramInt == -4) || (paramInt == 54) || (paramInt == -2) || (paramInt == 56))
+        else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
         {
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           if (mode == 0)
@@ -5373,7 +5372,7 @@ void drawLoading(Graphics g)
           if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           if (mode == 0)
             selectionIndex = 0;
@@ -5402,7 +5401,7 @@ void drawLoading(Graphics g)
       }
       else
       {
-        if ((paramInt == -3) || (paramInt == 52))
+        if ((keyCode == -3) || (keyCode == KEY_NUM4))
         {
           // The battle commands are sequences 3 through 6, and left and right wrap around inside
           // that range.
@@ -5411,14 +5410,14 @@ void drawLoading(Graphics g)
           else
             effectSprite.setSequence(effectSprite.sequenceIndex - 1);
         }
-        else if ((paramInt == -4) || (paramInt == 54))
+        else if ((keyCode == -4) || (keyCode == KEY_NUM6))
         {
           if (effectSprite.sequenceIndex == 6)
             effectSprite.setSequence(3);
           else
             effectSprite.setSequence(effectSprite.sequenceIndex + 1);
         }
-        else if ((paramInt == -5) || (paramInt == 53))
+        else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           retryCount = effectSprite.sequenceIndex;
           isPickingTarget = false;
@@ -5455,10 +5454,10 @@ void drawLoading(Graphics g)
             {
               if (menuX < levels[activeFighter] - 1)
               {
-                Fighter temp = enemyHero;
+                Fighter caster = enemyHero;
                 if (activeFighter == 1)
-                  temp = menuSecond;
-                brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + temp.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * temp.magic * (temp.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+                  caster = menuSecond;
+                brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
               }
               popupX = screenWidth - 50;
               maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
@@ -5479,8 +5478,8 @@ void drawLoading(Graphics g)
           else if (effectSprite.sequenceIndex == 6)
           {
             // escape succeeds half of the time, never against a partner of type 2
-            int i1 = random.nextInt() >>> 1;
-            if ((i1 % 2 == 0) || (player.partner.kind == 2))
+            int roll = random.nextInt() >>> 1;
+            if ((roll % 2 == 0) || (player.partner.kind == 2))
             {
               addCursor("逃跑失败");
               effectSprite.setSequence(7);
@@ -5496,14 +5495,14 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleStatKey(int paramInt)
+  void handleStatKey(int keyCode)
   {
     if (checkKey6 != SplashCanvas.table[6])
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -3:
-    case 52:
+    case KEY_NUM4:
       // statTable[0..3] are the points given out and statTable[4] is the unspent pool. Moving a
       // point keeps the total the same.
       if (statPoints[statFlag] > 0)
@@ -5514,7 +5513,7 @@ void drawLoading(Graphics g)
       moveState = 4;
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       if (statPoints[4] > 0)
       {
         statPoints[statFlag] += 1;
@@ -5523,11 +5522,11 @@ void drawLoading(Graphics g)
       moveState = 6;
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       statFlag = (statFlag - 1 == -1 ? 3 : statFlag - 1);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       statFlag = (statFlag + 1 == 4 ? 0 : statFlag + 1);
       break;
     case -7:
@@ -5580,15 +5579,15 @@ void drawLoading(Graphics g)
     }
   }
 
-  void handleInventoryKey(int paramInt)
+  void handleInventoryKey(int keyCode)
   {
     if (actionKey != SplashCanvas.table[1])
       return;
     // the grid is 7 cells wide; the first 21 cells are fixed, items follow and scroll
-    switch (paramInt)
+    switch (keyCode)
     {
     case -1:
-    case 50:
+    case KEY_NUM2:
       if (listStart / 7 < 3)
         listStart = (listStart - 7 < 0 ? listStart : listStart - 7);
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
@@ -5606,17 +5605,17 @@ void drawLoading(Graphics g)
       }
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       if (listStart / 7 > 2)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
         {
-          int i = listStart;
-          int j = listStart / 7 - 3;
-          int k = previousIndex;
+          int oldCursor = listStart;
+          int itemRow = listStart / 7 - 3;
+          int oldScroll = previousIndex;
           // previousIndex is zero or negative and tracks how many item rows have scrolled off the
           // top; it changes only when the cursor crosses the bottom edge of the visible item rows.
-          if (j == -previousIndex + 3 - 1)
+          if (itemRow == -previousIndex + 3 - 1)
             previousIndex -= 1;
           listStart += 7;
           // The upper bound is 21 fixed cells plus the item count rounded up to a full row of 7;
@@ -5625,8 +5624,8 @@ void drawLoading(Graphics g)
           {
             // A step past the last item row restores both listStart and previousIndex, so a
             // refused move leaves the scroll state exactly as it was.
-            listStart = i;
-            previousIndex = k;
+            listStart = oldCursor;
+            previousIndex = oldScroll;
           }
         }
       }
@@ -5640,7 +5639,7 @@ void drawLoading(Graphics g)
       }
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       if (listStart / 7 < 3)
         listStart = (listStart - 1 < 0 ? listStart : listStart - 1);
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
@@ -5658,23 +5657,23 @@ void drawLoading(Graphics g)
       }
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       if (listStart / 7 > 2)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
         {
-          int i = listStart;
-          int j = listStart / 7 - 3;
-          int k = previousIndex;
+          int oldCursor = listStart;
+          int itemRow = listStart / 7 - 3;
+          int oldScroll = previousIndex;
           // A right step scrolls only from the last column of the bottom visible item row, since
           // only then does it wrap onto the row below.
-          if ((j == -previousIndex + 3 - 1) && (listStart % 7 == 6))
+          if ((itemRow == -previousIndex + 3 - 1) && (listStart % 7 == 6))
             previousIndex -= 1;
           listStart += 1;
           if (listStart >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
           {
-            listStart = i;
-            previousIndex = k;
+            listStart = oldCursor;
+            previousIndex = oldScroll;
           }
         }
       }
@@ -5686,7 +5685,7 @@ void drawLoading(Graphics g)
       }
       break;
     case -5:
-    case 53:
+    case KEY_NUM5:
     case -6:
       if (listStart < 21)
       {
@@ -5699,11 +5698,11 @@ void drawLoading(Graphics g)
         {
           // The item count is taken before use so the code can tell whether using the item removed
           // its entry.
-          int k = bagItems[0].length;
-          useItem(bagItems[0][(listStart - 21)], 1, 0);
+          int oldCount = bagItems[0].length;
+          useItem(bagItems[0][listStart - 21], 1, 0);
           if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
           {
-            if (bagItems[0].length < k)
+            if (bagItems[0].length < oldCount)
             {
               // After an entry is removed, a cursor that now points past the end is pulled back to
               // the last item, for example to cell 21 + 4 - 1 = 24 when 4 items remain.
@@ -5711,7 +5710,7 @@ void drawLoading(Graphics g)
                 listStart = (bagItems[0].length + 3 * 7 - 1);
               // When removal drops a whole row, such as going from 8 items to 7, one scrolled row
               // is given back so the view does not hang past the end.
-              if ((previousIndex < 0) && ((k + 7 - 1) / 7 != (bagItems[0].length + 7 - 1) / 7))
+              if ((previousIndex < 0) && ((oldCount + 7 - 1) / 7 != (bagItems[0].length + 7 - 1) / 7))
                 previousIndex += 1;
             }
           }
@@ -5747,7 +5746,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Equipping needs a non-empty list. The cursor indexes
                 // itemIndexLists[selectedChar], which maps list rows to bag columns.
                 if (itemCounts[activeColumn] > 0) {
@@ -5805,7 +5804,7 @@ void drawLoading(Graphics g)
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (itemCounts[activeColumn] > 0 && listCursor + 1 < itemCounts[activeColumn]) {
                     // The cursor is on the last visible row, -listScroll + visibleRows - 1, so the
                     // window shifts one row down first.
@@ -5816,7 +5815,7 @@ void drawLoading(Graphics g)
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (itemCounts[activeColumn] > 0 && listCursor > 0) {
                     // The cursor is on the first visible row, so the window shifts up before the
                     // cursor moves.
@@ -5874,7 +5873,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (returnState == 8) {
                     if (bagCursor < count6) {
                         selectedItem = bagItems[0][categoryIndices[2][bagCursor]];
@@ -5910,7 +5909,7 @@ void drawLoading(Graphics g)
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (choosingTarget) {
                     if (mode == 1) {
                         useTarget = useTarget == 0 ? 1 : 0;
@@ -5924,7 +5923,7 @@ void drawLoading(Graphics g)
                 bagCursor = bagCursor + 1 > 44 ? bagCursor : bagCursor + 1;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (choosingTarget) {
                     if (mode == 1) {
                         useTarget = useTarget == 0 ? 1 : 0;
@@ -5936,13 +5935,13 @@ void drawLoading(Graphics g)
                 bagCursor = bagCursor - 1 < 0 ? bagCursor : bagCursor - 1;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (!choosingTarget) {
                     bagCursor = bagCursor + 9 > 44 ? bagCursor : bagCursor + 9;
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (!choosingTarget) {
                     bagCursor = bagCursor - 9 < 0 ? bagCursor : bagCursor - 9;
                 }
@@ -5968,7 +5967,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 activeColumn = 0;
                 if (menuChoice == 0) {
                     if (mode == 0) {
@@ -5984,8 +5983,8 @@ void drawLoading(Graphics g)
                 break;
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 menuChoice = menuChoice == 0 ? 1 : 0;
                 break;
             default:
@@ -6013,7 +6012,7 @@ void drawLoading(Graphics g)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (mode == 1 && activeColumn == 1) {
                     mainPlayer = partnerActor;
                 } else {
@@ -6035,8 +6034,8 @@ void drawLoading(Graphics g)
                 break;
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 activeColumn = activeColumn == 0 ? 1 : 0;
                 break;
             default:
@@ -6141,8 +6140,8 @@ void drawLoading(Graphics g)
                     player.endTurn();
                 }
             } else if (screenState == 2) {
-                if (lastKey != -3 && lastKey != 52) {
-                    if ((lastKey == -4 || lastKey == 54) && moveState == 6) {
+                if (lastKey != -3 && lastKey != KEY_NUM4) {
+                    if ((lastKey == -4 || lastKey == KEY_NUM6) && moveState == 6) {
                         moveState = 0;
                     }
                 } else if (moveState == 4) {
@@ -6187,25 +6186,25 @@ void drawLoading(Graphics g)
                 // The whole image is drawn shifted so that, after flipping, only the wanted region
                 // falls inside the clip. With image height 64, srcY 16 and y 100, the image is
                 // drawn at 100 + 16 - 64 = 52.
-                directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight(), 0, 16384);
+                directGraphics.drawImage(image, x - srcX, y + srcY - image.getHeight(), 0, DirectGraphics.FLIP_VERTICAL);
             } else if (transform == 2) {
                 graphics.clipRect(x - width, y, width, height);
-                directGraphics.drawImage(image, x + srcX - image.getWidth(), y - srcY, 0, 8192);
+                directGraphics.drawImage(image, x + srcX - image.getWidth(), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
             } else if (transform == 3) {
                 graphics.clipRect(x - width, y - height, width, height);
-                directGraphics.drawImage(image, x + srcX - image.getWidth(), y + srcY - image.getHeight(), 0, 180);
+                directGraphics.drawImage(image, x + srcX - image.getWidth(), y + srcY - image.getHeight(), 0, DirectGraphics.ROTATE_180);
             } else if (transform == 4) {
                 graphics.clipRect(x, y, height, width);
-                directGraphics.drawImage(image, x - srcY, y - srcX, 0, 16474);
+                directGraphics.drawImage(image, x - srcY, y - srcX, 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
             } else if (transform == 5) {
                 graphics.clipRect(x - height, y, height, width);
-                directGraphics.drawImage(image, x + srcY - image.getHeight(), y - srcX, 0, 270);
+                directGraphics.drawImage(image, x + srcY - image.getHeight(), y - srcX, 0, DirectGraphics.ROTATE_270);
             } else if (transform == 6) {
                 graphics.clipRect(x, y - width, height, width);
-                directGraphics.drawImage(image, x - srcY, y + srcX - image.getWidth(), 0, 90);
+                directGraphics.drawImage(image, x - srcY, y + srcX - image.getWidth(), 0, DirectGraphics.ROTATE_90);
             } else if (transform == 7) {
                 graphics.clipRect(x - height, y - width, height, width);
-                directGraphics.drawImage(image, x + srcY - image.getHeight(), y + srcX - image.getWidth(), 0, 16654);
+                directGraphics.drawImage(image, x + srcY - image.getHeight(), y + srcX - image.getWidth(), 0, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270);
             }
             graphics.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
         } else {
@@ -6217,19 +6216,19 @@ void drawLoading(Graphics g)
             // matches the edges used by the clip in the branch above.
             int anchor = 0;
             if (transform == 1) {
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (transform == 2) {
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             } else if (transform == 3) {
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
             } else if (transform == 4) {
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
             } else if (transform == 5) {
-                anchor = 24;
+                anchor = Graphics.TOP | Graphics.RIGHT;
             } else if (transform == 6) {
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
             } else if (transform == 7) {
-                anchor = 40;
+                anchor = Graphics.BOTTOM | Graphics.RIGHT;
             }
             graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
         }
@@ -6249,11 +6248,10 @@ void drawLoading(Graphics g)
         long currentTimeMillis = System.currentTimeMillis();
         clockDate.setTime(currentTimeMillis);
         calendar.setTime(clockDate);
-        // Calendar fields 1, 2 and 5 are year, zero-based month and day, so the month gets 1
-        // added.
-        data[2] = calendar.get(1);
-        data[3] = calendar.get(2) + 1;
-        data[4] = calendar.get(5);
+        // Calendar.MONTH is zero-based, so the month gets 1 added.
+        data[2] = calendar.get(Calendar.YEAR);
+        data[3] = calendar.get(Calendar.MONTH) + 1;
+        data[4] = calendar.get(Calendar.DAY_OF_MONTH);
         mapX++;
         data[5] = mapX;
         data[6] = mode;
@@ -6373,7 +6371,6 @@ void drawLoading(Graphics g)
         for (int index = 0; index < pos; index++) {
             saveData[index] = data[index];
         }
-        Object o = null;
         // The slot record key is the base name plus the slot number. The labels are rebuilt from
         // the saved values, two entries per slot.
         MainMIDlet.saveRecord(MainMIDlet.writeIntArray(saveData), "GCJZNLS" + saveSlot);
@@ -6410,7 +6407,6 @@ void drawLoading(Graphics g)
             if (paused && songForState(screenState) != songForState(lastState)) {
                 return;
             }
-            int currentSong = this.currentSong;
             int song = songForState(screenState);
             // The grouping is (song changed and valid) or no player. A missing player always
             // triggers playSong.
@@ -6425,7 +6421,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void playSong(int currentSong) {
+    void playSong(int song) {
         if (bagKey != SplashCanvas.table[0]) {
             return;
         }
@@ -6437,7 +6433,7 @@ void drawLoading(Graphics g)
                 stopSound();
             }
             if (midiPlayer == null) {
-                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + currentSong + ".mid"),
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + song + ".mid"),
                         "audio/midi");
                 midiPlayer.realize();
                 // A loop count of -1 repeats the song without end.
@@ -6445,7 +6441,7 @@ void drawLoading(Graphics g)
                 ((VolumeControl) midiPlayer.getControl("VolumeControl")).setLevel(80);
             }
             midiPlayer.start();
-            this.currentSong = currentSong;
+            this.currentSong = song;
         } catch (Exception e1) {
             System.out.println("playSoundErro" + e1.toString());
         }
@@ -6504,7 +6500,6 @@ void drawLoading(Graphics g)
         if (checkKey7 != SplashCanvas.table[7]) {
             return 0;
         }
-        int currentSong = this.currentSong;
         int song;
         if (gameState == 0 && musicEnabled) {
             if (dirty) {
