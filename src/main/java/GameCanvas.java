@@ -139,9 +139,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     int skillId;
     int popupX;
     int maxWidth;
-    String[][] brotherXXX;
+    String[][] skillHelpTexts;
     int levelCount = 35;
-    String[][] allStrings;
+    String[][] skillHelp;
     short[][][] skillTable2;
     short[][] frameTable;
     int damage;
@@ -170,12 +170,12 @@ class GameCanvas extends FullCanvas implements Runnable {
     int menuReturnScreen;
     int mapX;
     int[] saveData;
-    String[] dataNames;
+    String[] storyTexts;
     String[] itemNames;
-    String[] skillNames;
+    String[] itemDescriptionTexts;
     String[] aboutLines;
     String[] classNames;
-    String[] dialogTexts;
+    String[] speakerNames;
     short[][] mapInfo;
     short[][] walkableTiles;
     short[][] encounters;
@@ -463,13 +463,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                 levelCount = 35;
                 step = 1000;
                 loadGameData();
-                allStrings = GameStrings.triTable;
+                skillHelp = GameStrings.skillHelp;
                 menuItems = GameStrings.menuItems;
                 descriptions = GameStrings.descriptions;
-                dataNames = GameStrings.dataNames;
-                itemNames = GameStrings.bossNames;
-                skillNames = GameStrings.skillNames;
-                dialogTexts = GameStrings.dialogTexts;
+                storyTexts = GameStrings.storyTexts;
+                itemNames = GameStrings.itemNames;
+                itemDescriptionTexts = GameStrings.itemDescriptions;
+                speakerNames = GameStrings.speakerNames;
                 step = 11000;
                 // 保存任务的初始状态
                 eventState = new short[eventData.length];
@@ -482,7 +482,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // Builds item text from the description plus any HP or MP restore amounts, joined with
                 // "/", and wraps it to 170 px.
                 for (int itemId = itemDescriptions.length - 1; itemId > -1; itemId--) {
-                    String itemText = "" + skillNames[itemId];
+                    String itemText = "" + itemDescriptionTexts[itemId];
                     if (itemData[itemId][5] > 0) {
                         if (!itemText.equals("")) {
                             itemText += "/";
@@ -515,7 +515,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 try {
                     for (i1 = 0; i1 < mapLayer[7].length; i1++) {
-                        textPages[i1] = MainMIDlet.parseStringTable(dataNames[mapLayer[7][i1]], 192);
+                        textPages[i1] = MainMIDlet.parseStringTable(storyTexts[mapLayer[7][i1]], 192);
                         glyphIndex[i1] = new int[textPages[i1].length][];
                         for (i2 = 0; i2 < glyphIndex[i1].length; i2++) {
                             glyphIndex[i1][i2] = new int[textPages[i1][i2].length];
@@ -530,15 +530,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                     System.out.println("任务对话初始化错误");
                 }
 
-                brotherXXX = new String[2][8];
+                skillHelpTexts = new String[2][8];
                 for (i1 = 0; i1 < 2; i1++) {
                     // Column count is skillTable2[i].length + 1, which must not exceed 8; row 0 is
                     // left as empty strings.
                     for (i2 = 0; i2 < skillTable2[i1].length + 1; i2++) {
                         if (i1 == 0) {
-                            brotherXXX[i1][i2] = "";
+                            skillHelpTexts[i1][i2] = "";
                         } else {
-                            brotherXXX[i1][i2] = allStrings[i1][i2];
+                            skillHelpTexts[i1][i2] = skillHelp[i1][i2];
                         }
                     }
                 }
@@ -582,7 +582,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 firstLoad = true;
 
                 dialogPages = null;
-                currentMapTitle = dataNames[0];
+                currentMapTitle = storyTexts[0];
                 chapter = 0;
                 step = 111111111;
                 //读取存档
@@ -2359,7 +2359,7 @@ void drawLoading(Graphics g)
                 // the right edge, and popupWidth must hold the text's pixel width for this to
                 // work.
                 graphics.setClip(2, 0, screenWidth - 4, 22);
-                graphics.drawString(brotherXXX[activeFighter][menuX], popupX, 3, 0);
+                graphics.drawString(skillHelpTexts[activeFighter][menuX], popupX, 3, 0);
                 popupX -= 3;
                 if (popupX < -maxWidth - 3) {
                     popupX = screenWidth;
@@ -2400,7 +2400,7 @@ void drawLoading(Graphics g)
             // name, so dialogIcons and dialogTexts must stay aligned index for index.
             arrowSprite.paintFrame(graphics, 20, screenHeight - (boxH - 32) / 2, iconData[dialogCodes[dialogIndex]]);
             step = 2;
-            MainMIDlet.drawOutlinedText(graphics, dialogTexts[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, 36, 1);
+            MainMIDlet.drawOutlinedText(graphics, speakerNames[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, 36, 1);
             step = 3;
             boxY += 9;
             drawScrollingText(graphics, 0, dialogText, 37, boxY, lineSpacing);
@@ -2537,12 +2537,12 @@ void drawLoading(Graphics g)
             }
             // Rows 6 and 8 of mapLayer give, for each quest, the dataNames index of its title and
             // of its description, wrapped to 140 and 180 pixels.
-            String[] lines = MainMIDlet.wrapText(dataNames[mapLayer[6][questId]], 140, 0, font);
+            String[] lines = MainMIDlet.wrapText(storyTexts[mapLayer[6][questId]], 140, 0, font);
             int k;
             for (k = 0; k < lines.length; ++k) {
                 MainMIDlet.drawOutlinedText(graphics, lines[k], 0, 8421504, 75, 50 + k * 18, 0, 2);
             }
-            lines = MainMIDlet.wrapText(dataNames[mapLayer[8][questId]], 180, 0, font);
+            lines = MainMIDlet.wrapText(storyTexts[mapLayer[8][questId]], 180, 0, font);
             for (k = 0; k < lines.length; ++k) {
                 MainMIDlet.drawOutlinedText(graphics, lines[k], 0, 8421504, 30, 124 + k * 18, 0, 2);
             }
@@ -3536,10 +3536,10 @@ void drawLoading(Graphics g)
 			sortActorsByY();
 		}  else if(stage==100) {
 			if(levels[0]<2) {
-				addCursor("<杨文谦>掌握"+GameStrings.duoTable[0][0]);
+				addCursor("<杨文谦>掌握"+GameStrings.learnedSkills[0][0]);
 			}
 			levels[0] = 3;
-			addCursor("<杨文谦>掌握"+GameStrings.duoTable[0][1]);
+			addCursor("<杨文谦>掌握"+GameStrings.learnedSkills[0][1]);
 		}
 
 		__step++;
@@ -3733,10 +3733,10 @@ void drawLoading(Graphics g)
 			// entry 3, as in setDialog.
 			iScrollOffset = 265;
 			short textIndex = 3;
-			if(actionScript[mapEvent][7]<dataNames.length) {
+			if(actionScript[mapEvent][7]<storyTexts.length) {
 				textIndex = actionScript[mapEvent][7];
 			}
-			creditLines = MainMIDlet.wrapText(dataNames[textIndex], 170, 0, font);
+			creditLines = MainMIDlet.wrapText(storyTexts[textIndex], 170, 0, font);
 			switchMode(7);
 			__step = 7;
 		} else if(actionType==3) {
@@ -3822,10 +3822,10 @@ void drawLoading(Graphics g)
 			dialogIndex = textPage = 0;
 			
 			int validIndex = 3;
-			if(textIndex<dataNames.length) {
+			if(textIndex<storyTexts.length) {
 				validIndex = textIndex;
 			}
-			dialogPages = MainMIDlet.parseStringTable(dataNames[validIndex], 192)[0];
+			dialogPages = MainMIDlet.parseStringTable(storyTexts[validIndex], 192)[0];
 			dialogCodes = new int[dialogPages.length];
 			__step++;
 			for(int i = 0; i<dialogCodes.length; i++) {
@@ -4546,7 +4546,7 @@ void drawLoading(Graphics g)
                                         if (player.faceDir >= 6) {
                                             if (levels[0] < 2) {
                                                 levels[0] = 2;
-                                                addCursor("<杨文谦>" + "掌握" + GameStrings.duoTable[0][0]);
+                                                addCursor("<杨文谦>" + "掌握" + GameStrings.learnedSkills[0][0]);
                                             }
                                         }
                                     }
@@ -4560,13 +4560,13 @@ void drawLoading(Graphics g)
                                             if (partnerActor.faceDir >= 6) {
                                                 if (levels[1] < 2) {
                                                     levels[1] = 2;
-                                                    addCursor("<林冲>" + "掌握" + GameStrings.duoTable[1][0]);
+                                                    addCursor("<林冲>" + "掌握" + GameStrings.learnedSkills[1][0]);
                                                 }
                                             }
                                             if (partnerActor.faceDir >= 10) {
                                                 if (levels[1] < 3) {
                                                     levels[1] = 3;
-                                                    addCursor("<林冲>" + "掌握" + GameStrings.duoTable[1][1]);
+                                                    addCursor("<林冲>" + "掌握" + GameStrings.learnedSkills[1][1]);
                                                 }
                                             }
                                         }
@@ -5264,12 +5264,12 @@ void drawLoading(Graphics g)
               caster = menuSecond;
             // The shown damage grows with exp. With a base of 40, an exp of 20 and a second value
             // of 10, it is 40 + 6 + 40*20*10/1000 = 54, with integer division at each step.
-            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+            skillHelpTexts[activeFighter][menuX] = (skillHelp[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
           }
           // The scrolling text restarts 50 pixels left of the right edge, and maxWidth gives its
           // full width so the scroll knows when it is done.
           popupX = screenWidth - 50;
-          maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
+          maxWidth = font.stringWidth(skillHelpTexts[activeFighter][menuX]);
         }
         else if ((keyCode == -2) || (keyCode == KEY_NUM8))
         {
@@ -5279,10 +5279,10 @@ void drawLoading(Graphics g)
             Fighter caster = enemyHero;
             if (activeFighter == 1)
               caster = menuSecond;
-            brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+            skillHelpTexts[activeFighter][menuX] = (skillHelp[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
           }
           popupX = screenWidth - 50;
-          maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
+          maxWidth = font.stringWidth(skillHelpTexts[activeFighter][menuX]);
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
@@ -5457,10 +5457,10 @@ void drawLoading(Graphics g)
                 Fighter caster = enemyHero;
                 if (activeFighter == 1)
                   caster = menuSecond;
-                brotherXXX[activeFighter][menuX] = (allStrings[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+                skillHelpTexts[activeFighter][menuX] = (skillHelp[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
               }
               popupX = screenWidth - 50;
-              maxWidth = font.stringWidth(brotherXXX[activeFighter][menuX]);
+              maxWidth = font.stringWidth(skillHelpTexts[activeFighter][menuX]);
             }
           }
           else if (effectSprite.sequenceIndex == 5)
@@ -6070,7 +6070,7 @@ void drawLoading(Graphics g)
         if (questId == -1) {
             return;
         }
-        addCursor(dataNames[mapLayer[6][questId]]);
+        addCursor(storyTexts[mapLayer[6][questId]]);
         if (quests == null) {
             quests = new int[2][1];
             quests[0][0] = questId;

@@ -17,7 +17,7 @@ class GameStrings {
     };
 
     /** Skill help text shown in the fight top bar, per hero; the damage and "点血。" are appended. Last entry: the cancel row. */
-    static String[][] triTable = {
+    static String[][] skillHelp = {
         {"破风剑：剑气破风，伤敌", "回风斩：回身连斩，伤敌", "返回指令菜单。"},
         {"林家枪法：枪出如龙，伤敌", "霸王枪：力贯千钧，伤敌", "返回指令菜单。"}
     };
@@ -37,7 +37,7 @@ class GameStrings {
     };
 
     /** All story texts; the index is named by the tables (see the comments). */
-    static String[] dataNames = {
+    static String[] storyTexts = {
         // 0 intro, typed out at a new game
         "北宋宣和年间，奸臣当道。/少年杨文谦自幼习武，/听闻结义兄长林冲/落难卧牛山一带，/便辞别家人，/来到山下的青石村打探消息……",
         // 1 村长 after the quest
@@ -73,13 +73,13 @@ class GameStrings {
     };
 
     /** Item names, index = item id (15 items). */
-    static String[] bossNames = {
+    static String[] itemNames = {
         "木剑", "铁剑", "木枪", "铁枪", "布巾", "布衣", "皮甲", "护腕", "草鞋", "护身符",
         "金创药", "回气丹", "大还丹", "续命散", "玉佩"
     };
 
     /** Item descriptions, index = item id (the restore amounts are appended by the code). */
-    static String[] skillNames = {
+    static String[] itemDescriptions = {
         "杨文谦的兵器，攻击+2",
         "精钢打造的长剑，攻击+5，三级可用",
         "林冲的兵器，攻击+2",
@@ -98,10 +98,10 @@ class GameStrings {
     };
 
     /** Speaker names, index = dialogue letter code (A = 0). */
-    static String[] dialogTexts = {"杨文谦", "林冲", "村长", "王老伯", "掌柜", "信使", "山贼", "旁白", "村姑"};
+    static String[] speakerNames = {"杨文谦", "林冲", "村长", "王老伯", "掌柜", "信使", "山贼", "旁白", "村姑"};
 
     /** Skills announced when learnt: [hero][0..1]. */
-    static String[][] duoTable = {
+    static String[][] learnedSkills = {
         {"破风剑", "回风斩"},
         {"林家枪法", "霸王枪"}
     };

@@ -898,7 +898,7 @@ public class MapCharacter {
         // 角色种类 <4 时随机选变体，否则交替切换
         variant = kind < 4 ? (world.random.nextInt() >>> 1) % 2
                 : (variant == 0 ? 1 : 0);
-        String[][][] dialogueData = MainMIDlet.parseStringTable(GameStrings.dataNames[levelIndex], 192);
+        String[][][] dialogueData = MainMIDlet.parseStringTable(GameStrings.storyTexts[levelIndex], 192);
         // Falls back to variant 0 when the text has a single variant.
         variant = variant >= dialogueData.length ? 0 : variant;
         String[][] result = dialogueData[variant];

@@ -107,7 +107,7 @@ public class BattleTest extends GameTest {
         awaitPartyTurn();
         assertEquals(2000, num(hero, "spare"));
         press(RIGHT, FIRE);
-        String[] texts = ((String[][]) get("brotherXXX"))[0];
+        String[] texts = ((String[][]) get("skillHelpTexts"))[0];
         assertEquals("破风剑：剑气破风，伤敌61点血。", texts[0]);
         press(DOWN);
         assertEquals("回风斩：回身连斩，伤敌90点血。", texts[1]);

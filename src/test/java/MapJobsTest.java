@@ -119,7 +119,7 @@ public class MapJobsTest extends GameTest {
         walk(RIGHT);
         press(FIRE);
         assertEquals("talking", 9, intOf("screenState"));
-        String[] names = (String[]) get("dialogTexts");
+        String[] names = (String[]) get("speakerNames");
         assertEquals("speaker", "王老伯", names[((int[]) get("dialogCodes"))[0]]);
         String[] lines = (String[]) get("dialogText");
         assertTrue("the first line types out", intOf("charIndex") < lines[0].length());
@@ -133,7 +133,7 @@ public class MapJobsTest extends GameTest {
             }
         }
         assertEquals("back on the map", 7, intOf("screenState"));
-        String text = (String) ((Object[]) harness.field(harness.midletClass("GameStrings"), "dataNames"))[2];
+        String text = (String) ((Object[]) harness.field(harness.midletClass("GameStrings"), "storyTexts"))[2];
         for (String page : pages) {
             assertTrue(page, text.contains(page));
         }
