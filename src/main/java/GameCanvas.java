@@ -31,15 +31,15 @@ class GameCanvas extends FullCanvas implements Runnable {
      * index selects a fade level from clear to solid.
      */
     int[] fadeColors = {16777215, 872415231, 1728053247, -1711276033, -855638017, -1};
-    String[][] dialogLines2;
+    String[][] tipLines;
     boolean gameOver;
     int boxWidth;
-    int scrollMax = 160;
+    int tipBoxWidth = 160;
     /**
      * Step is a quarter of scrollMax, computed once at construction; changing scrollMax later does
      * not update it.
      */
-    int scrollStep = scrollMax / 4;
+    int tipBoxStep = tipBoxWidth / 4;
     boolean redrawNeeded = true;
     String[][] mainMenu = {{"开始游戏", "读取存档", "关于", "帮助", "退出游戏"}, new String[0]};
     Image[] images;
@@ -55,7 +55,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int savedTime;
     int iScrollOffset;
     int actionDelay;
-    int lineSetIndex;
+    int tipIndex;
     int visibleItems = 8;
     AnimationPlayer effectSpriteA;
     AnimationPlayer arrowSprite;
@@ -711,7 +711,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             step = 3;
             dialogTitle = "";
-            dialogLines2 = null;
+            tipLines = null;
             // The renderers are cleared only after their images and arrays are held in locals
             // above; clearing them earlier would drop the data meant for reuse and force a reload.
             fightMapRenderer = null;
@@ -1118,7 +1118,7 @@ protected void paint(Graphics g)
 			g.setColor(0xffffff);
 			g.drawString(new String("游戏暂停中"), (screenWidth)>>1, (screenHeight>>1)-5,Graphics.BOTTOM|Graphics.HCENTER);
 			g.drawString(new String("按右软键继续"), (screenWidth)>>1, (screenHeight>>1)+5,Graphics.TOP|Graphics.HCENTER);
-	}else if(dialogLines2!=null)drawTextBox(g);
+	}else if(tipLines!=null)drawTextBox(g);
 	int displayWidth = getWidth();
 	// On a display wider than the game area, the right strip and the bottom strip are filled grey
 	// so no stale pixels remain.
@@ -1148,7 +1148,7 @@ protected void paint(Graphics g)
 /**
  * Appends one wrapped message to dialogLines2. The array grows by exactly one row per call.
  */
-void addCursor(String info)
+void addTip(String info)
 {
 	if(bagKey!=SplashCanvas.table[0])return ;
 	// step counts the completed steps, so the error log shows how far the call got before failing.
@@ -1156,25 +1156,25 @@ void addCursor(String info)
 try
 {
 	String messages[][] =null;
-	if(dialogLines2!=null)
+	if(tipLines!=null)
 	{
-		messages = new String [ dialogLines2.length + 1 ][];
-		for(int i=0;i<dialogLines2.length;i++)messages[i]=dialogLines2[i];
+		messages = new String [ tipLines.length + 1 ][];
+		for(int i=0;i<tipLines.length;i++)messages[i]=tipLines[i];
 	}else
 	{
 		messages = new String [ 1 ][];
 		// The displayed row resets to 0 only when the first message arrives. Later appends keep
 		// the current row.
-		lineSetIndex=0;
+		tipIndex=0;
 	}
 	step++;
 	// Wrapping leaves a 10-pixel margin inside scrollMax.
-	messages[messages.length-1]=MainMIDlet.wrapText(info,scrollMax-10,0,font);
-	dialogLines2=messages;
+	messages[messages.length-1]=MainMIDlet.wrapText(info,tipBoxWidth-10,0,font);
+	tipLines=messages;
 	step++;
 	// The box is 18 pixels per wrapped line plus 10. For example, 3 lines give 64, stored as both
 	// the current and the maximum height.
-	boxInnerHeight=(boxHeight=dialogLines2[lineSetIndex].length*18+10);
+	boxInnerHeight=(boxHeight=tipLines[tipIndex].length*18+10);
 	step++;
 }catch(Exception e){System.out.println("pushTiShiStrErro="+step+";"+e.toString());}
 }
@@ -1708,10 +1708,10 @@ void drawLoading(Graphics g)
     // ===== 居中对话文本框 =====
     void drawTextBox(Graphics g) {
         if (guardKey3 != SplashCanvas.table[3]) return;
-        if (!paused && dialogLines2 != null && boxWidth > 0 && boxHeight > 0) {
+        if (!paused && tipLines != null && boxWidth > 0 && boxHeight > 0) {
             // lineSetIndex must be valid and the selected line set must be non-empty, or this
             // divides by zero. Only positive box sizes are checked.
-            int lineH = (boxInnerHeight - 10) / dialogLines2[lineSetIndex].length;
+            int lineH = (boxInnerHeight - 10) / tipLines[tipIndex].length;
             int startX = (screenWidth - boxWidth) >> 1;
             int startY = (screenHeight - boxHeight) >> 1;
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1726,8 +1726,8 @@ void drawLoading(Graphics g)
                 int offY = (screenHeight - boxInnerHeight) >> 1;
                 g.setColor(0x000000);
                 offY += 7;
-                for (int i = 0; i < dialogLines2[lineSetIndex].length; i++) {
-                    MainMIDlet.drawOutlinedText(g, dialogLines2[lineSetIndex][i], 0x000000, 0x808080, screenWidth >> 1, offY + i * lineH, Graphics.TOP | Graphics.HCENTER, 2);
+                for (int i = 0; i < tipLines[tipIndex].length; i++) {
+                    MainMIDlet.drawOutlinedText(g, tipLines[tipIndex][i], 0x000000, 0x808080, screenWidth >> 1, offY + i * lineH, Graphics.TOP | Graphics.HCENTER, 2);
                 }
             }
         }
@@ -2826,7 +2826,7 @@ void drawLoading(Graphics g)
             if (!frozen) {
                 if (paused) {
                     updateState();
-                } else if (dialogLines2 != null) {
+                } else if (tipLines != null) {
                     updateScroll();
                 } else if (screenState == 0) {
                     updateIntro();
@@ -2886,7 +2886,7 @@ void drawLoading(Graphics g)
             return;
         }
         if (redrawNeeded) {
-            if (boxWidth == scrollMax) {
+            if (boxWidth == tipBoxWidth) {
                 if (actionDelay != 0) {
                     actionDelay--;
                     if (actionDelay == 0) {
@@ -2900,8 +2900,8 @@ void drawLoading(Graphics g)
                         // three-line page is 64.
                         if (boxHeight == 0) {
                             slideBack = false;
-                            lineSetIndex++;
-                            boxInnerHeight = dialogLines2[lineSetIndex].length * 18 + 10;
+                            tipIndex++;
+                            boxInnerHeight = tipLines[tipIndex].length * 18 + 10;
                         }
                         // Height moves by half the target each frame and is clamped, so opening or
                         // closing takes about two frames.
@@ -2918,8 +2918,8 @@ void drawLoading(Graphics g)
                     }
                 }
             } else {
-                boxWidth += scrollStep;
-                boxWidth = boxWidth > scrollMax ? scrollMax : boxWidth;
+                boxWidth += tipBoxStep;
+                boxWidth = boxWidth > tipBoxWidth ? tipBoxWidth : boxWidth;
             }
         } else {
             // Once the box has fully closed, the dialog is dropped and the fight outcome decides
@@ -2927,7 +2927,7 @@ void drawLoading(Graphics g)
             if (boxWidth == 0) {
                 if (screenState == 8) {
                     if (gameOver) {
-                        dialogLines2 = null;
+                        tipLines = null;
                         redrawNeeded = true;
                         saveSlot = 0;
                         menuIndex = 4;
@@ -2958,12 +2958,12 @@ void drawLoading(Graphics g)
 
                 }
 
-                dialogLines2 = null;
+                tipLines = null;
                 redrawNeeded = true;
                 sliding = false;
 
             }
-            boxWidth -= scrollStep;
+            boxWidth -= tipBoxStep;
             boxWidth = boxWidth < 0 ? 0 : boxWidth;
         }
     }
@@ -2975,12 +2975,12 @@ void drawLoading(Graphics g)
         }
         // Dialog input is taken only once the box has fully opened in both width and height, and
         // only from key code 53 or -5. This keeps a key press from skipping the open animation.
-        if (sliding || boxHeight != boxInnerHeight || boxWidth != scrollMax || (keyCode != KEY_NUM5 && keyCode != -5)) {
+        if (sliding || boxHeight != boxInnerHeight || boxWidth != tipBoxWidth || (keyCode != KEY_NUM5 && keyCode != -5)) {
             return;
         }
         // On the last page the box starts closing. On any other page it first shrinks, then moves
         // on to the next line set.
-        if (lineSetIndex == dialogLines2.length - 1) {
+        if (tipIndex == tipLines.length - 1) {
             redrawNeeded = false;
             actionDelay = 0;
         } else {
@@ -3528,7 +3528,7 @@ void drawLoading(Graphics g)
 			}
 		}
 		if(stage==37) {
-			addCursor("杨文谦手机被抢");
+			addTip("杨文谦手机被抢");
 		}  else if(stage==81) {
 			mode = 1;
 		}  else if(stage==90) {
@@ -3536,10 +3536,10 @@ void drawLoading(Graphics g)
 			sortActorsByY();
 		}  else if(stage==100) {
 			if(levels[0]<2) {
-				addCursor("<杨文谦>掌握"+GameStrings.learnedSkills[0][0]);
+				addTip("<杨文谦>掌握"+GameStrings.learnedSkills[0][0]);
 			}
 			levels[0] = 3;
-			addCursor("<杨文谦>掌握"+GameStrings.learnedSkills[0][1]);
+			addTip("<杨文谦>掌握"+GameStrings.learnedSkills[0][1]);
 		}
 
 		__step++;
@@ -3727,7 +3727,7 @@ void drawLoading(Graphics g)
 			__step = 5;
 		} else if(actionType==2) {
 			__step = 6;
-			dialogLines2 = null;
+			tipLines = null;
 			scrollSpeed = 0;
 			// Credits start scrolling from offset 265. Out-of-range text indices fall back to
 			// entry 3, as in setDialog.
@@ -3857,7 +3857,7 @@ void drawLoading(Graphics g)
 		if(index>itemNames.length) {
 			silver+=index-itemNames.length;
 			if(addMode==2) {
-				addCursor("获得银两"+(index-itemNames.length)+"两");
+				addTip("获得银两"+(index-itemNames.length)+"两");
 			}
 			return;
 		} else if(index==itemNames.length || index<0) {
@@ -3865,13 +3865,13 @@ void drawLoading(Graphics g)
 		}
 		if(addMode==1) {
 			if(silver<itemData[index][8]) {
-				addCursor("银两不足");
+				addTip("银两不足");
 				return;
 			}
-			addCursor("购得 <"+itemNames[index]+">/"+"花费银两"+itemData[index][8]+"两");
+			addTip("购得 <"+itemNames[index]+">/"+"花费银两"+itemData[index][8]+"两");
 			silver-=itemData[index][8];
 		} else if(addMode==2) {
-			addCursor("获得 <"+itemNames[index]+">");
+			addTip("获得 <"+itemNames[index]+">");
 		}
 		if(bagItems == null) {
 			bagItems = new short[2][1];
@@ -3998,10 +3998,10 @@ void drawLoading(Graphics g)
 			}
 		} else if(actionMode==1) {//出售
 			if(itemData[itemId][0]>6 || itemData[itemId][8]<0) {
-				addCursor("任务物品，/不可出售！");
+				addTip("任务物品，/不可出售！");
 				return;
 			}
-			addCursor("售出 <"+itemNames[itemId]+">/"+"得到银两"+itemData[itemId][8]/3+"两");
+			addTip("售出 <"+itemNames[itemId]+">/"+"得到银两"+itemData[itemId][8]/3+"两");
 			silver+=itemData[itemId][8]/3;
 		}
 		__step++;
@@ -4225,13 +4225,13 @@ void drawLoading(Graphics g)
         try {
             step = 1;
             // While battle dialog is showing, the whole fight is frozen.
-            if (dialogLines2 != null) {
+            if (tipLines != null) {
                 return;
             }
             // && binds before ||, so this reads: mode 0 loses when enemyHero is down, mode 1 only
             // when both enemyHero and menuSecond are down.
             if (mode == 0 && enemyHero.hp <= 0 || (mode == 1 && enemyHero.hp <= 0 && menuSecond.hp <= 0)) {
-                addCursor("游戏失败");
+                addTip("游戏失败");
                 gameOver = true;
                 return;
             }
@@ -4538,7 +4538,7 @@ void drawLoading(Graphics g)
                                     if (player.animFrame >= player.maxHp) { // 升级
                                         player.faceDir++;
                                         enemyHero.applyLevel(player.faceDir);
-                                        addCursor("<杨文谦>" + "升至" + player.faceDir + "级");
+                                        addTip("<杨文谦>" + "升至" + player.faceDir + "级");
                                         // exp grows by 3 per level-up; counterA2 and chapter2 keep
                                         // the new total so the mode switch below waits while a
                                         // level-up happened.
@@ -4546,7 +4546,7 @@ void drawLoading(Graphics g)
                                         if (player.faceDir >= 6) {
                                             if (levels[0] < 2) {
                                                 levels[0] = 2;
-                                                addCursor("<杨文谦>" + "掌握" + GameStrings.learnedSkills[0][0]);
+                                                addTip("<杨文谦>" + "掌握" + GameStrings.learnedSkills[0][0]);
                                             }
                                         }
                                     }
@@ -4555,18 +4555,18 @@ void drawLoading(Graphics g)
                                         if (partnerActor.animFrame >= partnerActor.maxHp) { // 升级
                                             partnerActor.faceDir++;
                                             menuSecond.applyLevel(partnerActor.faceDir);
-                                            addCursor("<林冲>" + "升至" + partnerActor.faceDir + "级");
+                                            addTip("<林冲>" + "升至" + partnerActor.faceDir + "级");
                                             chapter2 = exp[1] += 3;
                                             if (partnerActor.faceDir >= 6) {
                                                 if (levels[1] < 2) {
                                                     levels[1] = 2;
-                                                    addCursor("<林冲>" + "掌握" + GameStrings.learnedSkills[1][0]);
+                                                    addTip("<林冲>" + "掌握" + GameStrings.learnedSkills[1][0]);
                                                 }
                                             }
                                             if (partnerActor.faceDir >= 10) {
                                                 if (levels[1] < 3) {
                                                     levels[1] = 3;
-                                                    addCursor("<林冲>" + "掌握" + GameStrings.learnedSkills[1][1]);
+                                                    addTip("<林冲>" + "掌握" + GameStrings.learnedSkills[1][1]);
                                                 }
                                             }
                                         }
@@ -4574,7 +4574,7 @@ void drawLoading(Graphics g)
                                     step = 1111;
                                     // Leaves battle automatically only with no pending dialog and
                                     // no level-up this battle.
-                                    if (dialogLines2 == null && counterA2 == 0 && chapter2 == 0) {
+                                    if (tipLines == null && counterA2 == 0 && chapter2 == 0) {
                                         switchMode(7);
                                     }
                                 }
@@ -4753,7 +4753,7 @@ void drawLoading(Graphics g)
                 frozen = false;
             }
         } else if (!paused) {
-            if (dialogLines2 != null) {
+            if (tipLines != null) {
                 handleSoftKey(keyCode);
             } else {
                 switch (screenState) {
@@ -4917,7 +4917,7 @@ void drawLoading(Graphics g)
       case 0:
         if (gameOver)
         {
-          addCursor("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
+          addTip("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
           break;
         }
         activeColumn = 0;
@@ -4935,7 +4935,7 @@ void drawLoading(Graphics g)
       case 1:
         if (gameOver)
         {
-          addCursor("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
+          addTip("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
           break;
         }
         menuChoice = 0;
@@ -4944,7 +4944,7 @@ void drawLoading(Graphics g)
       case 2:
         if (gameOver)
         {
-          addCursor("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
+          addTip("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
           break;
         }
         menuReturnScreen = screenState;
@@ -4953,7 +4953,7 @@ void drawLoading(Graphics g)
       case 3:
         if (gameOver)
         {
-          addCursor("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
+          addTip("游戏失败，请选择读档重新开始游戏。更多免费游戏请登陆wap.xinghe.example");
           break;
         }
         // Slot 0 is only used for loading, so saving starts at slot 1.
@@ -5048,7 +5048,7 @@ void drawLoading(Graphics g)
       {
         saveGame();
         switchMode(previousScene);
-        addCursor("保存成功(星河分享)...");
+        addTip("保存成功(星河分享)...");
       }
       else if (labels[saveSlot * 2] != "")
       {
@@ -5300,7 +5300,7 @@ void drawLoading(Graphics g)
               if (enemyHero.mp < skillTable2[0][menuX][2])
               {
                 isPickingTarget = false;
-                addCursor("内力不足");
+                addTip("内力不足");
                 actionDelay = 4;
               }
               else
@@ -5326,7 +5326,7 @@ void drawLoading(Graphics g)
               if (menuSecond.mp < skillTable2[1][menuX][2])
               {
                 isPickingTarget = false;
-                addCursor("内力不足");
+                addTip("内力不足");
                 actionDelay = 4;
               }
               else
@@ -5446,7 +5446,7 @@ void drawLoading(Graphics g)
             // there are no real skills.
             if (levels[activeFighter] < 2)
             {
-              addCursor("目前无招式");
+              addTip("目前无招式");
               actionDelay = 4;
               retryCount = -1;
             }
@@ -5481,7 +5481,7 @@ void drawLoading(Graphics g)
             int roll = random.nextInt() >>> 1;
             if ((roll % 2 == 0) || (player.partner.kind == 2))
             {
-              addCursor("逃跑失败");
+              addTip("逃跑失败");
               effectSprite.setSequence(7);
               actionDelay = 4;
             }
@@ -5778,7 +5778,7 @@ void drawLoading(Graphics g)
                             alreadyEquipped = 1;
                         }
                         if (alreadyEquipped != 0) {
-                            addCursor("\u4e0e\u76ee\u524d\u88c5\u5907\u76f8\u540c");
+                            addTip("\u4e0e\u76ee\u524d\u88c5\u5907\u76f8\u540c");
                             break;
                         }
                         // useItem can remove the item from this character's list, so the count may
@@ -5797,10 +5797,10 @@ void drawLoading(Graphics g)
                         }
                         // the stats and the worn items are on the static layer
                         drawBackpack(backBuffer, true);
-                        addCursor("<" + itemNames[itemId] + ">\u88c5\u5907\u6210\u529f");
+                        addTip("<" + itemNames[itemId] + ">\u88c5\u5907\u6210\u529f");
                         break;
                     }
-                    addCursor("\u5347\u81f3" + itemData[itemId][9] + "\u7ea7\u624d\u53ef\u88c5\u5907");
+                    addTip("\u5347\u81f3" + itemData[itemId][9] + "\u7ea7\u624d\u53ef\u88c5\u5907");
                 }
                 break;
             case -4:
@@ -6070,7 +6070,7 @@ void drawLoading(Graphics g)
         if (questId == -1) {
             return;
         }
-        addCursor(storyTexts[mapLayer[6][questId]]);
+        addTip(storyTexts[mapLayer[6][questId]]);
         if (quests == null) {
             quests = new int[2][1];
             quests[0][0] = questId;

@@ -299,7 +299,7 @@ public class MapCharacter {
         		case 1:
         			if (world.inBattle)
         				return;
-        			if (world.screenState == 7 && world.dialogLines2 == null)
+        			if (world.screenState == 7 && world.tipLines == null)
         				if (isPathClear(true) && world.player.partner == null) {
         					step = 1;
         					world.player.partner = this;
@@ -319,7 +319,7 @@ public class MapCharacter {
         		case 2:
         			if (world.inBattle)
         				return;
-        			if (world.screenState == 7 && world.dialogLines2 == null && isPathClear(true) && world.player.partner == null) {
+        			if (world.screenState == 7 && world.tipLines == null && isPathClear(true) && world.player.partner == null) {
         				world.player.partner = this;
         				world.switchMode(8);
         			}

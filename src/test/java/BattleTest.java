@@ -55,7 +55,7 @@ public class BattleTest extends GameTest {
         assertEquals(76, num(wolves[0], "hp"));
         awaitPartyTurn();
         press(LEFT, FIRE);
-        assertEquals("[[逃跑失败]]", Arrays.deepToString((Object[]) get("dialogLines2")));
+        assertEquals("[[逃跑失败]]", Arrays.deepToString((Object[]) get("tipLines")));
         waitUntil("the turn is spent", () -> num(hero, "spare") < 2000 && intOf("screenState") == 8);
         awaitPartyTurn();
         int hp = num(hero, "hp");
@@ -75,8 +75,8 @@ public class BattleTest extends GameTest {
         waitForState(7);
         // up the road to the tiger, which acts first and kills
         pressUntil("the tiger", UP, () -> intOf("screenState") != 7 || is("paused"));
-        waitUntil("the loss", () -> get("dialogLines2") != null);
-        assertEquals("[[游戏失败]]", Arrays.deepToString((Object[]) get("dialogLines2")));
+        waitUntil("the loss", () -> get("tipLines") != null);
+        assertEquals("[[游戏失败]]", Arrays.deepToString((Object[]) get("tipLines")));
         closeTip();
         waitForState(1); // the load screen
         assertEquals(4, intOf("menuIndex"));
@@ -84,7 +84,7 @@ public class BattleTest extends GameTest {
         waitForState(0);
         press(RIGHT_SOFT, UP, LEFT, FIRE); // no way back to the game, status refused
         assertEquals(0, intOf("screenState"));
-        assertTrue(Arrays.deepToString((Object[]) get("dialogLines2")).contains("游戏失败，请选择读档"));
+        assertTrue(Arrays.deepToString((Object[]) get("tipLines")).contains("游戏失败，请选择读档"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class BattleTest extends GameTest {
         long end = System.currentTimeMillis() + 90000;
         // right onto the trigger at (15,11), then 5 through the script's pages until row 100 is done
         while (((short[][]) get("actionScript"))[100][5] != 1 || intOf("screenState") != 7 || is("paused")
-                || get("dialogLines2") != null) {
+                || get("tipLines") != null) {
             assertTrue("the script ran", System.currentTimeMillis() < end);
             boolean onMap = intOf("screenState") == 7 && !is("paused") && intOf("actionType") == 0;
             press(onMap && num(get("player"), "pixelX") / 16 < 15 ? RIGHT : FIRE);
@@ -121,9 +121,9 @@ public class BattleTest extends GameTest {
             return partyTurn() && num(hero, "spare") == 2000;
         });
         press(RIGHT, FIRE, DOWN, FIRE);
-        assertEquals("[[内力不足]]", Arrays.deepToString((Object[]) get("dialogLines2")));
+        assertEquals("[[内力不足]]", Arrays.deepToString((Object[]) get("tipLines")));
         assertEquals(26, num(hero, "mp"));
-        waitUntil("the tip closes", () -> get("dialogLines2") == null);
+        waitUntil("the tip closes", () -> get("tipLines") == null);
         press(RIGHT_SOFT, LEFT); // back from the list to "attack"
         String tips = fightToTheEnd();
         assertTrue(tips, tips.contains("<杨文谦>升至2级") && tips.contains("<林冲>升至2级"));
@@ -213,7 +213,7 @@ public class BattleTest extends GameTest {
     }
 
     boolean partyTurn() throws Exception {
-        return intOf("screenState") == 8 && !is("paused") && get("dialogLines2") == null
+        return intOf("screenState") == 8 && !is("paused") && get("tipLines") == null
                 && num(get("effectSprite"), "sequenceIndex") == 3 && intOf("retryCount") <= 0;
     }
 
@@ -224,13 +224,13 @@ public class BattleTest extends GameTest {
     /** Attacks on every turn of the party until the tips of the end come; returns them. */
     String fightToTheEnd() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (get("dialogLines2") == null) {
+        while (get("tipLines") == null) {
             assertTrue("the fight ended", System.currentTimeMillis() < end);
             if (partyTurn()) {
                 press(FIRE);
             }
             Thread.sleep(20);
         }
-        return Arrays.deepToString((Object[]) get("dialogLines2"));
+        return Arrays.deepToString((Object[]) get("tipLines"));
     }
 }

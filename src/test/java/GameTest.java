@@ -154,7 +154,7 @@ public abstract class GameTest {
 
     /** The tip box's text, its pages joined, or null when no tip shows. */
     String tip() throws Exception {
-        String[][] pages = (String[][]) get("dialogLines2");
+        String[][] pages = (String[][]) get("tipLines");
         if (pages == null) {
             return null;
         }
@@ -169,14 +169,14 @@ public abstract class GameTest {
 
     /** Turns the tip box's pages with 5 until it has closed. */
     void closeTip() throws Exception {
-        while (get("dialogLines2") != null) {
+        while (get("tipLines") != null) {
             waitUntil("the tip box is open", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return get("dialogLines2") == null || !is("sliding") && intOf("boxWidth") == intOf("scrollMax")
+                    return get("tipLines") == null || !is("sliding") && intOf("boxWidth") == intOf("tipBoxWidth")
                             && intOf("boxHeight") == intOf("boxInnerHeight");
                 }
             });
-            if (get("dialogLines2") != null) {
+            if (get("tipLines") != null) {
                 press(FIRE);
                 Thread.sleep(200);
             }

@@ -29,11 +29,11 @@ public class MapJobsTest extends GameTest {
 
     /** Presses 5 until the talk and every tip are closed. */
     void fireUntilMap() throws Exception {
-        for (int i = 0; i < 40 && (intOf("screenState") != 7 || get("dialogLines2") != null); i++) {
+        for (int i = 0; i < 40 && (intOf("screenState") != 7 || get("tipLines") != null); i++) {
             press(FIRE);
         }
         assertEquals(7, intOf("screenState"));
-        assertNull("tips closed", get("dialogLines2"));
+        assertNull("tips closed", get("tipLines"));
     }
 
     /** The camera keeps the player in the middle of the 240x320 screen, inside the map. */
@@ -149,7 +149,7 @@ public class MapJobsTest extends GameTest {
         fireUntilMap();
         assertEquals(1, bagCount(14));
         press(FIRE);
-        assertNull("no second tip", get("dialogLines2"));
+        assertNull("no second tip", get("tipLines"));
         assertEquals("no second 玉佩", 1, bagCount(14));
     }
 
@@ -187,7 +187,7 @@ public class MapJobsTest extends GameTest {
             if (is("inBattle") && (stages.isEmpty() || stages.get(stages.size() - 1) != stage)) {
                 stages.add(stage);
             }
-            if (stage == -1 && intOf("screenState") == 7 && get("dialogLines2") == null) {
+            if (stage == -1 && intOf("screenState") == 7 && get("tipLines") == null) {
                 break;
             }
             press(FIRE); // pages, the scrolling text and tips; walks and the flash take no keys

@@ -16,7 +16,7 @@ public class SaveLoadTest extends GameTest {
         assertEquals(1, intOf("saveSlot"));
         press(FIRE);
         waitForState(7);
-        assertTrue(Arrays.deepToString((Object[]) get("dialogLines2")).contains("保存成功"));
+        assertTrue(Arrays.deepToString((Object[]) get("tipLines")).contains("保存成功"));
         closeTip();
         waitForMap();
         saveTo(2);
