@@ -145,8 +145,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     short[][][] skillTable2;
     short[][] frameTable;
     int damage;
-    int counterA2;
-    int chapter2;
+    int heroLevelUp;
+    int partnerLevelUp;
     boolean fightActive;
     int questIndex;
     int activeFighter;
@@ -224,7 +224,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int[] dpArray;
     int[] atkLevels;
     int[] cArray;
-    int[] exp;
+    int[] freePoints;
     short[][] bagItems;
     TileMapRenderer camera;
     TileMapRenderer cameraTarget;
@@ -509,7 +509,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 dpArray = new int[2];
                 atkLevels = new int[2];
                 cArray = new int[2];
-                exp = new int[2];
+                freePoints = new int[2];
 
                 itemCounts = new int[2];
 
@@ -570,7 +570,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 armorIds[1] = startData[8];
                 bootIds[1] = startData[9];
                 listStart = 0;
-                dxArray[1] = dxArray[0] = dpArray[1] = dpArray[0] = atkLevels[1] = atkLevels[0] = cArray[1] = cArray[0] = exp[1] = exp[0] = itemCounts[0] = itemCounts[1] = 0;
+                dxArray[1] = dxArray[0] = dpArray[1] = dpArray[0] = atkLevels[1] = atkLevels[0] = cArray[1] = cArray[0] = freePoints[1] = freePoints[0] = itemCounts[0] = itemCounts[1] = 0;
                 levels[0] = levels[1] = 0;
                 silver = startData[10];
                 for (i1 = 0; i1 < actionScript.length; i1++) {
@@ -607,7 +607,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     dpArray[0] = saveData[19];
                     atkLevels[0] = saveData[20];
                     cArray[0] = saveData[21];
-                    exp[0] = saveData[22];
+                    freePoints[0] = saveData[22];
                     armorIds[0] = saveData[23];
                     accessoryIds[0] = saveData[24];
                     bootIds[0] = saveData[25];
@@ -619,7 +619,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     dpArray[1] = saveData[33];
                     atkLevels[1] = saveData[34];
                     cArray[1] = saveData[35];
-                    exp[1] = saveData[36];
+                    freePoints[1] = saveData[36];
                     armorIds[1] = saveData[37];
                     accessoryIds[1] = saveData[38];
                     bootIds[1] = saveData[39];
@@ -1913,7 +1913,7 @@ void drawLoading(Graphics g)
         statPoints = new int[5];
         // statPoints[0..3] hold the points allotted per stat, and [4] holds the points left, taken
         // from exp for the active column.
-        statPoints[4] = exp[activeColumn];
+        statPoints[4] = freePoints[activeColumn];
     }
 
 
@@ -2932,7 +2932,7 @@ void drawLoading(Graphics g)
                         saveSlot = 0;
                         menuIndex = 4;
                         switchMode(1);
-                    } else if (counterA2 == 0 && chapter2 == 0) {
+                    } else if (heroLevelUp == 0 && partnerLevelUp == 0) {
                         boolean allDead = true;
                         // allDead stays true only when no ally is alive.
                         for (int i = allies.length - 1; i >= 0; i--) {
@@ -2945,7 +2945,7 @@ void drawLoading(Graphics g)
                             switchMode(7);
                         }
                     } else {
-                        if (counterA2 != 0) {
+                        if (heroLevelUp != 0) {
                             activeColumn = 0;
                             mainPlayer = player;
                         } else {
@@ -4473,8 +4473,8 @@ void drawLoading(Graphics g)
                                     }
                                 }
                                 if (allDown) { // 全部倒下后掉落物品并结算经验
-                                    counterA2 = 0;
-                                    chapter2 = 0;
+                                    heroLevelUp = 0;
+                                    partnerLevelUp = 0;
                                     // >>> 1 clears the sign bit so the modulo stays in 0..9: 0-2
                                     // rolls a drop from ids at or beyond itemData's length with
                                     // equal odds, 3-5 a weighted drop from itemData ids, 6-9
@@ -4542,7 +4542,7 @@ void drawLoading(Graphics g)
                                         // exp grows by 3 per level-up; counterA2 and chapter2 keep
                                         // the new total so the mode switch below waits while a
                                         // level-up happened.
-                                        counterA2 = exp[0] += 3;
+                                        heroLevelUp = freePoints[0] += 3;
                                         if (player.faceDir >= 6) {
                                             if (levels[0] < 2) {
                                                 levels[0] = 2;
@@ -4556,7 +4556,7 @@ void drawLoading(Graphics g)
                                             partnerActor.faceDir++;
                                             menuSecond.applyLevel(partnerActor.faceDir);
                                             addTip("<林冲>" + "升至" + partnerActor.faceDir + "级");
-                                            chapter2 = exp[1] += 3;
+                                            partnerLevelUp = freePoints[1] += 3;
                                             if (partnerActor.faceDir >= 6) {
                                                 if (levels[1] < 2) {
                                                     levels[1] = 2;
@@ -4574,7 +4574,7 @@ void drawLoading(Graphics g)
                                     step = 1111;
                                     // Leaves battle automatically only with no pending dialog and
                                     // no level-up this battle.
-                                    if (tipLines == null && counterA2 == 0 && chapter2 == 0) {
+                                    if (tipLines == null && heroLevelUp == 0 && partnerLevelUp == 0) {
                                         switchMode(7);
                                     }
                                 }
@@ -5537,16 +5537,16 @@ void drawLoading(Graphics g)
       cArray[activeColumn] += statPoints[3];
       // The unspent pool replaces the old value, while each given-out stat is added to the stored
       // one.
-      exp[activeColumn] = statPoints[4];
+      freePoints[activeColumn] = statPoints[4];
       if (previousState == 8)
       {
         // At a level-up, the main actor is settled first, then the partner if the partner also
         // leveled. Only after both does the game move on to mode 7.
-        if (counterA2 != 0)
+        if (heroLevelUp != 0)
         {
           player.computeStats(player.faceDir);
-          counterA2 = 0;
-          if (chapter2 == 0)
+          heroLevelUp = 0;
+          if (partnerLevelUp == 0)
           {
             switchMode(7);
           }
@@ -5564,7 +5564,7 @@ void drawLoading(Graphics g)
         else
         {
           partnerActor.computeStats(partnerActor.faceDir);
-          chapter2 = 0;
+          partnerLevelUp = 0;
           switchMode(7);
         }
       }
@@ -6272,7 +6272,7 @@ void drawLoading(Graphics g)
         data[19] = dpArray[0];
         data[20] = atkLevels[0];
         data[21] = cArray[0];
-        data[22] = exp[0];
+        data[22] = freePoints[0];
         data[23] = armorIds[0];
         data[24] = accessoryIds[0];
         data[25] = bootIds[0];
@@ -6286,7 +6286,7 @@ void drawLoading(Graphics g)
         data[33] = dpArray[1];
         data[34] = atkLevels[1];
         data[35] = cArray[1];
-        data[36] = exp[1];
+        data[36] = freePoints[1];
         data[37] = armorIds[1];
         data[38] = accessoryIds[1];
         data[39] = bootIds[1];

@@ -26,7 +26,7 @@ public class BattleTest extends GameTest {
         assertTrue(tips, tips.contains("获得银两60两") && tips.contains("<杨文谦>升至2级"));
         closeTip();
         waitForState(2); // stat points after the level-up
-        assertEquals(3, ((int[]) get("exp"))[0]);
+        assertEquals(3, ((int[]) get("freePoints"))[0]);
         press(RIGHT_SOFT);
         waitForState(7);
         Object player = get("player");

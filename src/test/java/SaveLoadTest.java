@@ -90,7 +90,7 @@ public class SaveLoadTest extends GameTest {
         for (String f : new String[] {"currentMap", "silver", "chapter", "mode"}) {
             s.append(f).append(get(f)).append(' ');
         }
-        for (String f : new String[] {"dxArray", "dpArray", "atkLevels", "cArray", "exp", "armorIds",
+        for (String f : new String[] {"dxArray", "dpArray", "atkLevels", "cArray", "freePoints", "armorIds",
                 "accessoryIds", "bootIds", "atkArray", "bootSlots", "levels"}) {
             s.append(f).append(Arrays.toString((int[]) get(f)));
         }

@@ -9,7 +9,7 @@ public class StatPointsTest extends GameTest {
         newGame();
         waitForMap();
         // three points, as one level-up in a won fight gives
-        ((int[]) get("exp"))[0] = 3;
+        ((int[]) get("freePoints"))[0] = 3;
         Object hero = get("player");
         int first = (Integer) of(hero, "bodyHeight");
         int fourth = (Integer) of(hero, "defenseBase");
@@ -33,6 +33,6 @@ public class StatPointsTest extends GameTest {
         assertEquals(first + 1, of(hero, "bodyHeight"));
         assertEquals(fourth + 2, of(hero, "defenseBase"));
         assertEquals((fourth + 2) * (fourth + 2) + level * 20, of(hero, "defenseRating"));
-        assertEquals(0, ((int[]) get("exp"))[0]);
+        assertEquals(0, ((int[]) get("freePoints"))[0]);
     }
 }
