@@ -67,7 +67,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int[][] categoryIndices;
     int[] rowOffsets;
     int[] itemCounts;
-    int count6;
+    int medicineCount;
     MapCharacter mainPlayer;
     int previousIndex;
     int listStart;
@@ -126,7 +126,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int dialogOffsetY;
     int maxHp;
     int pendingMap = -1;
-    int charIndex3;
+    int titleCharIndex;
     String currentMapTitle;
     int pauseTicks;
     boolean flashing;
@@ -202,7 +202,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     MapCharacter[] actors;
     int[][] actorIndices;
     int actorCount;
-    int actorCount2;
+    int visibleActorCount;
     MapCharacter player;
     MapCharacter partnerActor;
     short[][] startPoints;
@@ -235,7 +235,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     short[][][] spriteFrameSets;
     short[][][] spriteHitData;
     Image[] spriteImages;
-    Image backBuffer2;
+    Image backBufferImage;
     Graphics backBuffer;
     int currentMap;
     int animTick;
@@ -253,7 +253,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean stageThree;
     boolean musicEnabled;
     boolean bInit;
-    int frameDelay2;
+    int logoDelay;
     boolean archivesLoaded;
     long lastAnimTime;
     boolean finished;
@@ -290,10 +290,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean running;
     final int screenWidth;
     final int screenHeight;
-    boolean running2;
+    boolean releasePending;
     boolean keyPending;
     int lastKey;
-    boolean busy2;
+    boolean keyHandled;
     Player midiPlayer;
     private int toggleTimer;
     int currentSong;
@@ -312,7 +312,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // never by declaration position.
         this.messageDuration = 2000;
         this.fadeMax = 110;
-        this.frameDelay2 = 1200;
+        this.logoDelay = 1200;
         this.sceneLogo = 0;
         this.sceneMenu = 1;
         this.sceneMap = 3;
@@ -367,8 +367,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Back buffer is the screen rounded up to a whole number of 16-pixel tiles plus one spare
         // tile each way, so a scrolled view can draw a partial tile at each edge. For 176x208:
         // (176+15)/16*16+16 = 192, (208+15)/16*16+16 = 224.
-        this.backBuffer2 = Image.createImage((this.screenWidth + 15) / 16 * 16 + 16, (this.screenHeight + 15) / 16 * 16 + 16);
-        this.backBuffer = this.backBuffer2.getGraphics();
+        this.backBufferImage = Image.createImage((this.screenWidth + 15) / 16 * 16 + 16, (this.screenHeight + 15) / 16 * 16 + 16);
+        this.backBuffer = this.backBufferImage.getGraphics();
         // Tile grid matches the back buffer in 16-pixel cells: rows from height, columns from
         // width, each with one extra cell. For 176x208 that is 14 rows by 12 columns. The row
         // index comes first.
@@ -942,7 +942,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
         int i1, i2;
         actorIndices = new int[2][actorCount];
-        actorCount2 = 0;
+        visibleActorCount = 0;
         //------把当前屏幕显示出来的角色y和序号纳入新的变量，并排序------//
         for (i1 = 0; i1 < actorCount; i1++) {
             if (actors[i1].pixelY + camera.offsetY > 0 && actors[i1].pixelY + camera.offsetY < screenHeight + actors[i1].spriteHeight
@@ -962,18 +962,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (actors[i1].removed == false) {
                     //显示的角色y坐标
-                    actorIndices[0][actorCount2] = actors[i1].pixelY;
+                    actorIndices[0][visibleActorCount] = actors[i1].pixelY;
                     //显示的角色序号
-                    actorIndices[1][actorCount2] = i1;
-                    actorCount2 += 1;
+                    actorIndices[1][visibleActorCount] = i1;
+                    visibleActorCount += 1;
                 }
             }
         }
         int i3, swapY, swapIndex;
         // This selection-style swap sort is O(n²) and not stable, so the draw order of actors with
         // equal y may change.
-        for (i2 = 0; i2 < actorCount2; i2++) {
-            for (i3 = i2; i3 < actorCount2; i3++) {
+        for (i2 = 0; i2 < visibleActorCount; i2++) {
+            for (i3 = i2; i3 < visibleActorCount; i3++) {
                 if (actorIndices[0][i3] < actorIndices[0][i2]) {
                     swapY = actorIndices[0][i2];
                     actorIndices[0][i2] = actorIndices[0][i3];
@@ -1080,7 +1080,7 @@ protected void paint(Graphics g)
 	if(paused)
 	{
 		g.setClip(0, 0, this.screenWidth, screenHeight);
-		g.drawImage(backBuffer2, 0, 0, 0);
+		g.drawImage(backBufferImage, 0, 0, 0);
 		g.setClip(0, 0, this.screenWidth, screenHeight);
 		if(MainMIDlet.pixels16Mode)
 		{
@@ -1411,7 +1411,7 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String lines[],b
 		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
 		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,Graphics.BOTTOM|Graphics.RIGHT,2);
 		else effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
-	}else g.drawImage(backBuffer2, 0, 0, 0);
+	}else g.drawImage(backBufferImage, 0, 0, 0);
 	if(backgroundOnly)return ;
 	// By default every line is drawn. start and end are narrowed below to the lines that fall
 	// inside the box.
@@ -1655,7 +1655,7 @@ void drawLoading(Graphics g)
                 }
                 renderStep = 5;
                 // 绘制所有角色
-                for (int i = 0; i < actorCount2; i++) {
+                for (int i = 0; i < visibleActorCount; i++) {
                     // Actors are drawn in the order given by actorIndices[1], so that row sets
                     // their overlap order. Map coordinates become screen coordinates by adding the
                     // camera offset.
@@ -1799,7 +1799,7 @@ void drawLoading(Graphics g)
                 effectSprite.paintFrame(g, screenWidth - 28, screenHeight, 43);
             }
         } else {
-            g.drawImage(backBuffer2, 0, 0, 0);
+            g.drawImage(backBufferImage, 0, 0, 0);
         }
 
         if (backgroundOnly) {
@@ -1922,7 +1922,7 @@ void drawLoading(Graphics g)
         if (bagKey != SplashCanvas.table[0]) return;
         itemCounts[0] = 0;
         itemCounts[1] = 0;
-        count6 = 0;
+        medicineCount = 0;
         // The counts are reset before the empty check, so an empty bag leaves all categories empty
         // rather than stale.
         if (bagItems == null || bagItems[0] == null || bagItems[0].length < 1) return;
@@ -1935,7 +1935,7 @@ void drawLoading(Graphics g)
             } else if (itemData[bagItems[0][i]][0] == 1) {
                 categoryIndices[1][itemCounts[1]++] = i;
             } else if (itemData[bagItems[0][i]][0] == 6) {
-                categoryIndices[2][count6++] = i;
+                categoryIndices[2][medicineCount++] = i;
             } else if (itemData[bagItems[0][i]][0] != 7) {
                 categoryIndices[0][itemCounts[0]++] = i;
                 categoryIndices[1][itemCounts[1]++] = i;
@@ -2042,7 +2042,7 @@ void drawLoading(Graphics g)
             effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
             effectSprite.paintFrame(g, 0, screenHeight, 43);
         } else {
-            g.drawImage(backBuffer2, 0, 0, 0);
+            g.drawImage(backBufferImage, 0, 0, 0);
         }
         if (backgroundOnly) return;
         int menuTextX = 30;
@@ -2172,7 +2172,7 @@ void drawLoading(Graphics g)
                 ex.printStackTrace();
             }
         } else {
-            graphics.drawImage(backBuffer2, 0, 0, 0);
+            graphics.drawImage(backBufferImage, 0, 0, 0);
         }
         // When backgroundOnly is set the caller wants only the static layer, so the per-frame part
         // is skipped.
@@ -2430,7 +2430,7 @@ void drawLoading(Graphics g)
                 drawPanel(graphics, 16, 196, screenWidth - 32, 96);
                 step = 1;
                 int textY = 210;
-                if(count6 <= 0) {
+                if(medicineCount <= 0) {
                     graphics.setColor(0);
                     graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -2442,7 +2442,7 @@ void drawLoading(Graphics g)
                 }
                 step = 2;
             } else {
-                graphics.drawImage(backBuffer2, 0, 0, 0);
+                graphics.drawImage(backBufferImage, 0, 0, 0);
             }
             if(backgroundOnly) {
                 return;
@@ -2451,7 +2451,7 @@ void drawLoading(Graphics g)
             //　开画
             for (int row = 0; row < 5; ++row) {
                 for (int col = 0; col < 9; ++col) {
-                    if (row * 9 + col < count6) {
+                    if (row * 9 + col < medicineCount) {
                         // Slot n holds entry categoryIndices[2][n] of the bag, and bagItems[0]
                         // gives its item id while bagItems[1] gives its count.
                         effectSpriteA.paintFrame(graphics, 21 + col * cell, 51 + row * cell, bagItems[0][categoryIndices[2][row * 9 + col]]);
@@ -2469,10 +2469,10 @@ void drawLoading(Graphics g)
             step = 4;
             int textY = 210;
             int textX = 28;
-            if (count6 > 0) {
+            if (medicineCount > 0) {
                 int pad = 20;
                 //绘制下方说明
-                if (bagCursor >= count6) {
+                if (bagCursor >= medicineCount) {
                     graphics.setColor(0);
                     graphics.drawString("未选中药品", textX, textY, 0);
                 } else {
@@ -2606,7 +2606,7 @@ void drawLoading(Graphics g)
             effectSprite.paintFrame(g, 0, screenHeight, 46);
 
         } else {
-            g.drawImage(backBuffer2, 0, 0, 0);
+            g.drawImage(backBufferImage, 0, 0, 0);
         }
 
         // With backgroundOnly true, only the static layer is drawn into the back buffer. The list,
@@ -2842,10 +2842,10 @@ void drawLoading(Graphics g)
                     updateFight();
                 }
             }
-            if (running2) {
+            if (releasePending) {
                 releaseKey();
                 keyPending = false;
-                running2 = false;
+                releasePending = false;
             }
             if (!frozen && !paused) {
                 updateMusic();
@@ -3026,7 +3026,7 @@ void drawLoading(Graphics g)
             } else if (lastState == 7) {
                 if (screenState == 7) {
                     if (firstLoad) {
-                        charIndex3++;
+                        titleCharIndex++;
                         firstLoad = false;
                         currentMapTitle = null;
                         dialogPages = null;
@@ -3241,7 +3241,7 @@ void drawLoading(Graphics g)
             }
             // The intro stage moves on only after the image has loaded and frameDelay2
             // milliseconds have passed.
-            if (System.currentTimeMillis() - lastAnimTime > frameDelay2 && hudImage != null) {
+            if (System.currentTimeMillis() - lastAnimTime > logoDelay && hudImage != null) {
                 switchMode(screenState);
                 lastAnimTime = System.currentTimeMillis();
             }
@@ -3249,7 +3249,7 @@ void drawLoading(Graphics g)
             if (cpImage == null) {
                 cpImage = MainMIDlet.loadImage("cp.png");
             }
-            if (System.currentTimeMillis() - lastAnimTime > frameDelay2 && cpImage != null) {
+            if (System.currentTimeMillis() - lastAnimTime > logoDelay && cpImage != null) {
                 switchMode(screenState);
                 lastAnimTime = System.currentTimeMillis();
             }
@@ -3273,7 +3273,7 @@ void drawLoading(Graphics g)
             }
             // The menu opens only after the archives have loaded and frameDelay2 has passed since
             // lastAnimTime.
-            if (System.currentTimeMillis() - lastAnimTime > frameDelay2 && archivesLoaded) {
+            if (System.currentTimeMillis() - lastAnimTime > logoDelay && archivesLoaded) {
                 switchMode(screenState);
             }
         } else if (!finished) {
@@ -3338,7 +3338,7 @@ void drawLoading(Graphics g)
 			return;
 		}
 		if(anchorLongInit == targetX && anchorGotoInit==targetY) {
-			for(int i = 0; i<actorCount2; i++) {
+			for(int i = 0; i<visibleActorCount; i++) {
 				actors[actorIndices[1][i]].updateSprite();
 			 }
 		} else {
@@ -3367,19 +3367,19 @@ void drawLoading(Graphics g)
 			// Typewriter effect: each call reveals one more character unless pauseTicks is still
 			// counting down. Example: a '，' next sets a 5-tick pause, the other listed punctuation
 			// marks set 7.
-			if(charIndex3<currentMapTitle.length()) {
+			if(titleCharIndex<currentMapTitle.length()) {
 				if(pauseTicks>0) {
 					pauseTicks--;
 				}
-				pageText = currentMapTitle.substring(0, charIndex3+1);
+				pageText = currentMapTitle.substring(0, titleCharIndex+1);
 				if(pauseTicks==0) {
-					charIndex3++;
+					titleCharIndex++;
 				}
 				// '1' is a placeholder meaning "no next character"; it never matches the pause
 				// punctuation, so the end of the title adds no pause.
 				char ch = '1';
-				if(charIndex3<currentMapTitle.length()) {
-					ch = currentMapTitle.charAt(charIndex3);
+				if(titleCharIndex<currentMapTitle.length()) {
+					ch = currentMapTitle.charAt(titleCharIndex);
 				}
 				if(ch == '，' || ch == '。'
 						|| ch == '！' || ch == '？' || ch == '—') {
@@ -3392,7 +3392,7 @@ void drawLoading(Graphics g)
 				}
 				dialogPages = new String[1][];
 				dialogPages[0] = MainMIDlet.wrapText(pageText, screenWidth-70, 0, font);
-			} else if(charIndex3==currentMapTitle.length()){
+			} else if(titleCharIndex==currentMapTitle.length()){
 				switchMode(screenState);
 			}
 			return;	
@@ -4744,7 +4744,7 @@ void drawLoading(Graphics g)
             return;
         // busy2 lets one key through per cycle and is set after every dispatch, even when nothing
         // handled it.
-        if (busy2) {
+        if (keyHandled) {
             return;
         }
         if (frozen) {
@@ -4810,7 +4810,7 @@ void drawLoading(Graphics g)
                 }
             }
         }
-        busy2 = true;
+        keyHandled = true;
     }
 
 
@@ -4846,7 +4846,7 @@ void drawLoading(Graphics g)
                     switch (menuIndex) {
                         case 0:
                             busy = true;
-                            charIndex3 = 0;
+                            titleCharIndex = 0;
                             fadeTimer = 9;
                             switchMode(6);
                             break;
@@ -5040,7 +5040,7 @@ void drawLoading(Graphics g)
       if (saveSlot == 0)
       {
         busy = true;
-        charIndex3 = 0;
+        titleCharIndex = 0;
         fadeTimer = 9;
         switchMode(6);
       }
@@ -5054,7 +5054,7 @@ void drawLoading(Graphics g)
       {
         busy = true;
         loadPending = true;
-        charIndex3 = 0;
+        titleCharIndex = 0;
         fadeTimer = 9;
         saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + saveSlot), 2);
         if (saveData[0] == 0)
@@ -5084,7 +5084,7 @@ void drawLoading(Graphics g)
     {
       // the confirm key reveals the whole text at once
       if ((keyCode == -5) || (keyCode == KEY_NUM5))
-        charIndex3 = currentMapTitle.length();
+        titleCharIndex = currentMapTitle.length();
       return;
     }
     // Input is ignored for the first two counted frames and once the game is lost.
@@ -5843,7 +5843,7 @@ void drawLoading(Graphics g)
             case -11:
             case -7:
                 if (returnState == 8) {
-                    if (bagCursor < count6) {
+                    if (bagCursor < medicineCount) {
                         // A battle pick defaults to the player, index 0. If the player has no hp
                         // and the item's target type [7] is not 2, the pick goes to index 1. This
                         // happens even when there is no partner.
@@ -5875,7 +5875,7 @@ void drawLoading(Graphics g)
             case -5:
             case KEY_NUM5:
                 if (returnState == 8) {
-                    if (bagCursor < count6) {
+                    if (bagCursor < medicineCount) {
                         selectedItem = bagItems[0][categoryIndices[2][bagCursor]];
                         selectionIndex = 0;
                         if (mode == 0) {
@@ -5892,7 +5892,7 @@ void drawLoading(Graphics g)
                     switchMode(8);
                     break;
                 }
-                if (bagCursor < count6) {
+                if (bagCursor < medicineCount) {
                     // With a partner, the first confirm opens the target choice and the second
                     // uses the item on useTarget. Without one, the item goes straight to the
                     // player.
@@ -6118,7 +6118,7 @@ void drawLoading(Graphics g)
         // Only a release of the last pressed key counts, so a release from an earlier key does not
         // end the current hold.
         if (key == lastKey) {
-            running2 = true;
+            releasePending = true;
         }
     }
 
@@ -6132,7 +6132,7 @@ void drawLoading(Graphics g)
         if (battleGate != SplashCanvas.table[5]) {
             return;
         }
-        busy2 = false;
+        keyHandled = false;
         if (screenState != 3 && screenState != 4) {
             if (screenState == 7) {
                 scrollSpeed = 0;

@@ -51,7 +51,7 @@ public class TileMapRenderer {
 		this.mapPixelWidth = this.mapCols * this.tileWidth;
 		this.mapPixelHeight = this.mapRows * this.tileHeight;
 		this.buildCellTable();
-		this.bufferImage = this.owner.backBuffer2;
+		this.bufferImage = this.owner.backBufferImage;
 		this.bufferGraphics = this.bufferImage.getGraphics();
 		this.buildTileTable();
 	}

@@ -61,7 +61,7 @@ public abstract class GameTest {
     void press(int... keys) throws Exception {
         for (int key : keys) {
             harness.keyPressed(key);
-            for (int i = 0; i < 50 && !is("busy2"); i++) {
+            for (int i = 0; i < 50 && !is("keyHandled"); i++) {
                 Thread.sleep(20);
             }
             harness.keyReleased(key);

@@ -33,7 +33,7 @@ public class TitleAndNewGameTest extends GameTest {
         waitUntil("the loading screen", () -> intOf("screenState") == 6);
         waitForState(7);
         String intro = ((String) get("currentMapTitle")).replace("/", "");
-        waitUntil("the intro being typed", () -> intOf("charIndex3") > 3);
+        waitUntil("the intro being typed", () -> intOf("titleCharIndex") > 3);
         String typed = String.join("", ((String[][]) get("dialogPages"))[0]);
         assertTrue(typed, typed.length() < intro.length() && intro.startsWith(typed));
         while (is("firstLoad")) {
