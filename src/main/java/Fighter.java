@@ -109,10 +109,10 @@ public class Fighter {
     //按等级计算角色属性
     void applyLevel(int level) {
         speedChanged = false;
-        strength = game.skillTable[kind][0];
-        magic = game.skillTable[kind][1];
-        defense = game.skillTable[kind][2];
-        speed = game.skillTable[kind][3];
+        strength = game.statTable[kind][0];
+        magic = game.statTable[kind][1];
+        defense = game.statTable[kind][2];
+        speed = game.statTable[kind][3];
         // Shapes 0 and 1 take equipment, bonus arrays and a growing action-point total; all other
         // shapes use the fixed per-kind growth below.
         if (shape < 2) {

@@ -74,19 +74,19 @@ class GameCanvas extends FullCanvas implements Runnable {
     int[] menuIds;
     short[][] tileFlags;
     int itemIndex;
-    int baseHp;
-    int baseMp;
-    int baseAtk;
-    int baseDef;
-    int baseSpeed;
-    int baseLuck;
-    Fighter[] enemies;
-    Fighter[] allies;
-    int retryCount;
+    int soloHeroX;
+    int soloHeroY;
+    int duoHeroX;
+    int duoHeroY;
+    int duoPartnerX;
+    int duoPartnerY;
+    Fighter[] fighters;
+    Fighter[] foes;
+    int battleCommand;
     int targetIndex;
     int selectionIndex;
-    Fighter enemyHero;
-    Fighter menuSecond;
+    Fighter heroFighter;
+    Fighter partnerFighter;
     short[] iconData;
     MapCharacter[] actorById;
     int[] statPoints;
@@ -142,7 +142,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     String[][] skillHelpTexts;
     int levelCount = 35;
     String[][] skillHelp;
-    short[][][] skillTable2;
+    short[][][] skillTables;
     short[][] frameTable;
     int damage;
     int heroLevelUp;
@@ -151,7 +151,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int questIndex;
     int activeFighter;
     short[][] groupTable;
-    int effectSide;
+    int targetSide;
     boolean saveRequested;
     boolean loadPending;
     int saveSlot;
@@ -159,11 +159,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     String[][] menuTexts;
     int scrollSpeed;
     boolean isPickingTarget;
-    int[] levels;
+    int[] skillMenuRows;
     final int messageDuration;
     String[][] menuItems;
     String dialogTitle;
-    int menuX;
+    int skillCursor;
     int useTarget;
     boolean choosingTarget;
     int returnState;
@@ -182,7 +182,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     short[][] bonusTable;
     short[][] dropTable;
     short[] levelGoal;
-    short[][] skillTable;
+    short[][] statTable;
     short[][] itemTable;
     short[][] mapLayer;
     short[][] itemData;
@@ -534,7 +534,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 for (i1 = 0; i1 < 2; i1++) {
                     // Column count is skillTable2[i].length + 1, which must not exceed 8; row 0 is
                     // left as empty strings.
-                    for (i2 = 0; i2 < skillTable2[i1].length + 1; i2++) {
+                    for (i2 = 0; i2 < skillTables[i1].length + 1; i2++) {
                         if (i1 == 0) {
                             skillHelpTexts[i1][i2] = "";
                         } else {
@@ -542,7 +542,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                levels = new int[2];
+                skillMenuRows = new int[2];
             }
 
             partnerY = 0;
@@ -571,7 +571,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 bootIds[1] = startData[9];
                 listStart = 0;
                 dxArray[1] = dxArray[0] = dpArray[1] = dpArray[0] = atkLevels[1] = atkLevels[0] = cArray[1] = cArray[0] = freePoints[1] = freePoints[0] = itemCounts[0] = itemCounts[1] = 0;
-                levels[0] = levels[1] = 0;
+                skillMenuRows[0] = skillMenuRows[1] = 0;
                 silver = startData[10];
                 for (i1 = 0; i1 < actionScript.length; i1++) {
                     actionScript[i1][5] = 0;
@@ -627,8 +627,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     bootSlots[0] = saveData[41];
                     atkArray[1] = saveData[42];
                     bootSlots[1] = saveData[43];
-                    levels[0] = saveData[44];
-                    levels[1] = saveData[45];
+                    skillMenuRows[0] = saveData[44];
+                    skillMenuRows[1] = saveData[45];
 
                     step = 1444444444;
 
@@ -677,8 +677,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 busy = false;
             }
             step = 2;
-            enemies = null;
-            allies = null;
+            fighters = null;
+            foes = null;
             Image mapImage = null;
             byte mapValues[][] = null;
             byte mapValuesTop[][] = null;
@@ -1033,12 +1033,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             frameTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             groupTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             record++;
-            baseHp = layoutValues[0];
-            baseMp = layoutValues[1];
-            baseAtk = layoutValues[2];
-            baseDef = layoutValues[3];
-            baseSpeed = layoutValues[4];
-            baseLuck = layoutValues[5];
+            soloHeroX = layoutValues[0];
+            soloHeroY = layoutValues[1];
+            duoHeroX = layoutValues[2];
+            duoHeroY = layoutValues[3];
+            duoPartnerX = layoutValues[4];
+            duoPartnerY = layoutValues[5];
             record++;
             bagItems = MainMIDlet.decodeShortFrames("/game_data", record++);
             startData = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
@@ -1049,7 +1049,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             bonusTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             dropTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             levelGoal = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
-            skillTable = MainMIDlet.decodeShortFrames("/game_data", record++);
+            statTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             itemTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             mapLayer = MainMIDlet.decodeShortFrames("/game_data", record++);
             itemData = MainMIDlet.decodeShortFrames("/game_data", record++);
@@ -1058,9 +1058,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             eventData = MainMIDlet.decodeShortFrames("/game_data", record++);
             monsterLayouts = MainMIDlet.decodeShortFrames("/game_data", record++);
             int tableCount = 21;
-            skillTable2 = new short[tableCount][][];
+            skillTables = new short[tableCount][][];
             for (int idx = 0; idx < tableCount; idx++) {
-                skillTable2[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
+                skillTables[idx] = MainMIDlet.decodeShortFrames("/game_data", record++);
             }
             step = 1;
         } catch (Exception error) {
@@ -2168,7 +2168,7 @@ void drawLoading(Graphics g)
                 step = 21;
             } catch (Exception ex) {
                 System.out.println("绘制打斗错误:" + step);
-                System.out.println("fightCharatorL=" + enemies.length + ",fightNpcID=" + targetIndex);
+                System.out.println("fightCharatorL=" + fighters.length + ",fightNpcID=" + targetIndex);
                 ex.printStackTrace();
             }
         } else {
@@ -2184,24 +2184,24 @@ void drawLoading(Graphics g)
                 // The second number passed to drawText differs between modes (-1 here, 0 in the
                 // two-hero layout), and each position is matched to the panel frames painted in
                 // the static pass.
-                drawHealthBar(graphics, 64, screenHeight - 35, enemyHero.hp, enemyHero.maxHp);
-                drawText(graphics, 76, screenHeight - 28, enemyHero.hp + "|" + enemyHero.maxHp, -1);
-                drawExpBar(graphics, 64, screenHeight - 20, enemyHero.mp, enemyHero.maxMp);
-                drawText(graphics, 76, screenHeight - 13, enemyHero.mp + "|" + enemyHero.maxMp, -1);
+                drawHealthBar(graphics, 64, screenHeight - 35, heroFighter.hp, heroFighter.maxHp);
+                drawText(graphics, 76, screenHeight - 28, heroFighter.hp + "|" + heroFighter.maxHp, -1);
+                drawExpBar(graphics, 64, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
+                drawText(graphics, 76, screenHeight - 13, heroFighter.mp + "|" + heroFighter.maxMp, -1);
             } else {
-                drawHealthBar(graphics, 41, screenHeight - 41, enemyHero.hp, enemyHero.maxHp);
-                drawText(graphics, 50, screenHeight - 23, enemyHero.hp + "|" + enemyHero.maxHp, 0);
-                drawExpBar(graphics, 41, screenHeight - 20, enemyHero.mp, enemyHero.maxMp);
-                drawText(graphics, 50, screenHeight - 4, enemyHero.mp + "|" + enemyHero.maxMp, 0);
-                drawHealthBar(graphics, 128, screenHeight - 41, menuSecond.hp, menuSecond.maxHp);
-                drawText(graphics, 137, screenHeight - 23, menuSecond.hp + "|" + menuSecond.maxHp, 0);
-                drawExpBar(graphics, 128, screenHeight - 20, menuSecond.mp, menuSecond.maxMp);
-                drawText(graphics, 137, screenHeight - 4, menuSecond.mp + "|" + menuSecond.maxMp, 0);
+                drawHealthBar(graphics, 41, screenHeight - 41, heroFighter.hp, heroFighter.maxHp);
+                drawText(graphics, 50, screenHeight - 23, heroFighter.hp + "|" + heroFighter.maxHp, 0);
+                drawExpBar(graphics, 41, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
+                drawText(graphics, 50, screenHeight - 4, heroFighter.mp + "|" + heroFighter.maxMp, 0);
+                drawHealthBar(graphics, 128, screenHeight - 41, partnerFighter.hp, partnerFighter.maxHp);
+                drawText(graphics, 137, screenHeight - 23, partnerFighter.hp + "|" + partnerFighter.maxHp, 0);
+                drawExpBar(graphics, 128, screenHeight - 20, partnerFighter.mp, partnerFighter.maxMp);
+                drawText(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
             }
             step = 4;
             int statusTop = screenHeight - 49;
             statusTop += 4;
-            int allyCount = allies.length;
+            int allyCount = foes.length;
             step = 5;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int gaugeY = screenHeight - 49;
@@ -2212,53 +2212,53 @@ void drawLoading(Graphics g)
             // 2000; with a 106-pixel gauge, spare 1000 places the marker at x 88. Dead allies get
             // no marker.
             for (int ally = 0; ally < allyCount; ++ally) {
-                if (!allies[ally].dead) {
-                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * allies[ally].spare / 2000, gaugeY + 3,
-                            frameTable[allies[ally].shape][4]);
+                if (!foes[ally].dead) {
+                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * foes[ally].spare / 2000, gaugeY + 3,
+                            frameTable[foes[ally].shape][4]);
                 }
             }
 
             graphics.setColor(65280);
             // The second hero's marker is drawn only in two-hero modes, because menuSecond is read
             // only when mode is not 0.
-            if (mode != 0 && !menuSecond.dead) {
-                effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * menuSecond.spare / 2000, gaugeY + 3, frameTable[1][4]);
+            if (mode != 0 && !partnerFighter.dead) {
+                effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * partnerFighter.spare / 2000, gaugeY + 3, frameTable[1][4]);
             }
 
-            if (!enemyHero.dead) {
+            if (!heroFighter.dead) {
                 // The hero marker is shifted 3 pixels left of the computed position.
-                effectSpriteC.paintFrame(graphics, gaugeX - 3 + gaugeWidth * enemyHero.spare / 2000, gaugeY + 3, frameTable[0][4]);
+                effectSpriteC.paintFrame(graphics, gaugeX - 3 + gaugeWidth * heroFighter.spare / 2000, gaugeY + 3, frameTable[0][4]);
             }
             step = 9;
             // Units are drawn from the last index down to 0, so lower indices end up on top. A
             // unit with shape 0 is still drawn after it dies.
-            for (int unit = enemies.length - 1; unit >= 0; --unit) {
-                if (!enemies[unit].dead || enemies[unit].shape == 0) {
+            for (int unit = fighters.length - 1; unit >= 0; --unit) {
+                if (!fighters[unit].dead || fighters[unit].shape == 0) {
                     step = 10;
-                    enemies[unit].render(graphics);
+                    fighters[unit].render(graphics);
                     step = 11;
-                    if (enemies[unit].shape == 0) {
+                    if (fighters[unit].shape == 0) {
                         step = 11;
                         // Ally effects are drawn right after the shape-0 unit when effectSide is
                         // 0, and after the shape-1 unit when effectSide is 1, so they layer just
                         // above that unit; an effect whose current sequence is empty is skipped.
-                        if (effectSide == 0) {
+                        if (targetSide == 0) {
                             for (int ally = 0; ally < allyCount; ++ally) {
-                                if (allies[ally].effect != null && allies[ally].effect.sequences[allies[ally].effect.sequenceIndex].length > 0) {
-                                    allies[ally].renderEffect(graphics, baseHp, baseMp);
+                                if (foes[ally].effect != null && foes[ally].effect.sequences[foes[ally].effect.sequenceIndex].length > 0) {
+                                    foes[ally].renderEffect(graphics, soloHeroX, soloHeroY);
                                 }
                             }
                         }
-                    } else if (enemies[unit].shape == 1) {
+                    } else if (fighters[unit].shape == 1) {
                         step = 12;
-                        if (effectSide == 1) {
+                        if (targetSide == 1) {
                             for (int ally = 0; ally < allyCount; ++ally) {
-                                if (allies[ally].effect != null && allies[ally].effect.sequences[allies[ally].effect.sequenceIndex].length > 0) {
-                                    allies[ally].renderEffect(graphics, baseSpeed, baseLuck);
+                                if (foes[ally].effect != null && foes[ally].effect.sequences[foes[ally].effect.sequenceIndex].length > 0) {
+                                    foes[ally].renderEffect(graphics, duoPartnerX, duoPartnerY);
                                 }
                             }
                         }
-                    } else if (enemies[unit] == allies[targetIndex]) {
+                    } else if (fighters[unit] == foes[targetIndex]) {
                     }
                 }
             }
@@ -2267,11 +2267,11 @@ void drawLoading(Graphics g)
             step = 14;
             // A gauge value of exactly 2000 means that hero's turn has come, and only then are the
             // turn sprite and its banner (frame 77 for the first hero, 78 for the second) shown.
-            if (enemyHero.spare == 2000 || mode != 0 && menuSecond.spare == 2000) {
+            if (heroFighter.spare == 2000 || mode != 0 && partnerFighter.spare == 2000) {
                 if (effectSprite.sequenceIndex > 1) {
                     effectSprite.paintCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
                     if (effectSprite.sequenceIndex > 2 && effectSprite.sequenceIndex < 7) {
-                        if (enemyHero.spare == 2000) {
+                        if (heroFighter.spare == 2000) {
                             effectSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
                         } else {
                             effectSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 78);
@@ -2281,51 +2281,51 @@ void drawLoading(Graphics g)
             }
             // retryCount 3 bobs a pointer over the current target and over its gauge marker, using
             // animTick % 2 for a one-pixel bob.
-            if (retryCount == 3) {
+            if (battleCommand == 3) {
                 step = 15;
-                effectSprite.paintFrame(graphics, allies[targetIndex].curX, allies[targetIndex].curY - allies[targetIndex].barOffset + animTick % 2 - 7, 50);
-                effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * allies[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
-            } else if (retryCount == 4 && isPickingTarget || selectedItem != -1) {
+                effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
+                effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
+            } else if (battleCommand == 4 && isPickingTarget || selectedItem != -1) {
                 step = 16;
-                if (enemyHero.spare == 2000) {
+                if (heroFighter.spare == 2000) {
                     step = 17;
                     if (selectedItem != -1) {
                         if (mode == 0) {
-                            effectSprite.paintFrame(graphics, baseHp, baseMp - enemyHero.barOffset + animTick % 2, 50);
+                            effectSprite.paintFrame(graphics, soloHeroX, soloHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else if (selectionIndex == 0) {
-                            effectSprite.paintFrame(graphics, baseAtk, baseDef - enemyHero.barOffset + animTick % 2, 50);
+                            effectSprite.paintFrame(graphics, duoHeroX, duoHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else {
-                            effectSprite.paintFrame(graphics, baseSpeed, baseLuck - menuSecond.barOffset + animTick % 2, 50);
+                            effectSprite.paintFrame(graphics, duoPartnerX, duoPartnerY - partnerFighter.barOffset + animTick % 2, 50);
                         }
                     } else {
-                        effectSprite.paintFrame(graphics, allies[targetIndex].curX, allies[targetIndex].curY - allies[targetIndex].barOffset + animTick % 2 - 7, 50);
-                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * allies[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
+                        effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
+                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
                     }
-                } else if (mode != 0 && menuSecond.spare == 2000) {
+                } else if (mode != 0 && partnerFighter.spare == 2000) {
                     step = 18;
                     if (selectedItem != -1) {
                         if (mode == 0) {
-                            effectSprite.paintFrame(graphics, baseHp, baseMp - enemyHero.barOffset + animTick % 2, 50);
+                            effectSprite.paintFrame(graphics, soloHeroX, soloHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else if (selectionIndex == 0) {
-                            effectSprite.paintFrame(graphics, baseAtk, baseDef - enemyHero.barOffset + animTick % 2, 50);
+                            effectSprite.paintFrame(graphics, duoHeroX, duoHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else {
-                            effectSprite.paintFrame(graphics, baseSpeed, baseLuck - menuSecond.barOffset + animTick % 2, 50);
+                            effectSprite.paintFrame(graphics, duoPartnerX, duoPartnerY - partnerFighter.barOffset + animTick % 2, 50);
                         }
                     } else {
-                        effectSprite.paintFrame(graphics, allies[targetIndex].curX, allies[targetIndex].curY - allies[targetIndex].barOffset + animTick % 2 - 7, 50);
-                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * allies[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
+                        effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
+                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
                     }
                 }
-            } else if (retryCount == 4 && effectSprite.sequenceIndex != 7 && !enemyHero.moving && (mode == 0 || !menuSecond.moving)) {
+            } else if (battleCommand == 4 && effectSprite.sequenceIndex != 7 && !heroFighter.moving && (mode == 0 || !partnerFighter.moving)) {
                 step = 19;
                 int rowHeight = 17;
                 // The menu has levels[battleSide] rows of 17 pixels plus 8 of padding, and its
                 // panel height is rounded up to a multiple of 16; for 4 rows, 76 rounds up to 80.
-                int menuY = screenHeight - 49 - rowHeight * levels[activeFighter] - 8;
-                drawPanel(graphics, screenWidth - 70, menuY, 70, (rowHeight * levels[activeFighter] + 8 + 15) / 16 * 16);
+                int menuY = screenHeight - 49 - rowHeight * skillMenuRows[activeFighter] - 8;
+                drawPanel(graphics, screenWidth - 70, menuY, 70, (rowHeight * skillMenuRows[activeFighter] + 8 + 15) / 16 * 16);
 
-                for (int row = 0; row < levels[activeFighter]; ++row) {
-                    if (menuX == row) {
+                for (int row = 0; row < skillMenuRows[activeFighter]; ++row) {
+                    if (skillCursor == row) {
                         graphics.setColor(16711680);
                     } else {
                         graphics.setColor(16777215);
@@ -2333,7 +2333,7 @@ void drawLoading(Graphics g)
 
                     // The last row is always drawn as the cancel entry, so menuItems needs only
                     // levels[battleSide] - 1 entries for each side.
-                    if (row == levels[activeFighter] - 1) {
+                    if (row == skillMenuRows[activeFighter] - 1) {
                         graphics.drawString("取　　消", screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         graphics.drawString(menuItems[activeFighter][row], screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
@@ -2359,7 +2359,7 @@ void drawLoading(Graphics g)
                 // the right edge, and popupWidth must hold the text's pixel width for this to
                 // work.
                 graphics.setClip(2, 0, screenWidth - 4, 22);
-                graphics.drawString(skillHelpTexts[activeFighter][menuX], popupX, 3, 0);
+                graphics.drawString(skillHelpTexts[activeFighter][skillCursor], popupX, 3, 0);
                 popupX -= 3;
                 if (popupX < -maxWidth - 3) {
                     popupX = screenWidth;
@@ -2367,12 +2367,12 @@ void drawLoading(Graphics g)
 
                 // The cursor x moves between two positions 2 pixels apart as animTick advances,
                 // which makes it jitter.
-                effectSprite.paintFrame(graphics, screenWidth - 70 - animTick % 4 / 2 * 2, menuY + 10 + menuX * rowHeight, 76);
+                effectSprite.paintFrame(graphics, screenWidth - 70 - animTick % 4 / 2 * 2, menuY + 10 + skillCursor * rowHeight, 76);
             }
             step = 21;
         } catch (Exception ex) {
             System.out.println("绘制打斗错误:" + step);
-            System.out.println("fightCharatorL=" + enemies.length + ",fightNpcID=" + targetIndex);
+            System.out.println("fightCharatorL=" + fighters.length + ",fightNpcID=" + targetIndex);
             ex.printStackTrace();
         }
     }
@@ -2935,8 +2935,8 @@ void drawLoading(Graphics g)
                     } else if (heroLevelUp == 0 && partnerLevelUp == 0) {
                         boolean allDead = true;
                         // allDead stays true only when no ally is alive.
-                        for (int i = allies.length - 1; i >= 0; i--) {
-                            if (!allies[i].dead) {
+                        for (int i = foes.length - 1; i >= 0; i--) {
+                            if (!foes[i].dead) {
                                 allDead = false;
                                 break;
                             }
@@ -3201,21 +3201,21 @@ void drawLoading(Graphics g)
 
         // HP and MP carry back from the fight, with a floor of 1, so the player never leaves a
         // fight with zero or negative attackValue.
-        player.attackValue = enemyHero.hp;
-        player.defenseValue = enemyHero.mp;
+        player.attackValue = heroFighter.hp;
+        player.defenseValue = heroFighter.mp;
         if (mode == 1) {
-            partnerActor.attackValue = menuSecond.hp;
-            partnerActor.defenseValue = menuSecond.mp;
+            partnerActor.attackValue = partnerFighter.hp;
+            partnerActor.defenseValue = partnerFighter.mp;
             if (partnerActor.attackValue <= 0) {
                 partnerActor.attackValue = 1;
             }
-            menuSecond.dead = false;
+            partnerFighter.dead = false;
         }
         step = 2;
         if (player.attackValue <= 0) {
             player.attackValue = 1;
         }
-        enemyHero.dead = false;
+        heroFighter.dead = false;
         } catch (Exception e) {
             System.out.println("outFightSetValueerro=" + step);
         }
@@ -3535,10 +3535,10 @@ void drawLoading(Graphics g)
 			triggerEvent(10, true); triggerEvent(11, true);
 			sortActorsByY();
 		}  else if(stage==100) {
-			if(levels[0]<2) {
+			if(skillMenuRows[0]<2) {
 				addTip("<杨文谦>掌握"+GameStrings.learnedSkills[0][0]);
 			}
-			levels[0] = 3;
+			skillMenuRows[0] = 3;
 			addTip("<杨文谦>掌握"+GameStrings.learnedSkills[0][1]);
 		}
 
@@ -3948,9 +3948,9 @@ void drawLoading(Graphics g)
 				if(hero.defenseValue>hero.defenseRating) {
 					hero.defenseValue = hero.defenseRating;
 				}
-				Fighter fighter = enemyHero;
+				Fighter fighter = heroFighter;
 				if(hero.shapeIndex == 1) {
-					fighter = menuSecond;
+					fighter = partnerFighter;
 				}
 				if(fighter!=null) {
 					if(itemData[itemId][7]==2 || itemData[itemId][7]==5) {
@@ -4230,42 +4230,42 @@ void drawLoading(Graphics g)
             }
             // && binds before ||, so this reads: mode 0 loses when enemyHero is down, mode 1 only
             // when both enemyHero and menuSecond are down.
-            if (mode == 0 && enemyHero.hp <= 0 || (mode == 1 && enemyHero.hp <= 0 && menuSecond.hp <= 0)) {
+            if (mode == 0 && heroFighter.hp <= 0 || (mode == 1 && heroFighter.hp <= 0 && partnerFighter.hp <= 0)) {
                 addTip("游戏失败");
                 gameOver = true;
                 return;
             }
             step = 2;
-            enemyHero.update();
-            if (!fightActive && enemyHero.hp > 0) { // 累加行动值
+            heroFighter.update();
+            if (!fightActive && heroFighter.hp > 0) { // 累加行动值
                 // Action value (spare) grows by moveRange each frame while nobody is acting and
                 // caps at 2000; reaching exactly 2000 is what grants a turn, so the cap must stay
                 // equal to the checks below.
-                enemyHero.spare = (enemyHero.spare + enemyHero.moveRange > 2000) ? 2000 : enemyHero.spare + enemyHero.moveRange;
+                heroFighter.spare = (heroFighter.spare + heroFighter.moveRange > 2000) ? 2000 : heroFighter.spare + heroFighter.moveRange;
             }
             if (mode != 0) {
-                if (menuSecond.hp > 0) {
-                    menuSecond.update();
+                if (partnerFighter.hp > 0) {
+                    partnerFighter.update();
                     if (!fightActive) { // 累加行动值
-                        menuSecond.spare = (menuSecond.spare + menuSecond.moveRange > 2000) ? 2000 : menuSecond.spare + menuSecond.moveRange;
+                        partnerFighter.spare = (partnerFighter.spare + partnerFighter.moveRange > 2000) ? 2000 : partnerFighter.spare + partnerFighter.moveRange;
                     }
                 }
             }
             step = 211111;
-            int allyCount = allies.length;
+            int allyCount = foes.length;
             // Allies are walked from last to first here and in every later loop, so with equal
             // readiness the highest index acts first.
             for (int i = allyCount - 1; i >= 0; i--) {
-                allies[i].update();
-                if (!fightActive && allies[i].hp > 0) { // 累加行动值
-                    allies[i].spare = (allies[i].spare + allies[i].moveRange > 2000) ? 2000 : allies[i].spare + allies[i].moveRange;
+                foes[i].update();
+                if (!fightActive && foes[i].hp > 0) { // 累加行动值
+                    foes[i].spare = (foes[i].spare + foes[i].moveRange > 2000) ? 2000 : foes[i].spare + foes[i].moveRange;
                 }
             }
             step = 3;
             if (fightActive) {
                 step = 4;
                 // Turn priority: enemyHero, then menuSecond (mode != 0 only), then allies.
-                if (enemyHero.spare == 2000) {
+                if (heroFighter.spare == 2000) {
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
                         if (effectSprite.sequenceEnded) {
@@ -4278,71 +4278,71 @@ void drawLoading(Graphics g)
                                 // uses skill cursor, where itemTable[0][cursor+1] 0 means walk, 1
                                 // means jump beside the target, and other values cast in place.
                                 // Any other value ends the turn without acting.
-                                if (retryCount == 3 || retryCount == 30) {
+                                if (battleCommand == 3 || battleCommand == 30) {
                                     // The stop point sits just left of the target: its posX minus
                                     // both half widths plus 5, and 20 px lower.
-                                    enemyHero.setTarget(enemyHero.curX, enemyHero.curY, allies[targetIndex].posX - allies[targetIndex].halfWidth - enemyHero.halfWidth + 5, allies[targetIndex].posY + 20);
-                                } else if (retryCount == 4) {
-                                    if (itemTable[0][menuX + 1] == 0) {
-                                        enemyHero.setTarget(enemyHero.curX, enemyHero.curY, allies[targetIndex].posX - allies[targetIndex].halfWidth - enemyHero.halfWidth + 5, allies[targetIndex].posY + 20);
+                                    heroFighter.setTarget(heroFighter.curX, heroFighter.curY, foes[targetIndex].posX - foes[targetIndex].halfWidth - heroFighter.halfWidth + 5, foes[targetIndex].posY + 20);
+                                } else if (battleCommand == 4) {
+                                    if (itemTable[0][skillCursor + 1] == 0) {
+                                        heroFighter.setTarget(heroFighter.curX, heroFighter.curY, foes[targetIndex].posX - foes[targetIndex].halfWidth - heroFighter.halfWidth + 5, foes[targetIndex].posY + 20);
                                     } else {
-                                        if (itemTable[0][menuX + 1] == 1) {
-                                            enemyHero.curX = allies[targetIndex].posX - allies[targetIndex].halfWidth - enemyHero.halfWidth;
-                                            enemyHero.curY = allies[targetIndex].posY + 1;
+                                        if (itemTable[0][skillCursor + 1] == 1) {
+                                            heroFighter.curX = foes[targetIndex].posX - foes[targetIndex].halfWidth - heroFighter.halfWidth;
+                                            heroFighter.curY = foes[targetIndex].posY + 1;
                                         }
-                                        enemyHero.setFrame(5 + menuX);
-                                        retryCount = 0;
+                                        heroFighter.setFrame(5 + skillCursor);
+                                        battleCommand = 0;
                                     }
                                     // The skill's MP cost (column 2) is paid once, when the
                                     // command starts, whichever way it moves.
-                                    enemyHero.mp -= skillTable2[0][menuX][2];
+                                    heroFighter.mp -= skillTables[0][skillCursor][2];
                                 } else {
                                     fightActive = false;
-                                    enemyHero.spare = 0;
-                                    retryCount = 0;
+                                    heroFighter.spare = 0;
+                                    battleCommand = 0;
                                 }
                                 effectSprite.setSequence(0);
                             }
                         }
                     }
-                    if (enemyHero.moving) { // 移动到目标前攻击
+                    if (heroFighter.moving) { // 移动到目标前攻击
                         // Arrival is exact-coordinate equality, so setTarget must land exactly on
                         // targetX/targetY or the attacker never stops.
-                        if (enemyHero.curX == enemyHero.targetX && enemyHero.curY == enemyHero.targetY) {
-                            if (retryCount == 3 || retryCount == 30) {
-                                enemyHero.setFrame(4);
+                        if (heroFighter.curX == heroFighter.targetX && heroFighter.curY == heroFighter.targetY) {
+                            if (battleCommand == 3 || battleCommand == 30) {
+                                heroFighter.setFrame(4);
                             } else {
-                                enemyHero.setFrame(5 + menuX);
+                                heroFighter.setFrame(5 + skillCursor);
                             }
-                            retryCount = 0;
-                            enemyHero.moving = false;
+                            battleCommand = 0;
+                            heroFighter.moving = false;
                         }
                     } else {
                         // Frames above 3 are attack frames; damage is applied once the body
                         // reports STATE_PATROL, i.e. when the attack animation has played out.
-                        if (enemyHero.animFrame > 3 && enemyHero.body.sequenceEnded) { // 计算伤害
-                            allies[targetIndex].setFrame(1);
-                            if (enemyHero.animFrame == 4) {
+                        if (heroFighter.animFrame > 3 && heroFighter.body.sequenceEnded) { // 计算伤害
+                            foes[targetIndex].setFrame(1);
+                            if (heroFighter.animFrame == 4) {
                                 // Frame 4 is the plain attack using actionPoints; skill frames use
                                 // base + 30% magic + base*magic*(magic-req)/1000. Base 50, magic
                                 // 40, req 20 gives 50+12+40 = 102.
-                                damage = enemyHero.actionPoints;
+                                damage = heroFighter.actionPoints;
                             } else {
-                                damage = skillTable2[0][menuX][1] + (enemyHero.magic * 3 / 10) + (skillTable2[0][menuX][1] * enemyHero.magic * (enemyHero.magic - skillTable2[0][menuX][0]) / 1000);
+                                damage = skillTables[0][skillCursor][1] + (heroFighter.magic * 3 / 10) + (skillTables[0][skillCursor][1] * heroFighter.magic * (heroFighter.magic - skillTables[0][skillCursor][0]) / 1000);
                             }
                             // The negative value is shown as floating text; hp itself is reduced
                             // later, when the target's hit frame 1 finishes.
-                            allies[targetIndex].floatNumber = -damage; // 记录伤害值
-                            allies[targetIndex].floatOffset = 0;
+                            foes[targetIndex].floatNumber = -damage; // 记录伤害值
+                            foes[targetIndex].floatOffset = 0;
                             // The attacker snaps back home and its action value is reset, ending
                             // its turn.
-                            enemyHero.curX = enemyHero.posX;
-                            enemyHero.curY = enemyHero.posY;
-                            enemyHero.spare = 0; // 累加行动值清0
-                            enemyHero.setFrame(0);
+                            heroFighter.curX = heroFighter.posX;
+                            heroFighter.curY = heroFighter.posY;
+                            heroFighter.spare = 0; // 累加行动值清0
+                            heroFighter.setFrame(0);
                         }
                     }
-                } else if (mode != 0 && menuSecond.spare == 2000) {
+                } else if (mode != 0 && partnerFighter.spare == 2000) {
                     step = 5;
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
@@ -4350,83 +4350,83 @@ void drawLoading(Graphics g)
                             if (effectSprite.sequenceIndex == 2) {
                                 effectSprite.setSequence(3);
                             } else if (effectSprite.sequenceIndex == 7) {
-                                if (retryCount == 3 || retryCount == 30) {
-                                    menuSecond.setTarget(menuSecond.curX, menuSecond.curY, allies[targetIndex].posX - allies[targetIndex].halfWidth - menuSecond.halfWidth + 5, allies[targetIndex].posY + 20);
-                                } else if (retryCount == 4) {
-                                    if (itemTable[1][menuX + 1] == 0) {
-                                        menuSecond.setTarget(menuSecond.curX, menuSecond.curY, allies[targetIndex].posX - allies[targetIndex].halfWidth - menuSecond.halfWidth + 5, allies[targetIndex].posY + 20);
+                                if (battleCommand == 3 || battleCommand == 30) {
+                                    partnerFighter.setTarget(partnerFighter.curX, partnerFighter.curY, foes[targetIndex].posX - foes[targetIndex].halfWidth - partnerFighter.halfWidth + 5, foes[targetIndex].posY + 20);
+                                } else if (battleCommand == 4) {
+                                    if (itemTable[1][skillCursor + 1] == 0) {
+                                        partnerFighter.setTarget(partnerFighter.curX, partnerFighter.curY, foes[targetIndex].posX - foes[targetIndex].halfWidth - partnerFighter.halfWidth + 5, foes[targetIndex].posY + 20);
                                     } else {
-                                        if (itemTable[1][menuX + 1] == 1) {
-                                            menuSecond.curX = allies[targetIndex].posX - allies[targetIndex].halfWidth - menuSecond.halfWidth;
-                                            menuSecond.curY = allies[targetIndex].posY + 1;
+                                        if (itemTable[1][skillCursor + 1] == 1) {
+                                            partnerFighter.curX = foes[targetIndex].posX - foes[targetIndex].halfWidth - partnerFighter.halfWidth;
+                                            partnerFighter.curY = foes[targetIndex].posY + 1;
                                         }
-                                        menuSecond.setFrame(5 + menuX);
-                                        retryCount = 0;
+                                        partnerFighter.setFrame(5 + skillCursor);
+                                        battleCommand = 0;
                                     }
-                                    menuSecond.mp -= skillTable2[1][menuX][2];
+                                    partnerFighter.mp -= skillTables[1][skillCursor][2];
                                 } else {
                                     fightActive = false;
-                                    menuSecond.spare = 0;
-                                    retryCount = 0;
+                                    partnerFighter.spare = 0;
+                                    battleCommand = 0;
                                 }
                                 effectSprite.setSequence(0);
                             }
                         }
                     }
-                    if (menuSecond.moving) { // 移动到目标前攻击
-                        if (menuSecond.curX == menuSecond.targetX && menuSecond.curY == menuSecond.targetY) {
-                            if (retryCount == 3 || retryCount == 30) {
-                                menuSecond.setFrame(4);
+                    if (partnerFighter.moving) { // 移动到目标前攻击
+                        if (partnerFighter.curX == partnerFighter.targetX && partnerFighter.curY == partnerFighter.targetY) {
+                            if (battleCommand == 3 || battleCommand == 30) {
+                                partnerFighter.setFrame(4);
                             } else {
-                                menuSecond.setFrame(5 + menuX);
+                                partnerFighter.setFrame(5 + skillCursor);
                             }
-                            menuSecond.moving = false;
-                            retryCount = 0;
+                            partnerFighter.moving = false;
+                            battleCommand = 0;
                         }
                     } else {
-                        if (mode != 0 && menuSecond.animFrame > 3 && menuSecond.body.sequenceEnded) { // 计算伤害
-                            allies[targetIndex].setFrame(1);
-                            if (menuSecond.animFrame == 4) {
-                                damage = menuSecond.actionPoints;
+                        if (mode != 0 && partnerFighter.animFrame > 3 && partnerFighter.body.sequenceEnded) { // 计算伤害
+                            foes[targetIndex].setFrame(1);
+                            if (partnerFighter.animFrame == 4) {
+                                damage = partnerFighter.actionPoints;
                             } else {
                                 // Same formula as for enemyHero but reading skillTable2 row 1.
-                                damage = skillTable2[1][menuX][1] + (menuSecond.magic * 3 / 10) + (skillTable2[1][menuX][1] * menuSecond.magic * (menuSecond.magic - skillTable2[1][menuX][0]) / 1000);
+                                damage = skillTables[1][skillCursor][1] + (partnerFighter.magic * 3 / 10) + (skillTables[1][skillCursor][1] * partnerFighter.magic * (partnerFighter.magic - skillTables[1][skillCursor][0]) / 1000);
                             }
-                            allies[targetIndex].floatNumber = -damage; // 记录伤害值
-                            allies[targetIndex].floatOffset = 0;
-                            menuSecond.spare = 0; // 累加行动值清0
-                            menuSecond.setFrame(0);
-                            menuSecond.curX = menuSecond.posX;
-                            menuSecond.curY = menuSecond.posY;
+                            foes[targetIndex].floatNumber = -damage; // 记录伤害值
+                            foes[targetIndex].floatOffset = 0;
+                            partnerFighter.spare = 0; // 累加行动值清0
+                            partnerFighter.setFrame(0);
+                            partnerFighter.curX = partnerFighter.posX;
+                            partnerFighter.curY = partnerFighter.posY;
                         }
                     }
                 } else {
                     step = 6;
                     for (int i = allyCount - 1; i >= 0; i--) {
-                        if (allies[i].spare == 2000) {
-                            if (allies[i].moving) { // 移动到目标前攻击
-                                if (allies[i].curX == allies[i].targetX && allies[i].curY == allies[i].targetY) {
+                        if (foes[i].spare == 2000) {
+                            if (foes[i].moving) { // 移动到目标前攻击
+                                if (foes[i].curX == foes[i].targetX && foes[i].curY == foes[i].targetY) {
                                     // skillId was chosen at turn start; the ally switches to it
                                     // only on arrival.
-                                    allies[i].setFrame(skillId);
-                                    allies[i].moving = false;
+                                    foes[i].setFrame(skillId);
+                                    foes[i].moving = false;
                                 }
                             } else {
-                                if (allies[i].animFrame > 3 && allies[i].body.sequenceEnded) {
-                                    allies[i].spare = 0; // 累加行动值清0
-                                    allies[i].setFrame(0);
-                                    allies[i].curX = allies[i].posX;
-                                    allies[i].curY = allies[i].posY;
+                                if (foes[i].animFrame > 3 && foes[i].body.sequenceEnded) {
+                                    foes[i].spare = 0; // 累加行动值清0
+                                    foes[i].setFrame(0);
+                                    foes[i].curX = foes[i].posX;
+                                    foes[i].curY = foes[i].posY;
                                     // effectSide decides which of the two receives the damage
                                     // computed at turn start.
-                                    if (effectSide == 0) {
-                                        enemyHero.setFrame(1);
-                                        enemyHero.floatNumber = -damage;
-                                        enemyHero.floatOffset = 0;
+                                    if (targetSide == 0) {
+                                        heroFighter.setFrame(1);
+                                        heroFighter.floatNumber = -damage;
+                                        heroFighter.floatOffset = 0;
                                     } else {
-                                        menuSecond.setFrame(1);
-                                        menuSecond.floatNumber = -damage;
-                                        menuSecond.floatOffset = 0;
+                                        partnerFighter.setFrame(1);
+                                        partnerFighter.floatNumber = -damage;
+                                        partnerFighter.floatOffset = 0;
                                     }
                                     // Only one ally resolves per frame.
                                     break;
@@ -4439,35 +4439,35 @@ void drawLoading(Graphics g)
                 step = 7;
                 // Frame 1 is the hit reaction; hp drops only when it completes, which also ends
                 // the turn.
-                if (enemyHero.animFrame == 1 && enemyHero.body.sequenceEnded) {
-                    enemyHero.setFrame(0);
-                    enemyHero.hp -= damage;
-                    if (enemyHero.hp <= 0) {
-                        enemyHero.hp = 0;
+                if (heroFighter.animFrame == 1 && heroFighter.body.sequenceEnded) {
+                    heroFighter.setFrame(0);
+                    heroFighter.hp -= damage;
+                    if (heroFighter.hp <= 0) {
+                        heroFighter.hp = 0;
                         // enemyHero shows frame 2 at zero hp instead of setting dead.
-                        enemyHero.setFrame(2);
+                        heroFighter.setFrame(2);
                     }
                     fightActive = false;
-                } else if (mode != 0 && menuSecond.animFrame == 1 && menuSecond.body.sequenceEnded) {
-                    menuSecond.setFrame(0);
-                    menuSecond.hp -= damage;
-                    if (menuSecond.hp <= 0) {
-                        menuSecond.dead = true;
-                        menuSecond.hp = 0;
+                } else if (mode != 0 && partnerFighter.animFrame == 1 && partnerFighter.body.sequenceEnded) {
+                    partnerFighter.setFrame(0);
+                    partnerFighter.hp -= damage;
+                    if (partnerFighter.hp <= 0) {
+                        partnerFighter.dead = true;
+                        partnerFighter.hp = 0;
                     }
                     fightActive = false;
                 } else {
                     step = 8;
                     for (int i = allyCount - 1; i >= 0; i--) {
-                        if (allies[i].animFrame == 1 && allies[i].body.sequenceEnded) {
-                            allies[i].setFrame(0);
-                            allies[i].hp -= damage;
-                            if (allies[i].hp <= 0) {
-                                allies[i].dead = true;
-                                allies[i].hp = 0;
+                        if (foes[i].animFrame == 1 && foes[i].body.sequenceEnded) {
+                            foes[i].setFrame(0);
+                            foes[i].hp -= damage;
+                            if (foes[i].hp <= 0) {
+                                foes[i].dead = true;
+                                foes[i].hp = 0;
                                 boolean allDown = true;
                                 for (int j = allyCount - 1; j >= 0; j--) {
-                                    if (!allies[j].dead) {
+                                    if (!foes[j].dead) {
                                         allDown = false;
                                         break;
                                     }
@@ -4527,9 +4527,9 @@ void drawLoading(Graphics g)
                                     for (int j = allyCount - 1; j >= 0; j--) {
                                         // Each defeated ally adds level*11+9 experience to
                                         // animFrame (level 3 gives 42).
-                                        player.animFrame += allies[j].level * 11 + 9;
+                                        player.animFrame += foes[j].level * 11 + 9;
                                         if (mode == 1) {
-                                            partnerActor.animFrame += allies[j].level * 11 + 9;
+                                            partnerActor.animFrame += foes[j].level * 11 + 9;
                                         }
                                     }
                                     step = 844;
@@ -4537,15 +4537,15 @@ void drawLoading(Graphics g)
                                     // passes several caps.
                                     if (player.animFrame >= player.maxHp) { // 升级
                                         player.faceDir++;
-                                        enemyHero.applyLevel(player.faceDir);
+                                        heroFighter.applyLevel(player.faceDir);
                                         addTip("<杨文谦>" + "升至" + player.faceDir + "级");
                                         // exp grows by 3 per level-up; counterA2 and chapter2 keep
                                         // the new total so the mode switch below waits while a
                                         // level-up happened.
                                         heroLevelUp = freePoints[0] += 3;
                                         if (player.faceDir >= 6) {
-                                            if (levels[0] < 2) {
-                                                levels[0] = 2;
+                                            if (skillMenuRows[0] < 2) {
+                                                skillMenuRows[0] = 2;
                                                 addTip("<杨文谦>" + "掌握" + GameStrings.learnedSkills[0][0]);
                                             }
                                         }
@@ -4554,18 +4554,18 @@ void drawLoading(Graphics g)
                                     if (mode == 1) {
                                         if (partnerActor.animFrame >= partnerActor.maxHp) { // 升级
                                             partnerActor.faceDir++;
-                                            menuSecond.applyLevel(partnerActor.faceDir);
+                                            partnerFighter.applyLevel(partnerActor.faceDir);
                                             addTip("<林冲>" + "升至" + partnerActor.faceDir + "级");
                                             partnerLevelUp = freePoints[1] += 3;
                                             if (partnerActor.faceDir >= 6) {
-                                                if (levels[1] < 2) {
-                                                    levels[1] = 2;
+                                                if (skillMenuRows[1] < 2) {
+                                                    skillMenuRows[1] = 2;
                                                     addTip("<林冲>" + "掌握" + GameStrings.learnedSkills[1][0]);
                                                 }
                                             }
                                             if (partnerActor.faceDir >= 10) {
-                                                if (levels[1] < 3) {
-                                                    levels[1] = 3;
+                                                if (skillMenuRows[1] < 3) {
+                                                    skillMenuRows[1] = 3;
                                                     addTip("<林冲>" + "掌握" + GameStrings.learnedSkills[1][1]);
                                                 }
                                             }
@@ -4583,46 +4583,46 @@ void drawLoading(Graphics g)
                         }
                         // An ally in its hit frame keeps the turn active until that frame
                         // resolves.
-                        if (allies[i].animFrame == 1) {
+                        if (foes[i].animFrame == 1) {
                             fightActive = true;
                         }
                     }
                 }
             } else {
                 step = 9;
-                if (enemyHero.spare == 2000) {
+                if (heroFighter.spare == 2000) {
                     step = 911;
                     effectSprite.setSequence(2);
                     activeFighter = 0;
                     fightActive = true;
                 } else {
-                    if (mode == 0 || menuSecond.spare != 2000) {
+                    if (mode == 0 || partnerFighter.spare != 2000) {
                         step = 933;
                         for (int i = allyCount - 1; i >= 0; i--) {
-                            if (allies[i].spare == 2000 && allies[i].hp > 0) {
+                            if (foes[i].spare == 2000 && foes[i].hp > 0) {
                                 step = 944;
-                                effectSide = 0; // 选择攻击目标
+                                targetSide = 0; // 选择攻击目标
                                 if (mode != 0) {
                                     // Target choice: if both are under 40% hp hit the lower one;
                                     // else the one under 40%; else the one with more action value.
                                     // Dead targets are overridden below.
-                                    if (enemyHero.hp < enemyHero.maxHp * 40 / 100 && menuSecond.hp < menuSecond.maxHp * 40 / 100) {
-                                        if (menuSecond.hp < enemyHero.hp) {
-                                            effectSide = 1;
+                                    if (heroFighter.hp < heroFighter.maxHp * 40 / 100 && partnerFighter.hp < partnerFighter.maxHp * 40 / 100) {
+                                        if (partnerFighter.hp < heroFighter.hp) {
+                                            targetSide = 1;
                                         }
-                                    } else if (menuSecond.hp < menuSecond.maxHp * 40 / 100) {
-                                        effectSide = 1;
-                                    } else if (menuSecond.spare > enemyHero.spare) {
-                                        effectSide = 1;
+                                    } else if (partnerFighter.hp < partnerFighter.maxHp * 40 / 100) {
+                                        targetSide = 1;
+                                    } else if (partnerFighter.spare > heroFighter.spare) {
+                                        targetSide = 1;
                                     }
                                 }
                                 step = 955;
-                                if (enemyHero.hp <= 0) {
-                                    effectSide = 1;
+                                if (heroFighter.hp <= 0) {
+                                    targetSide = 1;
                                 }
                                 if (mode != 0) {
-                                    if (menuSecond.hp <= 0) {
-                                        effectSide = 0;
+                                    if (partnerFighter.hp <= 0) {
+                                        targetSide = 0;
                                     }
                                 }
                                 step = 966;
@@ -4631,36 +4631,36 @@ void drawLoading(Graphics g)
                                     if (player.partner.kind == 2) {
                                         // The first ally with a partner of kind 2 picks a random
                                         // skill row, offset from skill id 4.
-                                        skillId += (random.nextInt() >>> 1) % skillTable2[player.partner.shapeIndex].length;
+                                        skillId += (random.nextInt() >>> 1) % skillTables[player.partner.shapeIndex].length;
                                     }
                                 }
                                 // itemTable column skillId-4 tells the ally to walk (0), jump
                                 // beside the target (1) or act in place.
-                                if (itemTable[allies[i].shape][skillId - 4] == 0) {
+                                if (itemTable[foes[i].shape][skillId - 4] == 0) {
                                     step = 977;
-                                    if (effectSide == 0) {
-                                        allies[i].setTarget(allies[i].posX, allies[i].posY, enemyHero.posX + enemyHero.halfWidth + allies[i].halfWidth - 15, enemyHero.posY - 15);
+                                    if (targetSide == 0) {
+                                        foes[i].setTarget(foes[i].posX, foes[i].posY, heroFighter.posX + heroFighter.halfWidth + foes[i].halfWidth - 15, heroFighter.posY - 15);
                                     } else {
-                                        allies[i].setTarget(allies[i].posX, allies[i].posY, menuSecond.posX + menuSecond.halfWidth + allies[i].halfWidth - 15, menuSecond.posY - 15);
+                                        foes[i].setTarget(foes[i].posX, foes[i].posY, partnerFighter.posX + partnerFighter.halfWidth + foes[i].halfWidth - 15, partnerFighter.posY - 15);
                                     }
                                 } else {
                                     step = 988;
-                                    if (itemTable[allies[i].shape][skillId - 4] == 1) {
-                                        if (effectSide == 0) {
-                                            allies[i].curX = enemyHero.posX + enemyHero.halfWidth + allies[i].halfWidth;
-                                            allies[i].curY = enemyHero.posY + 1;
+                                    if (itemTable[foes[i].shape][skillId - 4] == 1) {
+                                        if (targetSide == 0) {
+                                            foes[i].curX = heroFighter.posX + heroFighter.halfWidth + foes[i].halfWidth;
+                                            foes[i].curY = heroFighter.posY + 1;
                                         } else {
-                                            allies[i].curX = menuSecond.posX + menuSecond.halfWidth + allies[i].halfWidth;
-                                            allies[i].curY = menuSecond.posY + 1;
+                                            foes[i].curX = partnerFighter.posX + partnerFighter.halfWidth + foes[i].halfWidth;
+                                            foes[i].curY = partnerFighter.posY + 1;
                                         }
                                     }
-                                    allies[i].setFrame(skillId);
+                                    foes[i].setFrame(skillId);
                                 }
                                 step = 999;
-                                damage = allies[i].actionPoints; // 计算伤害
+                                damage = foes[i].actionPoints; // 计算伤害
                                 if (player.partner.kind == 2) {
                                     if (i == 0) {
-                                        damage = skillTable2[player.partner.shapeIndex][skillId - 4][0];
+                                        damage = skillTables[player.partner.shapeIndex][skillId - 4][0];
                                     }
                                 }
                                 step = 9999999;
@@ -4679,12 +4679,12 @@ void drawLoading(Graphics g)
             // 按纵坐标排序
             Fighter swap = null;
             // Selection-style swap sort puts larger curY first, so enemies end in descending Y.
-            for (int i = 0; i < enemies.length; i++) {
-                for (int j = i; j < enemies.length; j++) {
-                    if (enemies[j].curY > enemies[i].curY) {
-                        swap = enemies[i];
-                        enemies[i] = enemies[j];
-                        enemies[j] = swap;
+            for (int i = 0; i < fighters.length; i++) {
+                for (int j = i; j < fighters.length; j++) {
+                    if (fighters[j].curY > fighters[i].curY) {
+                        swap = fighters[i];
+                        fighters[i] = fighters[j];
+                        fighters[j] = swap;
                     }
                 }
             }
@@ -5191,19 +5191,19 @@ void drawLoading(Graphics g)
     if ((keyCode == -7) || (keyCode == -11))
       if (selectedItem != -1)
         selectedItem = -1;
-      else if (retryCount == 3)
-        retryCount = 0;
-      else if (retryCount == 4)
+      else if (battleCommand == 3)
+        battleCommand = 0;
+      else if (battleCommand == 4)
       {
         if (isPickingTarget)
           isPickingTarget = false;
         else
-          retryCount = 0;
+          battleCommand = 0;
       }
     int k;
     if ((fightActive) && (effectSprite.sequenceIndex > 2) && (effectSprite.sequenceIndex < 7))
     {
-      if (retryCount == 3)
+      if (battleCommand == 3)
       {
         if ((keyCode == -3) || (keyCode == KEY_NUM4) || (keyCode == -1) || (keyCode == KEY_NUM2))
         {
@@ -5211,20 +5211,20 @@ void drawLoading(Graphics g)
           {
             // Stepping backward skips fallen targets. This loop only ends if at least one team
             // member still has hp above 0.
-            targetIndex = (targetIndex - 1 < 0 ? allies.length - 1 : targetIndex - 1);
+            targetIndex = (targetIndex - 1 < 0 ? foes.length - 1 : targetIndex - 1);
           }
-          while (allies[targetIndex].hp <= 0);
+          while (foes[targetIndex].hp <= 0);
         }
         else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
         {
           // Stepping forward moves one slot without checking hp, so it can land on a fallen
           // target.
-          targetIndex = (targetIndex + 1 == allies.length ? 0 : targetIndex + 1);
+          targetIndex = (targetIndex + 1 == foes.length ? 0 : targetIndex + 1);
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
           effectSprite.setSequence(7);
       }
-      else if (retryCount == 4)
+      else if (battleCommand == 4)
       {
         if (isPickingTarget)
         {
@@ -5233,18 +5233,18 @@ void drawLoading(Graphics g)
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
             {
-              targetIndex = (targetIndex - 1 < 0 ? allies.length - 1 : targetIndex - 1);
+              targetIndex = (targetIndex - 1 < 0 ? foes.length - 1 : targetIndex - 1);
             }
-            while (allies[targetIndex].hp <= 0);
+            while (foes[targetIndex].hp <= 0);
           }
           else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
           {
             selectionIndex = (selectionIndex == 0 ? 1 : 0);
             do
             {
-              targetIndex = (targetIndex + 1 == allies.length ? 0 : targetIndex + 1);
+              targetIndex = (targetIndex + 1 == foes.length ? 0 : targetIndex + 1);
             }
-            while (allies[targetIndex].hp <= 0);
+            while (foes[targetIndex].hp <= 0);
           }
           else if ((keyCode == -5) || (keyCode == KEY_NUM5))
           {
@@ -5255,49 +5255,49 @@ void drawLoading(Graphics g)
         }
         else if ((keyCode == -1) || (keyCode == KEY_NUM2))
         {
-          menuX = (menuX - 1 < 0 ? levels[activeFighter] - 1 : menuX - 1);
+          skillCursor = (skillCursor - 1 < 0 ? skillMenuRows[activeFighter] - 1 : skillCursor - 1);
           // The last entry of the list is the back option, so it gets no damage text.
-          if (menuX < levels[activeFighter] - 1)
+          if (skillCursor < skillMenuRows[activeFighter] - 1)
           {
-            Fighter caster = enemyHero;
+            Fighter caster = heroFighter;
             if (activeFighter == 1)
-              caster = menuSecond;
+              caster = partnerFighter;
             // The shown damage grows with exp. With a base of 40, an exp of 20 and a second value
             // of 10, it is 40 + 6 + 40*20*10/1000 = 54, with integer division at each step.
-            skillHelpTexts[activeFighter][menuX] = (skillHelp[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+            skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.magic * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.magic * (caster.magic - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
           }
           // The scrolling text restarts 50 pixels left of the right edge, and maxWidth gives its
           // full width so the scroll knows when it is done.
           popupX = screenWidth - 50;
-          maxWidth = font.stringWidth(skillHelpTexts[activeFighter][menuX]);
+          maxWidth = font.stringWidth(skillHelpTexts[activeFighter][skillCursor]);
         }
         else if ((keyCode == -2) || (keyCode == KEY_NUM8))
         {
-          menuX = (menuX + 1 == levels[activeFighter] ? 0 : menuX + 1);
-          if (menuX < levels[activeFighter] - 1)
+          skillCursor = (skillCursor + 1 == skillMenuRows[activeFighter] ? 0 : skillCursor + 1);
+          if (skillCursor < skillMenuRows[activeFighter] - 1)
           {
-            Fighter caster = enemyHero;
+            Fighter caster = heroFighter;
             if (activeFighter == 1)
-              caster = menuSecond;
-            skillHelpTexts[activeFighter][menuX] = (skillHelp[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+              caster = partnerFighter;
+            skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.magic * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.magic * (caster.magic - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
           }
           popupX = screenWidth - 50;
-          maxWidth = font.stringWidth(skillHelpTexts[activeFighter][menuX]);
+          maxWidth = font.stringWidth(skillHelpTexts[activeFighter][skillCursor]);
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           // the last entry of the skill list backs out of it
-          if (menuX == levels[activeFighter] - 1)
-            retryCount = -1;
+          if (skillCursor == skillMenuRows[activeFighter] - 1)
+            battleCommand = -1;
           else
           {
             isPickingTarget = true;
             selectionIndex = 0;
             // Only a fighter whose inherit is 2000 pays mp for a skill. The cost sits in column 2
             // of skillData.
-            if (enemyHero.spare == 2000)
+            if (heroFighter.spare == 2000)
             {
-              if (enemyHero.mp < skillTable2[0][menuX][2])
+              if (heroFighter.mp < skillTables[0][skillCursor][2])
               {
                 isPickingTarget = false;
                 addTip("内力不足");
@@ -5308,8 +5308,8 @@ void drawLoading(Graphics g)
                 k = 0;
                 // The loop counts living targets and leaves targetIndex on the lowest living one.
                 // With exactly one, the skill fires right away without asking for a target.
-                for (int i1 = allies.length - 1; i1 >= 0; i1--)
-                  if (allies[i1].hp > 0)
+                for (int i1 = foes.length - 1; i1 >= 0; i1--)
+                  if (foes[i1].hp > 0)
                   {
                     targetIndex = i1;
                     k++;
@@ -5321,9 +5321,9 @@ void drawLoading(Graphics g)
                 }
               }
             }
-            else if ((mode != 0) && (menuSecond.spare == 2000))
+            else if ((mode != 0) && (partnerFighter.spare == 2000))
             {
-              if (menuSecond.mp < skillTable2[1][menuX][2])
+              if (partnerFighter.mp < skillTables[1][skillCursor][2])
               {
                 isPickingTarget = false;
                 addTip("内力不足");
@@ -5332,8 +5332,8 @@ void drawLoading(Graphics g)
               else
               {
                 k = 0;
-                for (int i1 = allies.length - 1; i1 >= 0; i1--)
-                  if (allies[i1].hp > 0)
+                for (int i1 = foes.length - 1; i1 >= 0; i1--)
+                  if (foes[i1].hp > 0)
                   {
                     targetIndex = i1;
                     k++;
@@ -5357,9 +5357,9 @@ void drawLoading(Graphics g)
           // skip a fallen fighter. If both fighters are down, index 1 wins.
           if (mode == 0)
             selectionIndex = 0;
-          else if ((menuSecond.hp <= 0) && (itemData[selectedItem][7] != 2))
+          else if ((partnerFighter.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 0;
-          if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
+          if ((heroFighter.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
         else if ((keyCode == -4) || (keyCode == KEY_NUM6) || (keyCode == -2) || (keyCode == KEY_NUM8))
@@ -5367,34 +5367,34 @@ void drawLoading(Graphics g)
           selectionIndex = (selectionIndex == 0 ? 1 : 0);
           if (mode == 0)
             selectionIndex = 0;
-          else if ((menuSecond.hp <= 0) && (itemData[selectedItem][7] != 2))
+          else if ((partnerFighter.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 0;
-          if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
+          if ((heroFighter.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
           if (mode == 0)
             selectionIndex = 0;
-          else if ((menuSecond.hp <= 0) && (itemData[selectedItem][7] != 2))
+          else if ((partnerFighter.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 0;
-          if ((enemyHero.hp <= 0) && (itemData[selectedItem][7] != 2))
+          if ((heroFighter.hp <= 0) && (itemData[selectedItem][7] != 2))
             selectionIndex = 1;
           // The hp is recorded before the item is used, so the code can tell afterwards whether
           // this use revived the fighter.
-          k = enemyHero.hp;
+          k = heroFighter.hp;
           if (selectionIndex == 1)
-            k = menuSecond.hp;
+            k = partnerFighter.hp;
           useItem(selectedItem, 0, selectionIndex);
           // a reviving item brings a fallen fighter back to its first frame
           if (itemData[selectedItem][7] == 2)
             if (selectionIndex == 0)
             {
               if (k <= 0)
-                enemyHero.setFrame(0);
+                heroFighter.setFrame(0);
             }
             else if (k <= 0)
-              menuSecond.setFrame(0);
+              partnerFighter.setFrame(0);
           selectedItem = -1;
           effectSprite.setSequence(7);
         }
@@ -5419,14 +5419,14 @@ void drawLoading(Graphics g)
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
-          retryCount = effectSprite.sequenceIndex;
+          battleCommand = effectSprite.sequenceIndex;
           isPickingTarget = false;
-          menuX = 0;
+          skillCursor = 0;
           if (effectSprite.sequenceIndex == 3)
           {
             k = 0;
-            for (int i1 = allies.length - 1; i1 >= 0; i1--)
-              if (allies[i1].hp > 0)
+            for (int i1 = foes.length - 1; i1 >= 0; i1--)
+              if (foes[i1].hp > 0)
               {
                 targetIndex = i1;
                 k++;
@@ -5436,7 +5436,7 @@ void drawLoading(Graphics g)
               effectSprite.setSequence(7);
               // The value 30 marks an attack that was confirmed straight away, because only one
               // target was alive.
-              retryCount = 30;
+              battleCommand = 30;
               return;
             }
           }
@@ -5444,32 +5444,32 @@ void drawLoading(Graphics g)
           {
             // The last entry of the list is always the back option, so fewer than 2 entries means
             // there are no real skills.
-            if (levels[activeFighter] < 2)
+            if (skillMenuRows[activeFighter] < 2)
             {
               addTip("目前无招式");
               actionDelay = 4;
-              retryCount = -1;
+              battleCommand = -1;
             }
             else
             {
-              if (menuX < levels[activeFighter] - 1)
+              if (skillCursor < skillMenuRows[activeFighter] - 1)
               {
-                Fighter caster = enemyHero;
+                Fighter caster = heroFighter;
                 if (activeFighter == 1)
-                  caster = menuSecond;
-                skillHelpTexts[activeFighter][menuX] = (skillHelp[activeFighter][menuX] + (skillTable2[activeFighter][menuX][1] + caster.magic * 3 / 10 + skillTable2[activeFighter][menuX][1] * caster.magic * (caster.magic - skillTable2[activeFighter][menuX][0]) / 1000) + "点血。");
+                  caster = partnerFighter;
+                skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.magic * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.magic * (caster.magic - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
               }
               popupX = screenWidth - 50;
-              maxWidth = font.stringWidth(skillHelpTexts[activeFighter][menuX]);
+              maxWidth = font.stringWidth(skillHelpTexts[activeFighter][skillCursor]);
             }
           }
           else if (effectSprite.sequenceIndex == 5)
           {
             if (mode == 0)
               selectionIndex = 0;
-            else if (menuSecond.hp <= 0)
+            else if (partnerFighter.hp <= 0)
               selectionIndex = 0;
-            if (enemyHero.hp <= 0)
+            if (heroFighter.hp <= 0)
               selectionIndex = 1;
             bagCursor = 0;
             returnState = screenState;
@@ -5851,10 +5851,10 @@ void drawLoading(Graphics g)
                         selectionIndex = 0;
                         if (mode == 0) {
                             selectionIndex = 0;
-                        } else if (menuSecond.hp <= 0 && itemData[selectedItem][7] != 2) {
+                        } else if (partnerFighter.hp <= 0 && itemData[selectedItem][7] != 2) {
                             selectionIndex = 0;
                         }
-                        if (enemyHero.hp <= 0 && itemData[selectedItem][7] != 2) {
+                        if (heroFighter.hp <= 0 && itemData[selectedItem][7] != 2) {
                             selectionIndex = 1;
                         }
                     } else {
@@ -5880,10 +5880,10 @@ void drawLoading(Graphics g)
                         selectionIndex = 0;
                         if (mode == 0) {
                             selectionIndex = 0;
-                        } else if (menuSecond.hp <= 0 && itemData[selectedItem][7] != 2) {
+                        } else if (partnerFighter.hp <= 0 && itemData[selectedItem][7] != 2) {
                             selectionIndex = 0;
                         }
-                        if (enemyHero.hp <= 0 && itemData[selectedItem][7] != 2) {
+                        if (heroFighter.hp <= 0 && itemData[selectedItem][7] != 2) {
                             selectionIndex = 1;
                         }
                     } else {
@@ -6294,8 +6294,8 @@ void drawLoading(Graphics g)
         data[41] = bootSlots[0];
         data[42] = atkArray[1];
         data[43] = bootSlots[1];
-        data[44] = levels[0];
-        data[45] = levels[1];
+        data[44] = skillMenuRows[0];
+        data[45] = skillMenuRows[1];
         // Each section writes its length first and then row 0 followed by row 1. A null array
         // writes a length of 0. Loading must read in this same order.
         int pos = 45;

@@ -157,8 +157,8 @@ public class MapCharacter {
             computeStats(level);
             step = 422;
             if (this.kind == 0) {
-                world.enemyHero = new Fighter(world, 4, 0, faceDir, 0, 0);
-                world.menuSecond = new Fighter(world, 5, 1, faceDir, 0, 0);
+                world.heroFighter = new Fighter(world, 4, 0, faceDir, 0, 0);
+                world.partnerFighter = new Fighter(world, 5, 1, faceDir, 0, 0);
             } else if (this.kind == 1) {
                 this.typeCode = 2;
                 // Patrol path for kind 1: row 0 holds tile x values and row 1 holds tile y values
@@ -237,10 +237,10 @@ public class MapCharacter {
     void computeStats(int level) {
         if (guardSeed15 != SplashCanvas.table[15])
             return;
-        attackBase = world.skillTable[typeId][0];
-        defenseBase = world.skillTable[typeId][1];
-        headOffset = world.skillTable[typeId][2];
-        bodyHeight = world.skillTable[typeId][3];
+        attackBase = world.statTable[typeId][0];
+        defenseBase = world.statTable[typeId][1];
+        headOffset = world.statTable[typeId][2];
+        bodyHeight = world.statTable[typeId][3];
         if (shapeIndex < 3) {
             // Shape 2 shares equipment slot 0 with shape 0.
             int index = shapeIndex == 2 ? 0 : shapeIndex;
@@ -485,60 +485,60 @@ public class MapCharacter {
             int count = 1;
             if (secondTypeId != -1)
                 count = 2;
-            world.allies = null;
-            world.allies = new Fighter[count];
+            world.foes = null;
+            world.foes = new Fighter[count];
             // Layout of enemies: allies first, then menuSecond in the second-to-last slot when
             // mode is 1, then enemyHero last.
-            world.enemies = new Fighter[count + 1 + world.mode];
+            world.fighters = new Fighter[count + 1 + world.mode];
             step = 2;
-            world.allies[0] = new Fighter(world, typeId, shapeIndex, faceDir, world.buttonOffsets[count - 1][0], world.buttonOffsets[count - 1][1]);
-            world.allies[0].setFrame(0);
+            world.foes[0] = new Fighter(world, typeId, shapeIndex, faceDir, world.buttonOffsets[count - 1][0], world.buttonOffsets[count - 1][1]);
+            world.foes[0].setFrame(0);
             if (count == 2) {
-                world.allies[1] = new Fighter(world, secondTypeId, levelIndex, faceDir, world.buttonOffsets[count - 1][2], world.buttonOffsets[count - 1][3]);
-                world.allies[1].setFrame(0);
+                world.foes[1] = new Fighter(world, secondTypeId, levelIndex, faceDir, world.buttonOffsets[count - 1][2], world.buttonOffsets[count - 1][3]);
+                world.foes[1].setFrame(0);
             }
             step = 3;
             if (kind == 2) {
-                world.allies[0].moveRange = world.skillTable2[shapeIndex][0][1];
-                world.allies[0].maxHp = world.allies[0].hp = world.skillTable2[shapeIndex][0][2];
+                world.foes[0].moveRange = world.skillTables[shapeIndex][0][1];
+                world.foes[0].maxHp = world.foes[0].hp = world.skillTables[shapeIndex][0][2];
             }
             step = 3000;
-            world.enemyHero.applyLevel(player.faceDir);
-            world.enemyHero.setFrame(0);
-            world.enemyHero.hp = player.attackValue;
-            world.enemyHero.mp = player.defenseValue;
-            world.enemyHero.spare = 0;
+            world.heroFighter.applyLevel(player.faceDir);
+            world.heroFighter.setFrame(0);
+            world.heroFighter.hp = player.attackValue;
+            world.heroFighter.mp = player.defenseValue;
+            world.heroFighter.spare = 0;
             step = 31111;
             if (world.mode == 1) {
-                world.menuSecond.applyLevel(world.partnerActor.faceDir);
-                world.menuSecond.setFrame(0);
-                world.menuSecond.hp = world.partnerActor.attackValue;
-                world.menuSecond.mp = world.partnerActor.defenseValue;
-                world.enemyHero.curX = world.enemyHero.posX = world.baseAtk;
-                world.enemyHero.curY = world.enemyHero.posY = world.baseDef;
-                world.menuSecond.curX = world.menuSecond.posX = world.baseSpeed;
-                world.menuSecond.curY = world.menuSecond.posY = world.baseLuck;
-                world.enemies[world.enemies.length - 2] = world.menuSecond;
-                world.menuSecond.spare = world.enemyHero.spare = world.menuSecond.floatNumber = world.menuSecond.floatOffset = world.menuSecond.spare = 0;
+                world.partnerFighter.applyLevel(world.partnerActor.faceDir);
+                world.partnerFighter.setFrame(0);
+                world.partnerFighter.hp = world.partnerActor.attackValue;
+                world.partnerFighter.mp = world.partnerActor.defenseValue;
+                world.heroFighter.curX = world.heroFighter.posX = world.duoHeroX;
+                world.heroFighter.curY = world.heroFighter.posY = world.duoHeroY;
+                world.partnerFighter.curX = world.partnerFighter.posX = world.duoPartnerX;
+                world.partnerFighter.curY = world.partnerFighter.posY = world.duoPartnerY;
+                world.fighters[world.fighters.length - 2] = world.partnerFighter;
+                world.partnerFighter.spare = world.heroFighter.spare = world.partnerFighter.floatNumber = world.partnerFighter.floatOffset = world.partnerFighter.spare = 0;
             } else {
-                world.enemyHero.curX = world.enemyHero.posX = world.baseHp;
-                world.enemyHero.curY = world.enemyHero.posY = world.baseMp;
+                world.heroFighter.curX = world.heroFighter.posX = world.soloHeroX;
+                world.heroFighter.curY = world.heroFighter.posY = world.soloHeroY;
             }
             step = 32222222;
-            world.enemyHero.floatNumber = world.enemyHero.floatOffset = 0;
+            world.heroFighter.floatNumber = world.heroFighter.floatOffset = 0;
             world.fightActive = false;
             for (int i = 0; i < count; i++)
-                world.enemies[i] = world.allies[i];
+                world.fighters[i] = world.foes[i];
 
-            world.enemies[world.enemies.length - 1] = world.enemyHero;
+            world.fighters[world.fighters.length - 1] = world.heroFighter;
             Fighter temp;
             // Reorders all fighters by curY, largest first.
-            for (int i = 0; i < world.enemies.length; i++) {
-                for (int j = i; j < world.enemies.length; j++)
-                    if (world.enemies[j].curY > world.enemies[i].curY) {
-                        temp = world.enemies[i];
-                        world.enemies[i] = world.enemies[j];
-                        world.enemies[j] = temp;
+            for (int i = 0; i < world.fighters.length; i++) {
+                for (int j = i; j < world.fighters.length; j++)
+                    if (world.fighters[j].curY > world.fighters[i].curY) {
+                        temp = world.fighters[i];
+                        world.fighters[i] = world.fighters[j];
+                        world.fighters[j] = temp;
                     }
 
             }

@@ -14,8 +14,8 @@ public class BattleTest extends GameTest {
         newGame();
         odds(0); // a silver drop (60), the bandit's first move (25 damage)
         meetTheBandit();
-        Object hero = get("enemyHero");
-        Object bandit = ((Object[]) get("allies"))[0];
+        Object hero = get("heroFighter");
+        Object bandit = ((Object[]) get("foes"))[0];
         assertEquals(0, num(hero, "spare"));
         awaitPartyTurn(); // the gauge filled: the command menu on "attack"
         press(FIRE); // a single foe is struck at once: walk up, strike
@@ -44,11 +44,11 @@ public class BattleTest extends GameTest {
         newGame();
         odds(0); // escape rolls even: it fails
         meetTheWolves();
-        Object hero = get("enemyHero");
-        Object[] wolves = (Object[]) get("allies");
+        Object hero = get("heroFighter");
+        Object[] wolves = (Object[]) get("foes");
         awaitPartyTurn();
         press(FIRE, RIGHT); // two wolves: the target choice, moved to the second
-        assertEquals(3, intOf("retryCount"));
+        assertEquals(3, intOf("battleCommand"));
         assertEquals(1, intOf("targetIndex"));
         press(FIRE);
         waitUntil("the second wolf is hurt", () -> num(wolves[1], "hp") == 76 - 42);
@@ -99,11 +99,11 @@ public class BattleTest extends GameTest {
             boolean onMap = intOf("screenState") == 7 && !is("paused") && intOf("actionType") == 0;
             press(onMap && num(get("player"), "pixelX") / 16 < 15 ? RIGHT : FIRE);
         }
-        assertEquals(3, ((int[]) get("levels"))[0]);
+        assertEquals(3, ((int[]) get("skillMenuRows"))[0]);
         walk(LEFT, true, 10);
         meetTheBandit(); // with the partner at the hero's side
-        Object hero = get("enemyHero");
-        Object bandit = ((Object[]) get("allies"))[0];
+        Object hero = get("heroFighter");
+        Object bandit = ((Object[]) get("foes"))[0];
         awaitPartyTurn();
         assertEquals(2000, num(hero, "spare"));
         press(RIGHT, FIRE);
@@ -142,7 +142,7 @@ public class BattleTest extends GameTest {
     public void job11_aMedicineFromTheBagRestoresTheHeroAndTheFightGoesOn() throws Exception {
         newGame();
         meetTheWolves();
-        Object hero = get("enemyHero");
+        Object hero = get("heroFighter");
         awaitPartyTurn();
         press(FIRE, FIRE); // the first wolf
         awaitPartyTurn();
@@ -214,7 +214,7 @@ public class BattleTest extends GameTest {
 
     boolean partyTurn() throws Exception {
         return intOf("screenState") == 8 && !is("paused") && get("tipLines") == null
-                && num(get("effectSprite"), "sequenceIndex") == 3 && intOf("retryCount") <= 0;
+                && num(get("effectSprite"), "sequenceIndex") == 3 && intOf("battleCommand") <= 0;
     }
 
     void awaitPartyTurn() throws Exception {

@@ -206,7 +206,7 @@ public class MapJobsTest extends GameTest {
         assertEquals("party mode", 1, intOf("mode"));
         assertArrayEquals("quest 1 added and done", new int[][] {{1}, {1}}, (int[][]) get("quests"));
         assertEquals("护身符", 1, bagCount(9));
-        assertEquals("both skills", 3, ((int[]) get("levels"))[0]);
+        assertEquals("both skills", 3, ((int[]) get("skillMenuRows"))[0]);
         walk(LEFT, RIGHT); // back on the trigger: it runs only once
         assertTile(15, 11);
         assertEquals(-1, intOf("stage"));

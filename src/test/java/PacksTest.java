@@ -14,7 +14,7 @@ public class PacksTest extends GameTest {
         short[][] shapes = (short[][]) get("frameTable");
         assertEquals(36, sheets.length);
         assertEquals(35, modules.length);
-        assertEquals("21 skill tables read last", 21, ((short[][][]) get("skillTable2")).length);
+        assertEquals("21 skill tables read last", 21, ((short[][][]) get("skillTables")).length);
         for (int i = 0; i < modules.length; i++) {
             assertModulesInside("sprite " + i, modules[i], sheets[i]);
         }

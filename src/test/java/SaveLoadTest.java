@@ -91,7 +91,7 @@ public class SaveLoadTest extends GameTest {
             s.append(f).append(get(f)).append(' ');
         }
         for (String f : new String[] {"dxArray", "dpArray", "atkLevels", "cArray", "freePoints", "armorIds",
-                "accessoryIds", "bootIds", "atkArray", "bootSlots", "levels"}) {
+                "accessoryIds", "bootIds", "atkArray", "bootSlots", "skillMenuRows"}) {
             s.append(f).append(Arrays.toString((int[]) get(f)));
         }
         s.append(Arrays.deepToString((Object[]) get("bagItems"))).append(Arrays.deepToString((Object[]) get("quests")));
