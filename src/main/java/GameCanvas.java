@@ -111,15 +111,15 @@ class GameCanvas extends FullCanvas implements Runnable {
     int lastState;
     boolean fadeOutPhase;
     boolean handleMode;
-    boolean inBattle;
+    boolean scriptRunning;
     int actionType = 0;
     boolean atStart;
-    int anchorLongInit;
-    int anchorGotoInit;
+    int cameraX;
+    int cameraY;
     int targetX;
     int targetY;
-    int stage;
-    int flags;
+    int scriptRow;
+    int waypointOffset;
     short[][] actionScript;
     short[][] eventData;
     short[] eventState;
@@ -134,7 +134,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int flashCenterY;
     int flashFrame;
     boolean hasSelection;
-    int nextScreen = -1;
+    int nextScript = -1;
     String[] creditLines;
     int skillId;
     int popupX;
@@ -723,11 +723,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             activeActor = null;
             hasSelection = true;
             redrawNeeded = true;
-            inBattle = false;
+            scriptRunning = false;
             gameOver = false;
             dialogOffsetY = -30;
             maxHp = -40;
-            nextScreen = -1;
+            nextScript = -1;
             actionDelay = 0;
             System.gc();
             step = 4;
@@ -1096,11 +1096,11 @@ protected void paint(Graphics g)
 			g.setFont(font);
 			if(actionType==4)
 			{
-				if(stage==76)
+				if(scriptRow==76)
 					MainMIDlet.drawOutlinedText(g,"一天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
-				else if(stage==77)
+				else if(scriptRow==77)
 					MainMIDlet.drawOutlinedText(g,"两天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
-				else if(stage==78)
+				else if(scriptRow==78)
 					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+classNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,Graphics.BOTTOM|Graphics.HCENTER,2);
 		}
@@ -1644,7 +1644,7 @@ void drawLoading(Graphics g)
                     camera.render(g, false);
                 }
                 // 闪光效果(在角色下方)
-                if (flashing && stage == 1) {
+                if (flashing && scriptRow == 1) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xffffff);
                     // flashFrame % 5 draws 0 to 4 nested arcs that grow by 10x6 pixels each step,
@@ -1664,7 +1664,7 @@ void drawLoading(Graphics g)
                 renderStep = 6;
                 cameraTarget.render(g, true);
                 // 闪光效果(在角色上方)
-                if (flashing && stage != 1) {
+                if (flashing && scriptRow != 1) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xffffff);
                     for (int i = 0; i < flashFrame % 5; i++) {
@@ -2386,7 +2386,7 @@ void drawLoading(Graphics g)
         try {
             // The dialog is drawn only once the anchor has reached its target position, so it does
             // not show while the camera is still moving.
-            if (anchorLongInit != targetX || anchorGotoInit != targetY) {
+            if (cameraX != targetX || cameraY != targetY) {
                 return;
             }
             step = 1;
@@ -3036,12 +3036,12 @@ void drawLoading(Graphics g)
                         pendingMap = -1;
                         loadLevel();
 
-                    } else if (inBattle && actionType != 4) {
+                    } else if (scriptRunning && actionType != 4) {
                         hasSelection = false;
                     } else {
                         hasSelection = true;
                     }
-                    if (stage == 44) {
+                    if (scriptRow == 44) {
                         player.init(0, 0, 0, playerDirection, 4, 0, player.facing, 1, player.pixelX / 16, player.pixelY / 16);
                     }
                 } else if (screenState == 8) {
@@ -3053,8 +3053,8 @@ void drawLoading(Graphics g)
                     // These chained assignments line up the anchor, the target and both cameras on
                     // the player's offset in one step. Action type 4 is skipped so the camera set
                     // up for that action is left as it is.
-                    anchorLongInit = targetX = cameraTarget.offsetX = camera.offsetX = player.offsetX;
-                    anchorGotoInit = targetY = cameraTarget.offsetY = camera.offsetY = player.offsetY;
+                    cameraX = targetX = cameraTarget.offsetX = camera.offsetX = player.offsetX;
+                    cameraY = targetY = cameraTarget.offsetY = camera.offsetY = player.offsetY;
                 }
                 dialogOffsetY = -30;
                 maxHp = -40;
@@ -3171,29 +3171,29 @@ void drawLoading(Graphics g)
 
         step = 1;
         if (player.partner.typeCode == 18) {
-            nextScreen = 129;
+            nextScript = 129;
         } else if (player.partner.typeCode == 23) {
             player.partner.removed = false;
             player.partner.kind = 3;
-            nextScreen = 83;
+            nextScript = 83;
         } else if (player.partner.typeCode == 24) {
             player.partner.removed = false;
             player.partner.kind = 3;
-            nextScreen = 90;
+            nextScript = 90;
         } else if (player.partner.typeCode == 28) {
-            nextScreen = 108;
+            nextScript = 108;
             triggerEvent(14, true);
             sortActorsByY();
         } else if (player.partner.typeCode == 29) {
-            nextScreen = 110;
+            nextScript = 110;
             triggerEvent(15, true);
             sortActorsByY();
         } else if (player.partner.typeCode == 30) {
-            nextScreen = 112;
+            nextScript = 112;
         } else if (player.partner.typeCode == 34) {
-            nextScreen = 127;
+            nextScript = 127;
         } else if (player.partner.typeCode == 33) {
-            nextScreen = 128;
+            nextScript = 128;
         }
         // The partner reference is cleared only after its typeCode has chosen the next screen,
         // because every branch above reads it.
@@ -3337,14 +3337,14 @@ void drawLoading(Graphics g)
 		if(fightGate != SplashCanvas.table[4]) {
 			return;
 		}
-		if(anchorLongInit == targetX && anchorGotoInit==targetY) {
+		if(cameraX == targetX && cameraY==targetY) {
 			for(int i = 0; i<visibleActorCount; i++) {
 				actors[actorIndices[1][i]].updateSprite();
 			 }
 		} else {
 			stepCursor();
-			camera.offsetX = cameraTarget.offsetX = activeActor.offsetX = anchorLongInit;
-			camera.offsetY = cameraTarget.offsetY = activeActor.offsetY = anchorGotoInit;
+			camera.offsetX = cameraTarget.offsetX = activeActor.offsetX = cameraX;
+			camera.offsetY = cameraTarget.offsetY = activeActor.offsetY = cameraY;
 			sortActorsByY();
 		}
 	}
@@ -3400,14 +3400,14 @@ void drawLoading(Graphics g)
 		__step = 1;
 		// Scripted walking path for actionTypes other than 3 and 8. Type 2 is driven by the
 		// credits screen, so it is skipped here.
-		if (inBattle
+		if (scriptRunning
 				&& actionType != 3 && actionType != 8) {
 			if(actionType==2) {
 				return;
 			}
 			if(!atStart) {
 				__step = 2;
-				if(anchorLongInit==targetX&&anchorGotoInit==targetY) {
+				if(cameraX==targetX&&cameraY==targetY) {
 					atStart = true;
 				} else {
 					stepCursor();
@@ -3418,15 +3418,15 @@ void drawLoading(Graphics g)
 				// flags. A tile maps to pixel centre x*16+8, y*16+12, matching startAction's
 				// placement. The action ends when the pair just reached sits 7 slots before the
 				// end of the row, the trailing fields read by finishAction.
-				if(activeActor.pixelX==actionScript[stage][8+flags]*16+8
-						&&activeActor.pixelY==actionScript[stage][9+flags]*16+12) {
-					if(9+flags+7==actionScript[stage].length) {
+				if(activeActor.pixelX==actionScript[scriptRow][8+waypointOffset]*16+8
+						&&activeActor.pixelY==actionScript[scriptRow][9+waypointOffset]*16+12) {
+					if(9+waypointOffset+7==actionScript[scriptRow].length) {
 						finishAction();
 					} else {
-						flags+=2;
+						waypointOffset+=2;
 					}
 				} else {
-					activeActor.chasePoint(actionScript[stage][8+flags], actionScript[stage][9+flags] );
+					activeActor.chasePoint(actionScript[scriptRow][8+waypointOffset], actionScript[scriptRow][9+waypointOffset] );
 					activeActor.update();
 					if(activeActor.kind !=0) {
 						activeActor.moveStep();
@@ -3437,9 +3437,9 @@ void drawLoading(Graphics g)
 		} else {
 			__step = 4;
 			activeActor.update();
-			if(inBattle && actionType==3) {
+			if(scriptRunning && actionType==3) {
 				__step = 5;
-				if(anchorLongInit == targetX && anchorGotoInit==targetY) {
+				if(cameraX == targetX && cameraY==targetY) {
 					// handleMode is set by startAction for type 3. The first frame after the
 					// camera settles re-registers a removed actor's tile and starts its animation;
 					// later frames wait until sprite.sequenceEnded is set.
@@ -3448,7 +3448,7 @@ void drawLoading(Graphics g)
 							activeActor.setTarget(activeActor.pixelX>>4, activeActor.pixelY>>4);
 						}
 						activeActor.removed = false;
-						activeActor.setAction(actionScript[stage][8]);
+						activeActor.setAction(actionScript[scriptRow][8]);
 						handleMode = false;
 					} else if(activeActor.sprite.sequenceEnded){
 						finishAction();
@@ -3456,15 +3456,15 @@ void drawLoading(Graphics g)
 				} else {
 					stepCursor();	
 				}
-			} else if(anchorLongInit == targetX && anchorGotoInit==targetY) {
-				if(nextScreen == -1) {
+			} else if(cameraX == targetX && cameraY==targetY) {
+				if(nextScript == -1) {
 					__step = 7;
 					activeActor.centerCamera(activeActor.pixelX, activeActor.pixelY);
 				}
 			} else{
 				__step = 6;
 				stepCursor();	
-				inBattle = false;
+				scriptRunning = false;
 			}
 		}
 		__step = 8;
@@ -3487,21 +3487,21 @@ void drawLoading(Graphics g)
 		int oldY;
 		int speed = 0;
 		do {
-			oldX = anchorLongInit;
-			oldY = anchorGotoInit;
-			if(targetX<anchorLongInit) {
-				anchorLongInit = anchorLongInit-targetX<8?targetX:anchorLongInit-8;
-			} else if(targetX>anchorLongInit) {
-				anchorLongInit = targetX-anchorLongInit<8?targetX:anchorLongInit+8;
+			oldX = cameraX;
+			oldY = cameraY;
+			if(targetX<cameraX) {
+				cameraX = cameraX-targetX<8?targetX:cameraX-8;
+			} else if(targetX>cameraX) {
+				cameraX = targetX-cameraX<8?targetX:cameraX+8;
 			}
-			if(targetY<anchorGotoInit) {
-				anchorGotoInit = anchorGotoInit-targetY<8?targetY:anchorGotoInit-8;
-			} else if(targetY>anchorGotoInit) {
-				anchorGotoInit = targetY-anchorGotoInit<8?targetY:anchorGotoInit+8;
+			if(targetY<cameraY) {
+				cameraY = cameraY-targetY<8?targetY:cameraY-8;
+			} else if(targetY>cameraY) {
+				cameraY = targetY-cameraY<8?targetY:cameraY+8;
 			}
-			activeActor.offsetX = anchorLongInit;
-			activeActor.offsetY = anchorGotoInit;
-		} while(oldX==anchorLongInit&&oldY==anchorGotoInit&&anchorLongInit!=targetX&&anchorGotoInit!=targetY);
+			activeActor.offsetX = cameraX;
+			activeActor.offsetY = cameraY;
+		} while(oldX==cameraX&&oldY==cameraY&&cameraX!=targetX&&cameraY!=targetY);
 	}
 
 	/**
@@ -3513,28 +3513,28 @@ void drawLoading(Graphics g)
 		if(actionKey != SplashCanvas.table[1]) {
 			return;
 		}
-		if(stage==-1) {
+		if(scriptRow==-1) {
 			return;	
 		}
 		int __step = 0;
 		try {
 		__step++;
-		completeQuest(actionScript[stage][actionScript[stage].length-4]);
-		addQuest((byte)actionScript[stage][actionScript[stage].length-3]);
-		if(actionScript[stage][actionScript[stage].length-6]>-1) {
-			triggerEvent(actionScript[stage][actionScript[stage].length-6], true);
-			if(stage==78) {
+		completeQuest(actionScript[scriptRow][actionScript[scriptRow].length-4]);
+		addQuest((byte)actionScript[scriptRow][actionScript[scriptRow].length-3]);
+		if(actionScript[scriptRow][actionScript[scriptRow].length-6]>-1) {
+			triggerEvent(actionScript[scriptRow][actionScript[scriptRow].length-6], true);
+			if(scriptRow==78) {
 				triggerEvent(8, true);
 			}
 		}
-		if(stage==37) {
+		if(scriptRow==37) {
 			addTip("杨文谦手机被抢");
-		}  else if(stage==81) {
+		}  else if(scriptRow==81) {
 			mode = 1;
-		}  else if(stage==90) {
+		}  else if(scriptRow==90) {
 			triggerEvent(10, true); triggerEvent(11, true);
 			sortActorsByY();
-		}  else if(stage==100) {
+		}  else if(scriptRow==100) {
 			if(skillMenuRows[0]<2) {
 				addTip("<杨文谦>掌握"+GameStrings.learnedSkills[0][0]);
 			}
@@ -3547,7 +3547,7 @@ void drawLoading(Graphics g)
 		flashing = false;
 		activeActor.endTurn();
 		
-		short endAction = actionScript[stage][actionScript[stage].length-2];
+		short endAction = actionScript[scriptRow][actionScript[scriptRow].length-2];
 		if (endAction != -1) {
 			// Values below 4 are treated as a facing direction and also stored as startDir; larger
 			// values only set the action.
@@ -3557,53 +3557,53 @@ void drawLoading(Graphics g)
 			activeActor.setAction(activeActor.facing);
 		}
 		
-		if(actionScript[stage][6]==6) {//加入
-			if(actionScript[stage][7]!=-1) {
-				player.setAction(actionScript[stage][7]);
+		if(actionScript[scriptRow][6]==6) {//加入
+			if(actionScript[scriptRow][7]!=-1) {
+				player.setAction(actionScript[scriptRow][7]);
 			}
-		} else if(actionScript[stage][6]==7) {//离开
-			if(actionScript[stage][7]!=-1) {
-				player.setAction(actionScript[stage][7]);
+		} else if(actionScript[scriptRow][6]==7) {//离开
+			if(actionScript[scriptRow][7]!=-1) {
+				player.setAction(actionScript[scriptRow][7]);
 			}
 			partnerActor.removed = true;
 		}
 		__step++;
-		inBattle = false;
+		scriptRunning = false;
 		activeActor.ignoreCollision = false;
 		// A pending screen change freezes the camera, because target and anchor are set to its
 		// current offset. Otherwise control returns to the player and the camera pans back from
 		// its current offset.
-		if (actionScript[stage][actionScript[stage].length-5] != -1 && nextScreen == -1)	{
-			nextScreen = actionScript[stage][actionScript[stage].length-5];
-			activeActor.offsetX = targetX = anchorLongInit = camera.offsetX;
-			activeActor.offsetY = targetY = anchorGotoInit = camera.offsetY;
+		if (actionScript[scriptRow][actionScript[scriptRow].length-5] != -1 && nextScript == -1)	{
+			nextScript = actionScript[scriptRow][actionScript[scriptRow].length-5];
+			activeActor.offsetX = targetX = cameraX = camera.offsetX;
+			activeActor.offsetY = targetY = cameraY = camera.offsetY;
 		} else {
 			player.partner = player.occupant;
 			if (endAction == -1) {
 				activeActor.endTurn();
 			}
-			anchorLongInit = camera.offsetX;
-			anchorGotoInit = camera.offsetY;
+			cameraX = camera.offsetX;
+			cameraY = camera.offsetY;
 			activeActor = player;
 			activeActor.ignoreCollision = true;
 			activeActor.centerCamera(activeActor.pixelX, activeActor.pixelY);
 			targetX = activeActor.offsetX;
 			targetY = activeActor.offsetY;
-			activeActor.offsetX = anchorLongInit;
-			activeActor.offsetY = anchorGotoInit;
+			activeActor.offsetX = cameraX;
+			activeActor.offsetY = cameraY;
 			// Dialogue rows with index 9 equal to 1 turn the talked-to actor into kind 2 and enter
 			// state 8; all other rows drop the partner reference.
 			if (actionType == 1
-					&& actionScript[stage][9] == 1) {
-				stage = -1;
+					&& actionScript[scriptRow][9] == 1) {
+				scriptRow = -1;
 				player.partner.kind = 2;
-				stage = -1;
+				scriptRow = -1;
 				player.occupant = null;
 				switchMode(8);
 			} else {
 				player.partner = null;
 			}
-			stage = -1;
+			scriptRow = -1;
 			player.occupant = null;
 		}
 		} catch(Exception e) {
@@ -3678,8 +3678,8 @@ void drawLoading(Graphics g)
 			return;
 		}
 		resetActor = true;
-		if(stage!=-1) {
-			if(actionScript[stage][actionScript[stage].length-2] != -1) {
+		if(scriptRow!=-1) {
+			if(actionScript[scriptRow][actionScript[scriptRow].length-2] != -1) {
 				resetActor = false;
 			}
 		}
@@ -3691,13 +3691,13 @@ void drawLoading(Graphics g)
 		__step = 2;
 		activeActor.addY = activeActor.addX = 0;
 		actionScript[mapEvent][5] = 1;
-		inBattle = true;
+		scriptRunning = true;
 		hasSelection = true;
-		stage = mapEvent;
+		scriptRow = mapEvent;
 		actionType = actionScript[mapEvent][6];
-		nextScreen = -1;
-		anchorLongInit = camera.offsetX;
-		anchorGotoInit = camera.offsetY;
+		nextScript = -1;
+		cameraX = camera.offsetX;
+		cameraY = camera.offsetY;
 		activeActor.ignoreCollision = false;
 		if(actionType==0) {//走路
 			__step = 3;
@@ -3708,7 +3708,7 @@ void drawLoading(Graphics g)
 				}
 			}
 			atStart = false;
-			flags = 0;
+			waypointOffset = 0;
 			__step = 3;
 		} else if(actionType==1) {//对话
 			__step = 4;
@@ -3749,7 +3749,7 @@ void drawLoading(Graphics g)
 			}
 			handleMode = true;
 			atStart = false;
-			flags = 0;
+			waypointOffset = 0;
 			__step = 9;
 		} else if(actionType==4) {
 			__step = 10;
@@ -3763,9 +3763,9 @@ void drawLoading(Graphics g)
 					activeActor = actors[i];
 					activeActor.centerCamera(activeActor.pixelX, activeActor.pixelY);
 					camera.offsetX = cameraTarget.offsetX = activeActor.offsetX;
-					anchorLongInit = camera.offsetX;
+					cameraX = camera.offsetX;
 					camera.offsetY = cameraTarget.offsetY = activeActor.offsetY;
-					anchorGotoInit = camera.offsetY;
+					cameraY = camera.offsetY;
 					sortActorsByY();
 					break;
 				}
@@ -3779,7 +3779,7 @@ void drawLoading(Graphics g)
 			partnerActor.pixelX = player.pixelX;
 			partnerActor.pixelY = player.pixelY;
 			atStart = false;
-			flags = 0;
+			waypointOffset = 0;
 			// Join and leave rows are rewritten to type 0 so runGame walks the partner along the
 			// waypoints like a normal walk.
 			actionType = 0;
@@ -3788,7 +3788,7 @@ void drawLoading(Graphics g)
 			__step = 16;
 			activeActor = partnerActor;
 			atStart = false;
-			flags = 0;
+			waypointOffset = 0;
 			actionType = 0;
 			__step = 17;
 		} else if(actionType==8) {//声波
@@ -4164,7 +4164,7 @@ void drawLoading(Graphics g)
             // 检查触发行动脚本
             step = 5;
             // Scripts are only checked outside battle and while no screen change is queued.
-            if (!inBattle && nextScreen == -1) {
+            if (!scriptRunning && nextScript == -1) {
                 for (int i = 0; i < actionScript.length; i++) {
                     // Script rows: [0] map, [1],[2] tile x,y, [3] span, [4] orientation, [5] must
                     // be 0 to be eligible, last element a required blocked-tile id or -1.
@@ -4207,7 +4207,7 @@ void drawLoading(Graphics g)
             step = 6;
             // Reached only when no script started; nextScreen keeps its value, which is -1 unless
             // set elsewhere.
-            startAction(nextScreen);
+            startAction(nextScript);
         } catch (Exception e) {
             System.out.println("runGame_gameErro=" + step);
         }
@@ -4785,7 +4785,7 @@ void drawLoading(Graphics g)
                     case 9:
                         // Events take keys only once both anchors have reached the target
                         // position.
-                        if (anchorLongInit == targetX && anchorGotoInit == targetY) {
+                        if (cameraX == targetX && cameraY == targetY) {
                             advanceText(keyCode);
                         }
                         break;
@@ -5090,7 +5090,7 @@ void drawLoading(Graphics g)
     // Input is ignored for the first two counted frames and once the game is lost.
     if ((animTick < 2) || (gameOver))
       return;
-    if (inBattle)
+    if (scriptRunning)
     {
       if (hasSelection)
         return;
@@ -5101,7 +5101,7 @@ void drawLoading(Graphics g)
       else if ((keyCode == -6) || (keyCode == -5) || (keyCode == KEY_NUM5))
       {
         // State 128 makes confirm open the load screen instead of going on to the next scene.
-        if (stage == 128)
+        if (scriptRow == 128)
         {
           saveSlot = 0;
           menuIndex = 4;
@@ -5109,10 +5109,10 @@ void drawLoading(Graphics g)
         }
         else
         {
-          encounterType = actionScript[stage][11];
-          encounterMap = actionScript[stage][9];
-          encounterIndex = actionScript[stage][10];
-          pendingMap = actionScript[stage][8];
+          encounterType = actionScript[scriptRow][11];
+          encounterMap = actionScript[scriptRow][9];
+          encounterIndex = actionScript[scriptRow][10];
+          pendingMap = actionScript[scriptRow][8];
           actionType = 0;
           finishAction();
           switchMode(7);
@@ -5125,7 +5125,7 @@ void drawLoading(Graphics g)
       menuReturnScreen = screenState;
       switchMode(11);
     }
-    else if (((keyCode == -6) || (keyCode == -11)) && (!gameOver) && (!inBattle))
+    else if (((keyCode == -6) || (keyCode == -11)) && (!gameOver) && (!scriptRunning))
     {
       previousScene = screenState;
       menuIndex = 0;
@@ -5134,7 +5134,7 @@ void drawLoading(Graphics g)
       switchMode(0);
     }
     // the player only moves once the view has caught up
-    if ((anchorLongInit != targetX) || (anchorGotoInit != targetY))
+    if ((cameraX != targetX) || (cameraY != targetY))
       return;
     player.requestAction(keyCode);
   }
@@ -5164,7 +5164,7 @@ void drawLoading(Graphics g)
             textPage -= linesPerPage;
             dialogIndex = 0;
             textPage = 0;
-            if (inBattle)
+            if (scriptRunning)
               finishAction();
             screenState = 7;
             return;
@@ -6136,7 +6136,7 @@ void drawLoading(Graphics g)
         if (screenState != 3 && screenState != 4) {
             if (screenState == 7) {
                 scrollSpeed = 0;
-                if (!inBattle && !gameOver) {
+                if (!scriptRunning && !gameOver) {
                     player.endTurn();
                 }
             } else if (screenState == 2) {

@@ -297,7 +297,7 @@ public class MapCharacter {
         				moveStep();
         			break;
         		case 1:
-        			if (world.inBattle)
+        			if (world.scriptRunning)
         				return;
         			if (world.screenState == 7 && world.tipLines == null)
         				if (isPathClear(true) && world.player.partner == null) {
@@ -317,7 +317,7 @@ public class MapCharacter {
         				}
         			break;
         		case 2:
-        			if (world.inBattle)
+        			if (world.scriptRunning)
         				return;
         			if (world.screenState == 7 && world.tipLines == null && isPathClear(true) && world.player.partner == null) {
         				world.player.partner = this;
@@ -325,7 +325,7 @@ public class MapCharacter {
         			}
         			break;
         		case 3:
-        			if (world.inBattle || shapeIndex == 1)
+        			if (world.scriptRunning || shapeIndex == 1)
         				break;
         			if (isNearPlayer()) {
         				if (sprite.sequences.length > 3)
@@ -618,7 +618,7 @@ public class MapCharacter {
                     step = 4;
                     // Outside map mode or during battle, pendingMove stays true and the standing
                     // pose is not restored.
-                    if (world.screenState == 8 || world.inBattle)
+                    if (world.screenState == 8 || world.scriptRunning)
                         return;
                     step = 5;
                     pendingMove = false;
@@ -1014,7 +1014,7 @@ public class MapCharacter {
     boolean isBlocked(int x, int y) {
         if (guardSeed14 != SplashCanvas.table[14])
             return false;
-        if (ignoreCollision && world.inBattle)
+        if (ignoreCollision && world.scriptRunning)
             return false;
         // Anything outside the map or with a non-zero walkMask, including cells reserved by
         // characters, counts as blocked.

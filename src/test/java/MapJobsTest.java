@@ -183,8 +183,8 @@ public class MapJobsTest extends GameTest {
         walk(DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // the gate tile (15,11)
         List<Integer> stages = new ArrayList<Integer>();
         for (int i = 0; i < 80; i++) {
-            int stage = intOf("stage"); // the script row running while inBattle is set
-            if (is("inBattle") && (stages.isEmpty() || stages.get(stages.size() - 1) != stage)) {
+            int stage = intOf("scriptRow"); // the script row running while inBattle is set
+            if (is("scriptRunning") && (stages.isEmpty() || stages.get(stages.size() - 1) != stage)) {
                 stages.add(stage);
             }
             if (stage == -1 && intOf("screenState") == 7 && get("tipLines") == null) {
@@ -209,7 +209,7 @@ public class MapJobsTest extends GameTest {
         assertEquals("both skills", 3, ((int[]) get("skillMenuRows"))[0]);
         walk(LEFT, RIGHT); // back on the trigger: it runs only once
         assertTile(15, 11);
-        assertEquals(-1, intOf("stage"));
+        assertEquals(-1, intOf("scriptRow"));
         assertEquals(7, intOf("screenState"));
     }
 
