@@ -48,7 +48,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int listY;
     int listHeight;
     int listRowHeight;
-    String[] labels;
+    String[] slotLabels;
     int saveSlotCount = 4;
     Date clockDate;
     Calendar calendar;
@@ -69,11 +69,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     int[] itemCounts;
     int medicineCount;
     MapCharacter mainPlayer;
-    int previousIndex;
-    int listStart;
-    int[] menuIds;
+    int shopBagScroll;
+    int shopCursor;
+    int[] shopStock;
     short[][] tileFlags;
-    int itemIndex;
+    int shopkeeperShape;
     int soloHeroX;
     int soloHeroY;
     int duoHeroX;
@@ -90,7 +90,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     short[] iconData;
     MapCharacter[] actorById;
     int[] statPoints;
-    int statFlag;
+    int statCursor;
     int moveState;
     String[] descriptions;
     int bagCursor;
@@ -124,7 +124,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     short[][] eventData;
     short[] eventState;
     int dialogOffsetY;
-    int maxHp;
+    int slideOffset;
     int pendingMap = -1;
     int titleCharIndex;
     String currentMapTitle;
@@ -155,8 +155,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean saveRequested;
     boolean loadPending;
     int saveSlot;
-    String[] fightLabels;
-    String[][] menuTexts;
+    String[] scrollLines;
+    String[][] aboutHelpLines;
     int scrollSpeed;
     boolean isPickingTarget;
     int[] skillMenuRows;
@@ -168,13 +168,13 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean choosingTarget;
     int returnState;
     int menuReturnScreen;
-    int mapX;
+    int saveCount;
     int[] saveData;
     String[] storyTexts;
     String[] itemNames;
     String[] itemDescriptionTexts;
     String[] aboutLines;
-    String[] classNames;
+    String[] mapNames;
     String[] speakerNames;
     short[][] mapInfo;
     short[][] walkableTiles;
@@ -241,10 +241,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     int animTick;
     boolean firstLoad;
     String[][] dialogPages;
-    boolean isFading;
+    boolean loadingLevel;
     int menuIndex;
-    int fadeTimer;
-    int fadeMax;
+    int loadProgress;
+    int loadProgressMax;
     Image bannerImage;
     Image hudImage;
     Image cpImage;
@@ -295,7 +295,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int lastKey;
     boolean keyHandled;
     Player midiPlayer;
-    private int toggleTimer;
+    private int soundLevel;
     int currentSong;
     public static int bagKey = 19475;
     public static int actionKey = 64562;
@@ -311,7 +311,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Scene ids are not in declaration order (load is 2, shop is 5). Compare scenes by id,
         // never by declaration position.
         this.messageDuration = 2000;
-        this.fadeMax = 110;
+        this.loadProgressMax = 110;
         this.logoDelay = 1200;
         this.sceneLogo = 0;
         this.sceneMenu = 1;
@@ -348,14 +348,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         } else {
             this.pixelsRgb = new int[this.screenWidth * this.screenHeight];
         }
-        this.classNames = GameStrings.locationNames;
+        this.mapNames = GameStrings.locationNames;
         this.aboutLines = GameStrings.aboutText;
         // Both layouts set touchInput. They differ in which splash image is loaded and which stage
         // flag starts true.
         if (MainMIDlet.altLayout) {
             // saveData must hold at least two entries, because index 1 is read straight away.
             this.saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS"), 2);
-            this.mapX = this.saveData[1];
+            this.saveCount = this.saveData[1];
             this.stageThree = true;
             this.dirty = true;
             this.cpImage = MainMIDlet.loadImage("cp.png");
@@ -375,7 +375,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         this.tileMap = new byte[((this.screenHeight + 15) / 16) + 1][((this.screenWidth + 15) / 16) + 1];
         this.random = new Random();
         // Two label strings per archive slot, giving 8 for the default four archives.
-        this.labels = new String[this.saveSlotCount * 2];
+        this.slotLabels = new String[this.saveSlotCount * 2];
         this.clockDate = new Date();
         this.calendar = Calendar.getInstance();
         // The thread starts at the end of the constructor, after the buffers, map grid, labels and
@@ -411,11 +411,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.listY = 50;
             this.listHeight = 240;
             this.listRowHeight = 25;
-            this.menuTexts = new String[2][];
+            this.aboutHelpLines = new String[2][];
             // Both about pages wrap to 200 pixels with the shared font. aboutLines needs at least
             // two entries.
-            this.menuTexts[0] = MainMIDlet.wrapText(this.aboutLines[0], 200, 0, font);
-            this.menuTexts[1] = MainMIDlet.wrapText(this.aboutLines[1], 200, 0, font);
+            this.aboutHelpLines[0] = MainMIDlet.wrapText(this.aboutLines[0], 200, 0, font);
+            this.aboutHelpLines[1] = MainMIDlet.wrapText(this.aboutLines[1], 200, 0, font);
             // Collects garbage after the large temporary tables go out of scope and before the
             // song loads, to keep peak heap use down.
             System.gc();
@@ -446,7 +446,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // value reached is printed, so it marks how far the load got before failing.
         int step = 0;
         try {
-            isFading = true;
+            loadingLevel = true;
             stopSound();
             System.gc();
             keyReleased(lastKey);
@@ -569,7 +569,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 accessoryIds[1] = startData[7];
                 armorIds[1] = startData[8];
                 bootIds[1] = startData[9];
-                listStart = 0;
+                shopCursor = 0;
                 dxArray[1] = dxArray[0] = dpArray[1] = dpArray[0] = atkLevels[1] = atkLevels[0] = cArray[1] = cArray[0] = freePoints[1] = freePoints[0] = itemCounts[0] = itemCounts[1] = 0;
                 skillMenuRows[0] = skillMenuRows[1] = 0;
                 silver = startData[10];
@@ -726,7 +726,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             scriptRunning = false;
             gameOver = false;
             dialogOffsetY = -30;
-            maxHp = -40;
+            slideOffset = -40;
             nextScript = -1;
             actionDelay = 0;
             System.gc();
@@ -923,7 +923,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (MainMIDlet.introSkipped || MainMIDlet.introDisabled) {
                 firstLoad = false;
             }
-            isFading = false;
+            loadingLevel = false;
         } catch (Exception error) {
             System.out.println("initErro=" + step);
         }
@@ -1102,7 +1102,7 @@ protected void paint(Graphics g)
 					MainMIDlet.drawOutlinedText(g,"两天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 				else if(scriptRow==78)
 					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
-			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+classNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,Graphics.BOTTOM|Graphics.HCENTER,2);
+			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+mapNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,Graphics.BOTTOM|Graphics.HCENTER,2);
 		}
 	}else drawBox(g,screenState);
 	if(frozen)
@@ -1201,10 +1201,10 @@ void drawBox(Graphics g,int state)
 			drawScreen(g,false);
 			break;
 		case 3:
-			drawMenuScroll(g,listX, listY, listHeight, listRowHeight,fightLabels,false);
+			drawMenuScroll(g,listX, listY, listHeight, listRowHeight,scrollLines,false);
 			break;
 		case 4:
-			drawMenuScroll(g,listX, listY, listHeight, listRowHeight,fightLabels,false);
+			drawMenuScroll(g,listX, listY, listHeight, listRowHeight,scrollLines,false);
 			break;
 		case 5:
 			drawShop(g,false);
@@ -1276,7 +1276,7 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 				g.fillRoundRect(x+74*(menuIndex%3),y+104*(menuIndex/3),67,80,10,10);
 				g.setColor(0xfd882b);
 				g.fillRoundRect(x+1+74*(menuIndex%3),y+1+104*(menuIndex/3),65,78,10,10);
-				if(toggleTimer==0)effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 1);
+				if(soundLevel==0)effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 1);
 				else effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 0);
 			}else 
 			{
@@ -1302,7 +1302,7 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 				g.setColor(0xfd882b);
 				g.fillRoundRect(x+1+addX*(menuIndex%3),y+1+addY*(menuIndex/3),62,64,10,10);
 			}
-			if(toggleTimer==0)effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 42);
+			if(soundLevel==0)effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 42);
 			else effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2,41);
 			if(!gameOver)effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 88);
 		}
@@ -1486,17 +1486,17 @@ void drawMainMenu(Graphics g)
 		}else 
 		{
 			// Each save uses two labels entries: a title at index*2 and a detail at index*2+1.
-			if(labels[index*2]!="")
+			if(slotLabels[index*2]!="")
 			{
 				if(index==saveSlot)
 				{
-					MainMIDlet.drawOutlinedText(g,labels[index*2],0xff,0x0404a0,padding+10,cPosY+8,0,2);
-					MainMIDlet.drawOutlinedText(g,labels[index*2+1],0xff,0x0404a0,padding+10,cPosY+26,0,2);
+					MainMIDlet.drawOutlinedText(g,slotLabels[index*2],0xff,0x0404a0,padding+10,cPosY+8,0,2);
+					MainMIDlet.drawOutlinedText(g,slotLabels[index*2+1],0xff,0x0404a0,padding+10,cPosY+26,0,2);
 				}
 				else
 				{
-					g.drawString(labels[index*2],padding+10,cPosY+8,0);
-					g.drawString(labels[index*2+1],padding+10,cPosY+26,0);
+					g.drawString(slotLabels[index*2],padding+10,cPosY+8,0);
+					g.drawString(slotLabels[index*2+1],padding+10,cPosY+26,0);
 				}
 			}
 			else
@@ -1545,7 +1545,7 @@ void drawLoading(Graphics g)
 	int colors[] = {0xff0000,0xff6600,0xffcc00,0xccff00,0xff00};
 	// Shows 1 to 5 bars by progress. For example, 3 of 10 gives 5·3/10+1 = 2 bars. The bar count
 	// is capped at 5 when complete, and the colour is chosen from it.
-	int bars = 5*fadeTimer/fadeMax+1;
+	int bars = 5*loadProgress/loadProgressMax+1;
 	if(bars>5)bars = 5;
 	g.setColor(colors[bars-1]);
 	for(int i=0; i<bars; i++)g.fillRect(x+122-i*24,y+10,16,48);
@@ -1689,7 +1689,7 @@ void drawLoading(Graphics g)
                 }
                 renderStep = 7;
                 // 右上角标题
-                MainMIDlet.drawOutlinedText(g, classNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
+                MainMIDlet.drawOutlinedText(g, mapNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
                 // 底部两角图标
                 if (screenState == 7) {
                     effectSprite.paintFrame(g, 0, screenHeight, 66);
@@ -1818,7 +1818,7 @@ void drawLoading(Graphics g)
         drawText(g, 167 - (statPoints[4] > 9 ? 4 : 0), 210, "" + statPoints[4], 0);
         int baseY = 164;
         for (int i = 0; i < 4; i++) {
-            if (statFlag == i) {
+            if (statCursor == i) {
                 // moveState 4 and 6 select the pressed frames of the left and right arrows on the
                 // cursor row.
                 if (moveState == 4) {
@@ -1854,10 +1854,10 @@ void drawLoading(Graphics g)
         }
 
         // 光标
-        drawCursor(g, 29, 151 + rowH * statFlag, 73, 16, true);
+        drawCursor(g, 29, 151 + rowH * statCursor, 73, 16, true);
 
         // 属性说明区
-        String[] descLines = MainMIDlet.wrapText(descriptions[statFlag], 180, 0, font);
+        String[] descLines = MainMIDlet.wrapText(descriptions[statCursor], 180, 0, font);
         g.setColor(0x000000);
         for (int i = 0; i < descLines.length; i++) {
             g.drawString(descLines[i], 30, 260 + i * 18, 0);
@@ -1908,7 +1908,7 @@ void drawLoading(Graphics g)
     void resetSelection() {
         if (bagKey != SplashCanvas.table[0]) return;
         previousState = screenState;
-        statFlag = 0;
+        statCursor = 0;
         moveState = 0;
         statPoints = new int[5];
         // statPoints[0..3] hold the points allotted per stat, and [4] holds the points left, taken
@@ -2015,7 +2015,7 @@ void drawLoading(Graphics g)
             int barX = 16;
             int barY = 190;
             drawPanel(g, barX, barY, screenWidth - barX * 2, 96);
-            arrowSprite.paintFrame(g, 24 + 8 * 1, 48 + 8 * 2, frameTable[itemIndex][2]);
+            arrowSprite.paintFrame(g, 24 + 8 * 1, 48 + 8 * 2, frameTable[shopkeeperShape][2]);
             effectSprite.paintFrame(g, 31, 90, 79);
             arrowSprite.paintFrame(g, 210, 146, 0);
             effectSprite.paintFrame(g, 210, 172, 77);
@@ -2032,8 +2032,8 @@ void drawLoading(Graphics g)
             }
             int menuTextX = 30;
             int menuTextY = 205;
-            for (int i = 0; i < menuIds.length; i++) {
-                effectSpriteA.paintFrame(g, 60 + i % 7 * 5 * 5, 33 + i / 7 * 5 * 5, menuIds[i]);
+            for (int i = 0; i < shopStock.length; i++) {
+                effectSpriteA.paintFrame(g, 60 + i % 7 * 5 * 5, 33 + i / 7 * 5 * 5, shopStock[i]);
             }
             if (bagItems == null || bagItems[0] == null || bagItems[0].length <= 0) {
                 g.setColor(0);
@@ -2050,41 +2050,41 @@ void drawLoading(Graphics g)
         if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
             // previousIndex is zero or negative and counts bag rows scrolled up. Each row holds 7
             // items, so previousIndex -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
-            int itemOffTop = -previousIndex * 7;
+            int itemOffTop = -shopBagScroll * 7;
             // The loop draws at most 21 bag items starting from the first visible row.
             for (int i = itemOffTop; i < itemOffTop + 7 * 3 && i < bagItems[0].length; i++) {
-                effectSpriteA.paintFrame(g, 5 + i % 7 * 5 * 5, 107 + (i / 7 + previousIndex) * 5 * 5, bagItems[0][i]);
+                effectSpriteA.paintFrame(g, 5 + i % 7 * 5 * 5, 107 + (i / 7 + shopBagScroll) * 5 * 5, bagItems[0][i]);
             }
-            if (previousIndex < 0) {
+            if (shopBagScroll < 0) {
                 effectSprite.paintFrame(g, 180, 111, 45);
             }
             // The down arrow appears while more bag rows exist below the three in view, for
             // example 22 items make (22+6)/7 = 4 rows.
-            if (3 - previousIndex < (bagItems[0].length + 6) / 7) {
+            if (3 - shopBagScroll < (bagItems[0].length + 6) / 7) {
                 effectSprite.paintFrame(g, 180, 167, 50);
             }
         }
         // Cursor positions 0-20 are the shop grid and 21 and above are bag slots, so the bag index
         // is listStart - 21.
-        if (listStart < 7 * 3) {
-            drawCursor(g, 60 + listStart % 7 * 5 * 5, 32 + listStart / 7 * 5 * 5, 8 * 2, 8 * 2, true);
+        if (shopCursor < 7 * 3) {
+            drawCursor(g, 60 + shopCursor % 7 * 5 * 5, 32 + shopCursor / 7 * 5 * 5, 8 * 2, 8 * 2, true);
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
-            drawCursor(g, 5 + (listStart - 7 * 3) % 7 * 5 * 5, 106 + ((listStart - 7 * 3) / 7 + previousIndex) * 5 * 5, 8 * 2, 8 * 2, true);
+            drawCursor(g, 5 + (shopCursor - 7 * 3) % 7 * 5 * 5, 106 + ((shopCursor - 7 * 3) / 7 + shopBagScroll) * 5 * 5, 8 * 2, 8 * 2, true);
         }
         int itemId = -1;
-        if (listStart < 7 * 3) {
-            if (listStart < menuIds.length) {
-                itemId = menuIds[listStart];
+        if (shopCursor < 7 * 3) {
+            if (shopCursor < shopStock.length) {
+                itemId = shopStock[shopCursor];
             }
-        } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0 && listStart < bagItems[0].length + 7 * 3) {
-            itemId = bagItems[0][listStart - 7 * 3];
+        } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0 && shopCursor < bagItems[0].length + 7 * 3) {
+            itemId = bagItems[0][shopCursor - 7 * 3];
         }
         g.setColor(0xff0000);
         if (itemId == -1) {
             MainMIDlet.drawOutlinedText(g, "未选中物品", 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
         } else {
             String priceText = null;
-            if (listStart < 7 * 3) {
+            if (shopCursor < 7 * 3) {
                 priceText = "售价:" + itemData[itemId][8];
                 if (itemData[itemId][0] < 5) {
                     priceText = priceText + " 等级:" + itemData[itemId][9];
@@ -2095,7 +2095,7 @@ void drawLoading(Graphics g)
                 if (itemData[itemId][0] < 7 && itemData[itemId][8] > 0) {
                     // Items of type 7 and above, or with no price, cannot be sold. The others are
                     // bought back at one third of the price, with integer division.
-                    priceText = "收价:" + itemData[itemId][8] / 3 + " 拥有:" + bagItems[1][listStart - 7 * 3];
+                    priceText = "收价:" + itemData[itemId][8] / 3 + " 拥有:" + bagItems[1][shopCursor - 7 * 3];
                 }
                 MainMIDlet.drawOutlinedText(g, priceText, 0xff0000, 0xffffff, menuTextX, menuTextY, 0, 1);
             }
@@ -3000,7 +3000,7 @@ void drawLoading(Graphics g)
         // Phase 15 with fadeOutPhase set marks the midpoint of a transition. State is reset and
         // screenState takes lastState here, before the fade-in half begins.
         if (phase == 15 && fadeOutPhase) {
-            listScroll = listCursor = statFlag = bagCursor = 0;
+            listScroll = listCursor = statCursor = bagCursor = 0;
             tileData = null;
             if (lastState == 0) {
                 if (stageOne) {
@@ -3022,7 +3022,7 @@ void drawLoading(Graphics g)
                     subState = 1;
                 }
             } else if (lastState == 5) {
-                previousIndex = listStart = 0;
+                shopBagScroll = shopCursor = 0;
             } else if (lastState == 7) {
                 if (screenState == 7) {
                     if (firstLoad) {
@@ -3031,7 +3031,7 @@ void drawLoading(Graphics g)
                         currentMapTitle = null;
                         dialogPages = null;
                     } else if (pendingMap != -1 && currentMap != pendingMap) {
-                        isFading = true;
+                        loadingLevel = true;
                         currentMap = pendingMap;
                         pendingMap = -1;
                         loadLevel();
@@ -3057,7 +3057,7 @@ void drawLoading(Graphics g)
                     cameraY = targetY = cameraTarget.offsetY = camera.offsetY = player.offsetY;
                 }
                 dialogOffsetY = -30;
-                maxHp = -40;
+                slideOffset = -40;
             } else if (lastState == 8 && screenState == 7) {
                 player.partner.startFight();
             }
@@ -3138,7 +3138,7 @@ void drawLoading(Graphics g)
                 } else if (lastState == 15) {
                     drawBackpack(backBuffer, true);
                 } else if (lastState == 3 || lastState == 4) {
-                    drawMenuScroll(backBuffer, listX, listY, listHeight, listRowHeight, fightLabels, true);
+                    drawMenuScroll(backBuffer, listX, listY, listHeight, listRowHeight, scrollLines, true);
                 } else if (lastState == 5) {
                     drawShop(backBuffer, true);
                 } else if (lastState == 8) {
@@ -3236,8 +3236,8 @@ void drawLoading(Graphics g)
                 // The base record holds two ints. Element 1 goes to mapX and element 0 goes to
                 // savedSetting.
                 saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS"), 2);
-                mapX = saveData[1];
-                toggleTimer = saveData[0];
+                saveCount = saveData[1];
+                soundLevel = saveData[0];
             }
             // The intro stage moves on only after the image has loaded and frameDelay2
             // milliseconds have passed.
@@ -3261,12 +3261,12 @@ void drawLoading(Graphics g)
                 for (int i = 1; i < saveSlotCount; i++) {
                     int[] slotData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + i), 6);
                     if (slotData[0] != 0) {
-                        labels[i * 2] = "<存档" + slotData[5] + ">" + classNames[slotData[1]];
+                        slotLabels[i * 2] = "<存档" + slotData[5] + ">" + mapNames[slotData[1]];
                         clockDate.setTime(savedTime);
                         calendar.setTime(clockDate);
-                        labels[i * 2 + 1] = padTwoDigits(slotData[2]) + "/" + padTwoDigits(slotData[3]) + "/" + padTwoDigits(slotData[4]);
+                        slotLabels[i * 2 + 1] = padTwoDigits(slotData[2]) + "/" + padTwoDigits(slotData[3]) + "/" + padTwoDigits(slotData[4]);
                     } else {
-                        labels[i * 2] = labels[i * 2 + 1] = "";
+                        slotLabels[i * 2] = slotLabels[i * 2 + 1] = "";
                     }
                 }
                 loadMenu();
@@ -3312,15 +3312,15 @@ void drawLoading(Graphics g)
 		if(gameThread==null){
 			startGameThread();
 		}
-		if(isFading) {
-			fadeTimer++;
+		if(loadingLevel) {
+			loadProgress++;
 		}  else {
-			fadeTimer+=11;
+			loadProgress+=11;
 		}
-		if(fadeTimer>fadeMax){
-			fadeTimer = fadeMax;
+		if(loadProgress>loadProgressMax){
+			loadProgress = loadProgressMax;
 		}
-		if(!isFading && fadeTimer>=fadeMax) {
+		if(!loadingLevel && loadProgress>=loadProgressMax) {
 			switchMode(7);
 			dirty = false;
 			gameThread = null;
@@ -4098,10 +4098,10 @@ void drawLoading(Graphics g)
             // overshoot.
             if (player.actionType / 4 == 1) {
                 dialogOffsetY = (dialogOffsetY - 2 < -30) ? -30 : dialogOffsetY - 2;
-                maxHp = (maxHp - 3 < -40) ? -40 : maxHp - 3;
+                slideOffset = (slideOffset - 3 < -40) ? -40 : slideOffset - 3;
             } else {
                 dialogOffsetY = (dialogOffsetY + 2 > 0) ? 0 : dialogOffsetY + 2;
-                maxHp = (maxHp + 3 > 0) ? 0 : maxHp + 3;
+                slideOffset = (slideOffset + 3 > 0) ? 0 : slideOffset + 3;
             }
             step = 1;
             // Both camera renderers are pinned to the active actor before the other actors move,
@@ -4847,7 +4847,7 @@ void drawLoading(Graphics g)
                         case 0:
                             busy = true;
                             titleCharIndex = 0;
-                            fadeTimer = 9;
+                            loadProgress = 9;
                             switchMode(6);
                             break;
                         case 1:
@@ -4855,20 +4855,20 @@ void drawLoading(Graphics g)
                             switchMode(1);
                             break;
                         case 2:
-                            if (toggleTimer == 0) {
+                            if (soundLevel == 0) {
                                 // Option 2 flips toggleTimer between 0 and 80.
-                                toggleTimer = 80;
+                                soundLevel = 80;
                             } else {
-                                toggleTimer = 0;
+                                soundLevel = 0;
                             }
                             break;
                         case 3:
-                            fightLabels = menuTexts[1];
+                            scrollLines = aboutHelpLines[1];
                             iScrollOffset = 50;
                             switchMode(4);
                             break;
                         case 4:
-                            fightLabels = menuTexts[0];
+                            scrollLines = aboutHelpLines[0];
                             iScrollOffset = 50;
                             switchMode(3);
                             break;
@@ -4966,20 +4966,20 @@ void drawLoading(Graphics g)
         break;
       case 5:
         // This toggles between 0 and 80.
-        if (toggleTimer == 0)
+        if (soundLevel == 0)
         {
-          toggleTimer = 80;
+          soundLevel = 80;
           break;
         }
-        toggleTimer = 0;
+        soundLevel = 0;
         break;
       case 6:
-        fightLabels = menuTexts[1];
+        scrollLines = aboutHelpLines[1];
         iScrollOffset = 50;
         switchMode(4);
         break;
       case 7:
-        fightLabels = menuTexts[0];
+        scrollLines = aboutHelpLines[0];
         iScrollOffset = 50;
         switchMode(3);
         break;
@@ -5041,7 +5041,7 @@ void drawLoading(Graphics g)
       {
         busy = true;
         titleCharIndex = 0;
-        fadeTimer = 9;
+        loadProgress = 9;
         switchMode(6);
       }
       else if ((menuIndex != 4) && (!dirty))
@@ -5050,12 +5050,12 @@ void drawLoading(Graphics g)
         switchMode(previousScene);
         addTip("保存成功(星河分享)...");
       }
-      else if (labels[saveSlot * 2] != "")
+      else if (slotLabels[saveSlot * 2] != "")
       {
         busy = true;
         loadPending = true;
         titleCharIndex = 0;
-        fadeTimer = 9;
+        loadProgress = 9;
         saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + saveSlot), 2);
         if (saveData[0] == 0)
           loadPending = false;
@@ -5129,7 +5129,7 @@ void drawLoading(Graphics g)
     {
       previousScene = screenState;
       menuIndex = 0;
-      classNames = GameStrings.locationNames;
+      mapNames = GameStrings.locationNames;
       aboutLines = GameStrings.aboutText;
       switchMode(0);
     }
@@ -5505,9 +5505,9 @@ void drawLoading(Graphics g)
     case KEY_NUM4:
       // statTable[0..3] are the points given out and statTable[4] is the unspent pool. Moving a
       // point keeps the total the same.
-      if (statPoints[statFlag] > 0)
+      if (statPoints[statCursor] > 0)
       {
-        statPoints[statFlag] -= 1;
+        statPoints[statCursor] -= 1;
         statPoints[4] += 1;
       }
       moveState = 4;
@@ -5516,18 +5516,18 @@ void drawLoading(Graphics g)
     case KEY_NUM6:
       if (statPoints[4] > 0)
       {
-        statPoints[statFlag] += 1;
+        statPoints[statCursor] += 1;
         statPoints[4] -= 1;
       }
       moveState = 6;
       break;
     case -1:
     case KEY_NUM2:
-      statFlag = (statFlag - 1 == -1 ? 3 : statFlag - 1);
+      statCursor = (statCursor - 1 == -1 ? 3 : statCursor - 1);
       break;
     case -2:
     case KEY_NUM8:
-      statFlag = (statFlag + 1 == 4 ? 0 : statFlag + 1);
+      statCursor = (statCursor + 1 == 4 ? 0 : statCursor + 1);
       break;
     case -7:
     case -11:
@@ -5588,134 +5588,134 @@ void drawLoading(Graphics g)
     {
     case -1:
     case KEY_NUM2:
-      if (listStart / 7 < 3)
-        listStart = (listStart - 7 < 0 ? listStart : listStart - 7);
+      if (shopCursor / 7 < 3)
+        shopCursor = (shopCursor - 7 < 0 ? shopCursor : shopCursor - 7);
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
       {
-        if (previousIndex == 0)
-          listStart = (listStart - 7 < 0 ? listStart : listStart - 7);
+        if (shopBagScroll == 0)
+          shopCursor = (shopCursor - 7 < 0 ? shopCursor : shopCursor - 7);
         else
         {
           // Moving up from the topmost visible item row scrolls the list back by one row before
           // the cursor moves.
-          if (listStart / 7 - 3 == -previousIndex)
-            previousIndex += 1;
-          listStart -= 7;
+          if (shopCursor / 7 - 3 == -shopBagScroll)
+            shopBagScroll += 1;
+          shopCursor -= 7;
         }
       }
       break;
     case -2:
     case KEY_NUM8:
-      if (listStart / 7 > 2)
+      if (shopCursor / 7 > 2)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
         {
-          int oldCursor = listStart;
-          int itemRow = listStart / 7 - 3;
-          int oldScroll = previousIndex;
+          int oldCursor = shopCursor;
+          int itemRow = shopCursor / 7 - 3;
+          int oldScroll = shopBagScroll;
           // previousIndex is zero or negative and tracks how many item rows have scrolled off the
           // top; it changes only when the cursor crosses the bottom edge of the visible item rows.
-          if (itemRow == -previousIndex + 3 - 1)
-            previousIndex -= 1;
-          listStart += 7;
+          if (itemRow == -shopBagScroll + 3 - 1)
+            shopBagScroll -= 1;
+          shopCursor += 7;
           // The upper bound is 21 fixed cells plus the item count rounded up to a full row of 7;
           // with 9 items that is 21 + 14 = 35, so listStart stays below 35.
-          if (listStart >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
+          if (shopCursor >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
           {
             // A step past the last item row restores both listStart and previousIndex, so a
             // refused move leaves the scroll state exactly as it was.
-            listStart = oldCursor;
-            previousIndex = oldScroll;
+            shopCursor = oldCursor;
+            shopBagScroll = oldScroll;
           }
         }
       }
       else
       {
-        listStart += 7;
+        shopCursor += 7;
         // Without items, the cursor may not leave the 21 fixed cells; from cell 14 a down step
         // reaching 21 is undone.
-        if (((bagItems == null) || (bagItems[0] == null) || (bagItems[0].length <= 0)) && (listStart >= 21))
-          listStart -= 7;
+        if (((bagItems == null) || (bagItems[0] == null) || (bagItems[0].length <= 0)) && (shopCursor >= 21))
+          shopCursor -= 7;
       }
       break;
     case -3:
     case KEY_NUM4:
-      if (listStart / 7 < 3)
-        listStart = (listStart - 1 < 0 ? listStart : listStart - 1);
+      if (shopCursor / 7 < 3)
+        shopCursor = (shopCursor - 1 < 0 ? shopCursor : shopCursor - 1);
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
       {
-        if (previousIndex == 0)
-          listStart = (listStart - 1 < 0 ? listStart : listStart - 1);
+        if (shopBagScroll == 0)
+          shopCursor = (shopCursor - 1 < 0 ? shopCursor : shopCursor - 1);
         else
         {
           // A left step scrolls back only when the cursor sits in the first column of the topmost
           // visible item row, since only then does it wrap onto the row above.
-          if ((listStart / 7 - 3 == -previousIndex) && (listStart % 7 == 0))
-            previousIndex += 1;
-          listStart -= 1;
+          if ((shopCursor / 7 - 3 == -shopBagScroll) && (shopCursor % 7 == 0))
+            shopBagScroll += 1;
+          shopCursor -= 1;
         }
       }
       break;
     case -4:
     case KEY_NUM6:
-      if (listStart / 7 > 2)
+      if (shopCursor / 7 > 2)
       {
         if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
         {
-          int oldCursor = listStart;
-          int itemRow = listStart / 7 - 3;
-          int oldScroll = previousIndex;
+          int oldCursor = shopCursor;
+          int itemRow = shopCursor / 7 - 3;
+          int oldScroll = shopBagScroll;
           // A right step scrolls only from the last column of the bottom visible item row, since
           // only then does it wrap onto the row below.
-          if ((itemRow == -previousIndex + 3 - 1) && (listStart % 7 == 6))
-            previousIndex -= 1;
-          listStart += 1;
-          if (listStart >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
+          if ((itemRow == -shopBagScroll + 3 - 1) && (shopCursor % 7 == 6))
+            shopBagScroll -= 1;
+          shopCursor += 1;
+          if (shopCursor >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
           {
-            listStart = oldCursor;
-            previousIndex = oldScroll;
+            shopCursor = oldCursor;
+            shopBagScroll = oldScroll;
           }
         }
       }
       else
       {
-        listStart += 1;
-        if (((bagItems == null) || (bagItems[0] == null) || (bagItems[0].length <= 0)) && (listStart >= 21))
-          listStart -= 1;
+        shopCursor += 1;
+        if (((bagItems == null) || (bagItems[0] == null) || (bagItems[0].length <= 0)) && (shopCursor >= 21))
+          shopCursor -= 1;
       }
       break;
     case -5:
     case KEY_NUM5:
     case -6:
-      if (listStart < 21)
+      if (shopCursor < 21)
       {
         // A fixed cell past the end of skillMax has nothing to add, so confirming it does nothing.
-        if (listStart < menuIds.length)
-          addItem(menuIds[listStart], 1);
+        if (shopCursor < shopStock.length)
+          addItem(shopStock[shopCursor], 1);
       }
       else if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
-        if (listStart - 21 < bagItems[0].length)
+        if (shopCursor - 21 < bagItems[0].length)
         {
           // The item count is taken before use so the code can tell whether using the item removed
           // its entry.
           int oldCount = bagItems[0].length;
-          useItem(bagItems[0][listStart - 21], 1, 0);
+          useItem(bagItems[0][shopCursor - 21], 1, 0);
           if ((bagItems != null) && (bagItems[0] != null) && (bagItems[0].length > 0))
           {
             if (bagItems[0].length < oldCount)
             {
               // After an entry is removed, a cursor that now points past the end is pulled back to
               // the last item, for example to cell 21 + 4 - 1 = 24 when 4 items remain.
-              if (listStart >= bagItems[0].length + 3 * 7)
-                listStart = (bagItems[0].length + 3 * 7 - 1);
+              if (shopCursor >= bagItems[0].length + 3 * 7)
+                shopCursor = (bagItems[0].length + 3 * 7 - 1);
               // When removal drops a whole row, such as going from 8 items to 7, one scrolled row
               // is given back so the view does not hang past the end.
-              if ((previousIndex < 0) && ((oldCount + 7 - 1) / 7 != (bagItems[0].length + 7 - 1) / 7))
-                previousIndex += 1;
+              if ((shopBagScroll < 0) && ((oldCount + 7 - 1) / 7 != (bagItems[0].length + 7 - 1) / 7))
+                shopBagScroll += 1;
             }
           }
           else
-            listStart = 0;
+            shopCursor = 0;
         }
       break;
     case -7:
@@ -6252,8 +6252,8 @@ void drawLoading(Graphics g)
         data[2] = calendar.get(Calendar.YEAR);
         data[3] = calendar.get(Calendar.MONTH) + 1;
         data[4] = calendar.get(Calendar.DAY_OF_MONTH);
-        mapX++;
-        data[5] = mapX;
+        saveCount++;
+        data[5] = saveCount;
         data[6] = mode;
         data[7] = player.faceDir;
         data[8] = partnerActor.faceDir;
@@ -6374,10 +6374,10 @@ void drawLoading(Graphics g)
         // The slot record key is the base name plus the slot number. The labels are rebuilt from
         // the saved values, two entries per slot.
         MainMIDlet.saveRecord(MainMIDlet.writeIntArray(saveData), "GCJZNLS" + saveSlot);
-        labels[saveSlot * 2] = "<\u5b58\u6863" + saveData[5] + ">" + classNames[saveData[1]];
+        slotLabels[saveSlot * 2] = "<\u5b58\u6863" + saveData[5] + ">" + mapNames[saveData[1]];
         clockDate.setTime(currentTimeMillis);
         calendar.setTime(clockDate);
-        labels[saveSlot * 2 + 1] = padTwoDigits(saveData[2]) + "/" + padTwoDigits(saveData[3]) + "/"
+        slotLabels[saveSlot * 2 + 1] = padTwoDigits(saveData[2]) + "/" + padTwoDigits(saveData[3]) + "/"
                 + padTwoDigits(saveData[4]);
         // The settings record keeps saveCount, so the next save number survives a restart.
         saveSettings();
@@ -6389,8 +6389,8 @@ void drawLoading(Graphics g)
             return;
         }
         int[] settings = new int[2];
-        settings[0] = toggleTimer;
-        settings[1] = mapX;
+        settings[0] = soundLevel;
+        settings[1] = saveCount;
         MainMIDlet.saveRecord(MainMIDlet.writeIntArray(settings), "GCJZNLS");
     }
 
@@ -6401,7 +6401,7 @@ void drawLoading(Graphics g)
         }
         // Music plays only with sound on, outside state 6, when not blocked and ready, and not on
         // a silent map in state 7. Otherwise any song is stopped.
-        if (toggleTimer != 0 && screenState != 6 && !isFading && musicEnabled && (screenState != 7 || !firstLoad)) {
+        if (soundLevel != 0 && screenState != 6 && !loadingLevel && musicEnabled && (screenState != 7 || !firstLoad)) {
             // During a transition to a state with a different song, the old song is left alone so
             // it does not restart just before the switch.
             if (paused && songForState(screenState) != songForState(lastState)) {
@@ -6457,7 +6457,7 @@ void drawLoading(Graphics g)
             return;
         }
         try {
-            if (toggleTimer == 0) {
+            if (soundLevel == 0) {
                 return;
             }
             if (currentSong != -1) {

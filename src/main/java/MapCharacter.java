@@ -856,14 +856,14 @@ public class MapCharacter {
                 world.addItem(occupant.levelIndex, 2);
             }
         } else if (occupant.kind == 6) {
-            world.previousIndex = 0;
-            world.listStart = 0;
-            world.itemIndex = occupant.shapeIndex;
+            world.shopBagScroll = 0;
+            world.shopCursor = 0;
+            world.shopkeeperShape = occupant.shapeIndex;
             for (int i = 0; i < world.tileFlags.length; i++)
                 if (occupant.typeCode == world.tileFlags[i][world.tileFlags[i].length - 1]) {
-                    world.menuIds = new int[world.tileFlags[i].length - 1];
-                    for (int j = 0; j < world.menuIds.length; j++)
-                        world.menuIds[j] = world.tileFlags[i][j];
+                    world.shopStock = new int[world.tileFlags[i].length - 1];
+                    for (int j = 0; j < world.shopStock.length; j++)
+                        world.shopStock[j] = world.tileFlags[i][j];
 
                     break;
                 }

@@ -29,7 +29,7 @@ public class GameMenuTest extends GameTest {
         press(DOWN, FIRE);
         waitForState(4);
         int top = intOf("listY");
-        int lines = ((String[]) get("fightLabels")).length;
+        int lines = ((String[]) get("scrollLines")).length;
         assertTrue("help is taller than its box", lines * intOf("listRowHeight") > intOf("listHeight"));
         hold(DOWN, 600);
         assertTrue("scrolled down", intOf("iScrollOffset") < top);
@@ -40,7 +40,7 @@ public class GameMenuTest extends GameTest {
         assertTrue("back on the title", is("dirty") && intOf("menuIndex") == 3);
         press(RIGHT, FIRE);
         waitForState(3);
-        assertArrayEquals(((String[][]) get("menuTexts"))[0], (String[]) get("fightLabels"));
+        assertArrayEquals(((String[][]) get("aboutHelpLines"))[0], (String[]) get("scrollLines"));
         press(RIGHT_SOFT);
         waitForState(0);
         assertEquals(4, intOf("menuIndex"));
@@ -55,7 +55,7 @@ public class GameMenuTest extends GameTest {
         assertFalse(is("running"));
         restart();
         waitUntil("the settings are read", () -> get("hudImage") != null);
-        assertEquals(80, intOf("toggleTimer"));
+        assertEquals(80, intOf("soundLevel"));
     }
 
     @Test

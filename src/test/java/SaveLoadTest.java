@@ -20,7 +20,7 @@ public class SaveLoadTest extends GameTest {
         closeTip();
         waitForMap();
         saveTo(2);
-        String[] labels = (String[]) get("labels");
+        String[] labels = (String[]) get("slotLabels");
         assertEquals("<存档1>青石村", labels[2]);
         assertEquals("<存档2>青石村", labels[4]);
         assertTrue(labels[3], labels[3].matches("\\d{4}/\\d\\d/\\d\\d"));
@@ -62,7 +62,7 @@ public class SaveLoadTest extends GameTest {
         toTitleMenu();
         press(RIGHT, FIRE);
         waitForState(1);
-        assertEquals("<存档2>青石村", ((String[]) get("labels"))[4]);
+        assertEquals("<存档2>青石村", ((String[]) get("slotLabels"))[4]);
         press(DOWN, FIRE);
         waitForMap();
         assertEquals(second, snapshot());

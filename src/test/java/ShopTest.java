@@ -17,7 +17,7 @@ public class ShopTest extends GameTest {
         press(FIRE);
         waitForScreen(5);
         // its stock: 金创药 20, 回气丹 30, 大还丹 80, 续命散 120, 皮甲 150, 铁剑 300
-        assertArrayEquals(new int[] {10, 11, 12, 13, 6, 1}, (int[]) get("menuIds"));
+        assertArrayEquals(new int[] {10, 11, 12, 13, 6, 1}, (int[]) get("shopStock"));
         assertEquals(100, intOf("silver"));
 
         press(FIRE);

@@ -7,7 +7,7 @@ public class SoundTest extends GameTest {
     @Test
     public void soundTogglesSurvivesARestartAndEachScreenAsksForItsSong() throws Exception {
         toTitleMenu();
-        assertEquals("off on a new phone", 0, intOf("toggleTimer"));
+        assertEquals("off on a new phone", 0, intOf("soundLevel"));
         assertEquals(-1, intOf("currentSong"));
         press(RIGHT, RIGHT, FIRE);
         waitUntil("the title song /0.mid", () -> intOf("currentSong") == 0 && get("midiPlayer") != null);
@@ -19,7 +19,7 @@ public class SoundTest extends GameTest {
 
         restart();
         toTitleMenu();
-        assertEquals(80, intOf("toggleTimer"));
+        assertEquals(80, intOf("soundLevel"));
         waitUntil("the title song after the restart", () -> intOf("currentSong") == 0);
         press(FIRE);
         waitForState(7);

@@ -13,7 +13,7 @@ public class TitleAndNewGameTest extends GameTest {
         waitUntil("the title", () -> is("musicEnabled") && is("archivesLoaded") && !is("paused"));
         // A new phone has no saves: every slot label is read as empty ("<空存档>").
         assertEquals(Arrays.asList("", "", "", "", "", ""),
-                Arrays.asList((String[]) get("labels")).subList(2, 8));
+                Arrays.asList((String[]) get("slotLabels")).subList(2, 8));
         final int frame = (Integer) of(get("effectSprite"), "frameIndex");
         waitUntil("the title animation runs", () -> (Integer) of(get("effectSprite"), "frameIndex") != frame);
         press(FIRE);
