@@ -206,14 +206,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     MapCharacter player;
     MapCharacter partnerActor;
     short[][] startPoints;
-    int encounterMap;
-    int encounterIndex;
-    int encounterType;
-    int playerDirection;
+    int entryX;
+    int entryY;
+    int entryDir;
+    int playerLevel;
     int partnerX;
     int partnerY;
-    int partnerDirection;
-    int partnerFacing;
+    int partnerStartDir;
+    int partnerLevel;
     int silver;
     int[] armorIds;
     int[] accessoryIds;
@@ -553,11 +553,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             // 新游戏：载入初始数据
             if (busy) {
                 currentMap = startPoints[0][0];
-                encounterMap = startPoints[0][1];
-                encounterIndex = startPoints[0][2];
-                encounterType = startPoints[0][3];
-                playerDirection = 1;
-                partnerFacing = 1;
+                entryX = startPoints[0][1];
+                entryY = startPoints[0][2];
+                entryDir = startPoints[0][3];
+                playerLevel = 1;
+                partnerLevel = 1;
                 quests = null;
                 atkArray[0] = startData[0];
                 bootSlots[0] = startData[1];
@@ -600,9 +600,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                     chapter = saveData[10];
 
                     mode = saveData[11];
-                    encounterMap = saveData[12];
-                    encounterIndex = saveData[13];
-                    encounterType = saveData[14];
+                    entryX = saveData[12];
+                    entryY = saveData[13];
+                    entryDir = saveData[14];
                     dxArray[0] = saveData[18];
                     dpArray[0] = saveData[19];
                     atkLevels[0] = saveData[20];
@@ -614,7 +614,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                     partnerX = saveData[26];
                     partnerY = saveData[27];
-                    partnerDirection = saveData[28];
+                    partnerStartDir = saveData[28];
                     dxArray[1] = saveData[32];
                     dpArray[1] = saveData[33];
                     atkLevels[1] = saveData[34];
@@ -776,12 +776,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 i1 = player.attackValue;
                 i2 = player.defenseValue;
                 i3 = player.animFrame;
-                playerDirection = player.faceDir;
+                playerLevel = player.faceDir;
 
                 i4 = partnerActor.attackValue;
                 partnerMp = partnerActor.defenseValue;
                 partnerExp = partnerActor.animFrame;
-                partnerFacing = partnerActor.faceDir;
+                partnerLevel = partnerActor.faceDir;
             }
             step = 5111;
             int playerShape = 2;
@@ -789,9 +789,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (actionScript[44][5] == 1) {
                 playerShape = 0;
             }
-            player = new MapCharacter(this, 0, playerShape, 0, playerDirection, 4, 0, encounterType, 1, encounterMap, encounterIndex);
+            player = new MapCharacter(this, 0, playerShape, 0, playerLevel, 4, 0, entryDir, 1, entryX, entryY);
 
-            partnerActor = new MapCharacter(this, 3, 1, 1, partnerFacing, 5, 0, partnerDirection, 1, partnerX, partnerY);
+            partnerActor = new MapCharacter(this, 3, 1, 1, partnerLevel, 5, 0, partnerStartDir, 1, partnerX, partnerY);
             // The partner starts out removed; scripted events may show it later.
             partnerActor.removed = true;
             step = 5222;
@@ -3042,7 +3042,7 @@ void drawLoading(Graphics g)
                         hasSelection = true;
                     }
                     if (scriptRow == 44) {
-                        player.init(0, 0, 0, playerDirection, 4, 0, player.facing, 1, player.pixelX / 16, player.pixelY / 16);
+                        player.init(0, 0, 0, playerLevel, 4, 0, player.facing, 1, player.pixelX / 16, player.pixelY / 16);
                     }
                 } else if (screenState == 8) {
                     applyFightResult();
@@ -4148,9 +4148,9 @@ void drawLoading(Graphics g)
                             triggered = true;
                         }
                         if (triggered) {
-                            encounterType = encounters[i][7];
-                            encounterMap = encounters[i][5];
-                            encounterIndex = encounters[i][6];
+                            entryDir = encounters[i][7];
+                            entryX = encounters[i][5];
+                            entryY = encounters[i][6];
                             pendingMap = encounters[i][4];
                             player.setAction(player.facing);
                             // Only the first matching encounter is taken; the loop stops after the
@@ -5109,9 +5109,9 @@ void drawLoading(Graphics g)
         }
         else
         {
-          encounterType = actionScript[scriptRow][11];
-          encounterMap = actionScript[scriptRow][9];
-          encounterIndex = actionScript[scriptRow][10];
+          entryDir = actionScript[scriptRow][11];
+          entryX = actionScript[scriptRow][9];
+          entryY = actionScript[scriptRow][10];
           pendingMap = actionScript[scriptRow][8];
           actionType = 0;
           finishAction();
