@@ -116,13 +116,13 @@ public class Fighter {
         // Shapes 0 and 1 take equipment, bonus arrays and a growing action-point total; all other
         // shapes use the fixed per-kind growth below.
         if (shape < 2) {
-            game.applyStatsBonus(this, game.accessoryIds[shape]);
+            game.applyStatsBonus(this, game.weaponIds[shape]);
             game.applyStatsBonus(this, game.armorIds[shape]);
             game.applyStatsBonus(this, game.bootIds[shape]);
-            strength += game.atkLevels[shape];
-            defense += game.cArray[shape];
-            magic += game.dpArray[shape];
-            speed += game.dxArray[shape];
+            strength += game.constitutionPoints[shape];
+            defense += game.innerPowerPoints[shape];
+            magic += game.agilityPoints[shape];
+            speed += game.attackPoints[shape];
             actionPoints = speed * 5 + 1;
             // Adds level / 5 + 1 once per level, so this part is level * (level / 5 + 1); level 6
             // with speed 2 gives 11 + 6 * 2 = 23.

@@ -216,14 +216,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     int partnerLevel;
     int silver;
     int[] armorIds;
-    int[] accessoryIds;
-    int[] atkArray;
-    int[] bootSlots;
+    int[] weaponIds;
+    int[] headgearIds;
+    int[] bracerIds;
     int[] bootIds;
-    int[] dxArray;
-    int[] dpArray;
-    int[] atkLevels;
-    int[] cArray;
+    int[] attackPoints;
+    int[] agilityPoints;
+    int[] constitutionPoints;
+    int[] innerPowerPoints;
     int[] freePoints;
     short[][] bagItems;
     TileMapRenderer camera;
@@ -500,15 +500,15 @@ class GameCanvas extends FullCanvas implements Runnable {
                 step = 2;
 
                 categoryIndices = new int[3][66];
-                atkArray = new int[2];
-                bootSlots = new int[2];
+                headgearIds = new int[2];
+                bracerIds = new int[2];
                 armorIds = new int[2];
-                accessoryIds = new int[2];
+                weaponIds = new int[2];
                 bootIds = new int[2];
-                dxArray = new int[2];
-                dpArray = new int[2];
-                atkLevels = new int[2];
-                cArray = new int[2];
+                attackPoints = new int[2];
+                agilityPoints = new int[2];
+                constitutionPoints = new int[2];
+                innerPowerPoints = new int[2];
                 freePoints = new int[2];
 
                 itemCounts = new int[2];
@@ -559,18 +559,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                 playerLevel = 1;
                 partnerLevel = 1;
                 quests = null;
-                atkArray[0] = startData[0];
-                bootSlots[0] = startData[1];
-                accessoryIds[0] = startData[2];
+                headgearIds[0] = startData[0];
+                bracerIds[0] = startData[1];
+                weaponIds[0] = startData[2];
                 armorIds[0] = startData[3];
                 bootIds[0] = startData[4];
-                atkArray[1] = startData[5];
-                bootSlots[1] = startData[6];
-                accessoryIds[1] = startData[7];
+                headgearIds[1] = startData[5];
+                bracerIds[1] = startData[6];
+                weaponIds[1] = startData[7];
                 armorIds[1] = startData[8];
                 bootIds[1] = startData[9];
                 shopCursor = 0;
-                dxArray[1] = dxArray[0] = dpArray[1] = dpArray[0] = atkLevels[1] = atkLevels[0] = cArray[1] = cArray[0] = freePoints[1] = freePoints[0] = itemCounts[0] = itemCounts[1] = 0;
+                attackPoints[1] = attackPoints[0] = agilityPoints[1] = agilityPoints[0] = constitutionPoints[1] = constitutionPoints[0] = innerPowerPoints[1] = innerPowerPoints[0] = freePoints[1] = freePoints[0] = itemCounts[0] = itemCounts[1] = 0;
                 skillMenuRows[0] = skillMenuRows[1] = 0;
                 silver = startData[10];
                 for (i1 = 0; i1 < actionScript.length; i1++) {
@@ -603,30 +603,30 @@ class GameCanvas extends FullCanvas implements Runnable {
                     entryX = saveData[12];
                     entryY = saveData[13];
                     entryDir = saveData[14];
-                    dxArray[0] = saveData[18];
-                    dpArray[0] = saveData[19];
-                    atkLevels[0] = saveData[20];
-                    cArray[0] = saveData[21];
+                    attackPoints[0] = saveData[18];
+                    agilityPoints[0] = saveData[19];
+                    constitutionPoints[0] = saveData[20];
+                    innerPowerPoints[0] = saveData[21];
                     freePoints[0] = saveData[22];
                     armorIds[0] = saveData[23];
-                    accessoryIds[0] = saveData[24];
+                    weaponIds[0] = saveData[24];
                     bootIds[0] = saveData[25];
 
                     partnerX = saveData[26];
                     partnerY = saveData[27];
                     partnerStartDir = saveData[28];
-                    dxArray[1] = saveData[32];
-                    dpArray[1] = saveData[33];
-                    atkLevels[1] = saveData[34];
-                    cArray[1] = saveData[35];
+                    attackPoints[1] = saveData[32];
+                    agilityPoints[1] = saveData[33];
+                    constitutionPoints[1] = saveData[34];
+                    innerPowerPoints[1] = saveData[35];
                     freePoints[1] = saveData[36];
                     armorIds[1] = saveData[37];
-                    accessoryIds[1] = saveData[38];
+                    weaponIds[1] = saveData[38];
                     bootIds[1] = saveData[39];
-                    atkArray[0] = saveData[40];
-                    bootSlots[0] = saveData[41];
-                    atkArray[1] = saveData[42];
-                    bootSlots[1] = saveData[43];
+                    headgearIds[0] = saveData[40];
+                    bracerIds[0] = saveData[41];
+                    headgearIds[1] = saveData[42];
+                    bracerIds[1] = saveData[43];
                     skillMenuRows[0] = saveData[44];
                     skillMenuRows[1] = saveData[45];
 
@@ -2594,10 +2594,10 @@ void drawLoading(Graphics g)
             // With nothing in this category, the worn equipment is shown as icons, along with a
             // notice, instead of the item list.
             if (itemCounts[activeColumn] <= 0) {
-                effectSpriteA.paintFrame(g, charX + 2, charY, accessoryIds[activeColumn]);
-                effectSpriteA.paintFrame(g, charX + 62, charY + 2, atkArray[activeColumn]);
+                effectSpriteA.paintFrame(g, charX + 2, charY, weaponIds[activeColumn]);
+                effectSpriteA.paintFrame(g, charX + 62, charY + 2, headgearIds[activeColumn]);
                 effectSpriteA.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
-                effectSpriteA.paintFrame(g, charX + 88, charY + 22, bootSlots[activeColumn]);
+                effectSpriteA.paintFrame(g, charX + 88, charY + 22, bracerIds[activeColumn]);
                 effectSpriteA.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
                 g.setColor(0);
                 g.drawString("无后备装备", screenWidth >> 1, 223, Graphics.HCENTER | Graphics.TOP);
@@ -2662,13 +2662,13 @@ void drawLoading(Graphics g)
 
             // The item is compared with whatever is worn in the same slot, picked by item type.
             // Types 0 and 1 both compare against the accessory slot.
-            int wornId = accessoryIds[activeColumn];
+            int wornId = weaponIds[activeColumn];
             if (itemData[itemId][0] == 2) {
-                wornId = atkArray[activeColumn];
+                wornId = headgearIds[activeColumn];
             } else if (itemData[itemId][0] == 3) {
                 wornId = armorIds[activeColumn];
             } else if (itemData[itemId][0] == 4) {
-                wornId = bootSlots[activeColumn];
+                wornId = bracerIds[activeColumn];
             } else if (itemData[itemId][0] == 5) {
                 wornId = bootIds[activeColumn];
             }
@@ -2714,11 +2714,11 @@ void drawLoading(Graphics g)
             charY = 64;
 
 
-            effectSpriteA.paintFrame(g, charX + 2, charY, accessoryIds[activeColumn]);
+            effectSpriteA.paintFrame(g, charX + 2, charY, weaponIds[activeColumn]);
             if (itemData[itemId][0] == 0 || itemData[itemId][0] == 1)
                 drawBevel(g, charX + 2, charY, 16, 16, 16441775, 12353804);
 
-            effectSpriteA.paintFrame(g, charX + 62, charY + 2, atkArray[activeColumn]);
+            effectSpriteA.paintFrame(g, charX + 62, charY + 2, headgearIds[activeColumn]);
             if (itemData[itemId][0] == 2)
                 drawBevel(g, charX + 62, charY + 2, 16, 16, 16441775, 12353804);
 
@@ -2726,7 +2726,7 @@ void drawLoading(Graphics g)
             if (itemData[itemId][0] == 3)
                 drawBevel(g, charX + 43, charY + 37, 16, 16, 16441775, 12353804);
 
-            effectSpriteA.paintFrame(g, charX + 88, charY + 22, bootSlots[activeColumn]);
+            effectSpriteA.paintFrame(g, charX + 88, charY + 22, bracerIds[activeColumn]);
             if (itemData[itemId][0] == 4)
                 drawBevel(g, charX + 88, charY + 22, 16, 16, 16441775, 12353804);
 
@@ -3977,17 +3977,17 @@ void drawLoading(Graphics g)
 				if(itemData[itemId][0]==0||itemData[itemId][0]==1) {
 
 					
-					oldItemId = accessoryIds[heroIndex];
-					accessoryIds[heroIndex] = itemId;
+					oldItemId = weaponIds[heroIndex];
+					weaponIds[heroIndex] = itemId;
 				} else if(itemData[itemId][0]==2) {
-					oldItemId = atkArray[heroIndex];
-					atkArray[heroIndex] = itemId;
+					oldItemId = headgearIds[heroIndex];
+					headgearIds[heroIndex] = itemId;
 				} else if(itemData[itemId][0]==3) {
 					oldItemId = armorIds[heroIndex];
 					armorIds[heroIndex] = itemId;
 				} else if(itemData[itemId][0]==4) {
-					oldItemId = bootSlots[heroIndex];
-					bootSlots[heroIndex] = itemId;
+					oldItemId = bracerIds[heroIndex];
+					bracerIds[heroIndex] = itemId;
 				} else if(itemData[itemId][0]==5) {
 					oldItemId = bootIds[heroIndex];
 					bootIds[heroIndex] = itemId;
@@ -5531,10 +5531,10 @@ void drawLoading(Graphics g)
       break;
     case -7:
     case -11:
-      dxArray[activeColumn] += statPoints[0];
-      dpArray[activeColumn] += statPoints[1];
-      atkLevels[activeColumn] += statPoints[2];
-      cArray[activeColumn] += statPoints[3];
+      attackPoints[activeColumn] += statPoints[0];
+      agilityPoints[activeColumn] += statPoints[1];
+      constitutionPoints[activeColumn] += statPoints[2];
+      innerPowerPoints[activeColumn] += statPoints[3];
       // The unspent pool replaces the old value, while each given-out stat is added to the stored
       // one.
       freePoints[activeColumn] = statPoints[4];
@@ -5759,7 +5759,7 @@ void drawLoading(Graphics g)
                         // The kind in itemData[itemId][0] picks the slot to compare: 2 weapon, 3
                         // armor, 4 boots, 5 accessory, and any other kind the charm.
                         if (itemData[itemId][0] == 2) {
-                            if (itemId == atkArray[activeColumn]) {
+                            if (itemId == headgearIds[activeColumn]) {
                                 alreadyEquipped = 1;
                             }
                         } else if (itemData[itemId][0] == 3) {
@@ -5767,14 +5767,14 @@ void drawLoading(Graphics g)
                                 alreadyEquipped = 1;
                             }
                         } else if (itemData[itemId][0] == 4) {
-                            if (itemId == bootSlots[activeColumn]) {
+                            if (itemId == bracerIds[activeColumn]) {
                                 alreadyEquipped = 1;
                             }
                         } else if (itemData[itemId][0] == 5) {
                             if (itemId == bootIds[activeColumn]) {
                                 alreadyEquipped = 1;
                             }
-                        } else if (itemId == accessoryIds[activeColumn]) {
+                        } else if (itemId == weaponIds[activeColumn]) {
                             alreadyEquipped = 1;
                         }
                         if (alreadyEquipped != 0) {
@@ -6268,13 +6268,13 @@ void drawLoading(Graphics g)
         data[15] = player.attackValue;
         data[16] = player.defenseValue;
         data[17] = player.animFrame;
-        data[18] = dxArray[0];
-        data[19] = dpArray[0];
-        data[20] = atkLevels[0];
-        data[21] = cArray[0];
+        data[18] = attackPoints[0];
+        data[19] = agilityPoints[0];
+        data[20] = constitutionPoints[0];
+        data[21] = innerPowerPoints[0];
         data[22] = freePoints[0];
         data[23] = armorIds[0];
-        data[24] = accessoryIds[0];
+        data[24] = weaponIds[0];
         data[25] = bootIds[0];
         data[26] = partnerActor.pixelX / 16;
         data[27] = partnerActor.pixelY / 16;
@@ -6282,18 +6282,18 @@ void drawLoading(Graphics g)
         data[29] = partnerActor.attackValue;
         data[30] = partnerActor.defenseValue;
         data[31] = partnerActor.animFrame;
-        data[32] = dxArray[1];
-        data[33] = dpArray[1];
-        data[34] = atkLevels[1];
-        data[35] = cArray[1];
+        data[32] = attackPoints[1];
+        data[33] = agilityPoints[1];
+        data[34] = constitutionPoints[1];
+        data[35] = innerPowerPoints[1];
         data[36] = freePoints[1];
         data[37] = armorIds[1];
-        data[38] = accessoryIds[1];
+        data[38] = weaponIds[1];
         data[39] = bootIds[1];
-        data[40] = atkArray[0];
-        data[41] = bootSlots[0];
-        data[42] = atkArray[1];
-        data[43] = bootSlots[1];
+        data[40] = headgearIds[0];
+        data[41] = bracerIds[0];
+        data[42] = headgearIds[1];
+        data[43] = bracerIds[1];
         data[44] = skillMenuRows[0];
         data[45] = skillMenuRows[1];
         // Each section writes its length first and then row 0 followed by row 1. A null array

@@ -244,13 +244,13 @@ public class MapCharacter {
         if (shapeIndex < 3) {
             // Shape 2 shares equipment slot 0 with shape 0.
             int index = shapeIndex == 2 ? 0 : shapeIndex;
-            world.applyActorBonus(this, world.accessoryIds[index]);
+            world.applyActorBonus(this, world.weaponIds[index]);
             world.applyActorBonus(this, world.armorIds[index]);
             world.applyActorBonus(this, world.bootIds[index]);
-            attackBase += world.atkLevels[index];
-            headOffset += world.dpArray[index];
-            defenseBase += world.cArray[index];
-            bodyHeight += world.dxArray[index];
+            attackBase += world.constitutionPoints[index];
+            headOffset += world.agilityPoints[index];
+            defenseBase += world.innerPowerPoints[index];
+            bodyHeight += world.attackPoints[index];
             // Each of the level loop passes adds level/5 + 1, so level 7 adds 7 × 2 = 14.
             cooldown = bodyHeight * 5 + 1;
             for (int i = 1; i <= level; i++)

@@ -54,7 +54,7 @@ public class EquipmentTest extends GameTest {
         press(FIRE);
         assertEquals("升至3级才可装备", tip());
         closeTip();
-        assertEquals(0, ((int[]) get("accessoryIds"))[0]);
+        assertEquals(0, ((int[]) get("weaponIds"))[0]);
         assertEquals(1, bagCount(1));
     }
 
@@ -93,7 +93,7 @@ public class EquipmentTest extends GameTest {
         press(LEFT, FIRE);
         assertEquals("<铁枪>装备成功", tip());
         closeTip();
-        assertArrayEquals(new int[] {0, 3}, (int[]) get("accessoryIds"));
+        assertArrayEquals(new int[] {0, 3}, (int[]) get("weaponIds"));
         assertEquals(1, bagCount(2));
     }
 }

@@ -90,8 +90,8 @@ public class SaveLoadTest extends GameTest {
         for (String f : new String[] {"currentMap", "silver", "chapter", "mode"}) {
             s.append(f).append(get(f)).append(' ');
         }
-        for (String f : new String[] {"dxArray", "dpArray", "atkLevels", "cArray", "freePoints", "armorIds",
-                "accessoryIds", "bootIds", "atkArray", "bootSlots", "skillMenuRows"}) {
+        for (String f : new String[] {"attackPoints", "agilityPoints", "constitutionPoints", "innerPowerPoints", "freePoints", "armorIds",
+                "weaponIds", "bootIds", "headgearIds", "bracerIds", "skillMenuRows"}) {
             s.append(f).append(Arrays.toString((int[]) get(f)));
         }
         s.append(Arrays.deepToString((Object[]) get("bagItems"))).append(Arrays.deepToString((Object[]) get("quests")));
