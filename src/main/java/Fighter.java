@@ -203,7 +203,7 @@ public class Fighter {
             g.fillRect(posX - bw / 2, posY - barOffset, hp * bw / maxHp, 4);
             g.setColor(0);
             g.drawRect(posX - bw / 2, posY - barOffset, bw, 4);
-            game.drawText(g, posX - bw / 2, posY - barOffset, hp + "|" + maxHp, 2);
+            game.drawNumber(g, posX - bw / 2, posY - barOffset, hp + "|" + maxHp, 2);
         } else if (speedChanged) {
             if (shape == 0) {
                 MainMIDlet.drawOutlinedText(g, "已加速", 65280, 0x4a804, 0, game.screenHeight - 48, Graphics.BOTTOM | Graphics.LEFT, 2);
@@ -218,9 +218,9 @@ public class Fighter {
                 floatOffset += 5;
                 if (floatNumber < 0) {
                     // Negative values already carry their own minus sign.
-                    game.drawText(g, posX - 8, posY - floatOffset, "" + floatNumber, 2);
+                    game.drawNumber(g, posX - 8, posY - floatOffset, "" + floatNumber, 2);
                 } else {
-                    game.drawText(g, posX - 8, posY - floatOffset, "+" + floatNumber, 1);
+                    game.drawNumber(g, posX - 8, posY - floatOffset, "+" + floatNumber, 1);
                 }
             } else {
                 floatNumber = floatOffset = 0;

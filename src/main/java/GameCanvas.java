@@ -1104,7 +1104,7 @@ protected void paint(Graphics g)
 					MainMIDlet.drawOutlinedText(g,"三天过去了，未见林冲",0,0x808080,screenWidth>>1,(screenHeight>>1)-10,Graphics.TOP|Graphics.HCENTER,2);
 			}else if(pendingMap!=-1&&currentMap!=pendingMap)MainMIDlet.drawOutlinedText(g,"读取< "+mapNames[pendingMap]+" >",0,0x808080,screenWidth>>1,screenHeight-5,Graphics.BOTTOM|Graphics.HCENTER,2);
 		}
-	}else drawBox(g,screenState);
+	}else drawState(g,screenState);
 	if(frozen)
 	{
             g.setFont(font);
@@ -1184,7 +1184,7 @@ try
  * Dispatches on the paint state. State 12 and unknown values draw nothing. States 3 and 4 share
  * the scroll view, and 9 draws the map with a dialog over it.
  */
-void drawBox(Graphics g,int state)
+void drawState(Graphics g,int state)
 {
 	if(battleGate!=SplashCanvas.table[5])return ;
 	g.setClip(0, 0, screenWidth, screenHeight);
@@ -1763,18 +1763,18 @@ void drawLoading(Graphics g)
             int colX = 137;
             int step = 24;
             int y = startY;
-            drawText(g, colX - 5, y + 1, "" + mainPlayer.faceDir, 0);
+            drawNumber(g, colX - 5, y + 1, "" + mainPlayer.faceDir, 0);
             effectSprite.paintFrame(g, colX - 18, y + 13, 90);
-            drawGoldBar(g, colX - 14, y + 17, mainPlayer.animFrame, mainPlayer.maxHp);
+            drawExpBar(g, colX - 14, y + 17, mainPlayer.animFrame, mainPlayer.maxHp);
             // Numbers above 999 have an extra digit, so the text moves 4 pixels left to stay
             // inside the column.
-            drawText(g, colX - (mainPlayer.maxHp > 999 ? 4 : 0), y += step, mainPlayer.animFrame + "|" + mainPlayer.maxHp, -1);
+            drawNumber(g, colX - (mainPlayer.maxHp > 999 ? 4 : 0), y += step, mainPlayer.animFrame + "|" + mainPlayer.maxHp, -1);
             effectSprite.paintFrame(g, colX - 18, y + 13, 90);
             drawHealthBar(g, colX - 14, y + 17, mainPlayer.attackValue, mainPlayer.attackRating);
-            drawText(g, colX - (mainPlayer.attackRating > 999 ? 4 : 0), y += step, mainPlayer.attackValue + "|" + mainPlayer.attackRating, -1);
+            drawNumber(g, colX - (mainPlayer.attackRating > 999 ? 4 : 0), y += step, mainPlayer.attackValue + "|" + mainPlayer.attackRating, -1);
             effectSprite.paintFrame(g, colX - 18, y + 13, 90);
-            drawExpBar(g, colX - 14, y + 17, mainPlayer.defenseValue, mainPlayer.defenseRating);
-            drawText(g, colX - (mainPlayer.defenseRating > 999 ? 4 : 0), y += step, mainPlayer.defenseValue + "|" + mainPlayer.defenseRating, -1);
+            drawMpBar(g, colX - 14, y + 17, mainPlayer.defenseValue, mainPlayer.defenseRating);
+            drawNumber(g, colX - (mainPlayer.defenseRating > 999 ? 4 : 0), y += step, mainPlayer.defenseValue + "|" + mainPlayer.defenseRating, -1);
             // 属性增加按钮区
             int boxX = 140, boxY = 188, boxW = 54, boxH = 30;
             drawBevel(g, boxX, boxY, boxW, boxH, 0xfae1af, 0xbc810c);
@@ -1811,11 +1811,11 @@ void drawLoading(Graphics g)
         int currentBaseY = 165;
         // Each row shows the base value plus the points allotted so far; nothing is applied to
         // mainPlayer here.
-        drawText(g, labelX, currentBaseY, "" + (mainPlayer.bodyHeight + statPoints[0]), 0);
-        drawText(g, labelX, currentBaseY += rowH, "" + (mainPlayer.headOffset + statPoints[1]), 0);
-        drawText(g, labelX, currentBaseY += rowH, "" + (mainPlayer.attackBase + statPoints[2]), 0);
-        drawText(g, labelX, currentBaseY += rowH, "" + (mainPlayer.defenseBase + statPoints[3]), 0);
-        drawText(g, 167 - (statPoints[4] > 9 ? 4 : 0), 210, "" + statPoints[4], 0);
+        drawNumber(g, labelX, currentBaseY, "" + (mainPlayer.bodyHeight + statPoints[0]), 0);
+        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.headOffset + statPoints[1]), 0);
+        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.attackBase + statPoints[2]), 0);
+        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.defenseBase + statPoints[3]), 0);
+        drawNumber(g, 167 - (statPoints[4] > 9 ? 4 : 0), 210, "" + statPoints[4], 0);
         int baseY = 164;
         for (int i = 0; i < 4; i++) {
             if (statCursor == i) {
@@ -1838,19 +1838,19 @@ void drawLoading(Graphics g)
         int plusX = 106;
         int plusY = 165;
         if (statPoints[0] > 0) {
-            drawText(g, plusX, plusY, "+" + statPoints[0], 1);
+            drawNumber(g, plusX, plusY, "+" + statPoints[0], 1);
         }
         plusY += rowH;
         if (statPoints[1] > 0) {
-            drawText(g, plusX, plusY, "+" + statPoints[1], 1);
+            drawNumber(g, plusX, plusY, "+" + statPoints[1], 1);
         }
         plusY += rowH;
         if (statPoints[2] > 0) {
-            drawText(g, plusX, plusY, "+" + statPoints[2], 1);
+            drawNumber(g, plusX, plusY, "+" + statPoints[2], 1);
         }
         plusY += rowH;
         if (statPoints[3] > 0) {
-            drawText(g, plusX, plusY, "+" + statPoints[3], 1);
+            drawNumber(g, plusX, plusY, "+" + statPoints[3], 1);
         }
 
         // 光标
@@ -1905,7 +1905,7 @@ void drawLoading(Graphics g)
 
 
     // ===== 重置属性分配状态 =====
-    void resetSelection() {
+    void resetStatPoints() {
         if (bagKey != SplashCanvas.table[0]) return;
         previousState = screenState;
         statCursor = 0;
@@ -1960,7 +1960,7 @@ void drawLoading(Graphics g)
 
 
     // ===== 属性条绘制 =====
-    void drawExpBar(Graphics g, int x, int y, int cur, int max) {
+    void drawMpBar(Graphics g, int x, int y, int cur, int max) {
         if (fightGate != SplashCanvas.table[4]) return;
         int baseFrame = 124;
         if (cur >= max) {
@@ -1971,7 +1971,7 @@ void drawLoading(Graphics g)
     }
 
 
-    void drawGoldBar(Graphics g, int x, int y, int cur, int max) {
+    void drawExpBar(Graphics g, int x, int y, int cur, int max) {
         if (bagKey != SplashCanvas.table[0]) return;
         int baseFrame = 117;
         if (cur >= max) {
@@ -1983,7 +1983,7 @@ void drawLoading(Graphics g)
 
 
     // ===== 数字字符串绘制 =====
-    void drawText(Graphics g, int x, int y, String s, int digitSet) {
+    void drawNumber(Graphics g, int x, int y, String s, int digitSet) {
         if (bagKey != SplashCanvas.table[0]) return;
         // digitSet moves the digit glyphs by ten frames per step. Set -1 uses frames 0-9, and set 0
         // uses frames 10-19. Characters not handled here take up a 7-pixel slot but draw nothing.
@@ -2185,18 +2185,18 @@ void drawLoading(Graphics g)
                 // two-hero layout), and each position is matched to the panel frames painted in
                 // the static pass.
                 drawHealthBar(graphics, 64, screenHeight - 35, heroFighter.hp, heroFighter.maxHp);
-                drawText(graphics, 76, screenHeight - 28, heroFighter.hp + "|" + heroFighter.maxHp, -1);
-                drawExpBar(graphics, 64, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
-                drawText(graphics, 76, screenHeight - 13, heroFighter.mp + "|" + heroFighter.maxMp, -1);
+                drawNumber(graphics, 76, screenHeight - 28, heroFighter.hp + "|" + heroFighter.maxHp, -1);
+                drawMpBar(graphics, 64, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
+                drawNumber(graphics, 76, screenHeight - 13, heroFighter.mp + "|" + heroFighter.maxMp, -1);
             } else {
                 drawHealthBar(graphics, 41, screenHeight - 41, heroFighter.hp, heroFighter.maxHp);
-                drawText(graphics, 50, screenHeight - 23, heroFighter.hp + "|" + heroFighter.maxHp, 0);
-                drawExpBar(graphics, 41, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
-                drawText(graphics, 50, screenHeight - 4, heroFighter.mp + "|" + heroFighter.maxMp, 0);
+                drawNumber(graphics, 50, screenHeight - 23, heroFighter.hp + "|" + heroFighter.maxHp, 0);
+                drawMpBar(graphics, 41, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
+                drawNumber(graphics, 50, screenHeight - 4, heroFighter.mp + "|" + heroFighter.maxMp, 0);
                 drawHealthBar(graphics, 128, screenHeight - 41, partnerFighter.hp, partnerFighter.maxHp);
-                drawText(graphics, 137, screenHeight - 23, partnerFighter.hp + "|" + partnerFighter.maxHp, 0);
-                drawExpBar(graphics, 128, screenHeight - 20, partnerFighter.mp, partnerFighter.maxMp);
-                drawText(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
+                drawNumber(graphics, 137, screenHeight - 23, partnerFighter.hp + "|" + partnerFighter.maxHp, 0);
+                drawMpBar(graphics, 128, screenHeight - 20, partnerFighter.mp, partnerFighter.maxMp);
+                drawNumber(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
             }
             step = 4;
             int statusTop = screenHeight - 49;
@@ -2563,13 +2563,13 @@ void drawLoading(Graphics g)
             int charX = 70;
             int charY = 60;
             int charSpacing = 24;
-            drawText(g, charX, charY, "" + mainPlayer.bodyHeight, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.bodyHeight, 0);
             charY += charSpacing;
-            drawText(g, charX, charY, "" + mainPlayer.headOffset, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.headOffset, 0);
             charY += charSpacing;
-            drawText(g, charX, charY, "" + mainPlayer.attackBase, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.attackBase, 0);
             charY += charSpacing;
-            drawText(g, charX, charY, "" + mainPlayer.defenseBase, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.defenseBase, 0);
 
             //背包
             int rectX = 16;
@@ -2676,38 +2676,38 @@ void drawLoading(Graphics g)
             //属性
             int diff = itemData[itemId][1] - itemData[wornId][1];
             if (diff < 0)
-                drawText(g, charX, charY, "" + diff, 0);
+                drawNumber(g, charX, charY, "" + diff, 0);
             else if (diff > 0)
-                drawText(g, charX, charY, "+" + diff, 0);
+                drawNumber(g, charX, charY, "+" + diff, 0);
             else
-                drawText(g, charX, charY, "+0", 0);
+                drawNumber(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
             diff = itemData[itemId][2] - itemData[wornId][2];
             if (diff < 0)
-                drawText(g, charX, charY, "" + diff, 0);
+                drawNumber(g, charX, charY, "" + diff, 0);
             else if (diff > 0)
-                drawText(g, charX, charY, "+" + diff, 0);
+                drawNumber(g, charX, charY, "+" + diff, 0);
             else
-                drawText(g, charX, charY, "+0", 0);
+                drawNumber(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
             diff = itemData[itemId][4] - itemData[wornId][4];
             if (diff < 0)
-                drawText(g, charX, charY, "" + diff, 0);
+                drawNumber(g, charX, charY, "" + diff, 0);
             else if (diff > 0)
-                drawText(g, charX, charY, "+" + diff, 0);
+                drawNumber(g, charX, charY, "+" + diff, 0);
             else
-                drawText(g, charX, charY, "+0", 0);
+                drawNumber(g, charX, charY, "+0", 0);
             charY += charSpacing;
 
             diff = itemData[itemId][3] - itemData[wornId][3];
             if (diff < 0)
-                drawText(g, charX, charY, "" + diff, 0);
+                drawNumber(g, charX, charY, "" + diff, 0);
             else if (diff > 0)
-                drawText(g, charX, charY, "+" + diff, 0);
+                drawNumber(g, charX, charY, "+" + diff, 0);
             else
-                drawText(g, charX, charY, "+0", 0);
+                drawNumber(g, charX, charY, "+0", 0);
 
 
             charX = 115;
@@ -2952,7 +2952,7 @@ void drawLoading(Graphics g)
                             activeColumn = 1;
                             mainPlayer = partnerActor;
                         }
-                        resetSelection();
+                        resetStatPoints();
                         switchMode(2);
                     }
 
@@ -3073,7 +3073,7 @@ void drawLoading(Graphics g)
             // the fade holds at its midpoint until the action finishes.
             if (actionType != 4 || waitFrames == 0) {
                 screenState = lastState;
-                drawBox(backBuffer, lastState);
+                drawState(backBuffer, lastState);
                 fadeOutPhase = false;
             }
             step = 1;
@@ -3295,7 +3295,7 @@ void drawLoading(Graphics g)
 		paused = true;
 		fadeOutPhase = true;
 		lastState = state;
-		drawBox(backBuffer, screenState);
+		drawState(backBuffer, screenState);
 	}
 
 	/**
@@ -4924,7 +4924,7 @@ void drawLoading(Graphics g)
         if (mode == 0)
         {
           mainPlayer = player;
-          resetSelection();
+          resetStatPoints();
           switchMode(2);
         }
         else
@@ -5554,7 +5554,7 @@ void drawLoading(Graphics g)
           {
             mainPlayer = partnerActor;
             activeColumn = 1;
-            resetSelection();
+            resetStatPoints();
             switchMode(2);
             // This is set again after switchMode, so the level-up flow is still active when the
             // partner's screen closes.
@@ -6021,7 +6021,7 @@ void drawLoading(Graphics g)
                 if (menuIndex == 0) {
                     // The new game is set up before the state switch, so state 2 starts with the
                     // chosen actor.
-                    resetSelection();
+                    resetStatPoints();
                     switchMode(2);
                     break;
                 }
