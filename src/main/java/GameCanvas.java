@@ -773,15 +773,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             // 切换地图时保留主角和同伴的状态
             if (!loadPending && !firstLoad && player != null) {
                 statsKept = 1;
-                i1 = player.attackValue;
-                i2 = player.defenseValue;
-                i3 = player.animFrame;
-                playerLevel = player.faceDir;
+                i1 = player.hp;
+                i2 = player.mp;
+                i3 = player.experience;
+                playerLevel = player.level;
 
-                i4 = partnerActor.attackValue;
-                partnerMp = partnerActor.defenseValue;
-                partnerExp = partnerActor.animFrame;
-                partnerLevel = partnerActor.faceDir;
+                i4 = partnerActor.hp;
+                partnerMp = partnerActor.mp;
+                partnerExp = partnerActor.experience;
+                partnerLevel = partnerActor.level;
             }
             step = 5111;
             int playerShape = 2;
@@ -796,13 +796,13 @@ class GameCanvas extends FullCanvas implements Runnable {
             partnerActor.removed = true;
             step = 5222;
             if (statsKept != 0) {
-                player.attackValue = i1;
-                player.defenseValue = i2;
-                player.animFrame = i3;
+                player.hp = i1;
+                player.mp = i2;
+                player.experience = i3;
 
-                partnerActor.attackValue = i4;
-                partnerActor.defenseValue = partnerMp;
-                partnerActor.animFrame = partnerExp;
+                partnerActor.hp = i4;
+                partnerActor.mp = partnerMp;
+                partnerActor.experience = partnerExp;
             }
             activeActor = player;
             activeActor.ignoreCollision = true;
@@ -842,20 +842,20 @@ class GameCanvas extends FullCanvas implements Runnable {
             actors[actorCount - 1] = player;
             actors[actorCount - 2] = partnerActor;
             if (loadPending) {
-                player.faceDir = saveData[7];
-                player.computeStats(player.faceDir);
-                player.attackValue = saveData[15];
-                player.defenseValue = saveData[16];
-                player.animFrame = saveData[17];
+                player.level = saveData[7];
+                player.computeStats(player.level);
+                player.hp = saveData[15];
+                player.mp = saveData[16];
+                player.experience = saveData[17];
 
-                partnerActor.faceDir = saveData[8];
-                partnerActor.computeStats(partnerActor.faceDir);
-                partnerActor.attackValue = saveData[29];
-                partnerActor.defenseValue = saveData[30];
-                partnerActor.animFrame = saveData[31];
+                partnerActor.level = saveData[8];
+                partnerActor.computeStats(partnerActor.level);
+                partnerActor.hp = saveData[29];
+                partnerActor.mp = saveData[30];
+                partnerActor.experience = saveData[31];
 
                 for (i2 = 0; i2 < actors.length - 1; i2++) {
-                    actors[i2].attackValue = saveData[++savePos];
+                    actors[i2].hp = saveData[++savePos];
                     // The old tile target is cleared before the saved position replaces it; the
                     // new tile is claimed below only if the actor is not removed.
                     actors[i2].clearTarget(actors[i2].pixelX / 16, actors[i2].pixelY / 16);
@@ -1763,18 +1763,18 @@ void drawLoading(Graphics g)
             int colX = 137;
             int step = 24;
             int y = startY;
-            drawNumber(g, colX - 5, y + 1, "" + mainPlayer.faceDir, 0);
+            drawNumber(g, colX - 5, y + 1, "" + mainPlayer.level, 0);
             effectSprite.paintFrame(g, colX - 18, y + 13, 90);
-            drawExpBar(g, colX - 14, y + 17, mainPlayer.animFrame, mainPlayer.maxHp);
+            drawExpBar(g, colX - 14, y + 17, mainPlayer.experience, mainPlayer.nextLevelExp);
             // Numbers above 999 have an extra digit, so the text moves 4 pixels left to stay
             // inside the column.
-            drawNumber(g, colX - (mainPlayer.maxHp > 999 ? 4 : 0), y += step, mainPlayer.animFrame + "|" + mainPlayer.maxHp, -1);
+            drawNumber(g, colX - (mainPlayer.nextLevelExp > 999 ? 4 : 0), y += step, mainPlayer.experience + "|" + mainPlayer.nextLevelExp, -1);
             effectSprite.paintFrame(g, colX - 18, y + 13, 90);
-            drawHealthBar(g, colX - 14, y + 17, mainPlayer.attackValue, mainPlayer.attackRating);
-            drawNumber(g, colX - (mainPlayer.attackRating > 999 ? 4 : 0), y += step, mainPlayer.attackValue + "|" + mainPlayer.attackRating, -1);
+            drawHealthBar(g, colX - 14, y + 17, mainPlayer.hp, mainPlayer.maxHp);
+            drawNumber(g, colX - (mainPlayer.maxHp > 999 ? 4 : 0), y += step, mainPlayer.hp + "|" + mainPlayer.maxHp, -1);
             effectSprite.paintFrame(g, colX - 18, y + 13, 90);
-            drawMpBar(g, colX - 14, y + 17, mainPlayer.defenseValue, mainPlayer.defenseRating);
-            drawNumber(g, colX - (mainPlayer.defenseRating > 999 ? 4 : 0), y += step, mainPlayer.defenseValue + "|" + mainPlayer.defenseRating, -1);
+            drawMpBar(g, colX - 14, y + 17, mainPlayer.mp, mainPlayer.maxMp);
+            drawNumber(g, colX - (mainPlayer.maxMp > 999 ? 4 : 0), y += step, mainPlayer.mp + "|" + mainPlayer.maxMp, -1);
             // 属性增加按钮区
             int boxX = 140, boxY = 188, boxW = 54, boxH = 30;
             drawBevel(g, boxX, boxY, boxW, boxH, 0xfae1af, 0xbc810c);
@@ -2635,7 +2635,7 @@ void drawLoading(Graphics g)
                 int itemId = bagItems[0][categoryIndices[activeColumn][item]];
                 // Frame 68 is drawn when faceDir reaches the item's field 9, and frame 69
                 // otherwise. Either way the frame goes under the item icon.
-                if (mainPlayer.faceDir >= itemData[itemId][9]) {
+                if (mainPlayer.level >= itemData[itemId][9]) {
                     effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 68);
                 } else {
                     effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 69);
@@ -3201,19 +3201,19 @@ void drawLoading(Graphics g)
 
         // HP and MP carry back from the fight, with a floor of 1, so the player never leaves a
         // fight with zero or negative attackValue.
-        player.attackValue = heroFighter.hp;
-        player.defenseValue = heroFighter.mp;
+        player.hp = heroFighter.hp;
+        player.mp = heroFighter.mp;
         if (mode == 1) {
-            partnerActor.attackValue = partnerFighter.hp;
-            partnerActor.defenseValue = partnerFighter.mp;
-            if (partnerActor.attackValue <= 0) {
-                partnerActor.attackValue = 1;
+            partnerActor.hp = partnerFighter.hp;
+            partnerActor.mp = partnerFighter.mp;
+            if (partnerActor.hp <= 0) {
+                partnerActor.hp = 1;
             }
             partnerFighter.dead = false;
         }
         step = 2;
-        if (player.attackValue <= 0) {
-            player.attackValue = 1;
+        if (player.hp <= 0) {
+            player.hp = 1;
         }
         heroFighter.dead = false;
         } catch (Exception e) {
@@ -3934,19 +3934,19 @@ void drawLoading(Graphics g)
 			} else if(itemData[itemId][0]==6) {
 				if(itemData[itemId][7]==2 || itemData[itemId][7]==5) {
 					
-					hero.attackValue += (itemData[itemId][5])*hero.attackRating/100;
-					hero.defenseValue += (itemData[itemId][6])*hero.defenseRating/100;
+					hero.hp += (itemData[itemId][5])*hero.maxHp/100;
+					hero.mp += (itemData[itemId][6])*hero.maxMp/100;
 				} else {
-					hero.attackValue += (itemData[itemId][5]);
-					hero.defenseValue += (itemData[itemId][6]);
+					hero.hp += (itemData[itemId][5]);
+					hero.mp += (itemData[itemId][6]);
 				}
 				
 				
-				if(hero.attackValue>hero.attackRating) {
-					hero.attackValue = hero.attackRating;
+				if(hero.hp>hero.maxHp) {
+					hero.hp = hero.maxHp;
 				}
-				if(hero.defenseValue>hero.defenseRating) {
-					hero.defenseValue = hero.defenseRating;
+				if(hero.mp>hero.maxMp) {
+					hero.mp = hero.maxMp;
 				}
 				Fighter fighter = heroFighter;
 				if(hero.shapeIndex == 1) {
@@ -4047,18 +4047,18 @@ void drawLoading(Graphics g)
 		if(battleGate != SplashCanvas.table[5]) {
 			return;
 		}
-		int attackValue = actor.attackValue;
-		int defenseValue = actor.defenseValue;
-		int savedExp = actor.animFrame;
-		actor.computeStats(actor.faceDir);
-		actor.attackValue = attackValue;
-		actor.defenseValue = defenseValue;
-		actor.animFrame = savedExp;
-		if(actor.attackValue>actor.attackRating) {
-			actor.attackValue = actor.attackRating;
+		int attackValue = actor.hp;
+		int defenseValue = actor.mp;
+		int savedExp = actor.experience;
+		actor.computeStats(actor.level);
+		actor.hp = attackValue;
+		actor.mp = defenseValue;
+		actor.experience = savedExp;
+		if(actor.hp>actor.maxHp) {
+			actor.hp = actor.maxHp;
 		}
-		if(actor.defenseValue>actor.defenseRating) {
-			actor.defenseValue = actor.defenseRating;
+		if(actor.mp>actor.maxMp) {
+			actor.mp = actor.maxMp;
 		}
 	}
 
@@ -4527,23 +4527,23 @@ void drawLoading(Graphics g)
                                     for (int j = allyCount - 1; j >= 0; j--) {
                                         // Each defeated ally adds level*11+9 experience to
                                         // animFrame (level 3 gives 42).
-                                        player.animFrame += foes[j].level * 11 + 9;
+                                        player.experience += foes[j].level * 11 + 9;
                                         if (mode == 1) {
-                                            partnerActor.animFrame += foes[j].level * 11 + 9;
+                                            partnerActor.experience += foes[j].level * 11 + 9;
                                         }
                                     }
                                     step = 844;
                                     // Only one level is gained per battle even when experience
                                     // passes several caps.
-                                    if (player.animFrame >= player.maxHp) { // 升级
-                                        player.faceDir++;
-                                        heroFighter.applyLevel(player.faceDir);
-                                        addTip("<杨文谦>" + "升至" + player.faceDir + "级");
+                                    if (player.experience >= player.nextLevelExp) { // 升级
+                                        player.level++;
+                                        heroFighter.applyLevel(player.level);
+                                        addTip("<杨文谦>" + "升至" + player.level + "级");
                                         // exp grows by 3 per level-up; counterA2 and chapter2 keep
                                         // the new total so the mode switch below waits while a
                                         // level-up happened.
                                         heroLevelUp = freePoints[0] += 3;
-                                        if (player.faceDir >= 6) {
+                                        if (player.level >= 6) {
                                             if (skillMenuRows[0] < 2) {
                                                 skillMenuRows[0] = 2;
                                                 addTip("<杨文谦>" + "掌握" + GameStrings.learnedSkills[0][0]);
@@ -4552,18 +4552,18 @@ void drawLoading(Graphics g)
                                     }
                                     step = 1000;
                                     if (mode == 1) {
-                                        if (partnerActor.animFrame >= partnerActor.maxHp) { // 升级
-                                            partnerActor.faceDir++;
-                                            partnerFighter.applyLevel(partnerActor.faceDir);
-                                            addTip("<林冲>" + "升至" + partnerActor.faceDir + "级");
+                                        if (partnerActor.experience >= partnerActor.nextLevelExp) { // 升级
+                                            partnerActor.level++;
+                                            partnerFighter.applyLevel(partnerActor.level);
+                                            addTip("<林冲>" + "升至" + partnerActor.level + "级");
                                             partnerLevelUp = freePoints[1] += 3;
-                                            if (partnerActor.faceDir >= 6) {
+                                            if (partnerActor.level >= 6) {
                                                 if (skillMenuRows[1] < 2) {
                                                     skillMenuRows[1] = 2;
                                                     addTip("<林冲>" + "掌握" + GameStrings.learnedSkills[1][0]);
                                                 }
                                             }
-                                            if (partnerActor.faceDir >= 10) {
+                                            if (partnerActor.level >= 10) {
                                                 if (skillMenuRows[1] < 3) {
                                                     skillMenuRows[1] = 3;
                                                     addTip("<林冲>" + "掌握" + GameStrings.learnedSkills[1][1]);
@@ -5544,7 +5544,7 @@ void drawLoading(Graphics g)
         // leveled. Only after both does the game move on to mode 7.
         if (heroLevelUp != 0)
         {
-          player.computeStats(player.faceDir);
+          player.computeStats(player.level);
           heroLevelUp = 0;
           if (partnerLevelUp == 0)
           {
@@ -5563,7 +5563,7 @@ void drawLoading(Graphics g)
         }
         else
         {
-          partnerActor.computeStats(partnerActor.faceDir);
+          partnerActor.computeStats(partnerActor.level);
           partnerLevelUp = 0;
           switchMode(7);
         }
@@ -5754,7 +5754,7 @@ void drawLoading(Graphics g)
                     short itemId = bagItems[0][categoryIndices[activeColumn][listCursor]];
                     // itemData[itemId][9] is the minimum level. Below it, only the level tip is
                     // shown.
-                    if (mainPlayer.faceDir >= itemData[itemId][9]) {
+                    if (mainPlayer.level >= itemData[itemId][9]) {
                         int alreadyEquipped = 0;
                         // The kind in itemData[itemId][0] picks the slot to compare: 2 weapon, 3
                         // armor, 4 boots, 5 accessory, and any other kind the charm.
@@ -6255,8 +6255,8 @@ void drawLoading(Graphics g)
         saveCount++;
         data[5] = saveCount;
         data[6] = mode;
-        data[7] = player.faceDir;
-        data[8] = partnerActor.faceDir;
+        data[7] = player.level;
+        data[8] = partnerActor.level;
         data[9] = silver;
         data[10] = chapter;
         data[11] = mode;
@@ -6265,9 +6265,9 @@ void drawLoading(Graphics g)
         data[12] = player.pixelX / 16;
         data[13] = player.pixelY / 16;
         data[14] = player.facing;
-        data[15] = player.attackValue;
-        data[16] = player.defenseValue;
-        data[17] = player.animFrame;
+        data[15] = player.hp;
+        data[16] = player.mp;
+        data[17] = player.experience;
         data[18] = attackPoints[0];
         data[19] = agilityPoints[0];
         data[20] = constitutionPoints[0];
@@ -6279,9 +6279,9 @@ void drawLoading(Graphics g)
         data[26] = partnerActor.pixelX / 16;
         data[27] = partnerActor.pixelY / 16;
         data[28] = partnerActor.facing;
-        data[29] = partnerActor.attackValue;
-        data[30] = partnerActor.defenseValue;
-        data[31] = partnerActor.animFrame;
+        data[29] = partnerActor.hp;
+        data[30] = partnerActor.mp;
+        data[31] = partnerActor.experience;
         data[32] = attackPoints[1];
         data[33] = agilityPoints[1];
         data[34] = constitutionPoints[1];
@@ -6339,7 +6339,7 @@ void drawLoading(Graphics g)
         // and removed flags are written inverted, so 1 means shown or present.
         for (int index = 0; index < actors.length - 1; index++) {
             pos++;
-            data[pos] = actors[index].attackValue;
+            data[pos] = actors[index].hp;
             pos++;
             data[pos] = actors[index].pixelX / 16;
             pos++;

@@ -27,12 +27,12 @@ public class MapCharacter {
     int pathIndex;
     int typeId;
     int secondTypeId;
-    int attackValue;
-    int attackRating;
-    int defenseValue;
-    int defenseRating;
-    int animFrame;
+    int hp;
     int maxHp;
+    int mp;
+    int maxMp;
+    int experience;
+    int nextLevelExp;
     int cooldown;
     int frameCount;
     int lastState;
@@ -46,7 +46,7 @@ public class MapCharacter {
     int startIndex;
     int shapeIndex;
     int typeCode;
-    int faceDir;
+    int level;
     int facing;
     int actionType;
     int levelIndex;
@@ -153,12 +153,12 @@ public class MapCharacter {
             startDir = startIndex;
             setAction(startIndex);
             step = 411;
-            faceDir = level;
+            this.level = level;
             computeStats(level);
             step = 422;
             if (this.kind == 0) {
-                world.heroFighter = new Fighter(world, 4, 0, faceDir, 0, 0);
-                world.partnerFighter = new Fighter(world, 5, 1, faceDir, 0, 0);
+                world.heroFighter = new Fighter(world, 4, 0, this.level, 0, 0);
+                world.partnerFighter = new Fighter(world, 5, 1, this.level, 0, 0);
             } else if (this.kind == 1) {
                 this.typeCode = 2;
                 // Patrol path for kind 1: row 0 holds tile x values and row 1 holds tile y values
@@ -259,12 +259,12 @@ public class MapCharacter {
         } else {
             cooldown = bodyHeight * 5;
         }
-        animFrame = 0;
+        experience = 0;
         // Level 3 gives 9 × 19 + 81 = 252 hit points.
-        maxHp = level * level * 19 + 81;
+        nextLevelExp = level * level * 19 + 81;
         // attackBase 4 at level 2 gives 16 + 40 = 56.
-        attackValue = attackRating = attackBase * attackBase + level * 20;
-        defenseValue = defenseRating = defenseBase * defenseBase + level * 20;
+        hp = maxHp = attackBase * attackBase + level * 20;
+        mp = maxMp = defenseBase * defenseBase + level * 20;
     }
 
     void draw(Graphics g, int x, int y) {
@@ -491,10 +491,10 @@ public class MapCharacter {
             // mode is 1, then enemyHero last.
             world.fighters = new Fighter[count + 1 + world.mode];
             step = 2;
-            world.foes[0] = new Fighter(world, typeId, shapeIndex, faceDir, world.buttonOffsets[count - 1][0], world.buttonOffsets[count - 1][1]);
+            world.foes[0] = new Fighter(world, typeId, shapeIndex, level, world.buttonOffsets[count - 1][0], world.buttonOffsets[count - 1][1]);
             world.foes[0].setFrame(0);
             if (count == 2) {
-                world.foes[1] = new Fighter(world, secondTypeId, levelIndex, faceDir, world.buttonOffsets[count - 1][2], world.buttonOffsets[count - 1][3]);
+                world.foes[1] = new Fighter(world, secondTypeId, levelIndex, level, world.buttonOffsets[count - 1][2], world.buttonOffsets[count - 1][3]);
                 world.foes[1].setFrame(0);
             }
             step = 3;
@@ -503,17 +503,17 @@ public class MapCharacter {
                 world.foes[0].maxHp = world.foes[0].hp = world.skillTables[shapeIndex][0][2];
             }
             step = 3000;
-            world.heroFighter.applyLevel(player.faceDir);
+            world.heroFighter.applyLevel(player.level);
             world.heroFighter.setFrame(0);
-            world.heroFighter.hp = player.attackValue;
-            world.heroFighter.mp = player.defenseValue;
+            world.heroFighter.hp = player.hp;
+            world.heroFighter.mp = player.mp;
             world.heroFighter.spare = 0;
             step = 31111;
             if (world.mode == 1) {
-                world.partnerFighter.applyLevel(world.partnerActor.faceDir);
+                world.partnerFighter.applyLevel(world.partnerActor.level);
                 world.partnerFighter.setFrame(0);
-                world.partnerFighter.hp = world.partnerActor.attackValue;
-                world.partnerFighter.mp = world.partnerActor.defenseValue;
+                world.partnerFighter.hp = world.partnerActor.hp;
+                world.partnerFighter.mp = world.partnerActor.mp;
                 world.heroFighter.curX = world.heroFighter.posX = world.duoHeroX;
                 world.heroFighter.curY = world.heroFighter.posY = world.duoHeroY;
                 world.partnerFighter.curX = world.partnerFighter.posX = world.duoPartnerX;

@@ -32,10 +32,10 @@ public class BattleTest extends GameTest {
         Object player = get("player");
         assertEquals(0, intOf("currentMap"));
         assertEquals(14, num(player, "pixelX") / 16);
-        assertEquals(2, num(player, "faceDir"));
-        assertEquals(0, num(player, "animFrame")); // experience starts again
-        assertEquals(2 * 2 * 19 + 81, num(player, "maxHp")); // experience for level 3
-        assertEquals(140, num(player, "attackValue"));
+        assertEquals(2, num(player, "level"));
+        assertEquals(0, num(player, "experience")); // experience starts again
+        assertEquals(2 * 2 * 19 + 81, num(player, "nextLevelExp")); // experience for level 3
+        assertEquals(140, num(player, "hp"));
         assertEquals(160, intOf("silver"));
     }
 
@@ -64,8 +64,8 @@ public class BattleTest extends GameTest {
         press(LEFT, FIRE);
         waitForState(7);
         assertEquals(0, intOf("currentMap"));
-        assertEquals(hp, num(get("player"), "attackValue"));
-        assertEquals(56, num(get("player"), "defenseValue"));
+        assertEquals(hp, num(get("player"), "hp"));
+        assertEquals(56, num(get("player"), "mp"));
     }
 
     @Test
@@ -134,8 +134,8 @@ public class BattleTest extends GameTest {
         waitUntil("the partner's stat points", () -> intOf("activeColumn") == 1 && intOf("screenState") == 2 && !is("paused"));
         press(RIGHT_SOFT);
         waitForState(7);
-        assertEquals(2, num(get("player"), "faceDir"));
-        assertEquals(2, num(get("partnerActor"), "faceDir"));
+        assertEquals(2, num(get("player"), "level"));
+        assertEquals(2, num(get("partnerActor"), "level"));
     }
 
     @Test

@@ -12,12 +12,12 @@ public class MedicineBagTest extends GameTest {
         // wounds as a fight leaves them
         Object hero = get("player");
         Object partner = get("partnerActor");
-        int heroHp = (Integer) of(hero, "attackRating");
-        int partnerHp = (Integer) of(partner, "attackRating");
-        int partnerMp = (Integer) of(partner, "defenseRating");
-        set(hero, "attackValue", heroHp - 20);
-        set(partner, "attackValue", 5);
-        set(partner, "defenseValue", 0);
+        int heroHp = (Integer) of(hero, "maxHp");
+        int partnerHp = (Integer) of(partner, "maxHp");
+        int partnerMp = (Integer) of(partner, "maxMp");
+        set(hero, "hp", heroHp - 20);
+        set(partner, "hp", 5);
+        set(partner, "mp", 0);
 
         press(LEFT_SOFT);
         waitForScreen(0);
@@ -32,14 +32,14 @@ public class MedicineBagTest extends GameTest {
         press(FIRE);
         assertTrue(is("choosingTarget"));
         press(FIRE);
-        assertEquals(heroHp, of(hero, "attackValue"));
+        assertEquals(heroHp, of(hero, "hp"));
         assertEquals(2, bagCount(10));
 
         // 大还丹 (+50% hp and mp) on the partner
         press(RIGHT, RIGHT, FIRE, RIGHT, FIRE);
-        assertEquals(5 + 50 * partnerHp / 100, of(partner, "attackValue"));
-        assertEquals(50 * partnerMp / 100, of(partner, "defenseValue"));
-        assertEquals(heroHp, of(hero, "attackValue"));
+        assertEquals(5 + 50 * partnerHp / 100, of(partner, "hp"));
+        assertEquals(50 * partnerMp / 100, of(partner, "mp"));
+        assertEquals(heroHp, of(hero, "hp"));
         assertEquals(0, bagCount(12));
 
         // back to the menu; its second entry opens on equipment again

@@ -35,8 +35,8 @@ public class SaveLoadTest extends GameTest {
         Object player = get("player");
         // what a played game has and keys cannot give quickly: silver, experience, a quest
         set(canvas, "silver", 345);
-        set(player, "animFrame", 21);
-        set(get("partnerActor"), "animFrame", 30);
+        set(player, "experience", 21);
+        set(get("partnerActor"), "experience", 30);
         set(canvas, "quests", new int[][] {{0}, {0}});
         String first = snapshot();
         saveTo(1);
@@ -46,7 +46,7 @@ public class SaveLoadTest extends GameTest {
         saveTo(2);
         walk(LEFT);
         set(canvas, "silver", 1);
-        set(get("partnerActor"), "animFrame", 0);
+        set(get("partnerActor"), "experience", 0);
         set(canvas, "quests", null);
         ((short[][]) get("actionScript"))[1][5] = 1;
 
@@ -104,7 +104,7 @@ public class SaveLoadTest extends GameTest {
         for (Object a : (Object[]) get("actors")) {
             int kind = (Integer) of(a, "kind");
             s.append("\n").append(kind).append(' ').append(of(a, "typeCode"));
-            for (String f : new String[] {"removed", "reversePath", "attackValue", "defenseValue", "animFrame", "faceDir"}) {
+            for (String f : new String[] {"removed", "reversePath", "hp", "mp", "experience", "level"}) {
                 s.append(' ').append(f).append(of(a, f));
             }
             if (kind != 1 && kind != 2) { // enemies walk on after the load

@@ -13,7 +13,7 @@ public class StatPointsTest extends GameTest {
         Object hero = get("player");
         int first = (Integer) of(hero, "bodyHeight");
         int fourth = (Integer) of(hero, "defenseBase");
-        int level = (Integer) of(hero, "faceDir");
+        int level = (Integer) of(hero, "level");
 
         press(LEFT_SOFT);
         waitForScreen(0);
@@ -32,7 +32,7 @@ public class StatPointsTest extends GameTest {
         waitForScreen(0);
         assertEquals(first + 1, of(hero, "bodyHeight"));
         assertEquals(fourth + 2, of(hero, "defenseBase"));
-        assertEquals((fourth + 2) * (fourth + 2) + level * 20, of(hero, "defenseRating"));
+        assertEquals((fourth + 2) * (fourth + 2) + level * 20, of(hero, "maxMp"));
         assertEquals(0, ((int[]) get("freePoints"))[0]);
     }
 }
