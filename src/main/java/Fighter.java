@@ -13,22 +13,22 @@ public class Fighter {
     //等级
     int level;
     //速度
-    int speed;
+    int attack;
     //防御
-    int defense;
+    int agility;
     //攻击
-    int strength;
-    int magic;
+    int constitution;
+    int innerPower;
     //血量
     int hp;
     int maxHp;
     int mp;
     int maxMp;
-    int actionPoints;
-    int moveRange,
+    int attackDamage;
+    int gaugeStep,
             //攻击范围
             attackRange;
-    int spare;
+    int actionGauge;
     //位置
     int posX,
             posY;
@@ -109,54 +109,54 @@ public class Fighter {
     //按等级计算角色属性
     void applyLevel(int level) {
         speedChanged = false;
-        strength = game.statTable[kind][0];
-        magic = game.statTable[kind][1];
-        defense = game.statTable[kind][2];
-        speed = game.statTable[kind][3];
+        constitution = game.statTable[kind][0];
+        innerPower = game.statTable[kind][1];
+        agility = game.statTable[kind][2];
+        attack = game.statTable[kind][3];
         // Shapes 0 and 1 take equipment, bonus arrays and a growing action-point total; all other
         // shapes use the fixed per-kind growth below.
         if (shape < 2) {
             game.applyStatsBonus(this, game.weaponIds[shape]);
             game.applyStatsBonus(this, game.armorIds[shape]);
             game.applyStatsBonus(this, game.bootIds[shape]);
-            strength += game.constitutionPoints[shape];
-            defense += game.innerPowerPoints[shape];
-            magic += game.agilityPoints[shape];
-            speed += game.attackPoints[shape];
-            actionPoints = speed * 5 + 1;
+            constitution += game.constitutionPoints[shape];
+            agility += game.innerPowerPoints[shape];
+            innerPower += game.agilityPoints[shape];
+            attack += game.attackPoints[shape];
+            attackDamage = attack * 5 + 1;
             // Adds level / 5 + 1 once per level, so this part is level * (level / 5 + 1); level 6
             // with speed 2 gives 11 + 6 * 2 = 23.
             for (int i = 1; i <= level; i++) {
-                actionPoints += level / 5 + 1;
+                attackDamage += level / 5 + 1;
             }
 
         } else {
             // Each kind gains the full level - 1 in one stat and half of it in the others; kind 3
             // gains half in all three; other kinds gain nothing.
             if (this.kind == 0) {
-                strength += (level - 1) >> 1;
-                speed += (level - 1) >> 1;
-                defense += (level - 1);
+                constitution += (level - 1) >> 1;
+                attack += (level - 1) >> 1;
+                agility += (level - 1);
             } else if (this.kind == 1) {
-                strength += (level - 1) >> 1;
-                speed += (level - 1);
-                defense += (level - 1) >> 1;
+                constitution += (level - 1) >> 1;
+                attack += (level - 1);
+                agility += (level - 1) >> 1;
             } else if (this.kind == 2) {
-                strength += (level - 1);
-                speed += (level - 1) >> 1;
-                defense += (level - 1) >> 1;
+                constitution += (level - 1);
+                attack += (level - 1) >> 1;
+                agility += (level - 1) >> 1;
             } else if (this.kind == 3) {
-                strength += (level - 1) >> 1;
-                speed += (level - 1) >> 1;
-                defense += (level - 1) >> 1;
+                constitution += (level - 1) >> 1;
+                attack += (level - 1) >> 1;
+                agility += (level - 1) >> 1;
             }
-            actionPoints = speed * 5;
+            attackDamage = attack * 5;
         }
         // Grows with the square of the stat, so strength 5 at level 3 gives 25 + 60 = 85.
-        hp = maxHp = strength * strength + level * 20;
-        mp = maxMp = magic * magic + level * 20;
+        hp = maxHp = constitution * constitution + level * 20;
+        mp = maxMp = innerPower * innerPower + level * 20;
         // Defense 4 gives 18 + 2 + 1 = 21; the + 1 keeps it at least 1 when defense is 0.
-        moveRange = (defense * 45) / 10 + defense / 2 + 1;
+        gaugeStep = (agility * 45) / 10 + agility / 2 + 1;
     }
 
     //设置角色坐标

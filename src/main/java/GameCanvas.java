@@ -1811,10 +1811,10 @@ void drawLoading(Graphics g)
         int currentBaseY = 165;
         // Each row shows the base value plus the points allotted so far; nothing is applied to
         // mainPlayer here.
-        drawNumber(g, labelX, currentBaseY, "" + (mainPlayer.bodyHeight + statPoints[0]), 0);
-        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.headOffset + statPoints[1]), 0);
-        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.attackBase + statPoints[2]), 0);
-        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.defenseBase + statPoints[3]), 0);
+        drawNumber(g, labelX, currentBaseY, "" + (mainPlayer.attack + statPoints[0]), 0);
+        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.agility + statPoints[1]), 0);
+        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.constitution + statPoints[2]), 0);
+        drawNumber(g, labelX, currentBaseY += rowH, "" + (mainPlayer.innerPower + statPoints[3]), 0);
         drawNumber(g, 167 - (statPoints[4] > 9 ? 4 : 0), 210, "" + statPoints[4], 0);
         int baseY = 164;
         for (int i = 0; i < 4; i++) {
@@ -2213,7 +2213,7 @@ void drawLoading(Graphics g)
             // no marker.
             for (int ally = 0; ally < allyCount; ++ally) {
                 if (!foes[ally].dead) {
-                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * foes[ally].spare / 2000, gaugeY + 3,
+                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * foes[ally].actionGauge / 2000, gaugeY + 3,
                             frameTable[foes[ally].shape][4]);
                 }
             }
@@ -2222,12 +2222,12 @@ void drawLoading(Graphics g)
             // The second hero's marker is drawn only in two-hero modes, because menuSecond is read
             // only when mode is not 0.
             if (mode != 0 && !partnerFighter.dead) {
-                effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * partnerFighter.spare / 2000, gaugeY + 3, frameTable[1][4]);
+                effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * partnerFighter.actionGauge / 2000, gaugeY + 3, frameTable[1][4]);
             }
 
             if (!heroFighter.dead) {
                 // The hero marker is shifted 3 pixels left of the computed position.
-                effectSpriteC.paintFrame(graphics, gaugeX - 3 + gaugeWidth * heroFighter.spare / 2000, gaugeY + 3, frameTable[0][4]);
+                effectSpriteC.paintFrame(graphics, gaugeX - 3 + gaugeWidth * heroFighter.actionGauge / 2000, gaugeY + 3, frameTable[0][4]);
             }
             step = 9;
             // Units are drawn from the last index down to 0, so lower indices end up on top. A
@@ -2267,11 +2267,11 @@ void drawLoading(Graphics g)
             step = 14;
             // A gauge value of exactly 2000 means that hero's turn has come, and only then are the
             // turn sprite and its banner (frame 77 for the first hero, 78 for the second) shown.
-            if (heroFighter.spare == 2000 || mode != 0 && partnerFighter.spare == 2000) {
+            if (heroFighter.actionGauge == 2000 || mode != 0 && partnerFighter.actionGauge == 2000) {
                 if (effectSprite.sequenceIndex > 1) {
                     effectSprite.paintCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
                     if (effectSprite.sequenceIndex > 2 && effectSprite.sequenceIndex < 7) {
-                        if (heroFighter.spare == 2000) {
+                        if (heroFighter.actionGauge == 2000) {
                             effectSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
                         } else {
                             effectSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 78);
@@ -2284,10 +2284,10 @@ void drawLoading(Graphics g)
             if (battleCommand == 3) {
                 step = 15;
                 effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
-                effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
+                effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
             } else if (battleCommand == 4 && isPickingTarget || selectedItem != -1) {
                 step = 16;
-                if (heroFighter.spare == 2000) {
+                if (heroFighter.actionGauge == 2000) {
                     step = 17;
                     if (selectedItem != -1) {
                         if (mode == 0) {
@@ -2299,9 +2299,9 @@ void drawLoading(Graphics g)
                         }
                     } else {
                         effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
-                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
+                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
                     }
-                } else if (mode != 0 && partnerFighter.spare == 2000) {
+                } else if (mode != 0 && partnerFighter.actionGauge == 2000) {
                     step = 18;
                     if (selectedItem != -1) {
                         if (mode == 0) {
@@ -2313,7 +2313,7 @@ void drawLoading(Graphics g)
                         }
                     } else {
                         effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
-                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].spare / 2000, gaugeY - 16 + animTick % 2, 50);
+                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
                     }
                 }
             } else if (battleCommand == 4 && effectSprite.sequenceIndex != 7 && !heroFighter.moving && (mode == 0 || !partnerFighter.moving)) {
@@ -2563,13 +2563,13 @@ void drawLoading(Graphics g)
             int charX = 70;
             int charY = 60;
             int charSpacing = 24;
-            drawNumber(g, charX, charY, "" + mainPlayer.bodyHeight, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.attack, 0);
             charY += charSpacing;
-            drawNumber(g, charX, charY, "" + mainPlayer.headOffset, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.agility, 0);
             charY += charSpacing;
-            drawNumber(g, charX, charY, "" + mainPlayer.attackBase, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.constitution, 0);
             charY += charSpacing;
-            drawNumber(g, charX, charY, "" + mainPlayer.defenseBase, 0);
+            drawNumber(g, charX, charY, "" + mainPlayer.innerPower, 0);
 
             //背包
             int rectX = 16;
@@ -4066,20 +4066,20 @@ void drawLoading(Graphics g)
 		if(guardKey3 != SplashCanvas.table[3]) {
 			return;
 		}
-		actor.bodyHeight += itemData[index][1];
-		actor.headOffset += itemData[index][2];
-		actor.attackBase += itemData[index][4];
-		actor.defenseBase += itemData[index][3];
+		actor.attack += itemData[index][1];
+		actor.agility += itemData[index][2];
+		actor.constitution += itemData[index][4];
+		actor.innerPower += itemData[index][3];
 	}
 
 	void applyStatsBonus(Fighter actor, int index) {
 		if(checkKey7 != SplashCanvas.table[7]) {
 			return;
 		}
-		actor.speed += itemData[index][1];
-		actor.defense += itemData[index][2];
-		actor.strength += itemData[index][4];
-		actor.magic += itemData[index][3];
+		actor.attack += itemData[index][1];
+		actor.agility += itemData[index][2];
+		actor.constitution += itemData[index][4];
+		actor.innerPower += itemData[index][3];
 	}
 
 
@@ -4241,13 +4241,13 @@ void drawLoading(Graphics g)
                 // Action value (spare) grows by moveRange each frame while nobody is acting and
                 // caps at 2000; reaching exactly 2000 is what grants a turn, so the cap must stay
                 // equal to the checks below.
-                heroFighter.spare = (heroFighter.spare + heroFighter.moveRange > 2000) ? 2000 : heroFighter.spare + heroFighter.moveRange;
+                heroFighter.actionGauge = (heroFighter.actionGauge + heroFighter.gaugeStep > 2000) ? 2000 : heroFighter.actionGauge + heroFighter.gaugeStep;
             }
             if (mode != 0) {
                 if (partnerFighter.hp > 0) {
                     partnerFighter.update();
                     if (!fightActive) { // 累加行动值
-                        partnerFighter.spare = (partnerFighter.spare + partnerFighter.moveRange > 2000) ? 2000 : partnerFighter.spare + partnerFighter.moveRange;
+                        partnerFighter.actionGauge = (partnerFighter.actionGauge + partnerFighter.gaugeStep > 2000) ? 2000 : partnerFighter.actionGauge + partnerFighter.gaugeStep;
                     }
                 }
             }
@@ -4258,14 +4258,14 @@ void drawLoading(Graphics g)
             for (int i = allyCount - 1; i >= 0; i--) {
                 foes[i].update();
                 if (!fightActive && foes[i].hp > 0) { // 累加行动值
-                    foes[i].spare = (foes[i].spare + foes[i].moveRange > 2000) ? 2000 : foes[i].spare + foes[i].moveRange;
+                    foes[i].actionGauge = (foes[i].actionGauge + foes[i].gaugeStep > 2000) ? 2000 : foes[i].actionGauge + foes[i].gaugeStep;
                 }
             }
             step = 3;
             if (fightActive) {
                 step = 4;
                 // Turn priority: enemyHero, then menuSecond (mode != 0 only), then allies.
-                if (heroFighter.spare == 2000) {
+                if (heroFighter.actionGauge == 2000) {
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
                         if (effectSprite.sequenceEnded) {
@@ -4298,7 +4298,7 @@ void drawLoading(Graphics g)
                                     heroFighter.mp -= skillTables[0][skillCursor][2];
                                 } else {
                                     fightActive = false;
-                                    heroFighter.spare = 0;
+                                    heroFighter.actionGauge = 0;
                                     battleCommand = 0;
                                 }
                                 effectSprite.setSequence(0);
@@ -4326,9 +4326,9 @@ void drawLoading(Graphics g)
                                 // Frame 4 is the plain attack using actionPoints; skill frames use
                                 // base + 30% magic + base*magic*(magic-req)/1000. Base 50, magic
                                 // 40, req 20 gives 50+12+40 = 102.
-                                damage = heroFighter.actionPoints;
+                                damage = heroFighter.attackDamage;
                             } else {
-                                damage = skillTables[0][skillCursor][1] + (heroFighter.magic * 3 / 10) + (skillTables[0][skillCursor][1] * heroFighter.magic * (heroFighter.magic - skillTables[0][skillCursor][0]) / 1000);
+                                damage = skillTables[0][skillCursor][1] + (heroFighter.innerPower * 3 / 10) + (skillTables[0][skillCursor][1] * heroFighter.innerPower * (heroFighter.innerPower - skillTables[0][skillCursor][0]) / 1000);
                             }
                             // The negative value is shown as floating text; hp itself is reduced
                             // later, when the target's hit frame 1 finishes.
@@ -4338,11 +4338,11 @@ void drawLoading(Graphics g)
                             // its turn.
                             heroFighter.curX = heroFighter.posX;
                             heroFighter.curY = heroFighter.posY;
-                            heroFighter.spare = 0; // 累加行动值清0
+                            heroFighter.actionGauge = 0; // 累加行动值清0
                             heroFighter.setFrame(0);
                         }
                     }
-                } else if (mode != 0 && partnerFighter.spare == 2000) {
+                } else if (mode != 0 && partnerFighter.actionGauge == 2000) {
                     step = 5;
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
@@ -4366,7 +4366,7 @@ void drawLoading(Graphics g)
                                     partnerFighter.mp -= skillTables[1][skillCursor][2];
                                 } else {
                                     fightActive = false;
-                                    partnerFighter.spare = 0;
+                                    partnerFighter.actionGauge = 0;
                                     battleCommand = 0;
                                 }
                                 effectSprite.setSequence(0);
@@ -4387,14 +4387,14 @@ void drawLoading(Graphics g)
                         if (mode != 0 && partnerFighter.animFrame > 3 && partnerFighter.body.sequenceEnded) { // 计算伤害
                             foes[targetIndex].setFrame(1);
                             if (partnerFighter.animFrame == 4) {
-                                damage = partnerFighter.actionPoints;
+                                damage = partnerFighter.attackDamage;
                             } else {
                                 // Same formula as for enemyHero but reading skillTable2 row 1.
-                                damage = skillTables[1][skillCursor][1] + (partnerFighter.magic * 3 / 10) + (skillTables[1][skillCursor][1] * partnerFighter.magic * (partnerFighter.magic - skillTables[1][skillCursor][0]) / 1000);
+                                damage = skillTables[1][skillCursor][1] + (partnerFighter.innerPower * 3 / 10) + (skillTables[1][skillCursor][1] * partnerFighter.innerPower * (partnerFighter.innerPower - skillTables[1][skillCursor][0]) / 1000);
                             }
                             foes[targetIndex].floatNumber = -damage; // 记录伤害值
                             foes[targetIndex].floatOffset = 0;
-                            partnerFighter.spare = 0; // 累加行动值清0
+                            partnerFighter.actionGauge = 0; // 累加行动值清0
                             partnerFighter.setFrame(0);
                             partnerFighter.curX = partnerFighter.posX;
                             partnerFighter.curY = partnerFighter.posY;
@@ -4403,7 +4403,7 @@ void drawLoading(Graphics g)
                 } else {
                     step = 6;
                     for (int i = allyCount - 1; i >= 0; i--) {
-                        if (foes[i].spare == 2000) {
+                        if (foes[i].actionGauge == 2000) {
                             if (foes[i].moving) { // 移动到目标前攻击
                                 if (foes[i].curX == foes[i].targetX && foes[i].curY == foes[i].targetY) {
                                     // skillId was chosen at turn start; the ally switches to it
@@ -4413,7 +4413,7 @@ void drawLoading(Graphics g)
                                 }
                             } else {
                                 if (foes[i].animFrame > 3 && foes[i].body.sequenceEnded) {
-                                    foes[i].spare = 0; // 累加行动值清0
+                                    foes[i].actionGauge = 0; // 累加行动值清0
                                     foes[i].setFrame(0);
                                     foes[i].curX = foes[i].posX;
                                     foes[i].curY = foes[i].posY;
@@ -4590,16 +4590,16 @@ void drawLoading(Graphics g)
                 }
             } else {
                 step = 9;
-                if (heroFighter.spare == 2000) {
+                if (heroFighter.actionGauge == 2000) {
                     step = 911;
                     effectSprite.setSequence(2);
                     activeFighter = 0;
                     fightActive = true;
                 } else {
-                    if (mode == 0 || partnerFighter.spare != 2000) {
+                    if (mode == 0 || partnerFighter.actionGauge != 2000) {
                         step = 933;
                         for (int i = allyCount - 1; i >= 0; i--) {
-                            if (foes[i].spare == 2000 && foes[i].hp > 0) {
+                            if (foes[i].actionGauge == 2000 && foes[i].hp > 0) {
                                 step = 944;
                                 targetSide = 0; // 选择攻击目标
                                 if (mode != 0) {
@@ -4612,7 +4612,7 @@ void drawLoading(Graphics g)
                                         }
                                     } else if (partnerFighter.hp < partnerFighter.maxHp * 40 / 100) {
                                         targetSide = 1;
-                                    } else if (partnerFighter.spare > heroFighter.spare) {
+                                    } else if (partnerFighter.actionGauge > heroFighter.actionGauge) {
                                         targetSide = 1;
                                     }
                                 }
@@ -4657,7 +4657,7 @@ void drawLoading(Graphics g)
                                     foes[i].setFrame(skillId);
                                 }
                                 step = 999;
-                                damage = foes[i].actionPoints; // 计算伤害
+                                damage = foes[i].attackDamage; // 计算伤害
                                 if (player.partner.kind == 2) {
                                     if (i == 0) {
                                         damage = skillTables[player.partner.shapeIndex][skillId - 4][0];
@@ -5264,7 +5264,7 @@ void drawLoading(Graphics g)
               caster = partnerFighter;
             // The shown damage grows with exp. With a base of 40, an exp of 20 and a second value
             // of 10, it is 40 + 6 + 40*20*10/1000 = 54, with integer division at each step.
-            skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.magic * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.magic * (caster.magic - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
+            skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.innerPower * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.innerPower * (caster.innerPower - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
           }
           // The scrolling text restarts 50 pixels left of the right edge, and maxWidth gives its
           // full width so the scroll knows when it is done.
@@ -5279,7 +5279,7 @@ void drawLoading(Graphics g)
             Fighter caster = heroFighter;
             if (activeFighter == 1)
               caster = partnerFighter;
-            skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.magic * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.magic * (caster.magic - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
+            skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.innerPower * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.innerPower * (caster.innerPower - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
           }
           popupX = screenWidth - 50;
           maxWidth = font.stringWidth(skillHelpTexts[activeFighter][skillCursor]);
@@ -5295,7 +5295,7 @@ void drawLoading(Graphics g)
             selectionIndex = 0;
             // Only a fighter whose inherit is 2000 pays mp for a skill. The cost sits in column 2
             // of skillData.
-            if (heroFighter.spare == 2000)
+            if (heroFighter.actionGauge == 2000)
             {
               if (heroFighter.mp < skillTables[0][skillCursor][2])
               {
@@ -5321,7 +5321,7 @@ void drawLoading(Graphics g)
                 }
               }
             }
-            else if ((mode != 0) && (partnerFighter.spare == 2000))
+            else if ((mode != 0) && (partnerFighter.actionGauge == 2000))
             {
               if (partnerFighter.mp < skillTables[1][skillCursor][2])
               {
@@ -5457,7 +5457,7 @@ void drawLoading(Graphics g)
                 Fighter caster = heroFighter;
                 if (activeFighter == 1)
                   caster = partnerFighter;
-                skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.magic * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.magic * (caster.magic - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
+                skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.innerPower * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.innerPower * (caster.innerPower - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
               }
               popupX = screenWidth - 50;
               maxWidth = font.stringWidth(skillHelpTexts[activeFighter][skillCursor]);

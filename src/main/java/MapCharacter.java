@@ -33,7 +33,7 @@ public class MapCharacter {
     int maxMp;
     int experience;
     int nextLevelExp;
-    int cooldown;
+    int attackDamage;
     int frameCount;
     int lastState;
     int targetX;
@@ -51,10 +51,10 @@ public class MapCharacter {
     int actionType;
     int levelIndex;
     int lastFacing;
-    int bodyHeight;
-    int headOffset;
-    int attackBase;
-    int defenseBase;
+    int attack;
+    int agility;
+    int constitution;
+    int innerPower;
     int halfScreenWidth;
     int halfScreenHeight;
     final int NO_ACTION = 100;
@@ -237,34 +237,34 @@ public class MapCharacter {
     void computeStats(int level) {
         if (guardSeed15 != SplashCanvas.table[15])
             return;
-        attackBase = world.statTable[typeId][0];
-        defenseBase = world.statTable[typeId][1];
-        headOffset = world.statTable[typeId][2];
-        bodyHeight = world.statTable[typeId][3];
+        constitution = world.statTable[typeId][0];
+        innerPower = world.statTable[typeId][1];
+        agility = world.statTable[typeId][2];
+        attack = world.statTable[typeId][3];
         if (shapeIndex < 3) {
             // Shape 2 shares equipment slot 0 with shape 0.
             int index = shapeIndex == 2 ? 0 : shapeIndex;
             world.applyActorBonus(this, world.weaponIds[index]);
             world.applyActorBonus(this, world.armorIds[index]);
             world.applyActorBonus(this, world.bootIds[index]);
-            attackBase += world.constitutionPoints[index];
-            headOffset += world.agilityPoints[index];
-            defenseBase += world.innerPowerPoints[index];
-            bodyHeight += world.attackPoints[index];
+            constitution += world.constitutionPoints[index];
+            agility += world.agilityPoints[index];
+            innerPower += world.innerPowerPoints[index];
+            attack += world.attackPoints[index];
             // Each of the level loop passes adds level/5 + 1, so level 7 adds 7 × 2 = 14.
-            cooldown = bodyHeight * 5 + 1;
+            attackDamage = attack * 5 + 1;
             for (int i = 1; i <= level; i++)
-                cooldown += level / 5 + 1;
+                attackDamage += level / 5 + 1;
 
         } else {
-            cooldown = bodyHeight * 5;
+            attackDamage = attack * 5;
         }
         experience = 0;
         // Level 3 gives 9 × 19 + 81 = 252 hit points.
         nextLevelExp = level * level * 19 + 81;
         // attackBase 4 at level 2 gives 16 + 40 = 56.
-        hp = maxHp = attackBase * attackBase + level * 20;
-        mp = maxMp = defenseBase * defenseBase + level * 20;
+        hp = maxHp = constitution * constitution + level * 20;
+        mp = maxMp = innerPower * innerPower + level * 20;
     }
 
     void draw(Graphics g, int x, int y) {
@@ -499,7 +499,7 @@ public class MapCharacter {
             }
             step = 3;
             if (kind == 2) {
-                world.foes[0].moveRange = world.skillTables[shapeIndex][0][1];
+                world.foes[0].gaugeStep = world.skillTables[shapeIndex][0][1];
                 world.foes[0].maxHp = world.foes[0].hp = world.skillTables[shapeIndex][0][2];
             }
             step = 3000;
@@ -507,7 +507,7 @@ public class MapCharacter {
             world.heroFighter.setFrame(0);
             world.heroFighter.hp = player.hp;
             world.heroFighter.mp = player.mp;
-            world.heroFighter.spare = 0;
+            world.heroFighter.actionGauge = 0;
             step = 31111;
             if (world.mode == 1) {
                 world.partnerFighter.applyLevel(world.partnerActor.level);
@@ -519,7 +519,7 @@ public class MapCharacter {
                 world.partnerFighter.curX = world.partnerFighter.posX = world.duoPartnerX;
                 world.partnerFighter.curY = world.partnerFighter.posY = world.duoPartnerY;
                 world.fighters[world.fighters.length - 2] = world.partnerFighter;
-                world.partnerFighter.spare = world.heroFighter.spare = world.partnerFighter.floatNumber = world.partnerFighter.floatOffset = world.partnerFighter.spare = 0;
+                world.partnerFighter.actionGauge = world.heroFighter.actionGauge = world.partnerFighter.floatNumber = world.partnerFighter.floatOffset = world.partnerFighter.actionGauge = 0;
             } else {
                 world.heroFighter.curX = world.heroFighter.posX = world.soloHeroX;
                 world.heroFighter.curY = world.heroFighter.posY = world.soloHeroY;

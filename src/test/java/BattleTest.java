@@ -16,7 +16,7 @@ public class BattleTest extends GameTest {
         meetTheBandit();
         Object hero = get("heroFighter");
         Object bandit = ((Object[]) get("foes"))[0];
-        assertEquals(0, num(hero, "spare"));
+        assertEquals(0, num(hero, "actionGauge"));
         awaitPartyTurn(); // the gauge filled: the command menu on "attack"
         press(FIRE); // a single foe is struck at once: walk up, strike
         waitUntil("the damage shows", () -> num(bandit, "floatNumber") == -42);
@@ -56,7 +56,7 @@ public class BattleTest extends GameTest {
         awaitPartyTurn();
         press(LEFT, FIRE);
         assertEquals("[[逃跑失败]]", Arrays.deepToString((Object[]) get("tipLines")));
-        waitUntil("the turn is spent", () -> num(hero, "spare") < 2000 && intOf("screenState") == 8);
+        waitUntil("the turn is spent", () -> num(hero, "actionGauge") < 2000 && intOf("screenState") == 8);
         awaitPartyTurn();
         int hp = num(hero, "hp");
         assertEquals(120 - 15 - 15, hp); // both wolves bit
@@ -105,7 +105,7 @@ public class BattleTest extends GameTest {
         Object hero = get("heroFighter");
         Object bandit = ((Object[]) get("foes"))[0];
         awaitPartyTurn();
-        assertEquals(2000, num(hero, "spare"));
+        assertEquals(2000, num(hero, "actionGauge"));
         press(RIGHT, FIRE);
         String[] texts = ((String[][]) get("skillHelpTexts"))[0];
         assertEquals("破风剑：剑气破风，伤敌61点血。", texts[0]);
@@ -115,10 +115,10 @@ public class BattleTest extends GameTest {
         waitUntil("the bandit is cut", () -> num(bandit, "hp") == 150 - 90);
         assertEquals(56 - 30, num(hero, "mp"));
         waitUntil("the hero's next turn", () -> {
-            if (partyTurn() && num(hero, "spare") < 2000) {
+            if (partyTurn() && num(hero, "actionGauge") < 2000) {
                 press(FIRE); // the partner attacks
             }
-            return partyTurn() && num(hero, "spare") == 2000;
+            return partyTurn() && num(hero, "actionGauge") == 2000;
         });
         press(RIGHT, FIRE, DOWN, FIRE);
         assertEquals("[[内力不足]]", Arrays.deepToString((Object[]) get("tipLines")));
@@ -157,7 +157,7 @@ public class BattleTest extends GameTest {
         press(FIRE);
         assertEquals(120, num(hero, "hp"));
         assertEquals(2, ((short[][]) get("bagItems"))[1][3]); // of three
-        waitUntil("the fight goes on", () -> num(hero, "spare") < 2000);
+        waitUntil("the fight goes on", () -> num(hero, "actionGauge") < 2000);
         awaitPartyTurn();
         assertEquals(8, intOf("screenState"));
         // 5 on a slot past the three medicines: back to the fight, nothing used, the turn kept

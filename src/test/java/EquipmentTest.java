@@ -30,8 +30,8 @@ public class EquipmentTest extends GameTest {
         newGame();
         waitForMap();
         Object hero = get("player");
-        int second = (Integer) of(hero, "headOffset");
-        int third = (Integer) of(hero, "attackBase");
+        int second = (Integer) of(hero, "agility");
+        int third = (Integer) of(hero, "constitution");
         openEquipment();
         int[] before = statsShown();
 
@@ -46,8 +46,8 @@ public class EquipmentTest extends GameTest {
         assertEquals(6, ((int[]) get("armorIds"))[0]);
         assertEquals(0, bagCount(6));
         assertEquals(2, bagCount(5));
-        assertEquals(second + 1, of(hero, "headOffset"));
-        assertEquals(third + 2, of(hero, "attackBase"));
+        assertEquals(second + 1, of(hero, "agility"));
+        assertEquals(third + 2, of(hero, "constitution"));
         assertFalse(java.util.Arrays.equals(before, statsShown()));
 
         // 皮甲 left the list: the cursor is on 铁剑

@@ -11,8 +11,8 @@ public class StatPointsTest extends GameTest {
         // three points, as one level-up in a won fight gives
         ((int[]) get("freePoints"))[0] = 3;
         Object hero = get("player");
-        int first = (Integer) of(hero, "bodyHeight");
-        int fourth = (Integer) of(hero, "defenseBase");
+        int first = (Integer) of(hero, "attack");
+        int fourth = (Integer) of(hero, "innerPower");
         int level = (Integer) of(hero, "level");
 
         press(LEFT_SOFT);
@@ -26,12 +26,12 @@ public class StatPointsTest extends GameTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 3}, (int[]) get("statPoints"));
         press(RIGHT, UP, RIGHT, RIGHT, RIGHT);
         assertArrayEquals(new int[] {1, 0, 0, 2, 0}, (int[]) get("statPoints"));
-        assertEquals(first, of(hero, "bodyHeight"));
+        assertEquals(first, of(hero, "attack"));
 
         press(RIGHT_SOFT);
         waitForScreen(0);
-        assertEquals(first + 1, of(hero, "bodyHeight"));
-        assertEquals(fourth + 2, of(hero, "defenseBase"));
+        assertEquals(first + 1, of(hero, "attack"));
+        assertEquals(fourth + 2, of(hero, "innerPower"));
         assertEquals((fourth + 2) * (fourth + 2) + level * 20, of(hero, "maxMp"));
         assertEquals(0, ((int[]) get("freePoints"))[0]);
     }
