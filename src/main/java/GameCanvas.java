@@ -3059,7 +3059,7 @@ void drawLoading(Graphics g)
                 dialogOffsetY = -30;
                 slideOffset = -40;
             } else if (lastState == 8 && screenState == 7) {
-                player.partner.startFight();
+                player.opponent.startFight();
             }
             if (actionType == 4) {
                 waitFrames--;
@@ -3159,8 +3159,8 @@ void drawLoading(Graphics g)
         int step = 0;
         try {
 
-        player.partner.removed = true;
-        player.partner.clearTarget(player.partner.pixelX / 16, player.partner.pixelY / 16);
+        player.opponent.removed = true;
+        player.opponent.clearTarget(player.opponent.pixelX / 16, player.opponent.pixelY / 16);
         player.clearTarget(player.pixelX / 16, player.pixelY / 16);
         player.setAction(player.lastFacing);
         // The player snaps to the tile grid. The tile is 16 pixels, and the anchor sits 8 pixels
@@ -3170,34 +3170,34 @@ void drawLoading(Graphics g)
         player.setTarget(player.pixelX / 16, player.pixelY / 16);
 
         step = 1;
-        if (player.partner.typeCode == 18) {
+        if (player.opponent.typeCode == 18) {
             nextScript = 129;
-        } else if (player.partner.typeCode == 23) {
-            player.partner.removed = false;
-            player.partner.kind = 3;
+        } else if (player.opponent.typeCode == 23) {
+            player.opponent.removed = false;
+            player.opponent.kind = 3;
             nextScript = 83;
-        } else if (player.partner.typeCode == 24) {
-            player.partner.removed = false;
-            player.partner.kind = 3;
+        } else if (player.opponent.typeCode == 24) {
+            player.opponent.removed = false;
+            player.opponent.kind = 3;
             nextScript = 90;
-        } else if (player.partner.typeCode == 28) {
+        } else if (player.opponent.typeCode == 28) {
             nextScript = 108;
             triggerEvent(14, true);
             sortActorsByY();
-        } else if (player.partner.typeCode == 29) {
+        } else if (player.opponent.typeCode == 29) {
             nextScript = 110;
             triggerEvent(15, true);
             sortActorsByY();
-        } else if (player.partner.typeCode == 30) {
+        } else if (player.opponent.typeCode == 30) {
             nextScript = 112;
-        } else if (player.partner.typeCode == 34) {
+        } else if (player.opponent.typeCode == 34) {
             nextScript = 127;
-        } else if (player.partner.typeCode == 33) {
+        } else if (player.opponent.typeCode == 33) {
             nextScript = 128;
         }
         // The partner reference is cleared only after its typeCode has chosen the next screen,
         // because every branch above reads it.
-        player.partner = null;
+        player.opponent = null;
 
         // HP and MP carry back from the fight, with a floor of 1, so the player never leaves a
         // fight with zero or negative attackValue.
@@ -3578,7 +3578,7 @@ void drawLoading(Graphics g)
 			activeActor.offsetX = targetX = cameraX = camera.offsetX;
 			activeActor.offsetY = targetY = cameraY = camera.offsetY;
 		} else {
-			player.partner = player.occupant;
+			player.opponent = player.interactTarget;
 			if (endAction == -1) {
 				activeActor.endTurn();
 			}
@@ -3596,15 +3596,15 @@ void drawLoading(Graphics g)
 			if (actionType == 1
 					&& actionScript[scriptRow][9] == 1) {
 				scriptRow = -1;
-				player.partner.kind = 2;
+				player.opponent.kind = 2;
 				scriptRow = -1;
-				player.occupant = null;
+				player.interactTarget = null;
 				switchMode(8);
 			} else {
-				player.partner = null;
+				player.opponent = null;
 			}
 			scriptRow = -1;
-			player.occupant = null;
+			player.interactTarget = null;
 		}
 		} catch(Exception e) {
 			System.out.println("setActionEndErro="+__step);
@@ -3718,7 +3718,7 @@ void drawLoading(Graphics g)
 			for(int i = 0; i<actors.length; i++) {
 				if(actors[i].typeCode==actionScript[mapEvent][8]) {
 					activeActor = actors[i];
-					player.occupant = activeActor;
+					player.interactTarget = activeActor;
 					activeActor.centerCamera(activeActor.pixelX, activeActor.pixelY);
 					break;
 				}
@@ -4628,10 +4628,10 @@ void drawLoading(Graphics g)
                                 step = 966;
                                 skillId = 4;
                                 if (i == 0) {
-                                    if (player.partner.kind == 2) {
+                                    if (player.opponent.kind == 2) {
                                         // The first ally with a partner of kind 2 picks a random
                                         // skill row, offset from skill id 4.
-                                        skillId += (random.nextInt() >>> 1) % skillTables[player.partner.shapeIndex].length;
+                                        skillId += (random.nextInt() >>> 1) % skillTables[player.opponent.shapeIndex].length;
                                     }
                                 }
                                 // itemTable column skillId-4 tells the ally to walk (0), jump
@@ -4658,9 +4658,9 @@ void drawLoading(Graphics g)
                                 }
                                 step = 999;
                                 damage = foes[i].attackDamage; // 计算伤害
-                                if (player.partner.kind == 2) {
+                                if (player.opponent.kind == 2) {
                                     if (i == 0) {
-                                        damage = skillTables[player.partner.shapeIndex][skillId - 4][0];
+                                        damage = skillTables[player.opponent.shapeIndex][skillId - 4][0];
                                     }
                                 }
                                 step = 9999999;
@@ -5479,7 +5479,7 @@ void drawLoading(Graphics g)
           {
             // escape succeeds half of the time, never against a partner of type 2
             int roll = random.nextInt() >>> 1;
-            if ((roll % 2 == 0) || (player.partner.kind == 2))
+            if ((roll % 2 == 0) || (player.opponent.kind == 2))
             {
               addTip("逃跑失败");
               effectSprite.setSequence(7);

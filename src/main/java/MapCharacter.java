@@ -17,9 +17,9 @@ public class MapCharacter {
     boolean dodging;
     AnimationPlayer sprite;
     boolean ignoreCollision;
-    MapCharacter occupant;
-    MapCharacter partner;
-    boolean arrived;
+    MapCharacter interactTarget;
+    MapCharacter opponent;
+    boolean besidePlayer;
     short path[][];
     int startDir;
     int variant;
@@ -108,8 +108,8 @@ public class MapCharacter {
             return;
         int step = 0;
         try {
-            occupant = null;
-            partner = null;
+            interactTarget = null;
+            opponent = null;
             path = null;
             this.typeCode = typeCode;
             this.typeId = typeId;
@@ -122,7 +122,7 @@ public class MapCharacter {
             step = 1;
             ignoreCollision = false;
             skipNextAction = false;
-            arrived = false;
+            besidePlayer = false;
             sprite = null;
             if (world.frameTable[this.shapeIndex][0] != -1)
                 sprite = new AnimationPlayer(world.spriteImages[world.frameTable[this.shapeIndex][0]], world.spriteImageData[world.frameTable[this.shapeIndex][0]], world.spriteFrameSets[world.frameTable[this.shapeIndex][0]], world.spriteHitData[world.frameTable[this.shapeIndex][0]]);
@@ -300,9 +300,9 @@ public class MapCharacter {
         			if (world.scriptRunning)
         				return;
         			if (world.screenState == 7 && world.tipLines == null)
-        				if (isPathClear(true) && world.player.partner == null) {
+        				if (isPathClear(true) && world.player.opponent == null) {
         					step = 1;
-        					world.player.partner = this;
+        					world.player.opponent = this;
         					world.switchMode(8);
         				} else if (isPathClear(false)) {
         					step = 2;
@@ -319,8 +319,8 @@ public class MapCharacter {
         		case 2:
         			if (world.scriptRunning)
         				return;
-        			if (world.screenState == 7 && world.tipLines == null && isPathClear(true) && world.player.partner == null) {
-        				world.player.partner = this;
+        			if (world.screenState == 7 && world.tipLines == null && isPathClear(true) && world.player.opponent == null) {
+        				world.player.opponent = this;
         				world.switchMode(8);
         			}
         			break;
@@ -330,15 +330,15 @@ public class MapCharacter {
         			if (isNearPlayer()) {
         				if (sprite.sequences.length > 3)
         					turnTowardPlayer();
-        				arrived = true;
+        				besidePlayer = true;
         				endTurn();
-        				if (world.player.occupant == null)
-        					world.player.occupant = this;
-        				else if (world.player.facing == 0 && world.player.occupant.facing != 1 || world.player.facing == 1 && world.player.occupant.facing != 0 || world.player.facing == 2 && world.player.occupant.facing != 3 || world.player.facing == 3 && world.player.occupant.facing != 2 || !world.player.occupant.arrived) {
-        					world.player.occupant = this;
+        				if (world.player.interactTarget == null)
+        					world.player.interactTarget = this;
+        				else if (world.player.facing == 0 && world.player.interactTarget.facing != 1 || world.player.facing == 1 && world.player.interactTarget.facing != 0 || world.player.facing == 2 && world.player.interactTarget.facing != 3 || world.player.facing == 3 && world.player.interactTarget.facing != 2 || !world.player.interactTarget.besidePlayer) {
+        					world.player.interactTarget = this;
         				}
         			} else {
-        				arrived = false;
+        				besidePlayer = false;
         				if (path == null) {
         					if (facing != startDir)
         						setAction(startDir);
@@ -350,19 +350,19 @@ public class MapCharacter {
 
         		case 4:
         			if (!isNearPlayer()) {
-        				arrived = false;
+        				besidePlayer = false;
         			} else {
-        				world.player.occupant = this;
-        				arrived = true;
+        				world.player.interactTarget = this;
+        				besidePlayer = true;
         			}
         			break;
         		case 6:
         			// kind 6 is also reached from two tiles above the player.
         			if (isNearPlayer() || pixelX / 16 == world.player.pixelX / 16 && pixelY / 16 == world.player.pixelY / 16 - 2) {
-        				world.player.occupant = this;
-        				arrived = true;
+        				world.player.interactTarget = this;
+        				besidePlayer = true;
         			} else {
-        				arrived = false;
+        				besidePlayer = false;
         			}
         			break;
         	}
@@ -480,7 +480,7 @@ public class MapCharacter {
             skipNextAction = false;
             dodging = false;
             world.player.lastFacing = world.player.facing;
-            world.player.partner.lastFacing = world.player.partner.facing;
+            world.player.opponent.lastFacing = world.player.opponent.facing;
             step = 1;
             int count = 1;
             if (secondTypeId != -1)
@@ -847,20 +847,20 @@ public class MapCharacter {
     void talkToPlayer() {
         if (guardSeed14 != SplashCanvas.table[14])
             return;
-        if (occupant == null || !occupant.arrived)
+        if (interactTarget == null || !interactTarget.besidePlayer)
             return;
-        if (occupant.kind == 4) {
+        if (interactTarget.kind == 4) {
             // Action 1 marks this character as used, so the item is granted only once.
-            if (occupant.actionType != 1) {
-                occupant.setAction(1);
-                world.addItem(occupant.levelIndex, 2);
+            if (interactTarget.actionType != 1) {
+                interactTarget.setAction(1);
+                world.addItem(interactTarget.levelIndex, 2);
             }
-        } else if (occupant.kind == 6) {
+        } else if (interactTarget.kind == 6) {
             world.shopBagScroll = 0;
             world.shopCursor = 0;
-            world.shopkeeperShape = occupant.shapeIndex;
+            world.shopkeeperShape = interactTarget.shapeIndex;
             for (int i = 0; i < world.tileFlags.length; i++)
-                if (occupant.typeCode == world.tileFlags[i][world.tileFlags[i].length - 1]) {
+                if (interactTarget.typeCode == world.tileFlags[i][world.tileFlags[i].length - 1]) {
                     world.shopStock = new int[world.tileFlags[i].length - 1];
                     for (int j = 0; j < world.shopStock.length; j++)
                         world.shopStock[j] = world.tileFlags[i][j];
@@ -872,7 +872,7 @@ public class MapCharacter {
         } else {
             world.dialogIndex = 0;
             world.textPage = 0;
-            levelIndex = occupant.levelIndex;
+            levelIndex = interactTarget.levelIndex;
             String result[][] = loadDialogueText();
             result = resolveQuestText(result);
             String lines[][] = pickDialogue(result);
@@ -928,7 +928,7 @@ public class MapCharacter {
             return defaultText;
         // 遍历地图层2，寻找匹配当前角色的任务条目
         for (int i = 0; i < world.mapLayer[2].length; i++) {
-            if (occupant.typeCode != world.mapLayer[2][i])
+            if (interactTarget.typeCode != world.mapLayer[2][i])
                 continue;
             for (int k = 0; k < world.quests[0].length; k++) {
                 if (world.quests[0][k] != i || world.quests[1][k] != 0)
@@ -966,7 +966,7 @@ public class MapCharacter {
         if (guardSeed15 != SplashCanvas.table[15])
             return null;
         for (byte i = 0; i < world.mapLayer[0].length; i++) {
-            if (occupant.typeCode != world.mapLayer[0][i])
+            if (interactTarget.typeCode != world.mapLayer[0][i])
                 continue;
             if (world.quests != null) {
                 // 检查该对话是否应锁定未完成（有阻挡条目且条件完成为0）
@@ -989,7 +989,7 @@ public class MapCharacter {
                 if (locked)
                     continue;
                 // 任务已完成，返回"已完成"对话，并添加任务物品
-                world.chapter = occupant.shapeIndex;
+                world.chapter = interactTarget.shapeIndex;
                 for (int j = 0; j < world.quests[0].length; j++) {
                     // Finished text needs either no prerequisite (-1) or a prerequisite entry with
                     // status 1.
@@ -1003,7 +1003,7 @@ public class MapCharacter {
             } else if (world.mapLayer[1][i] == -1) {
                 // 没有任务条件，直接返回默认对话并添加任务物品
                 world.dialogCodes = world.glyphIndex[i][0];
-                world.chapter = occupant.shapeIndex;
+                world.chapter = interactTarget.shapeIndex;
                 world.addQuest(i);
                 return world.textPages[i][0];
             }
