@@ -22,8 +22,8 @@ public class TileMapRenderer {
 	byte[][] mapData;
 	int bufferRows;
 	int bufferCols;
-	int firstCol;
 	int firstRow;
+	int firstCol;
 	int bufferOffsetCol;
 	int bufferOffsetRow;
 	Image bufferImage;
@@ -146,12 +146,12 @@ public class TileMapRenderer {
 			g.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
 		} else {
 			// Refill the wrap-around buffer only when the visible tile origin moved.
-			if (this.owner.tileData == null || topRow != this.firstCol
-					|| leftCol != this.firstRow) {
-				this.firstCol = topRow;
-				this.firstRow = leftCol;
-				this.bufferOffsetCol = this.firstRow % this.bufferCols;
-				this.bufferOffsetRow = this.firstCol % this.bufferRows;
+			if (this.owner.tileData == null || topRow != this.firstRow
+					|| leftCol != this.firstCol) {
+				this.firstRow = topRow;
+				this.firstCol = leftCol;
+				this.bufferOffsetCol = this.firstCol % this.bufferCols;
+				this.bufferOffsetRow = this.firstRow % this.bufferRows;
 
 				int bufRow;
 				int bufCol;
@@ -159,12 +159,12 @@ public class TileMapRenderer {
 						+ this.bufferRows; ++bufRow) {
 					for (bufCol = this.bufferOffsetCol; bufCol < this.bufferOffsetCol
 							+ this.bufferCols; ++bufCol) {
-						if (this.firstCol + bufRow - this.bufferOffsetRow < this.mapData.length
-								&& this.firstRow + bufCol
+						if (this.firstRow + bufRow - this.bufferOffsetRow < this.mapData.length
+								&& this.firstCol + bufCol
 										- this.bufferOffsetCol < this.mapData[0].length) {
 							this.owner.tileMap[bufRow % this.bufferRows][bufCol
-									% this.bufferCols] = this.mapData[this.firstCol
-									+ bufRow - this.bufferOffsetRow][this.firstRow
+									% this.bufferCols] = this.mapData[this.firstRow
+									+ bufRow - this.bufferOffsetRow][this.firstCol
 									+ bufCol - this.bufferOffsetCol];
 						} else {
 							this.owner.tileMap[bufRow % this.bufferRows][bufCol
@@ -240,11 +240,11 @@ public class TileMapRenderer {
 
 			int drawX = 0;
 			drawX += this.offsetX;
-			drawX += this.firstRow << 4;
+			drawX += this.firstCol << 4;
 			drawX -= this.bufferOffsetCol << 4;
 			int drawY = 0;
 			drawY += this.offsetY;
-			drawY += this.firstCol << 4;
+			drawY += this.firstRow << 4;
 			drawY -= this.bufferOffsetRow << 4;
 			g.setClip(0, 0, this.viewWidth, this.viewHeight);
 			g.drawImage(this.bufferImage, drawX, drawY, 0);
