@@ -1103,7 +1103,7 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 
 			return frames;
 		}
-		 final static int CRC_CHECK            = 0xedb88320;
+		 final static int CRC_POLYNOMIAL            = 0xedb88320;
 
 		/**
 	   * performs a CRC32 checksum on a single byte
@@ -1115,13 +1115,13 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 	  {
 		  if(verifyB != SplashCanvas.table[19])
 		    return 0;
-		  // One bit-at-a-time step with the reflected polynomial CRC_CHECK; the caller seeds the
+		  // One bit-at-a-time step with the reflected polynomial CRC_POLYNOMIAL; the caller seeds the
 		  // state and inverts the final value.
 		  int crc = checksum ^ (value & 0xFF);
 	      for (int i = 0; i < 8; i++)
 	      {
 	          if ((crc & 0x1) != 0)
-	              crc = (crc >>> 1) ^ CRC_CHECK;
+	              crc = (crc >>> 1) ^ CRC_POLYNOMIAL;
 	          else
 	              crc >>>= 1;
 	      }
