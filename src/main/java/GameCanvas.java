@@ -265,22 +265,22 @@ class GameCanvas extends FullCanvas implements Runnable {
     static DirectGraphics directGraphics;
     Random random;
     int holdCounter;
-    final int sceneLogo;
-    final int sceneMenu;
-    final int sceneMap;
-    final int sceneBattle;
-    final int sceneItem;
-    final int sceneStatus;
-    final int sceneGameOver;
-    final int sceneEnding;
-    final int sceneShop;
-    final int sceneSave;
+    final int sceneTitle;
+    final int sceneSlots;
+    final int sceneAbout;
     final int sceneHelp;
-    final int sceneLoad;
-    final int boardWidth;
-    final int sceneExit;
-    final int animSpeed;
+    final int sceneLoading;
+    final int sceneMap;
+    final int sceneHeroSelect;
+    final int sceneItemMenu;
+    final int sceneShop;
+    final int sceneBattle;
     final int sceneEvent;
+    final int sceneStatPoints;
+    final int sceneMedicine;
+    final int sceneEquipment;
+    final int sceneQuest;
+    final int sceneExit;
     int screenState;
     int fontHeight;
     int previousScene;
@@ -308,27 +308,27 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 
     public GameCanvas(MainMIDlet midlet) {
-        // Scene ids are not in declaration order (load is 2, shop is 5). Compare scenes by id,
-        // never by declaration position.
+        // Scene ids are not in declaration order (stat points is 2, shop is 5). Compare scenes by
+        // id, never by declaration position.
         this.messageDuration = 2000;
         this.loadProgressMax = 110;
         this.logoDelay = 1200;
-        this.sceneLogo = 0;
-        this.sceneMenu = 1;
-        this.sceneMap = 3;
-        this.sceneBattle = 4;
-        this.sceneItem = 6;
-        this.sceneStatus = 7;
-        this.sceneGameOver = 13;
-        this.sceneEnding = 14;
+        this.sceneTitle = 0;
+        this.sceneSlots = 1;
+        this.sceneAbout = 3;
+        this.sceneHelp = 4;
+        this.sceneLoading = 6;
+        this.sceneMap = 7;
+        this.sceneHeroSelect = 13;
+        this.sceneItemMenu = 14;
         this.sceneShop = 5;
-        this.sceneSave = 8;
-        this.sceneHelp = 9;
-        this.sceneLoad = 2;
-        this.boardWidth = 10;
-        this.sceneExit = 15;
-        this.animSpeed = 11;
-        this.sceneEvent = 12;
+        this.sceneBattle = 8;
+        this.sceneEvent = 9;
+        this.sceneStatPoints = 2;
+        this.sceneMedicine = 10;
+        this.sceneEquipment = 15;
+        this.sceneQuest = 11;
+        this.sceneExit = 12;
         this.screenState = 0;
         this.delay = 80;
         this.running = true;
@@ -1091,7 +1091,7 @@ protected void paint(Graphics g)
 		}else g.drawRGB(pixelsRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
 		// The day-count or monster caption appears only in this exact combination of sub-states
 		// with screenState 7.
-		if(fadeOutPhase==true&&phase==15&&lastState==7&&screenState==7)
+		if(fadeOutPhase==true&&phase==15&&lastState==sceneMap&&screenState==sceneMap)
 		{
 			g.setFont(font);
 			if(actionType==4)
@@ -1316,7 +1316,7 @@ void drawBackground(Graphics g)
 	g.setClip(0, 0, screenWidth, screenHeight);
 	if(MainMIDlet.altLayout)
 	{
-		if(screenState==6)
+		if(screenState==sceneLoading)
 		{
 			g.setColor(0xffcc66);
 			g.fillRect(0, 24, screenWidth, screenHeight-24);
@@ -1407,7 +1407,7 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String lines[],b
 			g.fillRect(screenWidth-x-8, y+8, 7, h-15);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if(screenState==4)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
+		if(screenState==sceneHelp)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
 		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
 		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,Graphics.BOTTOM|Graphics.RIGHT,2);
 		else effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
@@ -1691,7 +1691,7 @@ void drawLoading(Graphics g)
                 // 右上角标题
                 MainMIDlet.drawOutlinedText(g, mapNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
                 // 底部两角图标
-                if (screenState == 7) {
+                if (screenState == sceneMap) {
                     effectSprite.paintFrame(g, 0, screenHeight, 66);
                     effectSprite.paintFrame(g, screenWidth, screenHeight, 65);
                 }
@@ -2434,7 +2434,7 @@ void drawLoading(Graphics g)
                     graphics.setColor(0);
                     graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
-                if(returnState == 8) {
+                if(returnState == sceneBattle) {
                     effectSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 43);
                 } else {
                     effectSprite.paintFrame(graphics, screenWidth, screenHeight, 80);
@@ -2828,17 +2828,17 @@ void drawLoading(Graphics g)
                     updateState();
                 } else if (tipLines != null) {
                     updateScroll();
-                } else if (screenState == 0) {
+                } else if (screenState == sceneTitle) {
                     updateIntro();
-                } else if (screenState == 6) {
+                } else if (screenState == sceneLoading) {
                     updateFade();
-                } else if (screenState == 12) {
+                } else if (screenState == sceneExit) {
                     running = false;
-                } else if (screenState == 9) {
+                } else if (screenState == sceneEvent) {
                     moveToTarget();
-                } else if (screenState == 7) {
+                } else if (screenState == sceneMap) {
                     runGame();
-                } else if (screenState == 8) {
+                } else if (screenState == sceneBattle) {
                     updateFight();
                 }
             }
@@ -2925,13 +2925,13 @@ void drawLoading(Graphics g)
             // Once the box has fully closed, the dialog is dropped and the fight outcome decides
             // the next mode. If every ally is dead, the mode switches to 7.
             if (boxWidth == 0) {
-                if (screenState == 8) {
+                if (screenState == sceneBattle) {
                     if (gameOver) {
                         tipLines = null;
                         redrawNeeded = true;
                         saveSlot = 0;
                         menuIndex = 4;
-                        switchMode(1);
+                        switchMode(sceneSlots);
                     } else if (heroLevelUp == 0 && partnerLevelUp == 0) {
                         boolean allDead = true;
                         // allDead stays true only when no ally is alive.
@@ -2942,7 +2942,7 @@ void drawLoading(Graphics g)
                             }
                         }
                         if (allDead) {
-                            switchMode(7);
+                            switchMode(sceneMap);
                         }
                     } else {
                         if (heroLevelUp != 0) {
@@ -2953,7 +2953,7 @@ void drawLoading(Graphics g)
                             mainPlayer = partnerActor;
                         }
                         resetStatPoints();
-                        switchMode(2);
+                        switchMode(sceneStatPoints);
                     }
 
                 }
@@ -3002,7 +3002,7 @@ void drawLoading(Graphics g)
         if (phase == 15 && fadeOutPhase) {
             listScroll = listCursor = statCursor = bagCursor = 0;
             tileData = null;
-            if (lastState == 0) {
+            if (lastState == sceneTitle) {
                 if (stageOne) {
                     stageOne = false;
                     stageTwo = true;
@@ -3015,16 +3015,16 @@ void drawLoading(Graphics g)
                 } else if (musicEnabled) {
                     finished = true;
                 }
-            } else if (lastState == 2) {
+            } else if (lastState == sceneStatPoints) {
                 listScroll = listCursor = subState = 0;
-                if (screenState == 8) {
+                if (screenState == sceneBattle) {
                     applyFightResult();
                     subState = 1;
                 }
-            } else if (lastState == 5) {
+            } else if (lastState == sceneShop) {
                 shopBagScroll = shopCursor = 0;
-            } else if (lastState == 7) {
-                if (screenState == 7) {
+            } else if (lastState == sceneMap) {
+                if (screenState == sceneMap) {
                     if (firstLoad) {
                         titleCharIndex++;
                         firstLoad = false;
@@ -3044,7 +3044,7 @@ void drawLoading(Graphics g)
                     if (scriptRow == 44) {
                         player.init(0, 0, 0, playerLevel, 4, 0, player.facing, 1, player.pixelX / 16, player.pixelY / 16);
                     }
-                } else if (screenState == 8) {
+                } else if (screenState == sceneBattle) {
                     applyFightResult();
                 }
                 activeActor = player;
@@ -3058,7 +3058,7 @@ void drawLoading(Graphics g)
                 }
                 dialogOffsetY = -30;
                 slideOffset = -40;
-            } else if (lastState == 8 && screenState == 7) {
+            } else if (lastState == sceneBattle && screenState == sceneMap) {
                 player.opponent.startFight();
             }
             if (actionType == 4) {
@@ -3118,9 +3118,9 @@ void drawLoading(Graphics g)
             }
             step = 3;
             if (!paused) {
-                if (lastState == 2) {
+                if (lastState == sceneStatPoints) {
                     drawScreen(backBuffer, true);
-                } else if (lastState == 10) {
+                } else if (lastState == sceneMedicine) {
                     drawItemPanel(backBuffer, true);
                     if (mode == 1) {
                         if (MainMIDlet.pixels16Mode) {
@@ -3135,13 +3135,13 @@ void drawLoading(Graphics g)
                             }
                         }
                     }
-                } else if (lastState == 15) {
+                } else if (lastState == sceneEquipment) {
                     drawBackpack(backBuffer, true);
-                } else if (lastState == 3 || lastState == 4) {
+                } else if (lastState == sceneAbout || lastState == sceneHelp) {
                     drawMenuScroll(backBuffer, listX, listY, listHeight, listRowHeight, scrollLines, true);
-                } else if (lastState == 5) {
+                } else if (lastState == sceneShop) {
                     drawShop(backBuffer, true);
-                } else if (lastState == 8) {
+                } else if (lastState == sceneBattle) {
                     drawFight(backBuffer, true);
                 }
             }
@@ -3321,7 +3321,7 @@ void drawLoading(Graphics g)
 			loadProgress = loadProgressMax;
 		}
 		if(!loadingLevel && loadProgress>=loadProgressMax) {
-			switchMode(7);
+			switchMode(sceneMap);
 			dirty = false;
 			gameThread = null;
 		}
@@ -3599,7 +3599,7 @@ void drawLoading(Graphics g)
 				player.opponent.kind = 2;
 				scriptRow = -1;
 				player.interactTarget = null;
-				switchMode(8);
+				switchMode(sceneBattle);
 			} else {
 				player.opponent = null;
 			}
@@ -3737,7 +3737,7 @@ void drawLoading(Graphics g)
 				textIndex = actionScript[mapEvent][7];
 			}
 			creditLines = MainMIDlet.wrapText(storyTexts[textIndex], 170, 0, font);
-			switchMode(7);
+			switchMode(sceneMap);
 			__step = 7;
 		} else if(actionType==3) {
 			__step = 8;
@@ -3753,7 +3753,7 @@ void drawLoading(Graphics g)
 			__step = 9;
 		} else if(actionType==4) {
 			__step = 10;
-			switchMode(7);
+			switchMode(sceneMap);
 			player.pixelX = actionScript[mapEvent][8]*16+8;
 			player.pixelY = actionScript[mapEvent][9]*16+12;
 			player.setAction(actionScript[mapEvent][10]);
@@ -3838,7 +3838,7 @@ void drawLoading(Graphics g)
 				dialogText[i] = dialogPages[0][i];
 			}
 			__step++;
-			screenState = 9;
+			screenState = sceneEvent;
 			} catch(Exception e) {
 				System.out.println("setDialogErro="+__step+"isShengBo="+flashing);
 			}
@@ -4155,7 +4155,7 @@ void drawLoading(Graphics g)
                             player.setAction(player.facing);
                             // Only the first matching encounter is taken; the loop stops after the
                             // mode switch.
-                            switchMode(7);
+                            switchMode(sceneMap);
                             break;
                         }
                     }
@@ -4575,7 +4575,7 @@ void drawLoading(Graphics g)
                                     // Leaves battle automatically only with no pending dialog and
                                     // no level-up this battle.
                                     if (tipLines == null && heroLevelUp == 0 && partnerLevelUp == 0) {
-                                        switchMode(7);
+                                        switchMode(sceneMap);
                                     }
                                 }
                             }
@@ -4701,7 +4701,7 @@ void drawLoading(Graphics g)
     void endBattle() {
         if (battleGate != SplashCanvas.table[5])
             return;
-        switchMode(7);
+        switchMode(sceneMap);
     }
 
 
@@ -4848,11 +4848,11 @@ void drawLoading(Graphics g)
                             busy = true;
                             titleCharIndex = 0;
                             loadProgress = 9;
-                            switchMode(6);
+                            switchMode(sceneLoading);
                             break;
                         case 1:
                             saveSlot = 1;
-                            switchMode(1);
+                            switchMode(sceneSlots);
                             break;
                         case 2:
                             if (soundLevel == 0) {
@@ -4865,16 +4865,16 @@ void drawLoading(Graphics g)
                         case 3:
                             scrollLines = aboutHelpLines[1];
                             iScrollOffset = 50;
-                            switchMode(4);
+                            switchMode(sceneHelp);
                             break;
                         case 4:
                             scrollLines = aboutHelpLines[0];
                             iScrollOffset = 50;
-                            switchMode(3);
+                            switchMode(sceneAbout);
                             break;
                         case 5:
                             saveSettings();
-                            screenState = 12;
+                            screenState = sceneExit;
                             break;
                     }
                     break;
@@ -4892,7 +4892,7 @@ void drawLoading(Graphics g)
         } else {
             // Before the menu is finished, only KEY_NUM5 or -5 does anything.
             if (keyCode == KEY_NUM5 || keyCode == -5) {
-                switchMode(0);
+                switchMode(sceneTitle);
             }
         }
     }
@@ -4925,11 +4925,11 @@ void drawLoading(Graphics g)
         {
           mainPlayer = player;
           resetStatPoints();
-          switchMode(2);
+          switchMode(sceneStatPoints);
         }
         else
         {
-          switchMode(13);
+          switchMode(sceneHeroSelect);
         }
         break;
       case 1:
@@ -4939,7 +4939,7 @@ void drawLoading(Graphics g)
           break;
         }
         menuChoice = 0;
-        switchMode(14);
+        switchMode(sceneItemMenu);
         break;
       case 2:
         if (gameOver)
@@ -4948,7 +4948,7 @@ void drawLoading(Graphics g)
           break;
         }
         menuReturnScreen = screenState;
-        switchMode(11);
+        switchMode(sceneQuest);
         break;
       case 3:
         if (gameOver)
@@ -4958,11 +4958,11 @@ void drawLoading(Graphics g)
         }
         // Slot 0 is only used for loading, so saving starts at slot 1.
         saveSlot = 1;
-        switchMode(1);
+        switchMode(sceneSlots);
         break;
       case 4:
         saveSlot = 0;
-        switchMode(1);
+        switchMode(sceneSlots);
         break;
       case 5:
         // This toggles between 0 and 80.
@@ -4976,16 +4976,16 @@ void drawLoading(Graphics g)
       case 6:
         scrollLines = aboutHelpLines[1];
         iScrollOffset = 50;
-        switchMode(4);
+        switchMode(sceneHelp);
         break;
       case 7:
         scrollLines = aboutHelpLines[0];
         iScrollOffset = 50;
-        switchMode(3);
+        switchMode(sceneAbout);
         break;
       case 8:
         saveSettings();
-        screenState = 12;
+        screenState = sceneExit;
         break;
       }
       break;
@@ -5018,7 +5018,7 @@ void drawLoading(Graphics g)
     {
     case -7:
     case -11:
-      switchMode(0);
+      switchMode(sceneTitle);
       break;
     case -1:
     case KEY_NUM2:
@@ -5042,7 +5042,7 @@ void drawLoading(Graphics g)
         busy = true;
         titleCharIndex = 0;
         loadProgress = 9;
-        switchMode(6);
+        switchMode(sceneLoading);
       }
       else if ((menuIndex != 4) && (!dirty))
       {
@@ -5059,7 +5059,7 @@ void drawLoading(Graphics g)
         saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS" + saveSlot), 2);
         if (saveData[0] == 0)
           loadPending = false;
-        switchMode(6);
+        switchMode(sceneLoading);
       }
     }
   }
@@ -5069,7 +5069,7 @@ void drawLoading(Graphics g)
     if (checkKey6 != SplashCanvas.table[6])
       return;
     if ((keyCode == -7) || (keyCode == -11))
-      switchMode(0);
+      switchMode(sceneTitle);
     else if ((keyCode == -2) || (keyCode == KEY_NUM8))
       scrollSpeed = -8;
     else if ((keyCode == -1) || (keyCode == KEY_NUM2))
@@ -5105,7 +5105,7 @@ void drawLoading(Graphics g)
         {
           saveSlot = 0;
           menuIndex = 4;
-          switchMode(1);
+          switchMode(sceneSlots);
         }
         else
         {
@@ -5115,7 +5115,7 @@ void drawLoading(Graphics g)
           pendingMap = actionScript[scriptRow][8];
           actionType = 0;
           finishAction();
-          switchMode(7);
+          switchMode(sceneMap);
         }
       }
       return;
@@ -5123,7 +5123,7 @@ void drawLoading(Graphics g)
     if (keyCode == -7)
     {
       menuReturnScreen = screenState;
-      switchMode(11);
+      switchMode(sceneQuest);
     }
     else if (((keyCode == -6) || (keyCode == -11)) && (!gameOver) && (!scriptRunning))
     {
@@ -5131,7 +5131,7 @@ void drawLoading(Graphics g)
       menuIndex = 0;
       mapNames = GameStrings.locationNames;
       aboutLines = GameStrings.aboutText;
-      switchMode(0);
+      switchMode(sceneTitle);
     }
     // the player only moves once the view has caught up
     if ((cameraX != targetX) || (cameraY != targetY))
@@ -5166,7 +5166,7 @@ void drawLoading(Graphics g)
             textPage = 0;
             if (scriptRunning)
               finishAction();
-            screenState = 7;
+            screenState = sceneMap;
             return;
           }
           textPage = 0;
@@ -5473,7 +5473,7 @@ void drawLoading(Graphics g)
               selectionIndex = 1;
             bagCursor = 0;
             returnState = screenState;
-            switchMode(10);
+            switchMode(sceneMedicine);
           }
           else if (effectSprite.sequenceIndex == 6)
           {
@@ -5487,7 +5487,7 @@ void drawLoading(Graphics g)
             }
             else
             {
-              switchMode(7);
+              switchMode(sceneMap);
             }
           }
         }
@@ -5538,7 +5538,7 @@ void drawLoading(Graphics g)
       // The unspent pool replaces the old value, while each given-out stat is added to the stored
       // one.
       freePoints[activeColumn] = statPoints[4];
-      if (previousState == 8)
+      if (previousState == sceneBattle)
       {
         // At a level-up, the main actor is settled first, then the partner if the partner also
         // leveled. Only after both does the game move on to mode 7.
@@ -5548,33 +5548,33 @@ void drawLoading(Graphics g)
           heroLevelUp = 0;
           if (partnerLevelUp == 0)
           {
-            switchMode(7);
+            switchMode(sceneMap);
           }
           else
           {
             mainPlayer = partnerActor;
             activeColumn = 1;
             resetStatPoints();
-            switchMode(2);
+            switchMode(sceneStatPoints);
             // This is set again after switchMode, so the level-up flow is still active when the
             // partner's screen closes.
-            previousState = 8;
+            previousState = sceneBattle;
           }
         }
         else
         {
           partnerActor.computeStats(partnerActor.level);
           partnerLevelUp = 0;
-          switchMode(7);
+          switchMode(sceneMap);
         }
       }
       else
       {
         recalcActor(mainPlayer);
         if (mode == 0)
-          switchMode(0);
+          switchMode(sceneTitle);
         else
-          switchMode(13);
+          switchMode(sceneHeroSelect);
       }
     }
   }
@@ -5720,7 +5720,7 @@ void drawLoading(Graphics g)
       break;
     case -7:
     case -11:
-      switchMode(7);
+      switchMode(sceneMap);
     }
   }
 
@@ -5739,10 +5739,10 @@ void drawLoading(Graphics g)
                 // Backing out goes to state 14 when there is no partner, and to state 13, the
                 // character choice, when there is one.
                 if (this.mode == 0) {
-                    switchMode(14);
+                    switchMode(sceneItemMenu);
                     break;
                 }
-                switchMode(13);
+                switchMode(sceneHeroSelect);
                 break;
             case -6:
             case -5:
@@ -5842,7 +5842,7 @@ void drawLoading(Graphics g)
         switch (key) {
             case -11:
             case -7:
-                if (returnState == 8) {
+                if (returnState == sceneBattle) {
                     if (bagCursor < medicineCount) {
                         // A battle pick defaults to the player, index 0. If the player has no hp
                         // and the item's target type [7] is not 2, the pick goes to index 1. This
@@ -5861,7 +5861,7 @@ void drawLoading(Graphics g)
                         // -1 tells state 8 that no item was chosen: the cursor is not on a medicine.
                         selectedItem = -1;
                     }
-                    switchMode(8);
+                    switchMode(sceneBattle);
                     break;
                 }
                 // Back first cancels the target choice, and only a second press leaves the bag.
@@ -5869,12 +5869,12 @@ void drawLoading(Graphics g)
                     choosingTarget = false;
                     break;
                 }
-                switchMode(14);
+                switchMode(sceneItemMenu);
                 break;
             case -6:
             case -5:
             case KEY_NUM5:
-                if (returnState == 8) {
+                if (returnState == sceneBattle) {
                     if (bagCursor < medicineCount) {
                         selectedItem = bagItems[0][categoryIndices[2][bagCursor]];
                         selectionIndex = 0;
@@ -5889,7 +5889,7 @@ void drawLoading(Graphics g)
                     } else {
                         selectedItem = -1;
                     }
-                    switchMode(8);
+                    switchMode(sceneBattle);
                     break;
                 }
                 if (bagCursor < medicineCount) {
@@ -5963,7 +5963,7 @@ void drawLoading(Graphics g)
         switch (key) {
             case -11:
             case -7:
-                switchMode(0);
+                switchMode(sceneTitle);
                 break;
             case -6:
             case -5:
@@ -5972,14 +5972,14 @@ void drawLoading(Graphics g)
                 if (menuChoice == 0) {
                     if (mode == 0) {
                         mainPlayer = player;
-                        switchMode(15);
+                        switchMode(sceneEquipment);
                         break;
                     }
-                    switchMode(13);
+                    switchMode(sceneHeroSelect);
                     break;
                 }
                 returnState = screenState;
-                switchMode(10);
+                switchMode(sceneMedicine);
                 break;
             case -4:
             case -3:
@@ -6005,10 +6005,10 @@ void drawLoading(Graphics g)
             case -11:
             case -7:
                 if (menuIndex == 0) {
-                    switchMode(0);
+                    switchMode(sceneTitle);
                     break;
                 }
-                switchMode(14);
+                switchMode(sceneItemMenu);
                 break;
             case -6:
             case -5:
@@ -6022,15 +6022,15 @@ void drawLoading(Graphics g)
                     // The new game is set up before the state switch, so state 2 starts with the
                     // chosen actor.
                     resetStatPoints();
-                    switchMode(2);
+                    switchMode(sceneStatPoints);
                     break;
                 }
                 if (menuChoice == 0) {
-                    switchMode(15);
+                    switchMode(sceneEquipment);
                     break;
                 }
                 returnState = screenState;
-                switchMode(10);
+                switchMode(sceneMedicine);
                 break;
             case -4:
             case -3:
@@ -6133,13 +6133,13 @@ void drawLoading(Graphics g)
             return;
         }
         keyHandled = false;
-        if (screenState != 3 && screenState != 4) {
-            if (screenState == 7) {
+        if (screenState != sceneAbout && screenState != sceneHelp) {
+            if (screenState == sceneMap) {
                 scrollSpeed = 0;
                 if (!scriptRunning && !gameOver) {
                     player.endTurn();
                 }
-            } else if (screenState == 2) {
+            } else if (screenState == sceneStatPoints) {
                 if (lastKey != -3 && lastKey != KEY_NUM4) {
                     if ((lastKey == -4 || lastKey == KEY_NUM6) && moveState == 6) {
                         moveState = 0;
@@ -6401,7 +6401,7 @@ void drawLoading(Graphics g)
         }
         // Music plays only with sound on, outside state 6, when not blocked and ready, and not on
         // a silent map in state 7. Otherwise any song is stopped.
-        if (soundLevel != 0 && screenState != 6 && !loadingLevel && musicEnabled && (screenState != 7 || !firstLoad)) {
+        if (soundLevel != 0 && screenState != sceneLoading && !loadingLevel && musicEnabled && (screenState != sceneMap || !firstLoad)) {
             // During a transition to a state with a different song, the old song is left alone so
             // it does not restart just before the switch.
             if (paused && songForState(screenState) != songForState(lastState)) {
@@ -6501,17 +6501,17 @@ void drawLoading(Graphics g)
             return 0;
         }
         int song;
-        if (gameState == 0 && musicEnabled) {
+        if (gameState == sceneTitle && musicEnabled) {
             if (dirty) {
                 song = 0;
             } else {
                 song = 2;
             }
-        } else if (gameState != 1 && gameState != 4 && gameState != 3) {
-            if (gameState == 8) {
+        } else if (gameState != sceneSlots && gameState != sceneHelp && gameState != sceneAbout) {
+            if (gameState == sceneBattle) {
                 song = 3;
-            } else if (gameState == 10) {
-                if (returnState == 8) {
+            } else if (gameState == sceneMedicine) {
+                if (returnState == sceneBattle) {
                     song = 3;
                 } else {
                     song = 2;

@@ -303,7 +303,7 @@ public class MapCharacter {
         				if (isPathClear(true) && world.player.opponent == null) {
         					step = 1;
         					world.player.opponent = this;
-        					world.switchMode(8);
+        					world.switchMode(world.sceneBattle);
         				} else if (isPathClear(false)) {
         					step = 2;
         					chasePoint(world.player.pixelX / 16, world.player.pixelY / 16);
@@ -321,7 +321,7 @@ public class MapCharacter {
         				return;
         			if (world.screenState == 7 && world.tipLines == null && isPathClear(true) && world.player.opponent == null) {
         				world.player.opponent = this;
-        				world.switchMode(8);
+        				world.switchMode(world.sceneBattle);
         			}
         			break;
         		case 3:
@@ -868,7 +868,7 @@ public class MapCharacter {
                     break;
                 }
 
-            world.switchMode(5);
+            world.switchMode(world.sceneShop);
         } else {
             world.dialogIndex = 0;
             world.textPage = 0;
@@ -882,7 +882,7 @@ public class MapCharacter {
             for (int j = 0; j < world.dialogText.length; j++)
                 world.dialogText[j] = lines[0][j];
 
-            world.screenState = 9;
+            world.screenState = world.sceneEvent;
         }
     }
 
