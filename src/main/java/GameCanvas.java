@@ -2201,7 +2201,7 @@ void drawLoading(Graphics g)
             step = 4;
             int statusTop = screenHeight - 49;
             statusTop += 4;
-            int allyCount = foes.length;
+            int foeCount = foes.length;
             step = 5;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int gaugeY = screenHeight - 49;
@@ -2211,10 +2211,10 @@ void drawLoading(Graphics g)
             // spare runs from 0 to 2000 along the gauge, so x = gaugeX + gaugeWidth * spare /
             // 2000; with a 106-pixel gauge, spare 1000 places the marker at x 88. Dead allies get
             // no marker.
-            for (int ally = 0; ally < allyCount; ++ally) {
-                if (!foes[ally].dead) {
-                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * foes[ally].actionGauge / 2000, gaugeY + 3,
-                            frameTable[foes[ally].shape][4]);
+            for (int foe = 0; foe < foeCount; ++foe) {
+                if (!foes[foe].dead) {
+                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * foes[foe].actionGauge / 2000, gaugeY + 3,
+                            frameTable[foes[foe].shape][4]);
                 }
             }
 
@@ -2243,18 +2243,18 @@ void drawLoading(Graphics g)
                         // 0, and after the shape-1 unit when effectSide is 1, so they layer just
                         // above that unit; an effect whose current sequence is empty is skipped.
                         if (targetSide == 0) {
-                            for (int ally = 0; ally < allyCount; ++ally) {
-                                if (foes[ally].effect != null && foes[ally].effect.sequences[foes[ally].effect.sequenceIndex].length > 0) {
-                                    foes[ally].renderEffect(graphics, soloHeroX, soloHeroY);
+                            for (int foe = 0; foe < foeCount; ++foe) {
+                                if (foes[foe].effect != null && foes[foe].effect.sequences[foes[foe].effect.sequenceIndex].length > 0) {
+                                    foes[foe].renderEffect(graphics, soloHeroX, soloHeroY);
                                 }
                             }
                         }
                     } else if (fighters[unit].shape == 1) {
                         step = 12;
                         if (targetSide == 1) {
-                            for (int ally = 0; ally < allyCount; ++ally) {
-                                if (foes[ally].effect != null && foes[ally].effect.sequences[foes[ally].effect.sequenceIndex].length > 0) {
-                                    foes[ally].renderEffect(graphics, duoPartnerX, duoPartnerY);
+                            for (int foe = 0; foe < foeCount; ++foe) {
+                                if (foes[foe].effect != null && foes[foe].effect.sequences[foes[foe].effect.sequenceIndex].length > 0) {
+                                    foes[foe].renderEffect(graphics, duoPartnerX, duoPartnerY);
                                 }
                             }
                         }
@@ -4047,12 +4047,12 @@ void drawLoading(Graphics g)
 		if(battleGate != SplashCanvas.table[5]) {
 			return;
 		}
-		int attackValue = actor.hp;
-		int defenseValue = actor.mp;
+		int savedHp = actor.hp;
+		int savedMp = actor.mp;
 		int savedExp = actor.experience;
 		actor.computeStats(actor.level);
-		actor.hp = attackValue;
-		actor.mp = defenseValue;
+		actor.hp = savedHp;
+		actor.mp = savedMp;
 		actor.experience = savedExp;
 		if(actor.hp>actor.maxHp) {
 			actor.hp = actor.maxHp;
@@ -4252,10 +4252,10 @@ void drawLoading(Graphics g)
                 }
             }
             step = 211111;
-            int allyCount = foes.length;
+            int foeCount = foes.length;
             // Allies are walked from last to first here and in every later loop, so with equal
             // readiness the highest index acts first.
-            for (int i = allyCount - 1; i >= 0; i--) {
+            for (int i = foeCount - 1; i >= 0; i--) {
                 foes[i].update();
                 if (!fightActive && foes[i].hp > 0) { // 累加行动值
                     foes[i].actionGauge = (foes[i].actionGauge + foes[i].gaugeStep > 2000) ? 2000 : foes[i].actionGauge + foes[i].gaugeStep;
@@ -4402,7 +4402,7 @@ void drawLoading(Graphics g)
                     }
                 } else {
                     step = 6;
-                    for (int i = allyCount - 1; i >= 0; i--) {
+                    for (int i = foeCount - 1; i >= 0; i--) {
                         if (foes[i].actionGauge == 2000) {
                             if (foes[i].moving) { // 移动到目标前攻击
                                 if (foes[i].curX == foes[i].targetX && foes[i].curY == foes[i].targetY) {
@@ -4458,7 +4458,7 @@ void drawLoading(Graphics g)
                     fightActive = false;
                 } else {
                     step = 8;
-                    for (int i = allyCount - 1; i >= 0; i--) {
+                    for (int i = foeCount - 1; i >= 0; i--) {
                         if (foes[i].animFrame == 1 && foes[i].body.sequenceEnded) {
                             foes[i].setFrame(0);
                             foes[i].hp -= damage;
@@ -4466,7 +4466,7 @@ void drawLoading(Graphics g)
                                 foes[i].dead = true;
                                 foes[i].hp = 0;
                                 boolean allDown = true;
-                                for (int j = allyCount - 1; j >= 0; j--) {
+                                for (int j = foeCount - 1; j >= 0; j--) {
                                     if (!foes[j].dead) {
                                         allDown = false;
                                         break;
@@ -4524,7 +4524,7 @@ void drawLoading(Graphics g)
                                         }
                                     }
                                     step = 8333;
-                                    for (int j = allyCount - 1; j >= 0; j--) {
+                                    for (int j = foeCount - 1; j >= 0; j--) {
                                         // Each defeated ally adds level*11+9 experience to
                                         // animFrame (level 3 gives 42).
                                         player.experience += foes[j].level * 11 + 9;
@@ -4598,7 +4598,7 @@ void drawLoading(Graphics g)
                 } else {
                     if (mode == 0 || partnerFighter.actionGauge != 2000) {
                         step = 933;
-                        for (int i = allyCount - 1; i >= 0; i--) {
+                        for (int i = foeCount - 1; i >= 0; i--) {
                             if (foes[i].actionGauge == 2000 && foes[i].hp > 0) {
                                 step = 944;
                                 targetSide = 0; // 选择攻击目标
