@@ -125,7 +125,7 @@ public class Fighter {
             attack += game.attackPoints[shape];
             attackDamage = attack * 5 + 1;
             // Adds level / 5 + 1 once per level, so this part is level * (level / 5 + 1); level 6
-            // with speed 2 gives 11 + 6 * 2 = 23.
+            // with attack 2 gives 11 + 6 * 2 = 23.
             for (int i = 1; i <= level; i++) {
                 attackDamage += level / 5 + 1;
             }
@@ -152,10 +152,10 @@ public class Fighter {
             }
             attackDamage = attack * 5;
         }
-        // Grows with the square of the stat, so strength 5 at level 3 gives 25 + 60 = 85.
+        // Grows with the square of the stat, so constitution 5 at level 3 gives 25 + 60 = 85.
         hp = maxHp = constitution * constitution + level * 20;
         mp = maxMp = innerPower * innerPower + level * 20;
-        // Defense 4 gives 18 + 2 + 1 = 21; the + 1 keeps it at least 1 when defense is 0.
+        // Agility 4 gives 18 + 2 + 1 = 21; the + 1 keeps it at least 1 when agility is 0.
         gaugeStep = (agility * 45) / 10 + agility / 2 + 1;
     }
 

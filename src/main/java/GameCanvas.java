@@ -36,7 +36,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int boxWidth;
     int tipBoxWidth = 160;
     /**
-     * Step is a quarter of scrollMax, computed once at construction; changing scrollMax later does
+     * Step is a quarter of tipBoxWidth, computed once at construction; changing tipBoxWidth later does
      * not update it.
      */
     int tipBoxStep = tipBoxWidth / 4;
@@ -532,7 +532,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 skillHelpTexts = new String[2][8];
                 for (i1 = 0; i1 < 2; i1++) {
-                    // Column count is skillTable2[i].length + 1, which must not exceed 8; row 0 is
+                    // Column count is skillTables[i].length + 1, which must not exceed 8; row 0 is
                     // left as empty strings.
                     for (i2 = 0; i2 < skillTables[i1].length + 1; i2++) {
                         if (i1 == 0) {
@@ -934,7 +934,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Collects the visible, non-removed actors, together with kind-0 actors wherever they are, and
      * sorts them by y ascending so that lower sprites draw on top. The result is stored in
-     * actorIndices[0] (y) and actorIndices[1] (actor index), with actorCount2 entries.
+     * actorIndices[0] (y) and actorIndices[1] (actor index), with visibleActorCount entries.
      */
     void sortActorsByY() {
         if (bagKey != SplashCanvas.table[0]) {
@@ -1146,7 +1146,7 @@ protected void paint(Graphics g)
 }
 
 /**
- * Appends one wrapped message to dialogLines2. The array grows by exactly one row per call.
+ * Appends one wrapped message to tipLines. The array grows by exactly one row per call.
  */
 void addTip(String info)
 {
@@ -1168,7 +1168,7 @@ try
 		tipIndex=0;
 	}
 	step++;
-	// Wrapping leaves a 10-pixel margin inside scrollMax.
+	// Wrapping leaves a 10-pixel margin inside tipBoxWidth.
 	messages[messages.length-1]=MainMIDlet.wrapText(info,tipBoxWidth-10,0,font);
 	tipLines=messages;
 	step++;
@@ -1709,7 +1709,7 @@ void drawLoading(Graphics g)
     void drawTextBox(Graphics g) {
         if (guardKey3 != SplashCanvas.table[3]) return;
         if (!paused && tipLines != null && boxWidth > 0 && boxHeight > 0) {
-            // lineSetIndex must be valid and the selected line set must be non-empty, or this
+            // tipIndex must be valid and the selected line set must be non-empty, or this
             // divides by zero. Only positive box sizes are checked.
             int lineH = (boxInnerHeight - 10) / tipLines[tipIndex].length;
             int startX = (screenWidth - boxWidth) >> 1;
@@ -1752,7 +1752,7 @@ void drawLoading(Graphics g)
     void drawScreen(Graphics g, boolean backgroundOnly) {
         if (checkKey7 != SplashCanvas.table[7]) return;
         // The static panel is built only when drawing into backBuffer; screen draws just copy
-        // backBuffer2, which must already hold that panel.
+        // backBufferImage, which must already hold that panel.
         if (g == backBuffer) {
             drawBackground(g);
             effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 47);
@@ -1912,7 +1912,7 @@ void drawLoading(Graphics g)
         moveState = 0;
         statPoints = new int[5];
         // statPoints[0..3] hold the points allotted per stat, and [4] holds the points left, taken
-        // from exp for the active column.
+        // from freePoints for the active column.
         statPoints[4] = freePoints[activeColumn];
     }
 
@@ -2048,8 +2048,8 @@ void drawLoading(Graphics g)
         int menuTextX = 30;
         int menuTextY = 205;
         if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
-            // previousIndex is zero or negative and counts bag rows scrolled up. Each row holds 7
-            // items, so previousIndex -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
+            // shopBagScroll is zero or negative and counts bag rows scrolled up. Each row holds 7
+            // items, so shopBagScroll -1 starts drawing at item 7 and shifts the rows up by 25 pixels.
             int itemOffTop = -shopBagScroll * 7;
             // The loop draws at most 21 bag items starting from the first visible row.
             for (int i = itemOffTop; i < itemOffTop + 7 * 3 && i < bagItems[0].length; i++) {
@@ -2065,7 +2065,7 @@ void drawLoading(Graphics g)
             }
         }
         // Cursor positions 0-20 are the shop grid and 21 and above are bag slots, so the bag index
-        // is listStart - 21.
+        // is shopCursor - 21.
         if (shopCursor < 7 * 3) {
             drawCursor(g, 60 + shopCursor % 7 * 5 * 5, 32 + shopCursor / 7 * 5 * 5, 8 * 2, 8 * 2, true);
         } else if (bagItems != null && bagItems[0] != null && bagItems[0].length > 0) {
@@ -2116,7 +2116,7 @@ void drawLoading(Graphics g)
         }
         // Two-pass drawing: when handed the back buffer, only the static parts (backdrop, bottom
         // panel, portrait frames, gauge rails) are drawn; any other Graphics receives a copy of
-        // backBuffer2 and then the per-frame overlay, so static art is not repainted each frame.
+        // backBufferImage and then the per-frame overlay, so static art is not repainted each frame.
         if (graphics == backBuffer) {
             int step = 0;
             try {
@@ -2181,7 +2181,7 @@ void drawLoading(Graphics g)
         try {
             step = 2;
             if (mode == 0) {
-                // The second number passed to drawText differs between modes (-1 here, 0 in the
+                // The second number passed to drawNumber differs between modes (-1 here, 0 in the
                 // two-hero layout), and each position is matched to the panel frames painted in
                 // the static pass.
                 drawHealthBar(graphics, 64, screenHeight - 35, heroFighter.hp, heroFighter.maxHp);
@@ -2208,8 +2208,8 @@ void drawLoading(Graphics g)
             int gaugeX = 35;
             int gaugeWidth = screenWidth - gaugeX * 2;
 
-            // spare runs from 0 to 2000 along the gauge, so x = gaugeX + gaugeWidth * spare /
-            // 2000; with a 106-pixel gauge, spare 1000 places the marker at x 88. Dead allies get
+            // actionGauge runs from 0 to 2000 along the gauge, so x = gaugeX + gaugeWidth * actionGauge /
+            // 2000; with a 106-pixel gauge, actionGauge 1000 places the marker at x 88. Dead foes get
             // no marker.
             for (int foe = 0; foe < foeCount; ++foe) {
                 if (!foes[foe].dead) {
@@ -2219,7 +2219,7 @@ void drawLoading(Graphics g)
             }
 
             graphics.setColor(65280);
-            // The second hero's marker is drawn only in two-hero modes, because menuSecond is read
+            // The second hero's marker is drawn only in two-hero modes, because partnerFighter is read
             // only when mode is not 0.
             if (mode != 0 && !partnerFighter.dead) {
                 effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * partnerFighter.actionGauge / 2000, gaugeY + 3, frameTable[1][4]);
@@ -2239,8 +2239,8 @@ void drawLoading(Graphics g)
                     step = 11;
                     if (fighters[unit].shape == 0) {
                         step = 11;
-                        // Ally effects are drawn right after the shape-0 unit when effectSide is
-                        // 0, and after the shape-1 unit when effectSide is 1, so they layer just
+                        // Foe effects are drawn right after the shape-0 unit when targetSide is
+                        // 0, and after the shape-1 unit when targetSide is 1, so they layer just
                         // above that unit; an effect whose current sequence is empty is skipped.
                         if (targetSide == 0) {
                             for (int foe = 0; foe < foeCount; ++foe) {
@@ -2279,7 +2279,7 @@ void drawLoading(Graphics g)
                     }
                 }
             }
-            // retryCount 3 bobs a pointer over the current target and over its gauge marker, using
+            // battleCommand 3 bobs a pointer over the current target and over its gauge marker, using
             // animTick % 2 for a one-pixel bob.
             if (battleCommand == 3) {
                 step = 15;
@@ -2319,7 +2319,7 @@ void drawLoading(Graphics g)
             } else if (battleCommand == 4 && effectSprite.sequenceIndex != 7 && !heroFighter.moving && (mode == 0 || !partnerFighter.moving)) {
                 step = 19;
                 int rowHeight = 17;
-                // The menu has levels[battleSide] rows of 17 pixels plus 8 of padding, and its
+                // The menu has skillMenuRows[activeFighter] rows of 17 pixels plus 8 of padding, and its
                 // panel height is rounded up to a multiple of 16; for 4 rows, 76 rounds up to 80.
                 int menuY = screenHeight - 49 - rowHeight * skillMenuRows[activeFighter] - 8;
                 drawPanel(graphics, screenWidth - 70, menuY, 70, (rowHeight * skillMenuRows[activeFighter] + 8 + 15) / 16 * 16);
@@ -2332,7 +2332,7 @@ void drawLoading(Graphics g)
                     }
 
                     // The last row is always drawn as the cancel entry, so menuItems needs only
-                    // levels[battleSide] - 1 entries for each side.
+                    // skillMenuRows[activeFighter] - 1 entries for each side.
                     if (row == skillMenuRows[activeFighter] - 1) {
                         graphics.drawString("取　　消", screenWidth - 35, menuY + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
@@ -2397,7 +2397,7 @@ void drawLoading(Graphics g)
             drawPanel(graphics, 0, boxY, screenWidth, boxH);
 
             // dialogCodes[dialogIndex] picks both the speaker's portrait frame and the speaker's
-            // name, so dialogIcons and dialogTexts must stay aligned index for index.
+            // name, so iconData and speakerNames must stay aligned index for index.
             arrowSprite.paintFrame(graphics, 20, screenHeight - (boxH - 32) / 2, iconData[dialogCodes[dialogIndex]]);
             step = 2;
             MainMIDlet.drawOutlinedText(graphics, speakerNames[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, 36, 1);
@@ -2419,7 +2419,7 @@ void drawLoading(Graphics g)
             //生成背包物品略图
             int cell = 23;
             // The static pass paints the 9 by 5 grid of empty 23-pixel slots; the overlay pass
-            // fills the first count6 of them.
+            // fills the first medicineCount of them.
             if (graphics == backBuffer) {
                 drawBackground(graphics);
                 for (int row = 0; row < 5; ++row) {
@@ -2535,7 +2535,7 @@ void drawLoading(Graphics g)
                     questId = quests[0][k];
                 }
             }
-            // Rows 6 and 8 of mapLayer give, for each quest, the dataNames index of its title and
+            // Rows 6 and 8 of mapLayer give, for each quest, the storyTexts index of its title and
             // of its description, wrapped to 140 and 180 pixels.
             String[] lines = MainMIDlet.wrapText(storyTexts[mapLayer[6][questId]], 140, 0, font);
             int k;
@@ -2633,7 +2633,7 @@ void drawLoading(Graphics g)
                 int slot = item + listScroll;
 
                 int itemId = bagItems[0][categoryIndices[activeColumn][item]];
-                // Frame 68 is drawn when faceDir reaches the item's field 9, and frame 69
+                // Frame 68 is drawn when level reaches the item's field 9, and frame 69
                 // otherwise. Either way the frame goes under the item icon.
                 if (mainPlayer.level >= itemData[itemId][9]) {
                     effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 68);
@@ -2864,7 +2864,7 @@ void drawLoading(Graphics g)
                     ie.printStackTrace();
                 }
             }
-            // With showMemory set, a GC is forced every frame before memory is measured. The frame
+            // With isTest set, a GC is forced every frame before memory is measured. The frame
             // time recorded here includes the sleep.
             if (isTest) {
                 System.gc();
@@ -2923,7 +2923,7 @@ void drawLoading(Graphics g)
             }
         } else {
             // Once the box has fully closed, the dialog is dropped and the fight outcome decides
-            // the next mode. If every ally is dead, the mode switches to 7.
+            // the next mode. If every foe is dead, the mode switches to 7.
             if (boxWidth == 0) {
                 if (screenState == sceneBattle) {
                     if (gameOver) {
@@ -2934,7 +2934,7 @@ void drawLoading(Graphics g)
                         switchMode(sceneSlots);
                     } else if (heroLevelUp == 0 && partnerLevelUp == 0) {
                         boolean allDead = true;
-                        // allDead stays true only when no ally is alive.
+                        // allDead stays true only when no foe is alive.
                         for (int i = foes.length - 1; i >= 0; i--) {
                             if (!foes[i].dead) {
                                 allDead = false;
@@ -3200,7 +3200,7 @@ void drawLoading(Graphics g)
         player.opponent = null;
 
         // HP and MP carry back from the fight, with a floor of 1, so the player never leaves a
-        // fight with zero or negative attackValue.
+        // fight with zero or negative hp.
         player.hp = heroFighter.hp;
         player.mp = heroFighter.mp;
         if (mode == 1) {
@@ -3233,13 +3233,13 @@ void drawLoading(Graphics g)
         if (stageOne) {
             if (hudImage == null) {
                 hudImage = MainMIDlet.loadImage("sp.png");
-                // The base record holds two ints. Element 1 goes to mapX and element 0 goes to
-                // savedSetting.
+                // The base record holds two ints. Element 1 goes to saveCount and element 0 goes to
+                // soundLevel.
                 saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS"), 2);
                 saveCount = saveData[1];
                 soundLevel = saveData[0];
             }
-            // The intro stage moves on only after the image has loaded and frameDelay2
+            // The intro stage moves on only after the image has loaded and logoDelay
             // milliseconds have passed.
             if (System.currentTimeMillis() - lastAnimTime > logoDelay && hudImage != null) {
                 switchMode(screenState);
@@ -3271,7 +3271,7 @@ void drawLoading(Graphics g)
                 }
                 loadMenu();
             }
-            // The menu opens only after the archives have loaded and frameDelay2 has passed since
+            // The menu opens only after the archives have loaded and logoDelay has passed since
             // lastAnimTime.
             if (System.currentTimeMillis() - lastAnimTime > logoDelay && archivesLoaded) {
                 switchMode(screenState);
@@ -3299,8 +3299,8 @@ void drawLoading(Graphics g)
 	}
 
 	/**
-	 * Advances the fade counter by 1 per call while isFading is set, otherwise by 11, clamped to
-	 * fadeMax. Only a non-fading counter that has reached fadeMax switches to state 7 and drops
+	 * Advances the fade counter by 1 per call while loadingLevel is set, otherwise by 11, clamped to
+	 * loadProgressMax. Only a non-fading counter that has reached loadProgressMax switches to state 7 and drops
 	 * the thread reference.
 	 */
 	void updateFade() {
@@ -4040,7 +4040,7 @@ void drawLoading(Graphics g)
 	}
 
 	/**
-	 * Recomputes ratings from equipment but keeps current attack, defense and animFrame, clamping
+	 * Recomputes ratings from equipment but keeps current hp, mp and experience, clamping
 	 * the kept values to the new ratings.
 	 */
 	void recalcActor(MapCharacter actor) {
@@ -4136,8 +4136,8 @@ void drawLoading(Graphics g)
                         boolean triggered = false;
                         if (quests != null) {
                             for (int j = 0; j < quests[0].length; j++) {
-                                // An entry with [8] == -1 always fires when blockedTiles exists;
-                                // otherwise a blockedTiles column must hold the same id with a
+                                // An entry with [8] == -1 always fires when quests exists;
+                                // otherwise a quests column must hold the same id with a
                                 // flag of 1 in row 1.
                                 if (encounters[i][8] == -1 || (quests[0][j] == encounters[i][8] && quests[1][j] == 1)) {
                                     triggered = true;
@@ -4179,8 +4179,8 @@ void drawLoading(Graphics g)
                                 (actionScript[i][4] == 0 && playerY / 16 >= actionScript[i][2] && playerY / 16 < actionScript[i][2] + actionScript[i][3] && playerX == actionScript[i][1] * 16 + 8)) {
                             if (actionScript[i][actionScript[i].length - 1] != -1) {
                                 if (quests == null) {
-                                    // A required id with no blockedTiles returns from the whole
-                                    // update, so startAction(nextScreen) below is also skipped
+                                    // A required id with no quests returns from the whole
+                                    // update, so startAction(nextScript) below is also skipped
                                     // this frame.
                                     return;
                                 }
@@ -4205,7 +4205,7 @@ void drawLoading(Graphics g)
                 }
             }
             step = 6;
-            // Reached only when no script started; nextScreen keeps its value, which is -1 unless
+            // Reached only when no script started; nextScript keeps its value, which is -1 unless
             // set elsewhere.
             startAction(nextScript);
         } catch (Exception e) {
@@ -4228,8 +4228,8 @@ void drawLoading(Graphics g)
             if (tipLines != null) {
                 return;
             }
-            // && binds before ||, so this reads: mode 0 loses when enemyHero is down, mode 1 only
-            // when both enemyHero and menuSecond are down.
+            // && binds before ||, so this reads: mode 0 loses when heroFighter is down, mode 1 only
+            // when both heroFighter and partnerFighter are down.
             if (mode == 0 && heroFighter.hp <= 0 || (mode == 1 && heroFighter.hp <= 0 && partnerFighter.hp <= 0)) {
                 addTip("游戏失败");
                 gameOver = true;
@@ -4238,7 +4238,7 @@ void drawLoading(Graphics g)
             step = 2;
             heroFighter.update();
             if (!fightActive && heroFighter.hp > 0) { // 累加行动值
-                // Action value (spare) grows by moveRange each frame while nobody is acting and
+                // Action value (actionGauge) grows by gaugeStep each frame while nobody is acting and
                 // caps at 2000; reaching exactly 2000 is what grants a turn, so the cap must stay
                 // equal to the checks below.
                 heroFighter.actionGauge = (heroFighter.actionGauge + heroFighter.gaugeStep > 2000) ? 2000 : heroFighter.actionGauge + heroFighter.gaugeStep;
@@ -4253,7 +4253,7 @@ void drawLoading(Graphics g)
             }
             step = 211111;
             int foeCount = foes.length;
-            // Allies are walked from last to first here and in every later loop, so with equal
+            // Foes are walked from last to first here and in every later loop, so with equal
             // readiness the highest index acts first.
             for (int i = foeCount - 1; i >= 0; i--) {
                 foes[i].update();
@@ -4264,7 +4264,7 @@ void drawLoading(Graphics g)
             step = 3;
             if (fightActive) {
                 step = 4;
-                // Turn priority: enemyHero, then menuSecond (mode != 0 only), then allies.
+                // Turn priority: heroFighter, then partnerFighter (mode != 0 only), then foes.
                 if (heroFighter.actionGauge == 2000) {
                     if (effectSprite.sequenceIndex > 1) {
                         effectSprite.advance();
@@ -4274,7 +4274,7 @@ void drawLoading(Graphics g)
                             if (effectSprite.sequenceIndex == 2) {
                                 effectSprite.setSequence(3);
                             } else if (effectSprite.sequenceIndex == 7) {
-                                // retryCount 3 or 30 walks to the target for a plain attack; 4
+                                // battleCommand 3 or 30 walks to the target for a plain attack; 4
                                 // uses skill cursor, where itemTable[0][cursor+1] 0 means walk, 1
                                 // means jump beside the target, and other values cast in place.
                                 // Any other value ends the turn without acting.
@@ -4319,13 +4319,13 @@ void drawLoading(Graphics g)
                         }
                     } else {
                         // Frames above 3 are attack frames; damage is applied once the body
-                        // reports STATE_PATROL, i.e. when the attack animation has played out.
+                        // reports sequenceEnded, i.e. when the attack animation has played out.
                         if (heroFighter.animFrame > 3 && heroFighter.body.sequenceEnded) { // 计算伤害
                             foes[targetIndex].setFrame(1);
                             if (heroFighter.animFrame == 4) {
-                                // Frame 4 is the plain attack using actionPoints; skill frames use
-                                // base + 30% magic + base*magic*(magic-req)/1000. Base 50, magic
-                                // 40, req 20 gives 50+12+40 = 102.
+                                // Frame 4 is the plain attack using attackDamage; skill frames use
+                                // base + 30% innerPower + base*innerPower*(innerPower-req)/1000. Base
+                                // 50, innerPower 40, req 20 gives 50+12+40 = 102.
                                 damage = heroFighter.attackDamage;
                             } else {
                                 damage = skillTables[0][skillCursor][1] + (heroFighter.innerPower * 3 / 10) + (skillTables[0][skillCursor][1] * heroFighter.innerPower * (heroFighter.innerPower - skillTables[0][skillCursor][0]) / 1000);
@@ -4389,7 +4389,7 @@ void drawLoading(Graphics g)
                             if (partnerFighter.animFrame == 4) {
                                 damage = partnerFighter.attackDamage;
                             } else {
-                                // Same formula as for enemyHero but reading skillTable2 row 1.
+                                // Same formula as for heroFighter but reading skillTables row 1.
                                 damage = skillTables[1][skillCursor][1] + (partnerFighter.innerPower * 3 / 10) + (skillTables[1][skillCursor][1] * partnerFighter.innerPower * (partnerFighter.innerPower - skillTables[1][skillCursor][0]) / 1000);
                             }
                             foes[targetIndex].floatNumber = -damage; // 记录伤害值
@@ -4406,7 +4406,7 @@ void drawLoading(Graphics g)
                         if (foes[i].actionGauge == 2000) {
                             if (foes[i].moving) { // 移动到目标前攻击
                                 if (foes[i].curX == foes[i].targetX && foes[i].curY == foes[i].targetY) {
-                                    // skillId was chosen at turn start; the ally switches to it
+                                    // skillId was chosen at turn start; the foe switches to it
                                     // only on arrival.
                                     foes[i].setFrame(skillId);
                                     foes[i].moving = false;
@@ -4417,7 +4417,7 @@ void drawLoading(Graphics g)
                                     foes[i].setFrame(0);
                                     foes[i].curX = foes[i].posX;
                                     foes[i].curY = foes[i].posY;
-                                    // effectSide decides which of the two receives the damage
+                                    // targetSide decides which of the two receives the damage
                                     // computed at turn start.
                                     if (targetSide == 0) {
                                         heroFighter.setFrame(1);
@@ -4428,7 +4428,7 @@ void drawLoading(Graphics g)
                                         partnerFighter.floatNumber = -damage;
                                         partnerFighter.floatOffset = 0;
                                     }
-                                    // Only one ally resolves per frame.
+                                    // Only one foe resolves per frame.
                                     break;
                                 }
                             }
@@ -4444,7 +4444,7 @@ void drawLoading(Graphics g)
                     heroFighter.hp -= damage;
                     if (heroFighter.hp <= 0) {
                         heroFighter.hp = 0;
-                        // enemyHero shows frame 2 at zero hp instead of setting dead.
+                        // heroFighter shows frame 2 at zero hp instead of setting dead.
                         heroFighter.setFrame(2);
                     }
                     fightActive = false;
@@ -4525,8 +4525,8 @@ void drawLoading(Graphics g)
                                     }
                                     step = 8333;
                                     for (int j = foeCount - 1; j >= 0; j--) {
-                                        // Each defeated ally adds level*11+9 experience to
-                                        // animFrame (level 3 gives 42).
+                                        // Each defeated foe adds level*11+9 to the heroes'
+                                        // experience (level 3 gives 42).
                                         player.experience += foes[j].level * 11 + 9;
                                         if (mode == 1) {
                                             partnerActor.experience += foes[j].level * 11 + 9;
@@ -4539,7 +4539,7 @@ void drawLoading(Graphics g)
                                         player.level++;
                                         heroFighter.applyLevel(player.level);
                                         addTip("<杨文谦>" + "升至" + player.level + "级");
-                                        // exp grows by 3 per level-up; counterA2 and chapter2 keep
+                                        // freePoints grows by 3 per level-up; heroLevelUp and partnerLevelUp keep
                                         // the new total so the mode switch below waits while a
                                         // level-up happened.
                                         heroLevelUp = freePoints[0] += 3;
@@ -4581,7 +4581,7 @@ void drawLoading(Graphics g)
                             }
                             fightActive = false;
                         }
-                        // An ally in its hit frame keeps the turn active until that frame
+                        // A foe in its hit frame keeps the turn active until that frame
                         // resolves.
                         if (foes[i].animFrame == 1) {
                             fightActive = true;
@@ -4629,12 +4629,12 @@ void drawLoading(Graphics g)
                                 skillId = 4;
                                 if (i == 0) {
                                     if (player.opponent.kind == 2) {
-                                        // The first ally with a partner of kind 2 picks a random
+                                        // The first foe with an opponent of kind 2 picks a random
                                         // skill row, offset from skill id 4.
                                         skillId += (random.nextInt() >>> 1) % skillTables[player.opponent.shapeIndex].length;
                                     }
                                 }
-                                // itemTable column skillId-4 tells the ally to walk (0), jump
+                                // itemTable column skillId-4 tells the foe to walk (0), jump
                                 // beside the target (1) or act in place.
                                 if (itemTable[foes[i].shape][skillId - 4] == 0) {
                                     step = 977;
@@ -4678,7 +4678,7 @@ void drawLoading(Graphics g)
             }
             // 按纵坐标排序
             Fighter swap = null;
-            // Selection-style swap sort puts larger curY first, so enemies end in descending Y.
+            // Selection-style swap sort puts larger curY first, so fighters end in descending Y.
             for (int i = 0; i < fighters.length; i++) {
                 for (int j = i; j < fighters.length; j++) {
                     if (fighters[j].curY > fighters[i].curY) {
@@ -4742,7 +4742,7 @@ void drawLoading(Graphics g)
     void dispatchKey(int keyCode) {
         if (guardKey2 != SplashCanvas.table[2])
             return;
-        // busy2 lets one key through per cycle and is set after every dispatch, even when nothing
+        // keyHandled lets one key through per cycle and is set after every dispatch, even when nothing
         // handled it.
         if (keyHandled) {
             return;
@@ -4826,7 +4826,7 @@ void drawLoading(Graphics g)
             switch (keyCode) {
                 case -2:
                 case KEY_NUM8:
-                    // exitCode is a 2x3 grid, 0..5: up/down move by 3 and are undone when out of
+                    // menuIndex is a 2x3 grid, 0..5: up/down move by 3 and are undone when out of
                     // range.
                     menuIndex += 3;
                     if (menuIndex > 5) {
@@ -4856,7 +4856,7 @@ void drawLoading(Graphics g)
                             break;
                         case 2:
                             if (soundLevel == 0) {
-                                // Option 2 flips toggleTimer between 0 and 80.
+                                // Option 2 flips soundLevel between 0 and 80.
                                 soundLevel = 80;
                             } else {
                                 soundLevel = 0;
@@ -5262,7 +5262,7 @@ void drawLoading(Graphics g)
             Fighter caster = heroFighter;
             if (activeFighter == 1)
               caster = partnerFighter;
-            // The shown damage grows with exp. With a base of 40, an exp of 20 and a second value
+            // The shown damage grows with innerPower. With a base of 40, an innerPower of 20 and a second value
             // of 10, it is 40 + 6 + 40*20*10/1000 = 54, with integer division at each step.
             skillHelpTexts[activeFighter][skillCursor] = (skillHelp[activeFighter][skillCursor] + (skillTables[activeFighter][skillCursor][1] + caster.innerPower * 3 / 10 + skillTables[activeFighter][skillCursor][1] * caster.innerPower * (caster.innerPower - skillTables[activeFighter][skillCursor][0]) / 1000) + "点血。");
           }
@@ -5293,8 +5293,8 @@ void drawLoading(Graphics g)
           {
             isPickingTarget = true;
             selectionIndex = 0;
-            // Only a fighter whose inherit is 2000 pays mp for a skill. The cost sits in column 2
-            // of skillData.
+            // Only a fighter whose actionGauge is 2000 pays mp for a skill. The cost sits in column 2
+            // of skillTables.
             if (heroFighter.actionGauge == 2000)
             {
               if (heroFighter.mp < skillTables[0][skillCursor][2])
@@ -5503,7 +5503,7 @@ void drawLoading(Graphics g)
     {
     case -3:
     case KEY_NUM4:
-      // statTable[0..3] are the points given out and statTable[4] is the unspent pool. Moving a
+      // statPoints[0..3] are the points given out and statPoints[4] is the unspent pool. Moving a
       // point keeps the total the same.
       if (statPoints[statCursor] > 0)
       {
@@ -5613,16 +5613,16 @@ void drawLoading(Graphics g)
           int oldCursor = shopCursor;
           int itemRow = shopCursor / 7 - 3;
           int oldScroll = shopBagScroll;
-          // previousIndex is zero or negative and tracks how many item rows have scrolled off the
+          // shopBagScroll is zero or negative and tracks how many item rows have scrolled off the
           // top; it changes only when the cursor crosses the bottom edge of the visible item rows.
           if (itemRow == -shopBagScroll + 3 - 1)
             shopBagScroll -= 1;
           shopCursor += 7;
           // The upper bound is 21 fixed cells plus the item count rounded up to a full row of 7;
-          // with 9 items that is 21 + 14 = 35, so listStart stays below 35.
+          // with 9 items that is 21 + 14 = 35, so shopCursor stays below 35.
           if (shopCursor >= (bagItems[0].length + 7 - 1) / 7 * 7 + 3 * 7)
           {
-            // A step past the last item row restores both listStart and previousIndex, so a
+            // A step past the last item row restores both shopCursor and shopBagScroll, so a
             // refused move leaves the scroll state exactly as it was.
             shopCursor = oldCursor;
             shopBagScroll = oldScroll;
@@ -5689,7 +5689,7 @@ void drawLoading(Graphics g)
     case -6:
       if (shopCursor < 21)
       {
-        // A fixed cell past the end of skillMax has nothing to add, so confirming it does nothing.
+        // A fixed cell past the end of shopStock has nothing to add, so confirming it does nothing.
         if (shopCursor < shopStock.length)
           addItem(shopStock[shopCursor], 1);
       }
@@ -5748,7 +5748,7 @@ void drawLoading(Graphics g)
             case -5:
             case KEY_NUM5:
                 // Equipping needs a non-empty list. The cursor indexes
-                // itemIndexLists[selectedChar], which maps list rows to bag columns.
+                // categoryIndices[activeColumn], which maps list rows to bag columns.
                 if (itemCounts[activeColumn] > 0) {
                     int oldCount = itemCounts[activeColumn];
                     short itemId = bagItems[0][categoryIndices[activeColumn][listCursor]];
@@ -5806,7 +5806,7 @@ void drawLoading(Graphics g)
             case -4:
             case KEY_NUM6:
                 if (itemCounts[activeColumn] > 0 && listCursor + 1 < itemCounts[activeColumn]) {
-                    // The cursor is on the last visible row, -listScroll + visibleRows - 1, so the
+                    // The cursor is on the last visible row, -listScroll + visibleItems - 1, so the
                     // window shifts one row down first.
                     if (listCursor == -listScroll + visibleItems - 1) {
                         listScroll--;
@@ -5994,8 +5994,8 @@ void drawLoading(Graphics g)
 
 
     /**
-     * charSelectMode 0 is the new-game choice and any other value is the in-game choice. Selecting
-     * index 1 picks the partner only when partnerFlag is 1.
+     * menuIndex 0 is the new-game choice and any other value is the in-game choice. Selecting
+     * index 1 picks the partner only when mode is 1.
      */
     void keyCharacterSelect(int key) {
         if (actionKey != SplashCanvas.table[1]) {
@@ -6060,7 +6060,7 @@ void drawLoading(Graphics g)
 
 
     /**
-     * Adds a quest and shows its text from questData[6]. -1 means no quest. Ids are not checked
+     * Adds a quest and shows its text from mapLayer[6]. -1 means no quest. Ids are not checked
      * for duplicates, so a repeated id gets its own entry.
      */
     void addQuest(int questId) {
@@ -6090,8 +6090,8 @@ void drawLoading(Graphics g)
 
 
     /**
-     * Marks every open entry with this id as done and grants questData[4] as an item and
-     * questData[5] through useItem. A done entry never rewards again, but duplicate entries each
+     * Marks every open entry with this id as done and grants mapLayer[4] as an item and
+     * mapLayer[5] through useItem. A done entry never rewards again, but duplicate entries each
      * reward once.
      */
     void completeQuest(int questId) {
@@ -6325,7 +6325,7 @@ void drawLoading(Graphics g)
                 }
             }
         }
-        // These loops assume mapObjects, eventFlags and mapCharacters are non-null and never
+        // These loops assume actionScript, eventData and actors are non-null and never
         // change length between saves, since no count is stored.
         for (int index = 0; index < actionScript.length; index++) {
             pos++;
@@ -6493,7 +6493,7 @@ void drawLoading(Graphics g)
 
 
     /**
-     * Songs: 0 or 2 for states 0 (only when music is ready), 1, 3 and 4, chosen by useThemeSong. 3
+     * Songs: 0 or 2 for states 0 (only when music is ready), 1, 3 and 4, chosen by dirty. 3
      * for state 8, and for state 10 when it was opened from 8. 2 otherwise. This never returns -1.
      */
     int songForState(int gameState) {

@@ -1,9 +1,9 @@
 /**
  * The game's text tables, as plain string arrays.
  *
- * Dialogue texts (dataNames entries used as dialogue) use MainMIDlet.parseStringTable's form:
+ * Dialogue texts (storyTexts entries used as dialogue) use MainMIDlet.parseStringTable's form:
  * sections separated by '@' (variants: random talk variants, or for quests give@unfinished@done),
- * pages separated by '$', each page starting with a speaker letter ('A' = dialogTexts[0] and
+ * pages separated by '$', each page starting with a speaker letter ('A' = speakerNames[0] and
  * iconData[0], 'B' = 1, ...). A '/' inside any text forces a line break.
  */
 class GameStrings {

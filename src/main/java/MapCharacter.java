@@ -260,9 +260,9 @@ public class MapCharacter {
             attackDamage = attack * 5;
         }
         experience = 0;
-        // Level 3 gives 9 × 19 + 81 = 252 hit points.
+        // Level 3 needs 9 × 19 + 81 = 252 experience for the next level.
         nextLevelExp = level * level * 19 + 81;
-        // attackBase 4 at level 2 gives 16 + 40 = 56.
+        // constitution 4 at level 2 gives 16 + 40 = 56.
         hp = maxHp = constitution * constitution + level * 20;
         mp = maxMp = innerPower * innerPower + level * 20;
     }
@@ -487,8 +487,8 @@ public class MapCharacter {
                 count = 2;
             world.foes = null;
             world.foes = new Fighter[count];
-            // Layout of enemies: allies first, then menuSecond in the second-to-last slot when
-            // mode is 1, then enemyHero last.
+            // Layout of fighters: foes first, then partnerFighter in the second-to-last slot when
+            // mode is 1, then heroFighter last.
             world.fighters = new Fighter[count + 1 + world.mode];
             step = 2;
             world.foes[0] = new Fighter(world, typeId, shapeIndex, level, world.buttonOffsets[count - 1][0], world.buttonOffsets[count - 1][1]);
@@ -957,7 +957,7 @@ public class MapCharacter {
     /**
      * 根据地图状态选择角色的对话内容。
      * 依次遍历地图层0中的条目，匹配当前角色 typeCode，
-     * 根据 blockedTiles 状态决定返回"未完成"对话还是"已完成"对话。
+     * 根据 quests 状态决定返回"未完成"对话还是"已完成"对话。
      *
      * @param defaultText 所有匹配条件均不满足时的默认对话文本
      * @return 选出的对话文本页数组
@@ -973,7 +973,7 @@ public class MapCharacter {
                 boolean locked = false;
                 int k = 0;
                 while (k < world.quests[0].length) {
-                    // A blockedTiles entry for this index with status 0 gives the unfinished text.
+                    // A quests entry for this index with status 0 gives the unfinished text.
                     // Any other status skips this entry.
                     if (i == world.quests[0][k]) {
                         if (world.quests[1][k] == 0) {
