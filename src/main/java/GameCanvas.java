@@ -1086,8 +1086,8 @@ protected void paint(Graphics g)
 		{
 			directGraphics=DirectUtils.getDirectGraphics ( g ) ;
 			// The overlay is a short array of screenWidth × screenHeight pixels. The format
-			// argument 4444 gives each pixel four bits per channel.
-			directGraphics.drawPixels(pixels16, true, 0, screenWidth ,0, 0, screenWidth, screenHeight , 0,  4444  ) ;
+			// TYPE_USHORT_4444_ARGB gives each pixel four bits per channel.
+			directGraphics.drawPixels(pixels16, true, 0, screenWidth ,0, 0, screenWidth, screenHeight , 0,  DirectGraphics.TYPE_USHORT_4444_ARGB  ) ;
 		}else g.drawRGB(pixelsRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
 		// The day-count or monster caption appears only in this exact combination of sub-states
 		// with screenState 7.
@@ -2400,7 +2400,7 @@ void drawLoading(Graphics g)
             // name, so iconData and speakerNames must stay aligned index for index.
             arrowSprite.paintFrame(graphics, 20, screenHeight - (boxH - 32) / 2, iconData[dialogCodes[dialogIndex]]);
             step = 2;
-            MainMIDlet.drawOutlinedText(graphics, speakerNames[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, 36, 1);
+            MainMIDlet.drawOutlinedText(graphics, speakerNames[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, Graphics.BOTTOM | Graphics.LEFT, 1);
             step = 3;
             boxY += 9;
             drawScrollingText(graphics, 0, dialogText, 37, boxY, lineSpacing);
@@ -2494,7 +2494,7 @@ void drawLoading(Graphics g)
             if (choosingTarget) {
                 if (MainMIDlet.pixels16Mode) {
                     directGraphics = DirectUtils.getDirectGraphics(graphics);
-                    directGraphics.drawPixels(pixels16, true, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 4444);
+                    directGraphics.drawPixels(pixels16, true, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 } else {
                     graphics.drawRGB(this.pixelsRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                 }

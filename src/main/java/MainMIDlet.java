@@ -1103,7 +1103,7 @@ public static final Image[] loadFrames(String filename, int frameNum, int palett
 
 			return frames;
 		}
-		 final static int CRC_POLYNOMIAL            = 0xedb88320;
+		 final static int CRC_POLYNOMIAL = 0xedb88320;
 
 		/**
 	   * performs a CRC32 checksum on a single byte

@@ -183,7 +183,7 @@ public class MapJobsTest extends GameTest {
         walk(DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // the gate tile (15,11)
         List<Integer> stages = new ArrayList<Integer>();
         for (int i = 0; i < 80; i++) {
-            int stage = intOf("scriptRow"); // the script row running while inBattle is set
+            int stage = intOf("scriptRow"); // the script row running while scriptRunning is set
             if (is("scriptRunning") && (stages.isEmpty() || stages.get(stages.size() - 1) != stage)) {
                 stages.add(stage);
             }
