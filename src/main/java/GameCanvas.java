@@ -251,14 +251,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean stageOne;
     boolean stageTwo;
     boolean stageThree;
-    boolean musicEnabled;
-    boolean bInit;
+    boolean stageMenu;
+    boolean splashStarted;
     int logoDelay;
     boolean archivesLoaded;
     long lastAnimTime;
-    boolean finished;
-    boolean dirty;
-    boolean busy;
+    boolean menuAnimationDone;
+    boolean beforeFirstLoad;
+    boolean newGame;
     int[][] quests;
     static Font font;
     Thread gameThread;
@@ -357,11 +357,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             this.saveData = MainMIDlet.readIntArray(MainMIDlet.loadRecord("GCJZNLS"), 2);
             this.saveCount = this.saveData[1];
             this.stageThree = true;
-            this.dirty = true;
+            this.beforeFirstLoad = true;
             this.cpImage = MainMIDlet.loadImage("cp.png");
         } else {
             this.stageOne = true;
-            this.dirty = true;
+            this.beforeFirstLoad = true;
             this.bannerImage = MainMIDlet.loadImage("mobile.png");
         }
         // Back buffer is the screen rounded up to a whole number of 16-pixel tiles plus one spare
@@ -452,7 +452,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             keyReleased(lastKey);
             int i1, i2, i3, i4, partnerMp, partnerExp, statsKept;
             //------如果需要，重新载入游戏图片及各种数据------//
-            if (dirty) {
+            if (beforeFirstLoad) {
                 // Old images are released and the heap is collected before the sprite sheet is
                 // loaded, which lowers peak memory on small heaps.
                 images[2] = images[1] = images[0] = null;
@@ -551,7 +551,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // 存档中可变长度数据的起始位置
             int savePos = 45;
             // 新游戏：载入初始数据
-            if (busy) {
+            if (newGame) {
                 currentMap = startPoints[0][0];
                 entryX = startPoints[0][1];
                 entryY = startPoints[0][2];
@@ -674,7 +674,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         eventData[i1][1] = (short) saveData[++savePos];
                     }
                 }
-                busy = false;
+                newGame = false;
             }
             step = 2;
             fighters = null;
@@ -1245,12 +1245,12 @@ void drawSplash(Graphics g)
 {
 if(checkKey6!=SplashCanvas.table[6])return ;
 	// Stamps the start time once, on the first splash frame.
-	if(!bInit)
+	if(!splashStarted)
 	{
 		lastAnimTime = System.currentTimeMillis();
-		bInit = true;
+		splashStarted = true;
 	}
-	if(!musicEnabled)
+	if(!stageMenu)
 	{
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1262,11 +1262,11 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 		g.drawImage(hudImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
 	else if(stageThree)
 		g.drawImage(cpImage, screenWidth>>1, screenHeight>>1, Graphics.VCENTER | Graphics.HCENTER);
-	else if(musicEnabled) {
+	else if(stageMenu) {
 		int addX=72,addY=75,x=12,y=79;
 		if(MainMIDlet.altLayout)
 		{
-			if(dirty)
+			if(beforeFirstLoad)
 			{
 				drawBackground(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -3011,9 +3011,9 @@ void drawLoading(Graphics g)
                     stageThree = true;
                 } else if (stageThree) {
                     stageThree = false;
-                    musicEnabled = true;
-                } else if (musicEnabled) {
-                    finished = true;
+                    stageMenu = true;
+                } else if (stageMenu) {
+                    menuAnimationDone = true;
                 }
             } else if (lastState == sceneStatPoints) {
                 listScroll = listCursor = subState = 0;
@@ -3227,7 +3227,7 @@ void drawLoading(Graphics g)
         if (bagKey != SplashCanvas.table[0]) {
             return;
         }
-        if (!bInit) {
+        if (!splashStarted) {
             return;
         }
         if (stageOne) {
@@ -3276,7 +3276,7 @@ void drawLoading(Graphics g)
             if (System.currentTimeMillis() - lastAnimTime > logoDelay && archivesLoaded) {
                 switchMode(screenState);
             }
-        } else if (!finished) {
+        } else if (!menuAnimationDone) {
             effectSprite.advance();
         }
 
@@ -3322,7 +3322,7 @@ void drawLoading(Graphics g)
 		}
 		if(!loadingLevel && loadProgress>=loadProgressMax) {
 			switchMode(sceneMap);
-			dirty = false;
+			beforeFirstLoad = false;
 			gameThread = null;
 		}
 		System.gc();
@@ -4760,7 +4760,7 @@ void drawLoading(Graphics g)
                     default:
                         break;
                     case 0:
-                        if (dirty) {
+                        if (beforeFirstLoad) {
                             menuKey(keyCode);
                             break;
                         }
@@ -4820,9 +4820,9 @@ void drawLoading(Graphics g)
     void menuKey(int keyCode) {
         if (actionKey != SplashCanvas.table[1])
             return;
-        if (!musicEnabled)
+        if (!stageMenu)
             return;
-        if (finished) {
+        if (menuAnimationDone) {
             switch (keyCode) {
                 case -2:
                 case KEY_NUM8:
@@ -4845,7 +4845,7 @@ void drawLoading(Graphics g)
                 case KEY_NUM5:
                     switch (menuIndex) {
                         case 0:
-                            busy = true;
+                            newGame = true;
                             titleCharIndex = 0;
                             loadProgress = 9;
                             switchMode(sceneLoading);
@@ -5039,12 +5039,12 @@ void drawLoading(Graphics g)
     case KEY_NUM5:
       if (saveSlot == 0)
       {
-        busy = true;
+        newGame = true;
         titleCharIndex = 0;
         loadProgress = 9;
         switchMode(sceneLoading);
       }
-      else if ((menuIndex != 4) && (!dirty))
+      else if ((menuIndex != 4) && (!beforeFirstLoad))
       {
         saveGame();
         switchMode(previousScene);
@@ -5052,7 +5052,7 @@ void drawLoading(Graphics g)
       }
       else if (slotLabels[saveSlot * 2] != "")
       {
-        busy = true;
+        newGame = true;
         loadPending = true;
         titleCharIndex = 0;
         loadProgress = 9;
@@ -6401,7 +6401,7 @@ void drawLoading(Graphics g)
         }
         // Music plays only with sound on, outside state 6, when not blocked and ready, and not on
         // a silent map in state 7. Otherwise any song is stopped.
-        if (soundLevel != 0 && screenState != sceneLoading && !loadingLevel && musicEnabled && (screenState != sceneMap || !firstLoad)) {
+        if (soundLevel != 0 && screenState != sceneLoading && !loadingLevel && stageMenu && (screenState != sceneMap || !firstLoad)) {
             // During a transition to a state with a different song, the old song is left alone so
             // it does not restart just before the switch.
             if (paused && songForState(screenState) != songForState(lastState)) {
@@ -6501,8 +6501,8 @@ void drawLoading(Graphics g)
             return 0;
         }
         int song;
-        if (gameState == sceneTitle && musicEnabled) {
-            if (dirty) {
+        if (gameState == sceneTitle && stageMenu) {
+            if (beforeFirstLoad) {
                 song = 0;
             } else {
                 song = 2;
@@ -6519,7 +6519,7 @@ void drawLoading(Graphics g)
             } else {
                 song = 2;
             }
-        } else if (dirty) {
+        } else if (beforeFirstLoad) {
             song = 0;
         } else {
             song = 2;

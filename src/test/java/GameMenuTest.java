@@ -11,7 +11,7 @@ public class GameMenuTest extends GameTest {
         newGame();
         press(LEFT_SOFT);
         waitForState(0);
-        assertFalse("the in-game menu, not the title", is("dirty"));
+        assertFalse("the in-game menu, not the title", is("beforeFirstLoad"));
         assertEquals(0, intOf("menuIndex"));
         // 3x3 grid: status, items, quest / save, load, sound / help, about, exit; arrows wrap
         int[][] moves = {{RIGHT, 1}, {DOWN, 4}, {DOWN, 7}, {DOWN, 1}, {LEFT, 0}, {LEFT, 2}, {UP, 8}, {RIGHT, 6}};
@@ -37,7 +37,7 @@ public class GameMenuTest extends GameTest {
         assertEquals(top, intOf("iScrollOffset"));
         press(RIGHT_SOFT);
         waitForState(0);
-        assertTrue("back on the title", is("dirty") && intOf("menuIndex") == 3);
+        assertTrue("back on the title", is("beforeFirstLoad") && intOf("menuIndex") == 3);
         press(RIGHT, FIRE);
         waitForState(3);
         assertArrayEquals(((String[][]) get("aboutHelpLines"))[0], (String[]) get("scrollLines"));

@@ -85,13 +85,13 @@ public abstract class GameTest {
     void toTitleMenu() throws Exception {
         waitUntil("the title menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return is("musicEnabled") && !is("paused");
+                return is("stageMenu") && !is("paused");
             }
         });
         press(FIRE);
         waitUntil("the title menu takes keys", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return is("finished") && !is("paused");
+                return is("menuAnimationDone") && !is("paused");
             }
         });
     }

@@ -10,14 +10,14 @@ public class TitleAndNewGameTest extends GameTest {
     public void logoScreensInTurnThenTheAnimatedTitleMenuMovedWithTheArrows() throws Exception {
         waitUntil("the sp.png logo", () -> is("stageTwo") && get("hudImage") != null);
         waitUntil("the cp.png logo", () -> is("stageThree") && get("cpImage") != null);
-        waitUntil("the title", () -> is("musicEnabled") && is("archivesLoaded") && !is("paused"));
+        waitUntil("the title", () -> is("stageMenu") && is("archivesLoaded") && !is("paused"));
         // A new phone has no saves: every slot label is read as empty ("<空存档>").
         assertEquals(Arrays.asList("", "", "", "", "", ""),
                 Arrays.asList((String[]) get("slotLabels")).subList(2, 8));
         final int frame = (Integer) of(get("effectSprite"), "frameIndex");
         waitUntil("the title animation runs", () -> (Integer) of(get("effectSprite"), "frameIndex") != frame);
         press(FIRE);
-        waitUntil("the title menu takes keys", () -> is("finished") && !is("paused"));
+        waitUntil("the title menu takes keys", () -> is("menuAnimationDone") && !is("paused"));
         // the 2x3 menu: new game, load, sound / help, about, exit; left and right wrap in a row
         int[][] moves = {{RIGHT, 1}, {RIGHT, 2}, {RIGHT, 0}, {DOWN, 3}, {DOWN, 3}, {LEFT, 5}, {UP, 2}, {UP, 2}};
         for (int[] move : moves) {
