@@ -4890,7 +4890,7 @@ void drawLoading(Graphics g)
                     break;
             }
         } else {
-            // Before the menu is finished, only KEY_NUM5 or -5 does anything.
+            // Before the menu animation is done, only KEY_NUM5 or -5 does anything.
             if (keyCode == KEY_NUM5 || keyCode == -5) {
                 switchMode(sceneTitle);
             }
@@ -6493,8 +6493,8 @@ void drawLoading(Graphics g)
 
 
     /**
-     * Songs: 0 or 2 for states 0 (only when music is ready), 1, 3 and 4, chosen by dirty. 3
-     * for state 8, and for state 10 when it was opened from 8. 2 otherwise. This never returns -1.
+     * Songs: 0 or 2 for states 0 (only in the menu stage), 1, 3 and 4, chosen by beforeFirstLoad.
+     * 3 for state 8, and for state 10 when it was opened from 8. 2 otherwise. This never returns -1.
      */
     int songForState(int gameState) {
         if (checkKey7 != SplashCanvas.table[7]) {
