@@ -80,7 +80,7 @@ public class Fighter {
             // Column 6 of frameTable is -1 when the shape has no effect layer; effect stays null
             // and every use of it checks for that.
             if (game.frameTable[this.shape][6] != -1) {
-                effect = new AnimationPlayer(game.spriteImages[game.levelCount], game.spriteImageData[game.frameTable[this.shape][6]], game.spriteFrameSets[game.frameTable[this.shape][6]], game.spriteHitData[game.frameTable[this.shape][6]]);
+                effect = new AnimationPlayer(game.spriteImages[game.effectImageIndex], game.spriteImageData[game.frameTable[this.shape][6]], game.spriteFrameSets[game.frameTable[this.shape][6]], game.spriteHitData[game.frameTable[this.shape][6]]);
             }
             step = 3;
             dead = false;

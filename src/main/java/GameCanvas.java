@@ -25,7 +25,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int loadedMapId = -1;
     int loadedValueMapId = -1;
     int loadedFightMapId = -1;
-    AnimationPlayer effectSpriteC;
+    AnimationPlayer gaugeSprite;
     /**
      * Fade colours are white with rising alpha in the top byte, ending at opaque white (-1). The
      * index selects a fade level from clear to solid.
@@ -43,7 +43,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     boolean redrawNeeded = true;
     String[][] mainMenu = {{"开始游戏", "读取存档", "关于", "帮助", "退出游戏"}, new String[0]};
     Image[] images;
-    AnimationPlayer effectSprite;
+    AnimationPlayer interfaceSprite;
     int listX;
     int listY;
     int listHeight;
@@ -57,8 +57,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     int actionDelay;
     int tipIndex;
     int visibleItems = 8;
-    AnimationPlayer effectSpriteA;
-    AnimationPlayer arrowSprite;
+    AnimationPlayer itemSprite;
+    AnimationPlayer portraitSprite;
     int mode;
     int modeTimer;
     int listScroll;
@@ -140,7 +140,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     int popupX;
     int maxWidth;
     String[][] skillHelpTexts;
-    int levelCount = 35;
+    int effectImageIndex = 35;
     String[][] skillHelp;
     short[][][] skillTables;
     short[][] frameTable;
@@ -405,8 +405,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
             // The sprite uses image 2 of the menu set, so loadFrames must return at least three
             // images.
-            this.effectSprite = new AnimationPlayer(this.images[2], anchors, positions, frameCounts);
-            this.effectSprite.setSequence(0);
+            this.interfaceSprite = new AnimationPlayer(this.images[2], anchors, positions, frameCounts);
+            this.interfaceSprite.setSequence(0);
             this.listX = 10;
             this.listY = 50;
             this.listHeight = 240;
@@ -457,10 +457,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // loaded, which lowers peak memory on small heaps.
                 images[2] = images[1] = images[0] = null;
                 cpImage = hudImage = bannerImage = null;
-                effectSprite = null;
+                interfaceSprite = null;
                 System.gc();
                 spriteImages = MainMIDlet.loadFrames("/gameImg", 0, 0);
-                levelCount = 35;
+                effectImageIndex = 35;
                 step = 1000;
                 loadGameData();
                 skillHelp = GameStrings.skillHelp;
@@ -1020,15 +1020,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             // Sprites 17 to 20 need spriteImages to be loaded before this method runs; loadLevel
             // loads them first.
             int spriteIndex = 17;
-            effectSpriteA = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
+            itemSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
 
             spriteIndex = 18;
-            arrowSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
+            portraitSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
 
             spriteIndex = 19;
-            effectSpriteC = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
+            gaugeSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
             spriteIndex = 20;
-            effectSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
+            interfaceSprite = new AnimationPlayer(spriteImages[spriteIndex], spriteImageData[spriteIndex], spriteFrameSets[spriteIndex], spriteHitData[spriteIndex]);
             iconData = MainMIDlet.decodeShortFrames("/game_data", record++)[0];
             frameTable = MainMIDlet.decodeShortFrames("/game_data", record++);
             groupTable = MainMIDlet.decodeShortFrames("/game_data", record++);
@@ -1276,13 +1276,13 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 				g.fillRoundRect(x+74*(menuIndex%3),y+104*(menuIndex/3),67,80,10,10);
 				g.setColor(0xfd882b);
 				g.fillRoundRect(x+1+74*(menuIndex%3),y+1+104*(menuIndex/3),65,78,10,10);
-				if(soundLevel==0)effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 1);
-				else effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 0);
+				if(soundLevel==0)interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 1);
+				else interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 0);
 			}else 
 			{
 				g.drawImage(images[0], 0, 0, 0);
-				effectSprite.paintCurrent(g, 157, 170);
-				effectSprite.paintFrame(g, screenWidth >> 1, screenHeight  - 33, 2);
+				interfaceSprite.paintCurrent(g, 157, 170);
+				interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight  - 33, 2);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}else
@@ -1302,9 +1302,9 @@ if(checkKey6!=SplashCanvas.table[6])return ;
 				g.setColor(0xfd882b);
 				g.fillRoundRect(x+1+addX*(menuIndex%3),y+1+addY*(menuIndex/3),62,64,10,10);
 			}
-			if(soundLevel==0)effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 42);
-			else effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2,41);
-			if(!gameOver)effectSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 88);
+			if(soundLevel==0)interfaceSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 42);
+			else interfaceSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2,41);
+			if(!gameOver)interfaceSprite.paintFrame(g, screenWidth >> 1, (screenHeight >> 1)-2, 88);
 		}
 	}
 }
@@ -1357,7 +1357,7 @@ void drawBackground(Graphics g)
 			g.drawImage(images[3], screenWidth-48, 16+32*i, 0);
 			g.drawImage(images[3], screenWidth-80, 16+32*i, 0);
 		}
-		effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 40);
+		interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 40);
 	}
 }
 
@@ -1410,7 +1410,7 @@ void drawMenuScroll(Graphics g,int x,int y,int h,int lineHeight,String lines[],b
 		if(screenState==sceneHelp)MainMIDlet.drawOutlinedText(g,"游戏帮助",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
 		else MainMIDlet.drawOutlinedText(g,"关　　于",0,0xffffff,screenWidth>>1,y-23,Graphics.TOP|Graphics.HCENTER,1);
 		if(MainMIDlet.altLayout)MainMIDlet.drawOutlinedText(g,"返回",0,0,screenWidth-2,screenHeight,Graphics.BOTTOM|Graphics.RIGHT,2);
-		else effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
+		else interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
 	}else g.drawImage(backBufferImage, 0, 0, 0);
 	if(backgroundOnly)return ;
 	// By default every line is drawn. start and end are narrowed below to the lines that fall
@@ -1512,8 +1512,8 @@ void drawMainMenu(Graphics g)
 	{
 	if(!MainMIDlet.altLayout)
 	{
-		effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
-		effectSprite.paintFrame(g, 0, screenHeight, 43);
+		interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
+		interfaceSprite.paintFrame(g, 0, screenHeight, 43);
 	}
 	}
  }
@@ -1692,8 +1692,8 @@ void drawLoading(Graphics g)
                 MainMIDlet.drawOutlinedText(g, mapNames[currentMap], 0xf8fb05, 0xb5b702, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
                 // 底部两角图标
                 if (screenState == sceneMap) {
-                    effectSprite.paintFrame(g, 0, screenHeight, 66);
-                    effectSprite.paintFrame(g, screenWidth, screenHeight, 65);
+                    interfaceSprite.paintFrame(g, 0, screenHeight, 66);
+                    interfaceSprite.paintFrame(g, screenWidth, screenHeight, 65);
                 }
                 renderStep = 8;
             }
@@ -1755,24 +1755,24 @@ void drawLoading(Graphics g)
         // backBufferImage, which must already hold that panel.
         if (g == backBuffer) {
             drawBackground(g);
-            effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 47);
-            arrowSprite.paintFrame(g, 49, 73, activeColumn);
-            effectSprite.paintFrame(g, 49, 101, 77 + activeColumn);
+            interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 47);
+            portraitSprite.paintFrame(g, 49, 73, activeColumn);
+            interfaceSprite.paintFrame(g, 49, 101, 77 + activeColumn);
             // 玩家属性区
             int startY = 51;
             int colX = 137;
             int step = 24;
             int y = startY;
             drawNumber(g, colX - 5, y + 1, "" + mainPlayer.level, 0);
-            effectSprite.paintFrame(g, colX - 18, y + 13, 90);
+            interfaceSprite.paintFrame(g, colX - 18, y + 13, 90);
             drawExpBar(g, colX - 14, y + 17, mainPlayer.experience, mainPlayer.nextLevelExp);
             // Numbers above 999 have an extra digit, so the text moves 4 pixels left to stay
             // inside the column.
             drawNumber(g, colX - (mainPlayer.nextLevelExp > 999 ? 4 : 0), y += step, mainPlayer.experience + "|" + mainPlayer.nextLevelExp, -1);
-            effectSprite.paintFrame(g, colX - 18, y + 13, 90);
+            interfaceSprite.paintFrame(g, colX - 18, y + 13, 90);
             drawHealthBar(g, colX - 14, y + 17, mainPlayer.hp, mainPlayer.maxHp);
             drawNumber(g, colX - (mainPlayer.maxHp > 999 ? 4 : 0), y += step, mainPlayer.hp + "|" + mainPlayer.maxHp, -1);
-            effectSprite.paintFrame(g, colX - 18, y + 13, 90);
+            interfaceSprite.paintFrame(g, colX - 18, y + 13, 90);
             drawMpBar(g, colX - 14, y + 17, mainPlayer.mp, mainPlayer.maxMp);
             drawNumber(g, colX - (mainPlayer.maxMp > 999 ? 4 : 0), y += step, mainPlayer.mp + "|" + mainPlayer.maxMp, -1);
             // 属性增加按钮区
@@ -1781,8 +1781,8 @@ void drawLoading(Graphics g)
             int x = 64;
             y = 164;
             for (int i = 0; i < 4; i++) {
-                effectSprite.paintFrame(g, x + 21, y + i * 24, 60);
-                effectSprite.paintFrame(g, x + 30, y + i * 24, 59);
+                interfaceSprite.paintFrame(g, x + 21, y + i * 24, 60);
+                interfaceSprite.paintFrame(g, x + 30, y + i * 24, 59);
             }
             x = 89;
             y = 107;
@@ -1794,9 +1794,9 @@ void drawLoading(Graphics g)
             // Frame 80 is shown when nothing has been allotted to the four stats, and frame 43
             // when any point is pending.
             if (statPoints[0] == 0 && statPoints[1] == 0 && statPoints[2] == 0 && statPoints[3] == 0) {
-                effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
+                interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
             } else {
-                effectSprite.paintFrame(g, screenWidth - 28, screenHeight, 43);
+                interfaceSprite.paintFrame(g, screenWidth - 28, screenHeight, 43);
             }
         } else {
             g.drawImage(backBufferImage, 0, 0, 0);
@@ -1822,14 +1822,14 @@ void drawLoading(Graphics g)
                 // moveState 4 and 6 select the pressed frames of the left and right arrows on the
                 // cursor row.
                 if (moveState == 4) {
-                    effectSprite.paintFrame(g, labelX + 21, baseY + i * rowH, 58);
+                    interfaceSprite.paintFrame(g, labelX + 21, baseY + i * rowH, 58);
                 } else {
-                    effectSprite.paintFrame(g, labelX + 21, baseY + i * rowH, 56);
+                    interfaceSprite.paintFrame(g, labelX + 21, baseY + i * rowH, 56);
                 }
                 if (moveState == 6) {
-                    effectSprite.paintFrame(g, labelX + 30, baseY + i * rowH, 57);
+                    interfaceSprite.paintFrame(g, labelX + 30, baseY + i * rowH, 57);
                 } else {
-                    effectSprite.paintFrame(g, labelX + 30, baseY + i * rowH, 55);
+                    interfaceSprite.paintFrame(g, labelX + 30, baseY + i * rowH, 55);
                 }
             }
         }
@@ -1871,20 +1871,20 @@ void drawLoading(Graphics g)
         // Edge tiles are laid every 16 pixels from (w-5)/16 down to 0, and the corner frames are
         // painted last so they cover the ends of the edges.
         for (int tx = (w - 5) / 16; tx >= 0; tx--) {
-            effectSprite.paintFrame(g, x + tx * 16, y, 71);
-            effectSprite.paintFrame(g, x + tx * 16, y + h, 72);
+            interfaceSprite.paintFrame(g, x + tx * 16, y, 71);
+            interfaceSprite.paintFrame(g, x + tx * 16, y + h, 72);
         }
         for (int ty = (h - 5) / 16; ty >= 0; ty--) {
-            effectSprite.paintFrame(g, x, y + ty * 16, 73);
-            effectSprite.paintFrame(g, x + w, y + ty * 16, 74);
+            interfaceSprite.paintFrame(g, x, y + ty * 16, 73);
+            interfaceSprite.paintFrame(g, x + w, y + ty * 16, 74);
         }
         g.setColor(0xffaa22);
         // The fill is inset 10 pixels on each side, so w and h should be at least 20.
         g.fillRect(x + 5 * 2, y + 5 * 2, w - 5 * 4, h - 5 * 4);
-        effectSprite.paintFrame(g, x, y, 67);
-        effectSprite.paintFrame(g, x + w, y, 68);
-        effectSprite.paintFrame(g, x + w, y + h, 70);
-        effectSprite.paintFrame(g, x, y + h, 69);
+        interfaceSprite.paintFrame(g, x, y, 67);
+        interfaceSprite.paintFrame(g, x + w, y, 68);
+        interfaceSprite.paintFrame(g, x + w, y + h, 70);
+        interfaceSprite.paintFrame(g, x, y + h, 69);
     }
 
 
@@ -1897,10 +1897,10 @@ void drawLoading(Graphics g)
             // the cursor pulse.
             pad = animTick % 2;
         }
-        effectSprite.paintFrame(g, x - pad, y - pad, 61);
-        effectSprite.paintFrame(g, x + w + pad, y - pad, 62);
-        effectSprite.paintFrame(g, x + w + pad, y + h + pad, 64);
-        effectSprite.paintFrame(g, x - pad, y + h + pad, 63);
+        interfaceSprite.paintFrame(g, x - pad, y - pad, 61);
+        interfaceSprite.paintFrame(g, x + w + pad, y - pad, 62);
+        interfaceSprite.paintFrame(g, x + w + pad, y + h + pad, 64);
+        interfaceSprite.paintFrame(g, x - pad, y + h + pad, 63);
     }
 
 
@@ -1952,10 +1952,10 @@ void drawLoading(Graphics g)
         // gives 36 pixels. A max of 0 also takes the full branch whenever cur is 0 or more, which
         // avoids dividing by zero.
         if (cur >= max) {
-            MainMIDlet.drawImageClipped(g, effectSprite.sheetImage, x, y, 0, baseFrame, 9 * 8, 7);
+            MainMIDlet.drawImageClipped(g, interfaceSprite.sheetImage, x, y, 0, baseFrame, 9 * 8, 7);
             return;
         }
-        MainMIDlet.drawImageClipped(g, effectSprite.sheetImage, x, y, 0, baseFrame, 9 * 8 * cur / max, 7);
+        MainMIDlet.drawImageClipped(g, interfaceSprite.sheetImage, x, y, 0, baseFrame, 9 * 8 * cur / max, 7);
     }
 
 
@@ -1964,10 +1964,10 @@ void drawLoading(Graphics g)
         if (fightGate != SplashCanvas.table[4]) return;
         int baseFrame = 124;
         if (cur >= max) {
-            MainMIDlet.drawImageClipped(g, effectSprite.sheetImage, x, y, 0, baseFrame, 9 * 8, 7);
+            MainMIDlet.drawImageClipped(g, interfaceSprite.sheetImage, x, y, 0, baseFrame, 9 * 8, 7);
             return;
         }
-        MainMIDlet.drawImageClipped(g, effectSprite.sheetImage, x, y, 0, baseFrame, 9 * 8 * cur / max, 7);
+        MainMIDlet.drawImageClipped(g, interfaceSprite.sheetImage, x, y, 0, baseFrame, 9 * 8 * cur / max, 7);
     }
 
 
@@ -1975,10 +1975,10 @@ void drawLoading(Graphics g)
         if (bagKey != SplashCanvas.table[0]) return;
         int baseFrame = 117;
         if (cur >= max) {
-            MainMIDlet.drawImageClipped(g, effectSprite.sheetImage, x, y, 0, baseFrame, 9 * 8, 7);
+            MainMIDlet.drawImageClipped(g, interfaceSprite.sheetImage, x, y, 0, baseFrame, 9 * 8, 7);
             return;
         }
-        MainMIDlet.drawImageClipped(g, effectSprite.sheetImage, x, y, 0, baseFrame, 9 * 8 * cur / max, 7);
+        MainMIDlet.drawImageClipped(g, interfaceSprite.sheetImage, x, y, 0, baseFrame, 9 * 8 * cur / max, 7);
     }
 
 
@@ -1992,16 +1992,16 @@ void drawLoading(Graphics g)
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
             if (ch == '+') {
-                effectSprite.paintFrame(g, x + i * 7, y, 52);
+                interfaceSprite.paintFrame(g, x + i * 7, y, 52);
             } else if (ch == '-') {
-                effectSprite.paintFrame(g, x + i * 7, y, 53);
+                interfaceSprite.paintFrame(g, x + i * 7, y, 53);
             } else if (ch == '|') {
-                effectSprite.paintFrame(g, x + i * 7, y - 1, 54);
+                interfaceSprite.paintFrame(g, x + i * 7, y - 1, 54);
             } else if (ch == '*') {
                 // '*' reuses the '+' glyph.
-                effectSprite.paintFrame(g, x + i * 7, y, 52);
+                interfaceSprite.paintFrame(g, x + i * 7, y, 52);
             } else if (ch > 47 && ch < 58) {  // '0'-'9'
-                effectSprite.paintFrame(g, x + i * 7, y, baseFrame + 10 + ch - 48);
+                interfaceSprite.paintFrame(g, x + i * 7, y, baseFrame + 10 + ch - 48);
             }
         }
     }
@@ -2015,10 +2015,10 @@ void drawLoading(Graphics g)
             int barX = 16;
             int barY = 190;
             drawPanel(g, barX, barY, screenWidth - barX * 2, 96);
-            arrowSprite.paintFrame(g, 24 + 8 * 1, 48 + 8 * 2, frameTable[shopkeeperShape][2]);
-            effectSprite.paintFrame(g, 31, 90, 79);
-            arrowSprite.paintFrame(g, 210, 146, 0);
-            effectSprite.paintFrame(g, 210, 172, 77);
+            portraitSprite.paintFrame(g, 24 + 8 * 1, 48 + 8 * 2, frameTable[shopkeeperShape][2]);
+            interfaceSprite.paintFrame(g, 31, 90, 79);
+            portraitSprite.paintFrame(g, 210, 146, 0);
+            interfaceSprite.paintFrame(g, 210, 172, 77);
             g.setColor(0);
             g.drawLine(5, 102, screenWidth - 5, 102);
             g.drawLine(5, 101, screenWidth - 5, 101);
@@ -2026,21 +2026,21 @@ void drawLoading(Graphics g)
                 for (int j = 0; j < 3; j++) {
                     // Both grids are 7 columns by 3 rows of 25-pixel cells with frame 68 as the
                     // empty slot: the shop stock is at the top and the bag at the bottom.
-                    effectSpriteA.paintFrame(g, 60 + 5 * i * 5, 32 + j * 5 * 5, 68);
-                    effectSpriteA.paintFrame(g, 5 + 5 * i * 5, 106 + j * 5 * 5, 68);
+                    itemSprite.paintFrame(g, 60 + 5 * i * 5, 32 + j * 5 * 5, 68);
+                    itemSprite.paintFrame(g, 5 + 5 * i * 5, 106 + j * 5 * 5, 68);
                 }
             }
             int menuTextX = 30;
             int menuTextY = 205;
             for (int i = 0; i < shopStock.length; i++) {
-                effectSpriteA.paintFrame(g, 60 + i % 7 * 5 * 5, 33 + i / 7 * 5 * 5, shopStock[i]);
+                itemSprite.paintFrame(g, 60 + i % 7 * 5 * 5, 33 + i / 7 * 5 * 5, shopStock[i]);
             }
             if (bagItems == null || bagItems[0] == null || bagItems[0].length <= 0) {
                 g.setColor(0);
                 g.drawString("无可售物品", menuTextX, menuTextY, 0);
             }
-            effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
-            effectSprite.paintFrame(g, 0, screenHeight, 43);
+            interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
+            interfaceSprite.paintFrame(g, 0, screenHeight, 43);
         } else {
             g.drawImage(backBufferImage, 0, 0, 0);
         }
@@ -2053,15 +2053,15 @@ void drawLoading(Graphics g)
             int itemOffTop = -shopBagScroll * 7;
             // The loop draws at most 21 bag items starting from the first visible row.
             for (int i = itemOffTop; i < itemOffTop + 7 * 3 && i < bagItems[0].length; i++) {
-                effectSpriteA.paintFrame(g, 5 + i % 7 * 5 * 5, 107 + (i / 7 + shopBagScroll) * 5 * 5, bagItems[0][i]);
+                itemSprite.paintFrame(g, 5 + i % 7 * 5 * 5, 107 + (i / 7 + shopBagScroll) * 5 * 5, bagItems[0][i]);
             }
             if (shopBagScroll < 0) {
-                effectSprite.paintFrame(g, 180, 111, 45);
+                interfaceSprite.paintFrame(g, 180, 111, 45);
             }
             // The down arrow appears while more bag rows exist below the three in view, for
             // example 22 items make (22+6)/7 = 4 rows.
             if (3 - shopBagScroll < (bagItems[0].length + 6) / 7) {
-                effectSprite.paintFrame(g, 180, 167, 50);
+                interfaceSprite.paintFrame(g, 180, 167, 50);
             }
         }
         // Cursor positions 0-20 are the shop grid and 21 and above are bag slots, so the bag index
@@ -2135,16 +2135,16 @@ void drawLoading(Graphics g)
                 // heroes side by side, so each layout here must match the bar positions chosen in
                 // the overlay pass below.
                 if (mode == 0) {
-                    arrowSprite.paintFrame(graphics, 18, screenHeight - 8, 0);
-                    effectSprite.paintFrame(graphics, 60, screenHeight - 39, 90);
-                    effectSprite.paintFrame(graphics, 60, screenHeight - 24, 90);
+                    portraitSprite.paintFrame(graphics, 18, screenHeight - 8, 0);
+                    interfaceSprite.paintFrame(graphics, 60, screenHeight - 39, 90);
+                    interfaceSprite.paintFrame(graphics, 60, screenHeight - 24, 90);
                 } else {
-                    effectSprite.paintFrame(graphics, 37, screenHeight - 45, 90);
-                    effectSprite.paintFrame(graphics, 37, screenHeight - 24, 90);
-                    effectSprite.paintFrame(graphics, 124, screenHeight - 45, 90);
-                    effectSprite.paintFrame(graphics, 124, screenHeight - 24, 90);
-                    arrowSprite.paintFrame(graphics, 18, screenHeight - 8, 0);
-                    arrowSprite.paintFrame(graphics, screenWidth - 18, screenHeight - 8, 1);
+                    interfaceSprite.paintFrame(graphics, 37, screenHeight - 45, 90);
+                    interfaceSprite.paintFrame(graphics, 37, screenHeight - 24, 90);
+                    interfaceSprite.paintFrame(graphics, 124, screenHeight - 45, 90);
+                    interfaceSprite.paintFrame(graphics, 124, screenHeight - 24, 90);
+                    portraitSprite.paintFrame(graphics, 18, screenHeight - 8, 0);
+                    portraitSprite.paintFrame(graphics, screenWidth - 18, screenHeight - 8, 1);
                 }
                 step = 4;
                 int statusTop = screenHeight - 49;
@@ -2213,7 +2213,7 @@ void drawLoading(Graphics g)
             // no marker.
             for (int foe = 0; foe < foeCount; ++foe) {
                 if (!foes[foe].dead) {
-                    effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * foes[foe].actionGauge / 2000, gaugeY + 3,
+                    gaugeSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[foe].actionGauge / 2000, gaugeY + 3,
                             frameTable[foes[foe].shape][4]);
                 }
             }
@@ -2222,12 +2222,12 @@ void drawLoading(Graphics g)
             // The second hero's marker is drawn only in two-hero modes, because partnerFighter is read
             // only when mode is not 0.
             if (mode != 0 && !partnerFighter.dead) {
-                effectSpriteC.paintFrame(graphics, gaugeX + gaugeWidth * partnerFighter.actionGauge / 2000, gaugeY + 3, frameTable[1][4]);
+                gaugeSprite.paintFrame(graphics, gaugeX + gaugeWidth * partnerFighter.actionGauge / 2000, gaugeY + 3, frameTable[1][4]);
             }
 
             if (!heroFighter.dead) {
                 // The hero marker is shifted 3 pixels left of the computed position.
-                effectSpriteC.paintFrame(graphics, gaugeX - 3 + gaugeWidth * heroFighter.actionGauge / 2000, gaugeY + 3, frameTable[0][4]);
+                gaugeSprite.paintFrame(graphics, gaugeX - 3 + gaugeWidth * heroFighter.actionGauge / 2000, gaugeY + 3, frameTable[0][4]);
             }
             step = 9;
             // Units are drawn from the last index down to 0, so lower indices end up on top. A
@@ -2268,13 +2268,13 @@ void drawLoading(Graphics g)
             // A gauge value of exactly 2000 means that hero's turn has come, and only then are the
             // turn sprite and its banner (frame 77 for the first hero, 78 for the second) shown.
             if (heroFighter.actionGauge == 2000 || mode != 0 && partnerFighter.actionGauge == 2000) {
-                if (effectSprite.sequenceIndex > 1) {
-                    effectSprite.paintCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
-                    if (effectSprite.sequenceIndex > 2 && effectSprite.sequenceIndex < 7) {
+                if (interfaceSprite.sequenceIndex > 1) {
+                    interfaceSprite.paintCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
+                    if (interfaceSprite.sequenceIndex > 2 && interfaceSprite.sequenceIndex < 7) {
                         if (heroFighter.actionGauge == 2000) {
-                            effectSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
+                            interfaceSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
                         } else {
-                            effectSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 78);
+                            interfaceSprite.paintFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 78);
                         }
                     }
                 }
@@ -2283,40 +2283,40 @@ void drawLoading(Graphics g)
             // animTick % 2 for a one-pixel bob.
             if (battleCommand == 3) {
                 step = 15;
-                effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
-                effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
+                interfaceSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
+                interfaceSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
             } else if (battleCommand == 4 && isPickingTarget || selectedItem != -1) {
                 step = 16;
                 if (heroFighter.actionGauge == 2000) {
                     step = 17;
                     if (selectedItem != -1) {
                         if (mode == 0) {
-                            effectSprite.paintFrame(graphics, soloHeroX, soloHeroY - heroFighter.barOffset + animTick % 2, 50);
+                            interfaceSprite.paintFrame(graphics, soloHeroX, soloHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else if (selectionIndex == 0) {
-                            effectSprite.paintFrame(graphics, duoHeroX, duoHeroY - heroFighter.barOffset + animTick % 2, 50);
+                            interfaceSprite.paintFrame(graphics, duoHeroX, duoHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else {
-                            effectSprite.paintFrame(graphics, duoPartnerX, duoPartnerY - partnerFighter.barOffset + animTick % 2, 50);
+                            interfaceSprite.paintFrame(graphics, duoPartnerX, duoPartnerY - partnerFighter.barOffset + animTick % 2, 50);
                         }
                     } else {
-                        effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
-                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
+                        interfaceSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
+                        interfaceSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
                     }
                 } else if (mode != 0 && partnerFighter.actionGauge == 2000) {
                     step = 18;
                     if (selectedItem != -1) {
                         if (mode == 0) {
-                            effectSprite.paintFrame(graphics, soloHeroX, soloHeroY - heroFighter.barOffset + animTick % 2, 50);
+                            interfaceSprite.paintFrame(graphics, soloHeroX, soloHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else if (selectionIndex == 0) {
-                            effectSprite.paintFrame(graphics, duoHeroX, duoHeroY - heroFighter.barOffset + animTick % 2, 50);
+                            interfaceSprite.paintFrame(graphics, duoHeroX, duoHeroY - heroFighter.barOffset + animTick % 2, 50);
                         } else {
-                            effectSprite.paintFrame(graphics, duoPartnerX, duoPartnerY - partnerFighter.barOffset + animTick % 2, 50);
+                            interfaceSprite.paintFrame(graphics, duoPartnerX, duoPartnerY - partnerFighter.barOffset + animTick % 2, 50);
                         }
                     } else {
-                        effectSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
-                        effectSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
+                        interfaceSprite.paintFrame(graphics, foes[targetIndex].curX, foes[targetIndex].curY - foes[targetIndex].barOffset + animTick % 2 - 7, 50);
+                        interfaceSprite.paintFrame(graphics, gaugeX + gaugeWidth * foes[targetIndex].actionGauge / 2000, gaugeY - 16 + animTick % 2, 50);
                     }
                 }
-            } else if (battleCommand == 4 && effectSprite.sequenceIndex != 7 && !heroFighter.moving && (mode == 0 || !partnerFighter.moving)) {
+            } else if (battleCommand == 4 && interfaceSprite.sequenceIndex != 7 && !heroFighter.moving && (mode == 0 || !partnerFighter.moving)) {
                 step = 19;
                 int rowHeight = 17;
                 // The menu has skillMenuRows[activeFighter] rows of 17 pixels plus 8 of padding, and its
@@ -2367,7 +2367,7 @@ void drawLoading(Graphics g)
 
                 // The cursor x moves between two positions 2 pixels apart as animTick advances,
                 // which makes it jitter.
-                effectSprite.paintFrame(graphics, screenWidth - 70 - animTick % 4 / 2 * 2, menuY + 10 + skillCursor * rowHeight, 76);
+                interfaceSprite.paintFrame(graphics, screenWidth - 70 - animTick % 4 / 2 * 2, menuY + 10 + skillCursor * rowHeight, 76);
             }
             step = 21;
         } catch (Exception ex) {
@@ -2398,7 +2398,7 @@ void drawLoading(Graphics g)
 
             // dialogCodes[dialogIndex] picks both the speaker's portrait frame and the speaker's
             // name, so iconData and speakerNames must stay aligned index for index.
-            arrowSprite.paintFrame(graphics, 20, screenHeight - (boxH - 32) / 2, iconData[dialogCodes[dialogIndex]]);
+            portraitSprite.paintFrame(graphics, 20, screenHeight - (boxH - 32) / 2, iconData[dialogCodes[dialogIndex]]);
             step = 2;
             MainMIDlet.drawOutlinedText(graphics, speakerNames[dialogCodes[dialogIndex]], 16777215, 0, 2, boxY, Graphics.BOTTOM | Graphics.LEFT, 1);
             step = 3;
@@ -2424,7 +2424,7 @@ void drawLoading(Graphics g)
                 drawBackground(graphics);
                 for (int row = 0; row < 5; ++row) {
                     for (int col = 0; col < 9; ++col) {
-                        effectSpriteA.paintFrame(graphics, 21 + col * cell, 51 + row * cell, 68);
+                        itemSprite.paintFrame(graphics, 21 + col * cell, 51 + row * cell, 68);
                     }
                 }
                 drawPanel(graphics, 16, 196, screenWidth - 32, 96);
@@ -2435,10 +2435,10 @@ void drawLoading(Graphics g)
                     graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
                 if(returnState == sceneBattle) {
-                    effectSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 43);
+                    interfaceSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 43);
                 } else {
-                    effectSprite.paintFrame(graphics, screenWidth, screenHeight, 80);
-                    effectSprite.paintFrame(graphics, 0, screenHeight, 46);
+                    interfaceSprite.paintFrame(graphics, screenWidth, screenHeight, 80);
+                    interfaceSprite.paintFrame(graphics, 0, screenHeight, 46);
                 }
                 step = 2;
             } else {
@@ -2454,7 +2454,7 @@ void drawLoading(Graphics g)
                     if (row * 9 + col < medicineCount) {
                         // Slot n holds entry categoryIndices[2][n] of the bag, and bagItems[0]
                         // gives its item id while bagItems[1] gives its count.
-                        effectSpriteA.paintFrame(graphics, 21 + col * cell, 51 + row * cell, bagItems[0][categoryIndices[2][row * 9 + col]]);
+                        itemSprite.paintFrame(graphics, 21 + col * cell, 51 + row * cell, bagItems[0][categoryIndices[2][row * 9 + col]]);
                     }
                 }
             }
@@ -2500,10 +2500,10 @@ void drawLoading(Graphics g)
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 step = 6;
-                arrowSprite.paintFrame(graphics, 64, 96, 0);
-                effectSprite.paintFrame(graphics, 64, 112, 77);
-                arrowSprite.paintFrame(graphics, 112, 96, 1);
-                effectSprite.paintFrame(graphics, 112, 112, 78);
+                portraitSprite.paintFrame(graphics, 64, 96, 0);
+                interfaceSprite.paintFrame(graphics, 64, 112, 77);
+                portraitSprite.paintFrame(graphics, 112, 96, 1);
+                interfaceSprite.paintFrame(graphics, 112, 112, 78);
                 // The submenu offers two columns 48 pixels apart, and activeColumn chooses between
                 // them.
                 drawCursor(graphics, 46 + useTarget * 48, 62, 36, 36, true);
@@ -2521,7 +2521,7 @@ void drawLoading(Graphics g)
         drawBackground(graphics);
         drawBevel(graphics, 68, 45, 152, 42, 16441775, 12353804);
         drawBevel(graphics, 24, 115, screenWidth - 48, 170, 16441775, 12353804);
-        arrowSprite.paintFrame(graphics, 40, 77, chapter);
+        portraitSprite.paintFrame(graphics, 40, 77, chapter);
 
         if (quests == null || quests[0] == null) {
             graphics.setColor(0);
@@ -2548,7 +2548,7 @@ void drawLoading(Graphics g)
             }
         }
 
-        effectSprite.paintFrame(graphics, screenWidth, screenHeight, 80);
+        interfaceSprite.paintFrame(graphics, screenWidth, screenHeight, 80);
     }
 
 
@@ -2557,9 +2557,9 @@ void drawLoading(Graphics g)
         if (g == backBuffer) {
             drawBackground(g);
 
-            effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 49);
-            arrowSprite.paintFrame(g, 48, 170, activeColumn);
-            effectSprite.paintFrame(g, 85, 168, 77 + activeColumn);
+            interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 49);
+            portraitSprite.paintFrame(g, 48, 170, activeColumn);
+            interfaceSprite.paintFrame(g, 85, 168, 77 + activeColumn);
             int charX = 70;
             int charY = 60;
             int charSpacing = 24;
@@ -2594,16 +2594,16 @@ void drawLoading(Graphics g)
             // With nothing in this category, the worn equipment is shown as icons, along with a
             // notice, instead of the item list.
             if (itemCounts[activeColumn] <= 0) {
-                effectSpriteA.paintFrame(g, charX + 2, charY, weaponIds[activeColumn]);
-                effectSpriteA.paintFrame(g, charX + 62, charY + 2, headgearIds[activeColumn]);
-                effectSpriteA.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
-                effectSpriteA.paintFrame(g, charX + 88, charY + 22, bracerIds[activeColumn]);
-                effectSpriteA.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
+                itemSprite.paintFrame(g, charX + 2, charY, weaponIds[activeColumn]);
+                itemSprite.paintFrame(g, charX + 62, charY + 2, headgearIds[activeColumn]);
+                itemSprite.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
+                itemSprite.paintFrame(g, charX + 88, charY + 22, bracerIds[activeColumn]);
+                itemSprite.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
                 g.setColor(0);
                 g.drawString("无后备装备", screenWidth >> 1, 223, Graphics.HCENTER | Graphics.TOP);
             }
-            effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
-            effectSprite.paintFrame(g, 0, screenHeight, 46);
+            interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
+            interfaceSprite.paintFrame(g, 0, screenHeight, 46);
 
         } else {
             g.drawImage(backBufferImage, 0, 0, 0);
@@ -2636,18 +2636,18 @@ void drawLoading(Graphics g)
                 // Frame 68 is drawn when level reaches the item's field 9, and frame 69
                 // otherwise. Either way the frame goes under the item icon.
                 if (mainPlayer.level >= itemData[itemId][9]) {
-                    effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 68);
+                    itemSprite.paintFrame(g, rectX + slot * 17, rectY, 68);
                 } else {
-                    effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, 69);
+                    itemSprite.paintFrame(g, rectX + slot * 17, rectY, 69);
                 }
-                effectSpriteA.paintFrame(g, rectX + slot * 17, rectY, itemId);
+                itemSprite.paintFrame(g, rectX + slot * 17, rectY, itemId);
             }
             if (itemCounts[activeColumn] > visibleItems) {
                 g.setColor(0x00ff00);
                 if (listScroll < 0)
-                    effectSprite.paintFrame(g, 16, rectY + 9, 75);
+                    interfaceSprite.paintFrame(g, 16, rectY + 9, 75);
                 if (visibleItems - listScroll < itemCounts[activeColumn])
-                    effectSprite.paintFrame(g, screenWidth - 16, rectY + 9, 76);
+                    interfaceSprite.paintFrame(g, screenWidth - 16, rectY + 9, 76);
             }
 
             int itemId = bagItems[0][categoryIndices[activeColumn][listCursor]];
@@ -2714,23 +2714,23 @@ void drawLoading(Graphics g)
             charY = 64;
 
 
-            effectSpriteA.paintFrame(g, charX + 2, charY, weaponIds[activeColumn]);
+            itemSprite.paintFrame(g, charX + 2, charY, weaponIds[activeColumn]);
             if (itemData[itemId][0] == 0 || itemData[itemId][0] == 1)
                 drawBevel(g, charX + 2, charY, 16, 16, 16441775, 12353804);
 
-            effectSpriteA.paintFrame(g, charX + 62, charY + 2, headgearIds[activeColumn]);
+            itemSprite.paintFrame(g, charX + 62, charY + 2, headgearIds[activeColumn]);
             if (itemData[itemId][0] == 2)
                 drawBevel(g, charX + 62, charY + 2, 16, 16, 16441775, 12353804);
 
-            effectSpriteA.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
+            itemSprite.paintFrame(g, charX + 43, charY + 37, armorIds[activeColumn]);
             if (itemData[itemId][0] == 3)
                 drawBevel(g, charX + 43, charY + 37, 16, 16, 16441775, 12353804);
 
-            effectSpriteA.paintFrame(g, charX + 88, charY + 22, bracerIds[activeColumn]);
+            itemSprite.paintFrame(g, charX + 88, charY + 22, bracerIds[activeColumn]);
             if (itemData[itemId][0] == 4)
                 drawBevel(g, charX + 88, charY + 22, 16, 16, 16441775, 12353804);
 
-            effectSpriteA.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
+            itemSprite.paintFrame(g, charX + 78, charY + 77, bootIds[activeColumn]);
             if (itemData[itemId][0] == 5)
                 drawBevel(g, charX + 78, charY + 77, 16, 16, 16441775, 12353804);
         }
@@ -2751,9 +2751,9 @@ void drawLoading(Graphics g)
         g.fillRoundRect(x + 74 * menuChoice - 1, y - 1, 64, 63, 10, 10);
         g.setColor(16615467);
         g.fillRoundRect(x + 74 * menuChoice, y, 62, 61, 10, 10);
-        effectSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 44);
-        effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
-        effectSprite.paintFrame(g, 0, screenHeight, 43);
+        interfaceSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 44);
+        interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
+        interfaceSprite.paintFrame(g, 0, screenHeight, 43);
     }
 
 
@@ -2770,12 +2770,12 @@ void drawLoading(Graphics g)
         g.fillRoundRect(x + 56 * activeColumn - 1, y - 1, 46, 58, 10, 10);
         g.setColor(16615467);
         g.fillRoundRect(x + 56 * activeColumn, y, 44, 56, 10, 10);
-        arrowSprite.paintFrame(g, 33, 65, 0);
-        effectSprite.paintFrame(g, 33, 81, 77);
-        arrowSprite.paintFrame(g, 89, 65, 1);
-        effectSprite.paintFrame(g, 89, 81, 78);
-        effectSprite.paintFrame(g, screenWidth, screenHeight, 80);
-        effectSprite.paintFrame(g, 0, screenHeight, 43);
+        portraitSprite.paintFrame(g, 33, 65, 0);
+        interfaceSprite.paintFrame(g, 33, 81, 77);
+        portraitSprite.paintFrame(g, 89, 65, 1);
+        interfaceSprite.paintFrame(g, 89, 81, 78);
+        interfaceSprite.paintFrame(g, screenWidth, screenHeight, 80);
+        interfaceSprite.paintFrame(g, 0, screenHeight, 43);
     }
 
 
@@ -3277,7 +3277,7 @@ void drawLoading(Graphics g)
                 switchMode(screenState);
             }
         } else if (!menuAnimationDone) {
-            effectSprite.advance();
+            interfaceSprite.advance();
         }
 
     }
@@ -4266,14 +4266,14 @@ void drawLoading(Graphics g)
                 step = 4;
                 // Turn priority: heroFighter, then partnerFighter (mode != 0 only), then foes.
                 if (heroFighter.actionGauge == 2000) {
-                    if (effectSprite.sequenceIndex > 1) {
-                        effectSprite.advance();
-                        if (effectSprite.sequenceEnded) {
+                    if (interfaceSprite.sequenceIndex > 1) {
+                        interfaceSprite.advance();
+                        if (interfaceSprite.sequenceEnded) {
                             // Effect sequence 2 chains into 3; when sequence 7 ends the chosen
                             // command is carried out.
-                            if (effectSprite.sequenceIndex == 2) {
-                                effectSprite.setSequence(3);
-                            } else if (effectSprite.sequenceIndex == 7) {
+                            if (interfaceSprite.sequenceIndex == 2) {
+                                interfaceSprite.setSequence(3);
+                            } else if (interfaceSprite.sequenceIndex == 7) {
                                 // battleCommand 3 or 30 walks to the target for a plain attack; 4
                                 // uses skill cursor, where itemTable[0][cursor+1] 0 means walk, 1
                                 // means jump beside the target, and other values cast in place.
@@ -4301,7 +4301,7 @@ void drawLoading(Graphics g)
                                     heroFighter.actionGauge = 0;
                                     battleCommand = 0;
                                 }
-                                effectSprite.setSequence(0);
+                                interfaceSprite.setSequence(0);
                             }
                         }
                     }
@@ -4344,12 +4344,12 @@ void drawLoading(Graphics g)
                     }
                 } else if (mode != 0 && partnerFighter.actionGauge == 2000) {
                     step = 5;
-                    if (effectSprite.sequenceIndex > 1) {
-                        effectSprite.advance();
-                        if (effectSprite.sequenceEnded) {
-                            if (effectSprite.sequenceIndex == 2) {
-                                effectSprite.setSequence(3);
-                            } else if (effectSprite.sequenceIndex == 7) {
+                    if (interfaceSprite.sequenceIndex > 1) {
+                        interfaceSprite.advance();
+                        if (interfaceSprite.sequenceEnded) {
+                            if (interfaceSprite.sequenceIndex == 2) {
+                                interfaceSprite.setSequence(3);
+                            } else if (interfaceSprite.sequenceIndex == 7) {
                                 if (battleCommand == 3 || battleCommand == 30) {
                                     partnerFighter.setTarget(partnerFighter.curX, partnerFighter.curY, foes[targetIndex].posX - foes[targetIndex].halfWidth - partnerFighter.halfWidth + 5, foes[targetIndex].posY + 20);
                                 } else if (battleCommand == 4) {
@@ -4369,7 +4369,7 @@ void drawLoading(Graphics g)
                                     partnerFighter.actionGauge = 0;
                                     battleCommand = 0;
                                 }
-                                effectSprite.setSequence(0);
+                                interfaceSprite.setSequence(0);
                             }
                         }
                     }
@@ -4592,7 +4592,7 @@ void drawLoading(Graphics g)
                 step = 9;
                 if (heroFighter.actionGauge == 2000) {
                     step = 911;
-                    effectSprite.setSequence(2);
+                    interfaceSprite.setSequence(2);
                     activeFighter = 0;
                     fightActive = true;
                 } else {
@@ -4670,7 +4670,7 @@ void drawLoading(Graphics g)
                         }
                     } else {
                         step = 922;
-                        effectSprite.setSequence(2);
+                        interfaceSprite.setSequence(2);
                         activeFighter = 1;
                         fightActive = true;
                     }
@@ -5201,7 +5201,7 @@ void drawLoading(Graphics g)
           battleCommand = 0;
       }
     int k;
-    if ((fightActive) && (effectSprite.sequenceIndex > 2) && (effectSprite.sequenceIndex < 7))
+    if ((fightActive) && (interfaceSprite.sequenceIndex > 2) && (interfaceSprite.sequenceIndex < 7))
     {
       if (battleCommand == 3)
       {
@@ -5222,7 +5222,7 @@ void drawLoading(Graphics g)
           targetIndex = (targetIndex + 1 == foes.length ? 0 : targetIndex + 1);
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
-          effectSprite.setSequence(7);
+          interfaceSprite.setSequence(7);
       }
       else if (battleCommand == 4)
       {
@@ -5250,7 +5250,7 @@ void drawLoading(Graphics g)
           {
             if (mode == 0)
               selectionIndex = 0;
-            effectSprite.setSequence(7);
+            interfaceSprite.setSequence(7);
           }
         }
         else if ((keyCode == -1) || (keyCode == KEY_NUM2))
@@ -5317,7 +5317,7 @@ void drawLoading(Graphics g)
                 if (k == 1)
                 {
                   isPickingTarget = false;
-                  effectSprite.setSequence(7);
+                  interfaceSprite.setSequence(7);
                 }
               }
             }
@@ -5341,7 +5341,7 @@ void drawLoading(Graphics g)
                 if (k == 1)
                 {
                   isPickingTarget = false;
-                  effectSprite.setSequence(7);
+                  interfaceSprite.setSequence(7);
                 }
               }
             }
@@ -5396,7 +5396,7 @@ void drawLoading(Graphics g)
             else if (k <= 0)
               partnerFighter.setFrame(0);
           selectedItem = -1;
-          effectSprite.setSequence(7);
+          interfaceSprite.setSequence(7);
         }
       }
       else
@@ -5405,24 +5405,24 @@ void drawLoading(Graphics g)
         {
           // The battle commands are sequences 3 through 6, and left and right wrap around inside
           // that range.
-          if (effectSprite.sequenceIndex == 3)
-            effectSprite.setSequence(6);
+          if (interfaceSprite.sequenceIndex == 3)
+            interfaceSprite.setSequence(6);
           else
-            effectSprite.setSequence(effectSprite.sequenceIndex - 1);
+            interfaceSprite.setSequence(interfaceSprite.sequenceIndex - 1);
         }
         else if ((keyCode == -4) || (keyCode == KEY_NUM6))
         {
-          if (effectSprite.sequenceIndex == 6)
-            effectSprite.setSequence(3);
+          if (interfaceSprite.sequenceIndex == 6)
+            interfaceSprite.setSequence(3);
           else
-            effectSprite.setSequence(effectSprite.sequenceIndex + 1);
+            interfaceSprite.setSequence(interfaceSprite.sequenceIndex + 1);
         }
         else if ((keyCode == -5) || (keyCode == KEY_NUM5))
         {
-          battleCommand = effectSprite.sequenceIndex;
+          battleCommand = interfaceSprite.sequenceIndex;
           isPickingTarget = false;
           skillCursor = 0;
-          if (effectSprite.sequenceIndex == 3)
+          if (interfaceSprite.sequenceIndex == 3)
           {
             k = 0;
             for (int i1 = foes.length - 1; i1 >= 0; i1--)
@@ -5433,14 +5433,14 @@ void drawLoading(Graphics g)
               }
             if (k == 1)
             {
-              effectSprite.setSequence(7);
+              interfaceSprite.setSequence(7);
               // The value 30 marks an attack that was confirmed straight away, because only one
               // target was alive.
               battleCommand = 30;
               return;
             }
           }
-          else if (effectSprite.sequenceIndex == 4)
+          else if (interfaceSprite.sequenceIndex == 4)
           {
             // The last entry of the list is always the back option, so fewer than 2 entries means
             // there are no real skills.
@@ -5463,7 +5463,7 @@ void drawLoading(Graphics g)
               maxWidth = font.stringWidth(skillHelpTexts[activeFighter][skillCursor]);
             }
           }
-          else if (effectSprite.sequenceIndex == 5)
+          else if (interfaceSprite.sequenceIndex == 5)
           {
             if (mode == 0)
               selectionIndex = 0;
@@ -5475,14 +5475,14 @@ void drawLoading(Graphics g)
             returnState = screenState;
             switchMode(sceneMedicine);
           }
-          else if (effectSprite.sequenceIndex == 6)
+          else if (interfaceSprite.sequenceIndex == 6)
           {
             // escape succeeds half of the time, never against a partner of type 2
             int roll = random.nextInt() >>> 1;
             if ((roll % 2 == 0) || (player.opponent.kind == 2))
             {
               addTip("逃跑失败");
-              effectSprite.setSequence(7);
+              interfaceSprite.setSequence(7);
               actionDelay = 4;
             }
             else

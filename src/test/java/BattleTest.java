@@ -214,7 +214,7 @@ public class BattleTest extends GameTest {
 
     boolean partyTurn() throws Exception {
         return intOf("screenState") == 8 && !is("paused") && get("tipLines") == null
-                && num(get("effectSprite"), "sequenceIndex") == 3 && intOf("battleCommand") <= 0;
+                && num(get("interfaceSprite"), "sequenceIndex") == 3 && intOf("battleCommand") <= 0;
     }
 
     void awaitPartyTurn() throws Exception {

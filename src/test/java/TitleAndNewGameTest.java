@@ -14,8 +14,8 @@ public class TitleAndNewGameTest extends GameTest {
         // A new phone has no saves: every slot label is read as empty ("<空存档>").
         assertEquals(Arrays.asList("", "", "", "", "", ""),
                 Arrays.asList((String[]) get("slotLabels")).subList(2, 8));
-        final int frame = (Integer) of(get("effectSprite"), "frameIndex");
-        waitUntil("the title animation runs", () -> (Integer) of(get("effectSprite"), "frameIndex") != frame);
+        final int frame = (Integer) of(get("interfaceSprite"), "frameIndex");
+        waitUntil("the title animation runs", () -> (Integer) of(get("interfaceSprite"), "frameIndex") != frame);
         press(FIRE);
         waitUntil("the title menu takes keys", () -> is("menuAnimationDone") && !is("paused"));
         // the 2x3 menu: new game, load, sound / help, about, exit; left and right wrap in a row
