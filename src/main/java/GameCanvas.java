@@ -4783,8 +4783,8 @@ void drawLoading(Graphics g)
                         handleStatKey(keyCode);
                         break;
                     case 9:
-                        // Events take keys only once both anchors have reached the target
-                        // position.
+                        // Events take keys only once the camera (cameraX, cameraY) has reached
+                        // the target position.
                         if (cameraX == targetX && cameraY == targetY) {
                             advanceText(keyCode);
                         }
