@@ -120,8 +120,8 @@ public class Fighter {
             game.applyStatsBonus(this, game.armorIds[shape]);
             game.applyStatsBonus(this, game.bootIds[shape]);
             constitution += game.constitutionPoints[shape];
-            agility += game.innerPowerPoints[shape];
-            innerPower += game.agilityPoints[shape];
+            agility += game.agilityPoints[shape];
+            innerPower += game.innerPowerPoints[shape];
             attack += game.attackPoints[shape];
             attackDamage = attack * 5 + 1;
             // Adds level / 5 + 1 once per level, so this part is level * (level / 5 + 1); level 6

@@ -34,5 +34,13 @@ public class StatPointsTest extends GameTest {
         assertEquals(fourth + 2, of(hero, "innerPower"));
         assertEquals((fourth + 2) * (fourth + 2) + level * 20, of(hero, "maxMp"));
         assertEquals(0, ((int[]) get("freePoints"))[0]);
+
+        // the next fight's hero, built as MapCharacter.startFight builds it, has the same stats
+        java.lang.reflect.Constructor<?> fighter = harness.midletClass("Fighter").getDeclaredConstructors()[0];
+        fighter.setAccessible(true);
+        Object heroFighter = fighter.newInstance(canvas, 4, 0, level, 0, 0);
+        for (String stat : new String[] {"innerPower", "agility", "maxMp"}) {
+            assertEquals(stat, of(hero, stat), of(heroFighter, stat));
+        }
     }
 }
